@@ -1,0 +1,92 @@
+package gr.quavevan.android.AthensBook.branding;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import gr.quavevan.android.AthensBook.StartupListener;
+import gr.quavevan.android.AthensBook.spotlight.ImageLoader;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Keeps one RetryTask per URL. Each failed download is retried after a delay that doubles every
+ * time: 1000, 2000, 4000 ms, and so on.
+ */
+public class AssetDownloader implements StartupListener {
+	private ImageLoader imageCache;
+	private HashMap<String, RetryTask> retryTasks;
+	
+	class RetryTask {
+		String key;
+		BrandedSection section;
+		long delayMillis;
+		
+		public RetryTask(String key, BrandedSection section) {
+			this.key = key;
+			this.section = section;
+			this.delayMillis = 1000;		// Initialize with delay of 1 sec
+		}
+	}
+	
+	public AssetDownloader(Context context, String fileName, long maxMemory, long maxFile) {
+		imageCache = new ImageLoader(context, fileName, maxMemory, maxFile);
+		retryTasks = new HashMap<String, AssetDownloader.RetryTask>();
+	}
+	
+	public Bitmap getBitmap(String fileName) {
+		return imageCache.getBitmap(fileName);
+	}
+	
+	public void queueDownload(final String url, final String key, BrandedSection section) {
+		synchronized (retryTasks) {
+			// Only the first request for a URL records its key and section. Later calls reuse that
+			// task, so its delay keeps growing across retries.
+			if (!retryTasks.containsKey(url)) {
+				retryTasks.put(url, new RetryTask(key, section));
+			}
+			
+			imageCache.downloadAsset(url, this, false);
+	    }
+	}
+	
+	public boolean isCached(String url) {
+		return imageCache.isCached(url);
+	}
+	
+	@Override
+	public void onStartupEvent(String eventId, Object data) {
+		String url = (String) data;
+		
+		if (eventId.equals("DownloadAssetCompleted")) {
+			if (url != null) {
+				if (retryTasks.containsKey(url)) {
+					String key = retryTasks.get(url).key;
+					// Clearing needsDownload is what lets the section's readiness checks return
+					// true.
+					retryTasks.get(url).section.assets.get(key).needsDownload = false;
+					retryTasks.remove(url);
+				}
+			}
+		} else if (eventId.equals("DownloadAssetFailed")) {
+			if (url != null) {
+				if (retryTasks.containsKey(url)) {
+					final RetryTask task = retryTasks.get(url);
+					Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
+						public void run() {
+							queueDownload(url, task.key, task.section);
+						}
+					}, task.delayMillis);
+					
+					// The delay doubles after the timer is scheduled, so the first retry waits the
+					// initial 1000 ms.
+					task.delayMillis *= 2;		// Update delay to double the previous delay
+				}
+			}
+		} else if (eventId.equals("DownloadAssetBrokenUrl")) {
+			
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package gr.quavevan.android.AthensBook.poi;
+
+import android.view.View;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards a click with the poi, position and view captured at construction.
+ */
+public class PoiClickListener implements View.OnClickListener {
+    private PoiItemClickListener listener;
+    
+    private JSONObject poi = null;
+    private int position = 0;
+    private View view;
+    
+    public PoiClickListener(JSONObject poi, PoiItemClickListener listener, int position) {
+        this.poi = poi;
+        this.position = position;
+        this.listener = listener;
+        // The callback receives null for the view, not the clicked view.
+        this.view = null;
+    }
+    
+    public PoiClickListener(JSONObject poi, PoiItemClickListener listener, int position, View view) {
+        this.poi = poi;
+        this.position = position;
+        this.listener = listener;
+        this.view = view;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        // A null listener makes the click do nothing.
+        if (this.listener != null)
+            this.listener.onItemClick(this.poi, this.position, this.view);
+    }
+}

@@ -1,0 +1,412 @@
+package gr.quavevan.android.AthensBook.traffic;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.view.p;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+
+import gr.quavevan.android.AthensBook.AthensBook;
+import gr.quavevan.android.AthensBook.R;
+import gr.quavevan.android.AthensBook.SBPrefs;
+import gr.quavevan.android.AthensBook.UiUtils;
+import gr.quavevan.android.AthensBook.branding.BrandedSection;
+import gr.quavevan.android.AthensBook.network.NetworkManager;
+import gr.quavevan.android.geoads.GAView;
+
+import java.util.ArrayList;
+
+@SuppressWarnings("deprecation")
+@SuppressLint("NewApi")
+public class TrafficMapActivity extends android.support.v7.a.b_2 {
+
+	private com.google.android.gms.maps.c_2 map;
+	private ArrayList<TrafficEvent> events;
+
+	private SQLiteDatabase database;
+	private ProgressDialog progressDialog;
+	private boolean hasTintColor;
+	private int tintColor;
+	private int sectionIndex = 99;
+	private int markerLabelMode = 0;
+	private boolean darkTheme = false;
+	private Boolean showBranding = false;
+	private boolean layoutReady = false;
+	private ArrayList<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
+
+	/**
+	 * Called when the activity is first created.
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		showBranding = getIntent().getBooleanExtra("gr.quavevan.android.AthensBook.showSectionBranding", false);
+		// configureActionBar reads showBranding and may call setTheme, so it must run after the
+		// extra is read and before setContentView inflates the layout.
+		configureActionBar(R.string.trafficTitle);
+
+		setContentView(R.layout.maplayout);
+
+		final TrafficMapActivity context = this;
+
+		SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.theMap);
+		mapFragment.a(new com.google.android.gms.maps.e() {
+			@Override
+			public void a(com.google.android.gms.maps.c_2 googleMap) {
+
+				// The map arrives asynchronously and stays null until this callback runs, which is
+				// why every other use of map checks for null first.
+				map = googleMap;
+				centerMap();
+
+				progressDialog = ProgressDialog.show(TrafficMapActivity.this, "", getResources().getString(R.string.processingtraffic), true);
+				// The load task starts only here, so markers are added only after a map instance
+				// exists.
+				new TrafficLoadTask(context).execute();
+			}
+		});
+
+		events = new ArrayList<TrafficEvent>();
+
+		markerLabelMode = SBPrefs.getSelectedPoiLang(this);
+
+		String curUser = NetworkManager.getInstance(this).getCurrentUser();
+		if (curUser != null) {
+			TextView heading = (TextView) findViewById(R.id.mapHeaderLbl);
+			heading.setText(curUser);
+			heading.setVisibility(View.VISIBLE);
+		}
+		
+		ArrayList<String> settingsArray = new ArrayList<String>();
+        settingsArray.add("22");
+        GAView ga = (GAView)findViewById(R.id.geoadsView);
+        ga.setPoiType(settingsArray);
+	}
+
+	@Override
+	protected void onPause() {
+		((AthensBook) getApplication()).stopLocationUpdates();
+		// Dismissing here keeps the dialog from outliving the activity window; nulling it makes
+		// the load task skip its own dismiss.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		if (map != null)
+			map.a(false);
+		super.onPause();
+	}
+
+	private void centerMap() {
+		if (map != null) {
+			map.a(true);
+			map.a(com.google.android.gms.maps.b_2.a(
+					new com.google.android.gms.maps.model.LatLng(37.973, 23.746), 11));
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		final View mapView = f().a(R.id.theMap).getView();
+
+		// Centering waits for the map view's first layout. The listener removes itself, so it runs
+		// once per resume, and layoutReady lets the load task recenter again.
+		mapView.getViewTreeObserver().addOnGlobalLayoutListener(
+				new ViewTreeObserver.OnGlobalLayoutListener() {
+
+					@SuppressWarnings("deprecation")
+					@SuppressLint("NewApi")
+					@Override
+					public void onGlobalLayout() {
+						// removeOnGlobalLayoutListener exists only from API 16, so older devices
+						// need the deprecated name.
+						if (Build.VERSION.SDK_INT < 16) {
+							mapView.getViewTreeObserver()
+									.removeGlobalOnLayoutListener(this);
+						} else {
+							mapView.getViewTreeObserver()
+									.removeOnGlobalLayoutListener(this);
+						}
+						centerMap();
+						layoutReady = true;
+					}
+				});
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// darkTheme is set when the tint is light, so dark icons are used on it.
+		p.a(menu.add(R.string.showtrafficevents).setIcon(darkTheme ? R.drawable.ic_list_black_24dp : R.drawable.ic_list_white_24dp), MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		
+		// With no events a toast is shown instead of opening an empty list.
+		if (events.size() == 0 )
+			Toast.makeText(this, getString(R.string.notrafficevents), Toast.LENGTH_LONG).show();
+		else {
+
+			Intent intent = new Intent(TrafficMapActivity.this,
+					TrafficListActivity.class);
+			// The events travel as a Serializable extra, so every TrafficEvent must be
+			// serializable at runtime.
+			intent.putExtra("events", events);
+			if (showBranding && hasTintColor) {
+				intent.putExtra("tintColor", tintColor);
+			}
+			startActivity(intent);
+
+		}
+		return true;
+	}
+
+	private void applyTheme(int theme) {
+		setTheme(theme);
+	}
+
+	private void configureActionBar(int titleId) {
+		android.support.v7.a.a_2 actionBar;
+		@SuppressWarnings("unchecked") ArrayList<BrandedSection> sections = NetworkManager
+				.getInstance(TrafficMapActivity.this).getRequests();
+		// sectionIndex (99) must be a valid index into getRequests(), or get throws. A null entry
+		// there falls back to the plain title.
+		final BrandedSection section = sections.get(sectionIndex);
+
+		if (showBranding && section != null) {
+
+			final Bitmap image;
+
+			if (section.tintColor != null) {
+				tintColor = section.tintColor;
+				hasTintColor = true;
+				// A light tint selects the dark theme and the dark menu icons.
+				darkTheme = UiUtils.isLightColor(tintColor);
+				if (darkTheme) {
+					applyTheme(R.style.Theme_DarkCosmicalred);
+				}
+			}
+
+			if (section.assets.get("header") != null && section.assets.get("header").source != null)
+				image = NetworkManager.getInstance(this).getCategory()
+						.loadBitmap(section.assets.get("header").source);
+			else
+				image = null;
+
+			actionBar = h();
+			// Without an action bar or a header image the method returns here. The tint is then
+			// recorded but never applied to the bar or the status bar.
+			if (actionBar == null || image == null)
+				return;
+
+			final DisplayMetrics metrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+			BitmapDrawable src = new BitmapDrawable(getResources(), image);
+			Bitmap bSrc = src.getBitmap();
+			int w = bSrc.getWidth();
+			int h = bSrc.getHeight();
+			// Both axes use scaledDensity. For example, a 100x20 header at 2.0 becomes 200x40
+			// pixels.
+			float scaleWidth = metrics.scaledDensity;
+			float scaleHeight = metrics.scaledDensity;
+
+			// create a matrix object
+			Matrix matrix = new Matrix();
+			// Resize the bit map
+			matrix.postScale(scaleWidth, scaleHeight);
+			// recreate the new Bitmap and set it back
+			final Bitmap imageScaled = Bitmap.createBitmap(bSrc, 0, 0, w, h,
+					matrix, true);
+
+			actionBar.d(true);
+			actionBar.b(false);
+			actionBar.c(false);
+
+			final View customView = getLayoutInflater().inflate(
+					R.layout.actionbar_custom_imageview, null);
+			// Show the custom action bar view.
+			actionBar.a(customView);
+
+			// Get back the width of the custom view when it's drawn
+			customView.getViewTreeObserver().addOnPreDrawListener(
+					new ViewTreeObserver.OnPreDrawListener() {
+
+						@Override
+						public boolean onPreDraw() {
+							// For example, at density 2.0 a view wider than 600 px is capped at
+							// 400 px and the listener is removed. Otherwise the view stays
+							// MATCH_PARENT and is checked again on every draw.
+							if (customView.getWidth() > 300 * metrics.scaledDensity) {
+								ViewGroup.LayoutParams params = customView
+										.getLayoutParams();
+								params.width = (int) (200 * metrics.scaledDensity);
+								customView.setLayoutParams(params);
+								customView.getViewTreeObserver()
+										.removeOnPreDrawListener(this);
+							} else {
+								customView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+							}
+
+							// Returning true lets the current frame draw.
+							return true;
+						}
+					});
+
+			ImageView imgView = (ImageView) findViewById(R.id.actionImage);
+			imgView.setImageBitmap(imageScaled);
+			if (hasTintColor) {
+				actionBar.a(new ColorDrawable(tintColor));
+				UiUtils.setStatusBarColor(getWindow(), tintColor, true);
+			}
+
+		} else {
+			actionBar = h();
+			if (actionBar == null)
+				return;
+			actionBar.b(titleId);
+			actionBar.c(true);
+			actionBar.a(false);
+		}
+
+	}
+
+	private class TrafficLoadTask extends AsyncTask<Void, Void, Void> {
+
+		TrafficDatabaseHelper dbHelper;
+
+		Context context;
+
+		public TrafficLoadTask(Context context) {
+			super();
+			this.context = context;
+		}
+
+		/**
+		 * Runs on the background thread through doInBackground and only opens the database into
+		 * the activity's field.
+		 */
+		protected Void openDatabase(Void... params) {
+
+			dbHelper = new TrafficDatabaseHelper("traffic.sqlite", context);
+			database = dbHelper.getReadableDatabase();
+
+			return null;
+		}
+
+		/**
+		 * Runs on the main thread through onPostExecute, since markers and the dialog must be
+		 * touched there.
+		 */
+		protected void addEventMarkers(Void result) {
+
+			if (layoutReady) {
+				centerMap();
+			}
+
+			String[] fields = { "type", "desc", "lat", "lon", "street" };
+
+			Cursor cursor = database.query("events", fields, null, null, null,
+					null, "type");
+
+			while (cursor.moveToNext()) {
+
+				float lat = cursor.getFloat(2);
+				float lon = cursor.getFloat(3);
+
+				// Events are collected even when the map is null, so the list stays available.
+				if (map != null) {
+					// markerLabelMode 0 uses the stored type as the title; any other value uses
+					// englishName.
+					map.a(new MarkerOptions()
+							.a(new LatLng(lat, lon))
+							.a(markerLabelMode == 0 ? cursor.getString(0)
+									: TrafficEvent.englishName(cursor
+											.getString(0)))
+							.a(com.google.android.gms.maps.model.b_2
+									.a(TrafficEvent
+											.iconResourceFor(cursor.getString(0)))));
+				}
+
+				String desc = cursor.getString(1);
+				String street = cursor.getString(4);
+
+				TrafficEvent event = new TrafficEvent(desc, cursor.getString(0),
+						street, new LatLng(lat, lon));
+				events.add(event);
+			}
+
+			// The database and its helper are closed once all rows are read. The tile provider
+			// opens its own connection.
+			database.close();
+
+			if (dbHelper != null)
+				dbHelper.close();
+
+			if (progressDialog != null && progressDialog.isShowing()) {
+				// Failures while dismissing are ignored, for example when the window is already
+				// gone.
+				try {
+					progressDialog.dismiss();
+					progressDialog = null;
+				} catch (Exception e) {
+				}
+
+			}
+			if (map != null) {
+				map.a(true);
+				// The traffic tile overlay is added only after all markers are placed.
+				TrafficTileProvider provider = new TrafficTileProvider(context);
+				map.a(new TileOverlayOptions().a(provider).a(false));
+			}
+
+			return;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return openDatabase(params);
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			addEventMarkers(result);
+		}
+	}
+}
