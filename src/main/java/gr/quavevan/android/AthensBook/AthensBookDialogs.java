@@ -662,7 +662,7 @@ public class AthensBookDialogs {
                                     // Renaming to the unchanged name is skipped, but the dialog
                                     // still closes.
                                     if (!s.equals(list.getName()))
-                                        userListsAdapter.renameList(list.getUuid(), s, position);
+                                        userListsAdapter.renameList(list.getListId(), s, position);
                                 }
                                 else
                                 {
@@ -697,9 +697,9 @@ public class AthensBookDialogs {
 
         if (optionsCount == 0) //Check if list is empty
             optionsArr.remove(options[0]);
-        if (list.getPublicFlag() == 0) //Check if list is public
+        if (list.getPosition() == 0) //Check if list is public
             optionsArr.remove(options[1]);
-        if (list.getEditableFlag() == 0)
+        if (list.getType() == 0)
         {
             optionsArr.remove(options[2]); //Rename
             optionsArr.remove(options[3]); //Delete
@@ -716,7 +716,7 @@ public class AthensBookDialogs {
 
         String detailsTxt;
 
-        if (list.getPublicFlag() == 0)
+        if (list.getPosition() == 0)
             detailsTxt = context.getString(R.string.userlists_listoptions_privatelist);
         else
             detailsTxt = context.getString(R.string.userlists_listoptions_publiclist);
@@ -753,7 +753,7 @@ public class AthensBookDialogs {
                 {
                     // A private list or one without a share URL must be made public first, after
                     // confirmation. Otherwise the existing URL is shared at once.
-                    if (list.getPublicFlag() == 0 || list.getShareUrl() == null)
+                    if (list.getPosition() == 0 || list.getDescription() == null)
                     {
                         AthensBookDialogs.showYesNoDialog(context, context.getString(R.string.userlists_makepublic_share_confirmation), new MaterialDialog.ButtonCallback() {
                             @Override
@@ -766,11 +766,11 @@ public class AthensBookDialogs {
 
                                 dialog1.dismiss();
                                 // The options dialog stays open with its progress bar visible and
-                                // is handed to ListSync.setListStatus along with the adapter
+                                // is handed to ListSync.makeListPublic along with the adapter
                                 // position.
                                 progressBar.setVisibility(View.VISIBLE);
 
-                                ListSync.setListStatus(context, NetworkManager.getInstance(context), list.getUuid(), userListsAdapter, position, 1, dialog);
+                                ListSync.makeListPublic(context, NetworkManager.getInstance(context), list.getListId(), userListsAdapter, position, 1, dialog);
                             }
                         });
                     }
@@ -784,7 +784,7 @@ public class AthensBookDialogs {
                         // sharecontent_sharedlisttext format.
                         if (text != null)
                             AthensBookDialogs.shareText(context, context.getString(R.string.sharecontent_choosertitle_list),
-                                    String.format(context.getString(R.string.sharecontent_sharedlisttext), list.getName(), list.getShareUrl()));
+                                    String.format(context.getString(R.string.sharecontent_sharedlisttext), list.getName(), list.getDescription()));
                     }
                 }
                 else if (s.equals(options[1]))
@@ -792,7 +792,7 @@ public class AthensBookDialogs {
                     // Runs without confirmation. As with sharing, the open dialog and its progress
                     // bar are handed to ListSync.
                     progressBar.setVisibility(View.VISIBLE);
-                    ListSync.resetListStatus(context, NetworkManager.getInstance(context), list.getUuid(), userListsAdapter, position, dialog);
+                    ListSync.makeListPrivate(context, NetworkManager.getInstance(context), list.getListId(), userListsAdapter, position, dialog);
                 }
                 else if (s.equals(options[2]))
                 {
@@ -819,7 +819,7 @@ public class AthensBookDialogs {
                         @Override
                         public void b(MaterialDialog dialog) {
                             dialog.dismiss();
-                            userListsAdapter.removeList(list.getUuid(), position);
+                            userListsAdapter.removeList(list.getListId(), position);
                         }
                     });
                 }

@@ -391,8 +391,6 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 			dbHelper.openDatabase();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
 		}
 		// Open errors are only logged, and the names are still read from the helper.
 		this.menuEntries = dbHelper.getLocationNames();
@@ -654,7 +652,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
             this.iconIds = iconIds;
             this.pressedIconIds = pressedIconIds;
             this.iconDescriptions = iconDescriptions;
-        	screen_size_class = UiUtils.getScreenSizeClass(MainMenuActivity.this.getResources());
+        	screen_size_class = UiUtils.getScreenLayoutSize(MainMenuActivity.this.getResources());
             // Large screens get 5 columns on 75% of the width (see screenWidth) and give up 30 dp
             // of height.
             if (screen_size_class >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
@@ -811,15 +809,15 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 					try {
 						JSONArray results = new JSONArray(jsondata);
 						JSONObject event = results.getJSONObject(0);
-						JSONArray videos = sorter.filter(event.getJSONArray("videos"));
-						videos = sorter.sort(videos);
+						JSONArray videos = sorter.sortByDate(event.getJSONArray("videos"));
+						videos = sorter.sortByFeatured(videos);
 
 						for (int i = 0; i < videos.length(); i++) {
 							try {
 								JSONObject current = videos.getJSONObject(i);
 								if (current.has("thumb") && !current.isNull("thumb")) {
 									String thumb = current.getString("thumb");
-									MainMenuActivity.this.dataManager.getSpotlight().loadImage(thumb, null, false);
+									MainMenuActivity.this.dataManager.getSpotlight().downloadAsset(thumb, null, false);
 								}
 							} catch (JSONException e) {}
 						}
@@ -1054,7 +1052,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 					Bitmap logo = null;
 					if (MainMenuActivity.this.branding.showInterstitial) {
 						if (sBranding.assets.get("interstitial") != null) {
-							logo = NetworkManager.getInstance(MenuAdapter.this.mContext).getCategory().getCachedImage(sBranding.assets.get("interstitial").path);
+							logo = NetworkManager.getInstance(MenuAdapter.this.mContext).getCategory().getBitmap(sBranding.assets.get("interstitial").url);
 						}
 						ImageView sponsorImage = (ImageView) findViewById(R.id.sponsorIntroImageView);
 						sponsorImage.setClickable(true);

@@ -122,6 +122,11 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 		return Integer.parseInt(prefs.getString("selectedPoiLang", "0"));
 	}
 
+	public static int getTrafficParameter(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return Integer.parseInt(prefs.getString("trafficParameter", "0"));
+	}
+
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Toggled, so that switching the language back and forth cancels out

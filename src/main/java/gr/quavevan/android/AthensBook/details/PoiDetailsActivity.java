@@ -124,7 +124,7 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 		
 		ImageView catImg = (ImageView) findViewById(R.id.detailsMainTypeImage);
 		int defaultDrawable = UiUtils.getCategoryIcon(poiType);
-		UiUtils.setScaledBitmap(getWindow(), getResources(), catImg, poiType, 0, 50, defaultDrawable);
+		UiUtils.showMarkerIcon(getWindow(), getResources(), catImg, poiType, 0, 50, defaultDrawable);
 
 		poiName = poi.optString("name", "");
 		String category = poi.optString("type", "");
@@ -514,8 +514,8 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 		    		try {
 						// The badge is shown only when the "inDetailsBadge" asset has both an
 						// image key and a field name, and that field in details equals 1.
-						if (branded.assets.get("inDetailsBadge") != null && branded.assets.get("inDetailsBadge").imageKey != null && branded.assets.get("inDetailsBadge").fieldName != null && details.has(branded.assets.get("inDetailsBadge").fieldName) && details.getInt(branded.assets.get("inDetailsBadge").fieldName) == 1) {
-							Bitmap badgeImg = served.getCategory().getBitmap(branded.assets.get("inDetailsBadge").imageKey);
+						if (branded.assets.get("inDetailsBadge") != null && branded.assets.get("inDetailsBadge").url != null && branded.assets.get("inDetailsBadge").jsonField != null && details.has(branded.assets.get("inDetailsBadge").jsonField) && details.getInt(branded.assets.get("inDetailsBadge").jsonField) == 1) {
+							Bitmap badgeImg = served.getCategory().getBitmap(branded.assets.get("inDetailsBadge").url);
 							
 							if (badgeImg != null) {
 								inAnyListBadge.setImageBitmap(badgeImg);

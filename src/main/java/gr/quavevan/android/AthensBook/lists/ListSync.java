@@ -183,7 +183,7 @@ public class ListSync {
 							try {
 								JSONObject response = new JSONObject(contents);
 								if (!response.has("status") || response.isNull("status")) {
-									throw new JSONException(null);
+									throw new JSONException((String) null);
 								}
 								
 								String status = response.getString("status");
@@ -195,12 +195,12 @@ public class ListSync {
 									
 								} else if (status.equals("failed")) {
 									if (!response.has("error") || response.isNull("error"))
-										throw new JSONException(null);
+										throw new JSONException((String) null);
 									
 									String error = response.getString("error");
 									if (error.equals("failedBookmarkUpdates")) {
 										if (!response.has("errorPayloadResponse") || response.isNull("errorPayloadResponse"))
-											throw new JSONException(null);
+											throw new JSONException((String) null);
 										
 										if (handleErrorPayload(database, response.getJSONObject("errorPayloadResponse"))) {
 											processedState = "handled";
@@ -378,23 +378,23 @@ public class ListSync {
 							try {
 								JSONObject response = new JSONObject(contents);
 								if (!response.has("status") || response.isNull("status"))
-									throw new JSONException(null);
+									throw new JSONException((String) null);
 								
 								String status = response.getString("status");
 								if (status.equals("completed")) {
 									if (!response.has("publishedURL") || response.isNull("publishedURL"))
-										throw new JSONException(null);
+										throw new JSONException((String) null);
 									
 									publishedUrl = response.getString("publishedURL");
 									
 								} else if (status.equals("failed")) {
 									if (!response.has("error") || response.isNull("error"))
-										throw new JSONException(null);
+										throw new JSONException((String) null);
 									
 									String error = response.getString("error");
 									if (error.equals("failedBookmarkUpdates")) {
 										if (!response.has("errorPayloadResponse") || response.isNull("errorPayloadResponse"))
-											throw new JSONException(null);
+											throw new JSONException((String) null);
 										
 										if (handleErrorPayload(database, response.getJSONObject("errorPayloadResponse"))) {
 											// "handled" marks a retry rather than a URL. null or

@@ -119,6 +119,10 @@ public abstract class ApiRequest {
     	return method;
     }
 
+    public ResponseType getResponseType() {
+    	return responseType;
+    }
+
 	/**
      * @return the tag
      */

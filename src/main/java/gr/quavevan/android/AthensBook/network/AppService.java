@@ -4,8 +4,8 @@ import android.content.Context;
 import android.location.Location;
 
 import gr.quavevan.android.AthensBook.StartupListener;
-import gr.quavevan.android.AthensBook.content.AssetDownloader;
-import gr.quavevan.android.AthensBook.content.BrandedSection;
+import gr.quavevan.android.AthensBook.branding.AssetDownloader;
+import gr.quavevan.android.AthensBook.branding.BrandedSection;
 import gr.quavevan.android.AthensBook.spotlight.ImageLoader;
 
 import java.util.HashMap;
@@ -264,5 +264,10 @@ public interface AppService extends StartupListener {
 	 * Signs in with the given account.
 	 */
 	void signInWithAccount(com.google.android.gms.auth.api.signin.b_2 account, StartupListener callback);
+	void signInWithoutAccount(StartupListener callback);
+	void loadBranding(StartupListener listener);
+	void submitTipMessage(int poiType, int poiId, String tip);
+	void setServerMessage(String message);
+	void enqueueRequest(int poiType, StartupListener listener);
 
 }

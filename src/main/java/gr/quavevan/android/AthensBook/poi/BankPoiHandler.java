@@ -14,7 +14,7 @@ import gr.quavevan.android.AthensBook.AthensBook;
 import gr.quavevan.android.AthensBook.R;
 import gr.quavevan.android.AthensBook.branding.BrandedSection;
 import gr.quavevan.android.AthensBook.network.AnalyticsManager;
-import gr.quavevan.android.AthensBook.network.AppData;
+import gr.quavevan.android.AthensBook.network.AppService;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class BankPoiHandler extends PoiListBase {
 	private class BankAdapter extends JsonCellAdapter {
-		AppData appData;
+		AppService appData;
 		Bitmap leftBadge, rightBadge;
 		String leftBadgeText, rightBadgeText;
 		public BankAdapter(Context context, int textViewResourceId, JSONArray objects) {
@@ -44,18 +44,18 @@ public class BankPoiHandler extends PoiListBase {
 				if (branding != null) {
 					Bitmap left = null, right=null;
 					if (branding.assets.get("inCellBadgeLeft") != null
-							&& branding.assets.get("inCellBadgeLeft").file != null
-							&& branding.assets.get("inCellBadgeLeft").label != null) {
-						left = appData.getCategory().loadBitmap(branding.assets.get("inCellBadgeLeft").file);
-						String leftName = branding.assets.get("inCellBadgeLeft").label;
+							&& branding.assets.get("inCellBadgeLeft").url != null
+							&& branding.assets.get("inCellBadgeLeft").jsonField != null) {
+						left = appData.getCategory().getBitmap(branding.assets.get("inCellBadgeLeft").url);
+						String leftName = branding.assets.get("inCellBadgeLeft").jsonField;
 						leftBadge = left;
 						leftBadgeText = leftName;
 					}
 					if (branding.assets.get("inCellBadgeRight") != null
-							&& branding.assets.get("inCellBadgeRight").file != null
-							&& branding.assets.get("inCellBadgeRight").label != null) {
-						right = appData.getCategory().loadBitmap(branding.assets.get("inCellBadgeRight").file);
-						String rightName = branding.assets.get("inCellBadgeRight").label;
+							&& branding.assets.get("inCellBadgeRight").url != null
+							&& branding.assets.get("inCellBadgeRight").jsonField != null) {
+						right = appData.getCategory().getBitmap(branding.assets.get("inCellBadgeRight").url);
+						String rightName = branding.assets.get("inCellBadgeRight").jsonField;
 						rightBadge = right;
 						rightBadgeText = rightName;
 					}

@@ -65,10 +65,10 @@ public class DoctorPoiList extends PoiListBase {
         SubMenu typeSubMenu = menu.addSubMenu(R.string.doctor_specialty_select_string);
         // item 3 shows all doctors, items from 4 on filter by one specialty each
         typeSubMenu.add(0, 3,0, R.string.all_doctors_string);
-        // Ids are 4 + j in listFieldValues order, so three specialties get 4, 5 and 6. Selection
+        // Ids are 4 + j in distinctValues order, so three specialties get 4, 5 and 6. Selection
         // later goes by the title, not the id.
         int j=0;
-        for (String type : listFieldValues("type")) {
+        for (String type : distinctValues("type")) {
             typeSubMenu.add(0, 4 + j,
                     0, type);
             j++;
@@ -113,8 +113,8 @@ public class DoctorPoiList extends PoiListBase {
             NetworkManager.getInstance(null).setCurrentUser(visiblePois.toString());
             doctorAdapter.setItems(visiblePois);
             doctorAdapter.c();
-            activity.getRecyclerView().invalidate();
-            activity.getRecyclerView().a(0);
+            activity.getPoiList().invalidate();
+            activity.getPoiList().a(0);
         }
     }
 
@@ -177,13 +177,13 @@ public class DoctorPoiList extends PoiListBase {
                 badgeConfig = NetworkManager.getInstance(context);
                 section = (BrandedSection) badgeConfig.getRequests().get(listType);
                 if (section != null) {
-                    if (section.assets.get("inCellBadgeLeft")!=null && section.assets.get("inCellBadgeLeft").imageName != null && section.assets.get("inCellBadgeLeft").text != null) {
-                        leftBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeLeft").imageName);
-                        leftBadgeText = section.assets.get("inCellBadgeLeft").text;
+                    if (section.assets.get("inCellBadgeLeft")!=null && section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {
+                        leftBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeLeft").url);
+                        leftBadgeText = section.assets.get("inCellBadgeLeft").jsonField;
                     }
-                    if (section.assets.get("inCellBadgeRight")!=null && section.assets.get("inCellBadgeRight").imageName != null && section.assets.get("inCellBadgeRight").text != null) {
-                        rightBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeRight").imageName);
-                        rightBadgeText = section.assets.get("inCellBadgeRight").text;
+                    if (section.assets.get("inCellBadgeRight")!=null && section.assets.get("inCellBadgeRight").url != null && section.assets.get("inCellBadgeRight").jsonField != null) {
+                        rightBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeRight").url);
+                        rightBadgeText = section.assets.get("inCellBadgeRight").jsonField;
                     }
                 }
             }

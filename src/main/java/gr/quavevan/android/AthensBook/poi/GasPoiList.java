@@ -109,14 +109,14 @@ public class GasPoiList extends PoiListBase {
                 sortByDistance = true;
                 gasAdapter.setItems(sortByDistance(allPois));
                 gasAdapter.c();
-                activity.getRecyclerView().invalidate();
-                activity.getRecyclerView().a(0);
+                activity.getPoiList().invalidate();
+                activity.getPoiList().a(0);
             } else if (item.getItemId() == 4) {
                 sortByDistance = false;
                 gasAdapter.setItems(sortByPrice(allPois));
                 gasAdapter.c();
-                activity.getRecyclerView().invalidate();
-                activity.getRecyclerView().a(0);
+                activity.getPoiList().invalidate();
+                activity.getPoiList().a(0);
             } else {
                 String[] fuelTypeValues = activity.getResources()
                         .getStringArray(R.array.fueltypeOptionsValues);
@@ -131,8 +131,8 @@ public class GasPoiList extends PoiListBase {
                 else
                     gasAdapter.setItems(sortByPrice(allPois));
                 gasAdapter.c();
-                activity.getRecyclerView().invalidate();
-                activity.getRecyclerView().a(0);
+                activity.getPoiList().invalidate();
+                activity.getPoiList().a(0);
 
             }
         }
@@ -231,13 +231,13 @@ public class GasPoiList extends PoiListBase {
                 BrandedSection section = null;
                 section = (BrandedSection) badgeConfig.getRequests().get(listType);
                 if (section != null) {
-                    if (section.assets.get("inCellBadgeLeft") != null && section.assets.get("inCellBadgeLeft").imageName != null && section.assets.get("inCellBadgeLeft").text != null) {
-                        leftBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeLeft").imageName);
-                        leftBadgeText = section.assets.get("inCellBadgeLeft").text;
+                    if (section.assets.get("inCellBadgeLeft") != null && section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {
+                        leftBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeLeft").url);
+                        leftBadgeText = section.assets.get("inCellBadgeLeft").jsonField;
                     }
-                    if (section.assets.get("inCellBadgeRight") != null && section.assets.get("inCellBadgeRight").imageName != null && section.assets.get("inCellBadgeRight").text != null) {
-                        rightBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeRight").imageName);
-                        rightBadgeText = section.assets.get("inCellBadgeRight").text;
+                    if (section.assets.get("inCellBadgeRight") != null && section.assets.get("inCellBadgeRight").url != null && section.assets.get("inCellBadgeRight").jsonField != null) {
+                        rightBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeRight").url);
+                        rightBadgeText = section.assets.get("inCellBadgeRight").jsonField;
                     }
                 }
             }

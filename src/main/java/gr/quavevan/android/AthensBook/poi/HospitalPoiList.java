@@ -85,21 +85,21 @@ public class HospitalPoiList extends PoiListBase {
 			// bindBadges receives nulls.
 			if (showFavorites) {
 				final AppService app = NetworkManager.getInstance(context);
-				final HashMap<Integer, Object> requests = app.getRequests();   
+				final HashMap<Integer, BrandedSection> requests = app.getRequests();   
 				final BrandedSection rr = (BrandedSection) requests.get(listType);
 				if (rr != null) {
 					// A side badge is used only when its asset has both an image and text; a
 					// partial asset leaves that side empty.
-					if (rr.assets.get("inCellBadgeLeft") != null && rr.assets.get("inCellBadgeLeft").image != null &&
-							rr.assets.get("inCellBadgeLeft").text != null) {
-						leftBadge = app.getCategory().getBitmap(rr.assets.get("inCellBadgeLeft").image);
-						leftBadgeText = rr.assets.get("inCellBadgeLeft").text;							
+					if (rr.assets.get("inCellBadgeLeft") != null && rr.assets.get("inCellBadgeLeft").url != null &&
+							rr.assets.get("inCellBadgeLeft").jsonField != null) {
+						leftBadge = app.getCategory().getBitmap(rr.assets.get("inCellBadgeLeft").url);
+						leftBadgeText = rr.assets.get("inCellBadgeLeft").jsonField;							
 					}
 					
-					if (rr.assets.get("inCellBadgeRight") != null && rr.assets.get("inCellBadgeRight").image != null &&
-							rr.assets.get("inCellBadgeRight").text != null) {
-						rightBadge = app.getCategory().getBitmap(rr.assets.get("inCellBadgeRight").image);
-						rightBadgeText = rr.assets.get("inCellBadgeRight").text;							
+					if (rr.assets.get("inCellBadgeRight") != null && rr.assets.get("inCellBadgeRight").url != null &&
+							rr.assets.get("inCellBadgeRight").jsonField != null) {
+						rightBadge = app.getCategory().getBitmap(rr.assets.get("inCellBadgeRight").url);
+						rightBadgeText = rr.assets.get("inCellBadgeRight").jsonField;							
 					}
 				}
 			}

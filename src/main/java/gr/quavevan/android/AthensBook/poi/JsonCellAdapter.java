@@ -32,7 +32,35 @@ public abstract class JsonCellAdapter<T extends RecyclerView.ViewHolder> extends
                 .inflate(getCellLayout(), parent, false));
     }
 
-    abstract protected T createHolder(View itemView);
+    @SuppressWarnings("unchecked")
+    protected T createHolder(View itemView) {
+        return (T) createViewHolder(itemView);
+    }
+
+    public RecyclerView.ViewHolder createViewHolder(View itemView) {
+        return newViewHolder(itemView);
+    }
+
+    public RecyclerView.ViewHolder newViewHolder(View itemView) {
+        return null;
+    }
+
+    @Override
+    public void onBindViewHolder(T holder, int position) {
+        onBindCell(holder, position);
+    }
+
+    public void onBindCell(RecyclerView.ViewHolder holder, int position) {
+        bindCell(holder, position);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void bindCell(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((T) holder, position);
+    }
+
+    public void bindHolder(T holder, int position) {
+    }
 
     @Override
     public int getItemCount() {
@@ -40,7 +68,13 @@ public abstract class JsonCellAdapter<T extends RecyclerView.ViewHolder> extends
         return (items!=null)? items.length():0;
     }
 
-    protected abstract int getCellLayout();
+    protected int getCellLayout() {
+        return getLayoutId();
+    }
+
+    public int getLayoutId() {
+        return 0;
+    }
 
     public JsonCellAdapter(Context ctx, int type, JSONArray data) {
         context = ctx;

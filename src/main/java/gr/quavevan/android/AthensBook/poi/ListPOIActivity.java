@@ -224,7 +224,7 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
   		switch (poiType) {
   		case 668:
   			nm = NetworkManager.getInstance(this);
-  			nm.getSpotlight().clear();
+  			nm.getSpotlight().clearCache();
 			break;
   		default:
   			break;
@@ -464,8 +464,8 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 			}
 		}
 		Bitmap headerBitmap = null;
-		if (branding.assets.get("header") != null && branding.assets.get("header").file != null) {
-			headerBitmap = NetworkManager.getInstance(this).getCategory().loadBitmap(branding.assets.get("header").file);
+		if (branding.assets.get("header") != null && branding.assets.get("header").url != null) {
+			headerBitmap = NetworkManager.getInstance(this).getCategory().getBitmap(branding.assets.get("header").url);
 		}
 		android.support.v7.a.a_2 actionBar = h();
 		if (actionBar!=null && headerBitmap != null) {

@@ -236,19 +236,19 @@ public class MuseumPoiList extends PoiListBase {
 			// asset has both image and text.
 			if (showFavorites) {
 				badgeSource = NetworkManager.getInstance(context);
-				final HashMap<Integer, Object> requests = badgeSource.getRequests();   
+				final HashMap<Integer, BrandedSection> requests = badgeSource.getRequests();   
 				final BrandedSection rr = (BrandedSection) requests.get(listType);
 				if (rr != null) {
-					if (rr.assets.get("inCellBadgeLeft") != null && rr.assets.get("inCellBadgeLeft").image != null &&
-							rr.assets.get("inCellBadgeLeft").text != null) {
-						leftBadge = badgeSource.getCategory().getBitmap(rr.assets.get("inCellBadgeLeft").image);
-						leftBadgeText = rr.assets.get("inCellBadgeLeft").text;							
+					if (rr.assets.get("inCellBadgeLeft") != null && rr.assets.get("inCellBadgeLeft").url != null &&
+							rr.assets.get("inCellBadgeLeft").jsonField != null) {
+						leftBadge = badgeSource.getCategory().getBitmap(rr.assets.get("inCellBadgeLeft").url);
+						leftBadgeText = rr.assets.get("inCellBadgeLeft").jsonField;							
 					}
 					
-					if (rr.assets.get("inCellBadgeRight") != null && rr.assets.get("inCellBadgeRight").image != null &&
-							rr.assets.get("inCellBadgeRight").text != null) {
-						rightBadge = badgeSource.getCategory().getBitmap(rr.assets.get("inCellBadgeRight").image);
-						rightBadgeText = rr.assets.get("inCellBadgeRight").text;							
+					if (rr.assets.get("inCellBadgeRight") != null && rr.assets.get("inCellBadgeRight").url != null &&
+							rr.assets.get("inCellBadgeRight").jsonField != null) {
+						rightBadge = badgeSource.getCategory().getBitmap(rr.assets.get("inCellBadgeRight").url);
+						rightBadgeText = rr.assets.get("inCellBadgeRight").jsonField;							
 					}
 				}
 			}

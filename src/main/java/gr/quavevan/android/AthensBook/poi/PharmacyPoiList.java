@@ -98,15 +98,15 @@ public class PharmacyPoiList extends PoiListBase {
                 BrandedSection section = (BrandedSection) store.getRequests().get(listType);
                 if (section != null) {
                     if (section.assets.get("inCellBadgeLeft") != null) {
-                        if (section.assets.get("inCellBadgeLeft").imageName != null && section.assets.get("inCellBadgeLeft").text != null) {
-                            leftBadge = store.getCategory().loadBitmap(section.assets.get("inCellBadgeLeft").imageName);
-                            leftBadgeText = section.assets.get("inCellBadgeLeft").text;
+                        if (section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {
+                            leftBadge = store.getCategory().getBitmap(section.assets.get("inCellBadgeLeft").url);
+                            leftBadgeText = section.assets.get("inCellBadgeLeft").jsonField;
                         }
                     }
                     if (section.assets.get("inCellBadgeRight") != null) {
-                        if (section.assets.get("inCellBadgeRight").imageName != null && section.assets.get("inCellBadgeRight").text != null) {
-                            rightBadge = store.getCategory().loadBitmap(section.assets.get("inCellBadgeRight").imageName);
-                            rightBadgeText = section.assets.get("inCellBadgeRight").text;
+                        if (section.assets.get("inCellBadgeRight").url != null && section.assets.get("inCellBadgeRight").jsonField != null) {
+                            rightBadge = store.getCategory().getBitmap(section.assets.get("inCellBadgeRight").url);
+                            rightBadgeText = section.assets.get("inCellBadgeRight").jsonField;
                         }
                     }
                 }

@@ -17,8 +17,8 @@ import gr.quavevan.android.AthensBook.AthensBook;
 import gr.quavevan.android.AthensBook.AthensBookDialogs;
 import gr.quavevan.android.AthensBook.R;
 import gr.quavevan.android.AthensBook.UiUtils;
-import gr.quavevan.android.AthensBook.managers.AnalyticsManager;
-import gr.quavevan.android.AthensBook.managers.NetworkManager;
+import gr.quavevan.android.AthensBook.network.AnalyticsManager;
+import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import gr.quavevan.android.AthensBook.AthensBook;
 import gr.quavevan.android.AthensBook.R;
-import gr.quavevan.android.AthensBook.managers.NetworkManager;
+import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 import java.util.ArrayList;
 
@@ -190,7 +190,7 @@ public class PubServPoi extends PoiListBase{
     /**
      * Binds one public-service JSON entry per cell_pubserv row.
      */
-    private class PubServAdapter extends JsonCellAdapter {
+    private class PubServAdapter extends JsonCellAdapter<PubServAdapter.PubServHolder> {
         public class PubServHolder extends RecyclerView.ViewHolder {
             protected View root;
             protected TextView nameLabel;

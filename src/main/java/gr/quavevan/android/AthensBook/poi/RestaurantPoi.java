@@ -15,12 +15,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import gr.quavevan.android.AthensBook.AthensBook;
-import gr.quavevan.android.AthensBook.CompatUtils;
-import gr.quavevan.android.AthensBook.ListDialogs;
+import gr.quavevan.android.AthensBook.UiUtils;
+import gr.quavevan.android.AthensBook.AthensBookDialogs;
 import gr.quavevan.android.AthensBook.R;
 import gr.quavevan.android.AthensBook.lists.PoiRecord;
-import gr.quavevan.android.AthensBook.managers.AnalyticsManager;
-import gr.quavevan.android.AthensBook.managers.NetworkManager;
+import gr.quavevan.android.AthensBook.network.AnalyticsManager;
+import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 import java.util.ArrayList;
 
@@ -243,7 +243,7 @@ public class RestaurantPoi extends PoiListBase{
     /**
      * Binds one restaurant JSON entry per cell_rest row.
      */
-    private class RestaurantAdapter extends JsonCellAdapter {
+    private class RestaurantAdapter extends JsonCellAdapter<RestaurantAdapter.RestaurantHolder> {
         public class RestaurantHolder extends RecyclerView.ViewHolder {
             protected View root;
             protected TextView nameLabel;
@@ -295,9 +295,9 @@ public class RestaurantPoi extends PoiListBase{
                 if (poi == null) return;
                 // Delivery places show the icon fully opaque (255); others dim it to 60.
                 if (poi.has("delivery") && !poi.isNull("delivery") && poi.getInt("delivery") == 1)
-                    CompatUtils.setImageAlpha2(holder.deliveryIcon, 255);
+                    UiUtils.setImageAlpha2(holder.deliveryIcon, 255);
                 else
-                    CompatUtils.setImageAlpha2(holder.deliveryIcon, 60);
+                    UiUtils.setImageAlpha2(holder.deliveryIcon, 60);
                 try {
                     // pricerange n gives n euro signs, e.g. 3 gives "€€€", and 0 gives an empty
                     // label. The inner catch lets a bad pricerange skip only the price label.
@@ -355,7 +355,7 @@ public class RestaurantPoi extends PoiListBase{
                         // swallowed and no dialog opens.
                         if (id >= 0) {
                             try {
-                                ListDialogs.showAddToListDialog(activity, position, new PoiRecord("", listType, id, poi.getString("name"), (poi.has("area") ? poi.getString("area") : null), (poi.has("street") ? poi.getString("street") : null),
+                                AthensBookDialogs.showAddToListDialog(activity, position, new PoiRecord("", listType, id, poi.getString("name"), (poi.has("area") ? poi.getString("area") : null), (poi.has("street") ? poi.getString("street") : null),
                                                                                       (poi.has("telephone") ? poi.getString("telephone") : null), (poi.has("type") ? poi.getString("type") : null),
                                                                                       (poi.has("delivery") ? poi.getString("delivery") : null), (poi.has("pricerange") ? poi.getString("pricerange") : null),
                                                                                       poi.getDouble("lat"), poi.getDouble("long"), (poi.has("slug")? poi.getString("slug"): null)));

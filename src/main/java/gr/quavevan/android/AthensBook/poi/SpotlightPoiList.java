@@ -142,7 +142,7 @@ public class SpotlightPoiList extends PoiListBase {
      * Rebuilds from allPois: the venue filter first, then the step for the current sortMode. Only
      * 0 and 2 are ever assigned to sortMode here; any other value returns null.
      */
-    private JSONArray buildVisiblePois() {
+    private JSONArray buildVisiblePois() throws EmptyListException {
         JSONArray temp = allPois;
         if (filterText != null) {
             temp = filterByContext(filterText);

@@ -125,16 +125,16 @@ public class WineCellarPoiList extends PoiListBase {
                     // A badge needs its asset entry, image URL and text all set; otherwise its
                     // bitmap and text stay null.
                     if (brandedSection.assets.get("inCellBadgeLeft") != null
-                            && brandedSection.assets.get("inCellBadgeLeft").imageUrl != null
-                            && brandedSection.assets.get("inCellBadgeLeft").text != null) {
-                        badgeLeftBitmap = database.getCategory().getBitmap(brandedSection.assets.get("inCellBadgeLeft").imageUrl);
-                        badgeLeftText = brandedSection.assets.get("inCellBadgeLeft").text;
+                            && brandedSection.assets.get("inCellBadgeLeft").url != null
+                            && brandedSection.assets.get("inCellBadgeLeft").jsonField != null) {
+                        badgeLeftBitmap = database.getCategory().getBitmap(brandedSection.assets.get("inCellBadgeLeft").url);
+                        badgeLeftText = brandedSection.assets.get("inCellBadgeLeft").jsonField;
                     }
                     if (brandedSection.assets.get("inCellBadgeRight") != null
-                            && brandedSection.assets.get("inCellBadgeRight").imageUrl != null
-                            && brandedSection.assets.get("inCellBadgeRight").text != null) {
-                        badgeRightBitmap = database.getCategory().getBitmap(brandedSection.assets.get("inCellBadgeRight").imageUrl);
-                        badgeRightText = brandedSection.assets.get("inCellBadgeRight").text;
+                            && brandedSection.assets.get("inCellBadgeRight").url != null
+                            && brandedSection.assets.get("inCellBadgeRight").jsonField != null) {
+                        badgeRightBitmap = database.getCategory().getBitmap(brandedSection.assets.get("inCellBadgeRight").url);
+                        badgeRightText = brandedSection.assets.get("inCellBadgeRight").jsonField;
                     }
                 }
             }

@@ -64,7 +64,7 @@ public class ImageLoader {
 				maxSize, maxAge);
 		// At most 5 downloads run at once. Further tasks queue.
 		executor = Executors.newFixedThreadPool(5);
-		screenSize = UiUtils.getDisplaySize(
+		screenSize = UiUtils.getScreenSize(
 				(WindowManager)context.getSystemService(Context.WINDOW_SERVICE));
 	}
 	

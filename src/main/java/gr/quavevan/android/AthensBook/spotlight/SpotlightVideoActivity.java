@@ -52,7 +52,7 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		NetworkManager nmgr = AppService.getInstance(this);
+		NetworkManager nmgr = NetworkManager.getInstance(this);
 
 		// Login; if we are not logged in return to previous activity
 		if (nmgr.getSessionId() == null) {
@@ -77,11 +77,11 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 
 			TextView textView = (TextView) findViewById(
 					R.id.spotlightDetailsName);
-			textView.setText(spotlightItem.name);
+			textView.setText(spotlightItem.title);
 
 			textView = (TextView) findViewById(
 					R.id.spotlightDetailsCategory);
-			textView.setText(spotlightItem.category);
+			textView.setText(spotlightItem.context);
 
 			textView = (TextView) findViewById(
 					R.id.spotlightDetailsDescription);
@@ -119,14 +119,14 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 			ImageLoader spotImgLoader = nmgr.getSpotlight();
 			// Reads only the memory and disk caches, never the network. A null result leaves the
 			// view without a poster.
-			posterBitmap = spotImgLoader.getBitmap(spotlightItem.imageUrl);
+			posterBitmap = spotImgLoader.getBitmap(spotlightItem.thumbUrl);
 			setPosterBackground(posterBitmap);
 			
 			progressBar = (ProgressBar) findViewById(R.id.videoProgressBar);
 			// Stays visible until onPrepared or a buffering-end event hides it.
 			progressBar.setVisibility(View.VISIBLE);
 
-			String movieUrl = spotlightItem.videoUrl;
+			String movieUrl = spotlightItem.streamMpeg4;
 			videoView.setVideoURI(Uri.parse(movieUrl));
 
 			// Request focus at video view
@@ -160,13 +160,13 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
         	// name and url are set.
         	default:
         		if (spotlightItem != null) {
-	        		if (spotlightItem.name != null && spotlightItem.url != null) {
+	        		if (spotlightItem.title != null && spotlightItem.shareUrl != null) {
 		        		String shareTitle = this.getString(
 		        				R.string.sharecontent_choosertitle_video);
 		        		String shareText = String.format(
 		        				this.getString(R.string.
 		        						sharecontent_sharedvideotext),
-		        						spotlightItem.name, spotlightItem.url);
+		        						spotlightItem.title, spotlightItem.shareUrl);
 		            	AthensBookDialogs.shareText(
 		            			this, shareTitle, shareText);
 	        		}

@@ -39,6 +39,7 @@ import gr.quavevan.android.AthensBook.network.NetworkManager;
 import gr.quavevan.android.geoads.GAView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @SuppressWarnings("deprecation")
 @SuppressLint("NewApi")
@@ -203,10 +204,9 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 
 	private void configureActionBar(int titleId) {
 		android.support.v7.a.a_2 actionBar;
-		@SuppressWarnings("unchecked") ArrayList<BrandedSection> sections = NetworkManager
+		HashMap<Integer, BrandedSection> sections = NetworkManager
 				.getInstance(TrafficMapActivity.this).getRequests();
-		// sectionIndex (99) must be a valid index into getRequests(), or get throws. A null entry
-		// there falls back to the plain title.
+		// Sections are keyed by id (99 for traffic). A missing one falls back to the plain title.
 		final BrandedSection section = sections.get(sectionIndex);
 
 		if (showBranding && section != null) {
@@ -223,9 +223,9 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 				}
 			}
 
-			if (section.assets.get("header") != null && section.assets.get("header").source != null)
+			if (section.assets.get("header") != null && section.assets.get("header").url != null)
 				image = NetworkManager.getInstance(this).getCategory()
-						.loadBitmap(section.assets.get("header").source);
+						.getBitmap(section.assets.get("header").url);
 			else
 				image = null;
 

@@ -28,13 +28,13 @@ public class RestAmenitiesActivity extends AmenitiesActivity {
         int[] textResources = { R.string.amenities_parking, R.string.amenities_special, R.string.amenities_wifi, R.string.amenities_outdoors,
                 R.string.amenities_delivery, R.string.amenities_credit, R.string.amenities_takeaway, R.string.amenities_veg };
 
-        // The count of 8 is fixed, so both resource arrays and imageViewIds/textViewIds need at
+        // The count of 8 is fixed, so both resource arrays and imageIds/textIds need at
         // least 8 entries.
         for (int i = 0; i < 8; i++) {
-            ImageView iv = (ImageView) findViewById(imageViewIds[i]);
+            ImageView iv = (ImageView) findViewById(imageIds[i]);
             iv.setImageResource(imageResources[i]);
 
-            TextView tv = (TextView) findViewById(textViewIds[i]);
+            TextView tv = (TextView) findViewById(textIds[i]);
             tv.setText(textResources[i]);
         }
 

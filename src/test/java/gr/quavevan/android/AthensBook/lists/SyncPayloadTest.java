@@ -1,0 +1,34 @@
+package gr.quavevan.android.AthensBook.lists;
+
+import static org.junit.Assert.assertEquals;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncPayloadTest {
+
+	@Test
+	public void newListAndBookmarkGoIntoThePushPayload() throws Exception {
+		ListsDatabase database = ListsDatabase.getInstance(RuntimeEnvironment.getApplication());
+		database.open();
+		database.insertList(new List("list-1", "Dinner", 1, 0, null, 1000L));
+		database.insertBookmark(new PoiRecord("list-1", 14, 7, "Taverna", "Plaka", "Adrianou 1", null,
+				"Greek", "2100000000", null, 37.97, 23.73, "taverna"));
+
+		JSONObject content = new JSONObject();
+		int added = SyncPayloadBuilder.addChanges(database, null, content);
+
+		assertEquals(2, added);
+		JSONArray lists = content.getJSONObject("lists").getJSONArray("additions");
+		assertEquals("list-1", lists.getJSONObject(0).getString("id"));
+		assertEquals("Dinner", lists.getJSONObject(0).getString("name"));
+		JSONArray bookmarks = content.getJSONObject("bookmarks").getJSONObject("additions").getJSONArray("list-1");
+		assertEquals(1, bookmarks.length());
+	}
+}
