@@ -60,6 +60,7 @@ public class StartTest {
 
 		MainMenuActivity menu = Screens.next(MainMenuActivity.class);
 		assertNotNull(NetworkManager.getInstance(menu).getSessionId());
+		Screens.show(menu, "later-mainmenu");
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class NetworkManager implements AppService {
 	private volatile Location location = null;
 	private String poiPayload = null;
 	private String serverMessage = null;
-	private boolean brandingLoaded = true;
+	private boolean brandingLoaded = false;
 	private boolean syncIdle = true;
 	private boolean startupPassed = false;
 	private String language = null;
@@ -394,6 +394,7 @@ public class NetworkManager implements AppService {
 			if (reply.has("sessionId")) {
 				sessionId = reply.getString("sessionId");
 				AnalyticsManager.getInstance().setSessionId(sessionId);
+				AnalyticsManager.getInstance().onSessionStart();
 				return true;
 			}
 		} catch (Exception e) {
