@@ -72,6 +72,7 @@ public class NetworkManager implements AppService {
 	private HashMap<Integer, BrandedSection> requestMap = new HashMap<Integer, BrandedSection>();
 
 	private volatile String sessionId = null;
+	private volatile long sessionRenewedAt = 0;
 	private String accountEmail = null;
 	private String accountToken = null;
 	private volatile Location location = null;
@@ -126,6 +127,10 @@ public class NetworkManager implements AppService {
 		queue.execute(new Runnable() {
 			@Override
 			public void run() {
+				// A timed request made before the session was renewed is rebuilt with the new id.
+				if (request.isTimed() && request.getTimestamp() < sessionRenewedAt) {
+					request.setTimestamp(System.currentTimeMillis());
+				}
 				Object body = execute(request);
 				// An unknown session is renewed once and a timed request sent again with the new id.
 				if (request.isTimed() && "-42".equals(body) && renewSession()) {
@@ -406,6 +411,7 @@ public class NetworkManager implements AppService {
 	/** Renews the session after the server refused it; true when a new one was given. */
 	private boolean renewSession() {
 		sessionId = null;
+		sessionRenewedAt = System.currentTimeMillis();
 		return login();
 	}
 
