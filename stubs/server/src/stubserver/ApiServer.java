@@ -1,6 +1,7 @@
 // Stand-in for the app's API server, not the real one: a small working replacement on the JDK's HTTP server,
 // answering every request the app sends (/clientauth, /poi, /spotlight, /social, /telenavistraffic, /insight, and the
-// files under /assets, /downloads, /lists) from the data files in stubs/server/data. Tests start it in-process.
+// files under /assets, /downloads, /lists) from the data files in stubs/server/data, and through AdServer the ad
+// server's /servepromo and /geoads. Tests start it in-process.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,6 +51,7 @@ public final class ApiServer {
 	private final Reviews reviews;
 	private final Places places;
 	private final ListStore lists;
+	private final AdServer ads;
 	private final JSONObject release, branding, spotlight, traffic;
 	private final List<String> segments = new ArrayList<>();
 	private final Map<String, String> sessions = new HashMap<>();
@@ -81,6 +83,7 @@ public final class ApiServer {
 		reviews = new Reviews(read("reviews.json"));
 		places = new Places(read("places.json"), reviews);
 		lists = new ListStore(places);
+		ads = new AdServer(data);
 		release = read("release.json");
 		branding = read("branding.json");
 		spotlight = read("spotlight.json");
@@ -102,6 +105,8 @@ public final class ApiServer {
 		});
 		http.setExecutor(executor);
 		http.createContext("/", this::handle);
+		http.createContext("/servepromo/", ads::handle);
+		http.createContext("/geoads/", ads::handle);
 		http.start();
 	}
 
@@ -123,6 +128,10 @@ public final class ApiServer {
 	}
 
 	// ---- Read access for tests ----
+
+	public AdServer ads() {
+		return ads;
+	}
 
 	/** Kept reports: {user, poiType, poiId}. */
 	public synchronized List<JSONObject> reports() {

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -249,7 +250,7 @@ public class AdLoader {
             new AsyncTask<String, Void, Void>() {
                 protected Void doInBackground(String... params) {
                     String fileName = params[0];
-                    String fileUrl = "http://media.example/geoads/assets/" + fileName;
+                    String fileUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("adMediaUrl", context.getString(R.string.ad_media_url)) + "geoads/assets/" + fileName;
                     byte[] assetBytes;
                     try {
                         assetBytes = httpHelper.fetchBytes(fileUrl, null, false, false);

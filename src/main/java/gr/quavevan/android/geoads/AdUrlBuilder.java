@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -49,7 +50,7 @@ public class AdUrlBuilder {
 	}
 
 	public String buildUrl(boolean isEvent) {
-		String url = "http://geoads.example/";
+		String url = PreferenceManager.getDefaultSharedPreferences(context).getString("adServerUrl", context.getString(R.string.ad_server_url));
 		String path = isEvent ? "servepromo/registerClick/3" : "servepromo/getMeta/3";
 		
 		// Build the keywords part of the query

@@ -18,6 +18,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -129,7 +130,8 @@ public class GATargetActivity extends p {
 				final String mapTest = mapParts[0];
 				final String[] mapCoords = mapTest.split(",");
 
-				View mapView = new View(this);
+				FrameLayout mapView = new FrameLayout(this);
+				mapView.setId(View.generateViewId());
 
 				SupportMapFragment mapFragment = new SupportMapFragment();
 				f().a().a(mapView.getId(), mapFragment).b();

@@ -7,8 +7,8 @@ import java.lang.reflect.Field;
 import stubserver.ApiServer;
 
 /**
- * The application as the tests run it: the singletons of an earlier test are dropped, and the API
- * setting points at the server stand-in, started once on a free port of this machine.
+ * The application as the tests run it: the singletons of an earlier test are dropped, and the API,
+ * analytics and ad settings point at the server stand-in, started once on a free port of this machine.
  */
 public class TestApp extends AthensBook {
 
@@ -32,7 +32,16 @@ public class TestApp extends AthensBook {
 		reset("gr.quavevan.android.AthensBook.network.NetworkManager", "alreadyTreated", false);
 		reset("gr.quavevan.android.AthensBook.network.AnalyticsManager", "instance", null);
 		reset("gr.quavevan.android.AthensBook.lists.ListsDatabase", "instance", null);
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("apiBaseUrl", server().baseUrl()).commit();
+		reset("gr.quavevan.android.geoads.AdLoader", "context", null);
+		reset("gr.quavevan.android.geoads.AdLoader", "adCache", new java.util.HashMap<Object, Object>());
+		reset("gr.quavevan.android.geoads.AdLoader", "pendingViews", new java.util.HashMap<Object, Object>());
+		reset("gr.quavevan.android.geoads.AdLoader", "pendingRequests", new java.util.ArrayList<Object>());
+		reset("gr.quavevan.android.geoads.LocationTracker", "instance", null);
+		reset("gr.quavevan.android.geoads.LocationTracker", "appContext", null);
+		reset("gr.quavevan.android.geoads.HttpHelper", "appContext", null);
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("apiBaseUrl", server().baseUrl())
+				.putString("analyticsBaseUrl", server().baseUrl()).putString("adServerUrl", server().baseUrl() + "/")
+				.putString("adMediaUrl", server().baseUrl() + "/").commit();
 		super.onCreate();
 	}
 

@@ -1,0 +1,98 @@
+package gr.quavevan.android.AthensBook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import gr.quavevan.android.geoads.GATargetActivity;
+import gr.quavevan.android.geoads.GAView;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.ApiServer;
+
+/** The ad banners and their target page, through the real geoads classes and the ad server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdsTest {
+
+	private final ApiServer server = TestApp.server();
+
+	@Test
+	public void theMainMenuBannerShowsAndATapRecordsTheClickAndOpensItsPage() throws Exception {
+		AthensBook app = (AthensBook) RuntimeEnvironment.getApplication();
+		app.setNeedsDbCopy(false);
+		app.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).edit()
+				.putInt("introLastShownInVersionCode", 1).putString("treatsPopupStatus", "NeverAsk").commit();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		MainMenuActivity menu = Screens.next(MainMenuActivity.class);
+		GAView banner = (GAView) menu.findViewById(R.id.geoadsView);
+		Screens.waitFor(banner::getShowingAd);
+		Screens.show(menu, "ads-1-mainmenu");
+
+		int before = server.ads().clicks().size();
+		banner.performClick();
+		GATargetActivity page = Screens.next(GATargetActivity.class);
+		Screens.waitFor(() -> server.ads().clicks().size() > before);
+		Screens.show(page, "ads-2-target-web");
+
+		List<JSONObject> clicks = server.ads().clicks();
+		assertEquals(banner.getAdId(), clicks.get(clicks.size() - 1).getInt("adId"));
+		assertEquals(server.baseUrl() + "/geoads/assets/offer.html", page.getIntent().getStringExtra("targetUri"));
+		// The header of the page: the logo AdLoader.init loaded from the media host.
+		ViewGroup content = (ViewGroup) page.findViewById(android.R.id.content);
+		assertNotNull(((ImageView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getDrawable());
+	}
+
+	@Test
+	public void theTargetPageShowsAWebPageAVideoAMapOrHandsTheLinkOn() {
+		String web = server.baseUrl() + "/geoads/assets/offer.html";
+		WebView webView = (WebView) ((ViewGroup) ((ViewGroup) target(web).findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		assertEquals(web, shadowOf(webView).getLastLoadedUrl());
+
+		GATargetActivity video = target("video:" + server.baseUrl() + "/geoads/assets/traffic.mp4");
+		assertEquals(server.baseUrl() + "/geoads/assets/traffic.mp4",
+				shadowOf((android.widget.VideoView) video.findViewById(gr.quavevan.android.geoads.R.id.videoView)).getVideoURIString());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
+
+		GATargetActivity maps = target("http://maps.google.com/maps?q=Syntagma+Pharmacy@37.9755,23.7348&z=16");
+		Fragment fragment = maps.getFragmentManager().getFragments().get(0);
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) fragment).getMapAsync(m -> map[0] = m);
+		Screens.waitFor(() -> map[0] != null);
+		Screens.show(maps, "ads-3-target-map");
+		assertEquals(37.9755, map[0].getCameraPosition().target.latitude, 1e-9);
+		assertEquals(16f, map[0].getCameraPosition().zoom, 0f);
+
+		GATargetActivity market = target("market://details?id=gr.example.shop");
+		assertTrue(market.isFinishing());
+		Intent handedOn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, handedOn.getAction());
+		assertEquals("market://details?id=gr.example.shop", handedOn.getDataString());
+	}
+
+	private static GATargetActivity target(String uri) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GATargetActivity.class).putExtra("targetUri", uri);
+		return Robolectric.buildActivity(GATargetActivity.class, intent).setup().get();
+	}
+}
