@@ -6,6 +6,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
+
+import gr.quavevan.android.AthensBook.R;
 
 import b.aa;
 import b.p;
@@ -272,7 +275,7 @@ public class AnalyticsManager {
 	                p body = formBody.a();
 	                
 	                y request = new y.a_2()
-	                                            .a("https://api.example/athensbook/agone/insight/spray")
+	                                            .a(PreferenceManager.getDefaultSharedPreferences(context).getString("analyticsBaseUrl", context.getString(R.string.analytics_base_url)) + "/insight/spray")
 	                                            .a(body)
 					                            .a("User-Agent", appState.getDeviceName())
 	                                            .a();
