@@ -290,7 +290,7 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 
 	private void setVideoSize(Point videoSize) {
     	videoView.setSize(videoSize.x, videoSize.y);
-    	videoView.getHolder().setFixedSize(videoSize.y, videoSize.y);
+    	videoView.getHolder().setFixedSize(videoSize.x, videoSize.y);
 	}
 	
 	/**

@@ -130,7 +130,7 @@ public class VideoPlayerHelper {
 	
 	private void applyVideoSize(Point newSize) {
 		videoView.setVideoSize(newSize.x, newSize.y);
-		videoView.getHolder().setFixedSize(newSize.y,newSize.y);
+		videoView.getHolder().setFixedSize(newSize.x,newSize.y);
 	}
 
 	private void attachController(VideoView videoView) {
