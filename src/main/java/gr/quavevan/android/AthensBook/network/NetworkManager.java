@@ -84,7 +84,7 @@ public class NetworkManager implements AppService {
 
 	/** The POI request waiting for a location fix, and the search that a new one cancels. */
 	private PoiQuery pendingPoi = null;
-	private StartupListener pendingSearch = null;
+	private Object pendingSearch = null;
 	private BroadcastReceiver networkWaiter = null;
 
 	private NetworkManager(Context ctx) {
@@ -587,14 +587,15 @@ public class NetworkManager implements AppService {
 
 	@Override
 	public void loadByName(final StartupListener listener, String keyword) {
-		pendingSearch = listener;
+		final Object search = new Object();
+		pendingSearch = search;
 		Location loc = location;
 		String url = String.format(Locale.US, "/poi/search/%s/%s/%f/%f/%d", sessionId, encode(keyword),
 				loc == null ? 0.0 : loc.getLatitude(), loc == null ? 0.0 : loc.getLongitude(), SBPrefs.getSelectedPoiLang(context));
 		call(4, url, null, new Reply() {
 			@Override
 			public void onReply(String body) {
-				if (pendingSearch == listener) {
+				if (pendingSearch == search) {
 					listener.onStartupEvent("searchresults", body == null ? "error" : body);
 				}
 			}
