@@ -103,7 +103,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 	private AppService dataManager;
 	private final Handler handler = new Handler();
 	private ArrayList<ArrayList<String>> menuEntries;
-	private static UnviewedCountReceiver unviewedReceiver;
+	private UnviewedCountReceiver unviewedReceiver;
 	
 	private void setPendingLocation(String loc) {
 		if (this.pendingLocation == null) this.pendingLocation = loc;
@@ -171,9 +171,14 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 			this.installPendingUpdate(prefs);		
 			
 		if (this.dataManager == null) this.dataManager = NetworkManager.getInstance((Context) this);
-		// A count already held by NetworkManager is shown at once. Otherwise the receiver waits
-		// for the next "unviewed-spotlight-videos" broadcast.
-		if (NetworkManager.pendingCode != null) this.updateUnviewedBadge(NetworkManager.pendingCode);
+		// A count already held by NetworkManager is shown once the grid has laid out its tiles.
+		// Otherwise the receiver waits for the next "unviewed-spotlight-videos" broadcast.
+		if (NetworkManager.pendingCode != null) this.findViewById(R.id.GridView02).post(new Runnable() {
+			@Override
+			public void run() {
+				MainMenuActivity.this.updateUnviewedBadge(NetworkManager.pendingCode);
+			}
+		});
 		else {
 			if (unviewedReceiver == null) unviewedReceiver = new UnviewedCountReceiver();
 			LocalBroadcastManager.getInstance(this).registerReceiver(unviewedReceiver, new IntentFilter("unviewed-spotlight-videos"));	
@@ -747,8 +752,8 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
             MainMenuActivity.this.updateUnviewedBadge(unviewed);
             // The receiver unregisters itself after the first count, so each registration handles
             // one broadcast.
-            if (MainMenuActivity.unviewedReceiver != null)
-                LocalBroadcastManager.getInstance(MainMenuActivity.this).unregisterReceiver(MainMenuActivity.unviewedReceiver);
+            if (MainMenuActivity.this.unviewedReceiver != null)
+                LocalBroadcastManager.getInstance(MainMenuActivity.this).unregisterReceiver(MainMenuActivity.this.unviewedReceiver);
         }
     }
 

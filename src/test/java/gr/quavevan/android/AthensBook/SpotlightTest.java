@@ -1,0 +1,110 @@
+package gr.quavevan.android.AthensBook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import gr.quavevan.android.AthensBook.network.NetworkManager;
+import gr.quavevan.android.AthensBook.poi.ListPOIActivity;
+import gr.quavevan.android.AthensBook.spotlight.SpotlightVideoActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The spotlight tile of the main menu, its list of videos and the player, through the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpotlightTest {
+
+	private static List<String> titles(RecyclerView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.spotlightTopName)).getText().toString());
+		}
+		return titles;
+	}
+
+	private static MenuItem item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(title)) {
+				return item;
+			}
+			MenuItem inside = item.hasSubMenu() ? item(item.getSubMenu(), title) : null;
+			if (inside != null) {
+				return inside;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	@Config(qualifiers = "h1100dp")
+	public void theSponsorTileListsTheVideosFeaturedFirstThenNewestAndACellPlaysItsVideo() {
+		MainMenuActivity menu = SearchTest.toMainMenu();
+		GridView features = (GridView) menu.findViewById(R.id.GridView02);
+		features.getChildAt(0).findViewById(R.id.sponsorBadgeImageButton).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ListPOIActivity spotlight = Screens.next(ListPOIActivity.class);
+		RecyclerView list = spotlight.getPoiList();
+		Screens.waitFor(() -> list.getChildCount() == 4 && !titles(list).contains(""));
+		Screens.show(spotlight, "spotlight-list");
+		// Featured in the server's order, then the others newest first.
+		assertEquals(Arrays.asList("A morning at the Acropolis Museum", "Cocktails above the city", "Souvlaki night in Monastiraki",
+				"The Cycladic collection"), titles(list));
+
+		Menu options = new PopupMenu(spotlight, list).getMenu();
+		spotlight.onCreateOptionsMenu(options);
+		spotlight.onOptionsItemSelected(item(options, "Culture"));
+		Screens.waitFor(() -> list.getChildCount() == 2 && !titles(list).contains("Cocktails above the city"));
+		assertEquals(Arrays.asList("A morning at the Acropolis Museum", "The Cycladic collection"), titles(list));
+
+		list.getChildAt(1).findViewById(R.id.spotlightCellLL).performClick();
+		SpotlightVideoActivity player = Screens.next(SpotlightVideoActivity.class);
+		String texts = Screens.show(player, "spotlight-player");
+		assertTrue(texts, texts.startsWith("The Cycladic collection\nCulture\nJan 15, 2025\nMarble figurines"));
+		assertTrue(shadowOf((android.widget.VideoView) player.findViewById(R.id.videoView)).getVideoURIString().endsWith("/assets/spotlight4.mp4"));
+		assertNotNull(player.findViewById(R.id.videoView).getBackground());
+	}
+
+	/** The unviewed count on the menu's spotlight tile, once the badge shows. */
+	private static String badge(MainMenuActivity menu) {
+		View badge = ((GridView) menu.findViewById(R.id.GridView02)).getChildAt(0).findViewById(R.id.sponsorBadgeRL);
+		Screens.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		return ((TextView) badge.findViewById(R.id.sponsporBadgeCount)).getText().toString();
+	}
+
+	@Test
+	public void theUnviewedCountReachesTheBadgeOfARecreatedMenuAndOfALaterOne() {
+		NetworkManager nm = NetworkManager.getInstance(RuntimeEnvironment.getApplication());
+		nm.signInWithoutAccount((event, data) -> { });
+		Screens.waitFor(nm::isReady);
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().recreate().get();
+		nm.refresh();
+
+		assertEquals("2", badge(menu));
+		Screens.show(menu, "spotlight-badge");
+		assertEquals(Integer.valueOf(2), NetworkManager.pendingCode);
+		assertEquals("2", badge(Robolectric.buildActivity(MainMenuActivity.class).setup().get()));
+	}
+}
