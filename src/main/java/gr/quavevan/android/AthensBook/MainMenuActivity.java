@@ -777,6 +777,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
     }
 
 	private void openTrafficMap() {
+		this.pendingLocation = null;
 		Intent intent = new Intent(this,TrafficMapActivity.class);
 		intent.putExtra("gr.quavevan.android.AthensBook.showSectionBranding", this.branding.showInterstitial);
 		this.startActivity(intent);
