@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -39,13 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
 
-	/** A later start of the app, as the launcher runs it, up to the main menu; English names, the location set to Syntagma. */
+	/** A later start of the app, as the launcher runs it, up to the main menu; English names, location allowed and set to Syntagma. */
 	static MainMenuActivity toMainMenu() {
 		AthensBook app = (AthensBook) RuntimeEnvironment.getApplication();
 		app.setNeedsDbCopy(false);
 		app.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).edit()
 				.putInt("introLastShownInVersionCode", 1).commit();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("selectedPoiLang", "1").commit();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		MainMenuActivity menu = Screens.next(MainMenuActivity.class);
 		Screens.waitFor(() -> NetworkManager.getInstance(menu).isReady());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The spotlight tile of the main menu, its list of videos and the player, through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,10 @@ public class SpotlightTest {
 		assertTrue(texts, texts.startsWith("The Cycladic collection\nCulture\nJan 15, 2025\nMarble figurines"));
 		assertTrue(shadowOf((android.widget.VideoView) player.findViewById(R.id.videoView)).getVideoURIString().endsWith("/assets/spotlight4.mp4"));
 		assertNotNull(player.findViewById(R.id.videoView).getBackground());
+
+		player.onOptionsItemSelected(new RoboMenuItem(0));
+		Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Watch The Cycladic collection: http://www.cityguide.example/spotlight/4", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/** The unviewed count on the menu's spotlight tile, once the badge shows. */
