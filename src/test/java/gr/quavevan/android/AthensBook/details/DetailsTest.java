@@ -1,0 +1,129 @@
+package gr.quavevan.android.AthensBook.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.location.Location;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
+
+import gr.quavevan.android.AthensBook.R;
+import gr.quavevan.android.AthensBook.Screens;
+import gr.quavevan.android.AthensBook.StartupListener;
+import gr.quavevan.android.AthensBook.details.bar.BarAmenitiesActivity;
+import gr.quavevan.android.AthensBook.details.bar.BarDetailsMainActivity;
+import gr.quavevan.android.AthensBook.details.rest.RestAmenitiesActivity;
+import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
+import gr.quavevan.android.AthensBook.network.NetworkManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The details screens of a restaurant and a bar, opened as the place lists open them, with the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DetailsTest {
+
+	NetworkManager nm;
+
+	@Before
+	public void signIn() {
+		// on Wi-Fi, where the branding sync fetches the badges
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		nm = NetworkManager.getInstance(RuntimeEnvironment.getApplication());
+		nm.signInWithoutAccount(nm);
+		Screens.waitFor(() -> nm.isReady());
+	}
+
+	/** The row of the place as its category list got it from the server. */
+	JSONObject listRow(int poiType, int id) throws Exception {
+		Location syntagma = new Location("test");
+		syntagma.setLatitude(37.9755);
+		syntagma.setLongitude(23.7348);
+		nm.updateLocation(syntagma);
+		final String[] rows = new String[1];
+		nm.enqueueRequest(poiType, (StartupListener) (event, param) -> rows[0] = (String) param);
+		Screens.waitFor(() -> rows[0] != null);
+		JSONArray array = new JSONArray(rows[0]);
+		for (int i = 0; i < array.length(); i++) {
+			if (array.getJSONObject(i).getInt("id") == id) {
+				return array.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("no place " + id);
+	}
+
+	/** Opens the details screen with the extras ListPOIActivity.onItemClick gives, and waits for its load. */
+	<T extends PoiDetailsActivity> T open(Class<T> screen, int poiType, JSONObject row) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("row", row.toString())
+				.putExtra("poiType", poiType).putExtra("showBadge", true);
+		T details = Robolectric.buildActivity(screen, intent).setup().get();
+		ViewFlipper flipper = (ViewFlipper) details.findViewById(R.id.detailsMainFlipper);
+		Screens.waitFor(() -> flipper.getDisplayedChild() != 0);
+		return details;
+	}
+
+	static boolean dimmed(View screen, int imageId) {
+		return ((ImageView) screen.findViewById(imageId)).getImageAlpha() == 55;
+	}
+
+	@Test
+	public void aRestaurantShowsItsDetailsFromTheServer() throws Exception {
+		// the branded badge of restaurants, once the branding sync has it
+		Screens.waitFor(() -> nm.getRequests().get(14).assets.get("inDetailsBadge") != null
+				&& nm.getCategory().getBitmap(nm.getRequests().get(14).assets.get("inDetailsBadge").url) != null);
+		RestDetailsMainActivity details = open(RestDetailsMainActivity.class, 14, listRow(14, 1401));
+		String texts = Screens.show(details, "details-restaurant");
+
+		assertEquals(1, ((ViewFlipper) details.findViewById(R.id.detailsMainFlipper)).getDisplayedChild());
+		assertTrue(texts, texts.contains("12:00 - 16:00\n19:00 - 01:00"));
+		assertTrue(texts, texts.contains("€15-25"));
+		assertTrue(texts, texts.contains("3 reviews"));
+		assertTrue(texts, texts.contains("13 ratings"));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.awards2014).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.awards2013).getVisibility());
+		assertFalse(details.findViewById(R.id.detailsMainClaimBusinessButton).isEnabled());
+		assertTrue(dimmed(details.getWindow().getDecorView(), R.id.detailsMainHasDelivery));
+		assertFalse(dimmed(details.getWindow().getDecorView(), R.id.detailsMainTakesCreditCard));
+		Screens.waitFor(() -> details.findViewById(R.id.detailsMainTopBarImage).getVisibility() == View.VISIBLE);
+
+		details.findViewById(R.id.detailsMainAmenitiesLinkRL).performClick();
+		RestAmenitiesActivity amenities = Screens.next(RestAmenitiesActivity.class);
+		Screens.show(amenities, "details-restaurant-amenities");
+		assertTrue(dimmed(amenities.getWindow().getDecorView(), R.id.detailsAmenitiesImage1));
+		assertFalse(dimmed(amenities.getWindow().getDecorView(), R.id.detailsAmenitiesImage4));
+		assertEquals(View.GONE, amenities.findViewById(R.id.detailsAmenitiesNoAdditionalInfo).getVisibility());
+	}
+
+	@Test
+	public void aBarShowsItsDetailsAndAnUnknownPlaceTheErrorPage() throws Exception {
+		BarDetailsMainActivity details = open(BarDetailsMainActivity.class, 17, listRow(17, 1701));
+		String texts = Screens.show(details, "details-bar");
+
+		assertTrue(texts, texts.contains("19:00 - 03:00"));
+		assertTrue(dimmed(details.getWindow().getDecorView(), R.id.detailsMainHasFood));
+		assertFalse(dimmed(details.getWindow().getDecorView(), R.id.detailsMainHasOutdoors));
+		details.findViewById(R.id.detailsMainAmenitiesLinkRL).performClick();
+		Screens.show(Screens.next(BarAmenitiesActivity.class), "details-bar-amenities");
+
+		BarDetailsMainActivity unknown = open(BarDetailsMainActivity.class, 17, listRow(17, 1701).put("id", 9999));
+		assertEquals(2, ((ViewFlipper) unknown.findViewById(R.id.detailsMainFlipper)).getDisplayedChild());
+		Screens.show(unknown, "details-error");
+	}
+}
