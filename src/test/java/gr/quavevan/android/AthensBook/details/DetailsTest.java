@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.MessageQueue;
 import android.location.Location;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import gr.quavevan.android.AthensBook.R;
@@ -21,6 +25,7 @@ import gr.quavevan.android.AthensBook.details.bar.BarAmenitiesActivity;
 import gr.quavevan.android.AthensBook.details.bar.BarDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestAmenitiesActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
+import gr.quavevan.android.AthensBook.lists.ListsDatabase;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 import org.json.JSONArray;
@@ -32,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The details screens of a restaurant and a bar, opened as the place lists open them, with the server stand-in. */
@@ -70,13 +77,25 @@ public class DetailsTest {
 	}
 
 	/** Opens the details screen with the extras ListPOIActivity.onItemClick gives, and waits for its load. */
-	<T extends PoiDetailsActivity> T open(Class<T> screen, int poiType, JSONObject row) {
+	<T extends PoiDetailsActivity> T open(Class<T> screen, int poiType, JSONObject row) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("row", row.toString())
 				.putExtra("poiType", poiType).putExtra("showBadge", true);
-		T details = Robolectric.buildActivity(screen, intent).setup().get();
+		T details = attached(() -> Robolectric.buildActivity(screen, intent).setup().get());
 		ViewFlipper flipper = (ViewFlipper) details.findViewById(R.id.detailsMainFlipper);
 		Screens.waitFor(() -> flipper.getDisplayedChild() != 0);
 		return details;
+	}
+
+	/**
+	 * Brings a screen up as a device does: replies that come while it starts wait, as they wait
+	 * behind the first frame's barrier on a device, until its views are attached.
+	 */
+	static <T> T attached(java.util.function.Supplier<T> start) throws Exception {
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		int barrier = (Integer) MessageQueue.class.getMethod("postSyncBarrier").invoke(queue);
+		T screen = start.get();
+		MessageQueue.class.getMethod("removeSyncBarrier", int.class).invoke(queue, barrier);
+		return screen;
 	}
 
 	static boolean dimmed(View screen, int imageId) {
@@ -125,5 +144,23 @@ public class DetailsTest {
 		BarDetailsMainActivity unknown = open(BarDetailsMainActivity.class, 17, listRow(17, 1701).put("id", 9999));
 		assertEquals(2, ((ViewFlipper) unknown.findViewById(R.id.detailsMainFlipper)).getDisplayedChild());
 		Screens.show(unknown, "details-error");
+	}
+
+	@Test
+	public void aRestaurantAddedToAListFromItsDetailsKeepsItsPriceRange() throws Exception {
+		ListsDatabase db = ListsDatabase.getInstance(RuntimeEnvironment.getApplication());
+		db.open();
+		db.insertList(new gr.quavevan.android.AthensBook.lists.List("list-1", "Dinners", 1, 0, null, System.currentTimeMillis()));
+		RestDetailsMainActivity details = open(RestDetailsMainActivity.class, 14, listRow(14, 1401));
+
+		details.findViewById(R.id.OptionsButton).performClick();
+		ListView options = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		options.performItemClick(null, 1, 0);		// share, add to list
+		Dialog addToList = ShadowDialog.getLatestDialog();
+		ListView lists = (ListView) addToList.findViewById(R.id.ListsToAddLbl);
+		Screens.waitFor(() -> lists.getAdapter() != null);
+		lists.getAdapter().getView(0, null, lists).performClick();
+
+		assertEquals("2", db.getBookmarks("list-1").get(0).getWebsite());
 	}
 }

@@ -47,12 +47,11 @@ public class RestDetailsMainActivity extends PoiDetailsActivity {
     }
 
     /**
-     * These are raw JSON field names. "price" is read as text by bindBasicInfo, not stored as an
-     * amenity.
+     * These are raw JSON field names of the row, as UiUtils.toJson writes them.
      */
     @Override
     protected String[] getAmenityKeys() {
-        return new String[] { "type", "delivery", "price" };
+        return new String[] { "type", "delivery", "pricerange" };
     }
 
     @Override
