@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,15 +17,18 @@ import android.location.Location;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.ViewFlipper;
 
 import gr.quavevan.android.AthensBook.R;
 import gr.quavevan.android.AthensBook.Screens;
 import gr.quavevan.android.AthensBook.StartupListener;
+import gr.quavevan.android.AthensBook.TestApp;
 import gr.quavevan.android.AthensBook.details.bar.BarAmenitiesActivity;
 import gr.quavevan.android.AthensBook.details.bar.BarDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestAmenitiesActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
+import gr.quavevan.android.AthensBook.details.rest.RestRatingActivity;
 import gr.quavevan.android.AthensBook.lists.ListsDatabase;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
@@ -162,5 +166,56 @@ public class DetailsTest {
 		lists.getAdapter().getView(0, null, lists).performClick();
 
 		assertEquals("2", db.getBookmarks("list-1").get(0).getWebsite());
+	}
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	static void back(Activity caller, Activity screen) {
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Sets the four bars and presses OK. */
+	static void rate(RatingsActivity screen, int... stars) {
+		int[] bars = {R.id.detailsRatingbar1, R.id.detailsRatingbar2, R.id.detailsRatingbar3, R.id.detailsRatingbar4};
+		for (int i = 0; i < 4; i++) {
+			((RatingBar) screen.findViewById(bars[i])).setRating(stars[i]);
+		}
+		screen.findViewById(R.id.detailsRatingOKButton).performClick();
+	}
+
+	@Test
+	public void aFirstRatingNeedsAllFourBarsAndOnlyAChangedOneIsSentAgain() throws Exception {
+		RestDetailsMainActivity details = open(RestDetailsMainActivity.class, 14, listRow(14, 1402));
+		assertTrue(Screens.texts(details.getWindow().getDecorView()).contains("7 ratings"));
+
+		details.findViewById(R.id.detailsMainRatingLinkRL).performClick();
+		RestRatingActivity first = Screens.next(RestRatingActivity.class);
+		Screens.show(Screens.next(TipTermsActivity.class), "details-tipterms");
+		rate(first, 4, 4, 4, 0);
+		assertTrue(Screens.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Tap the stars"));
+		assertFalse(first.isFinishing());
+		Screens.show(first, "details-rating");
+		rate(first, 4, 4, 4, 3);
+		Screens.waitFor(() -> ratingsOf(14, 1402).contains("[4,4,4,3]"));
+		back(details, first);
+
+		details.findViewById(R.id.detailsMainRatingLinkRL).performClick();
+		RestRatingActivity unchanged = Screens.next(RestRatingActivity.class);
+		assertEquals(3f, ((RatingBar) unchanged.findViewById(R.id.detailsRatingbar4)).getRating(), 0);
+		unchanged.findViewById(R.id.detailsRatingOKButton).performClick();
+		assertTrue(unchanged.isFinishing());
+		assertFalse(shadowOf(unchanged).getResultIntent().hasExtra("newRatingsJson"));
+
+		details.findViewById(R.id.detailsMainRatingLinkRL).performClick();
+		rate(Screens.next(RestRatingActivity.class), 4, 4, 4, 5);
+		Screens.waitFor(() -> ratingsOf(14, 1402).contains("[4,4,4,5]"));
+		assertTrue(Screens.texts(open(RestDetailsMainActivity.class, 14, listRow(14, 1402)).getWindow().getDecorView()).contains("8 ratings"));
+	}
+
+	static String ratingsOf(int poiType, int poiId) {
+		try {
+			return TestApp.server().ratings(poiType, poiId).toString();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }
