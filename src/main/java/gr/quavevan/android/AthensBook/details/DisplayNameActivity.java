@@ -74,9 +74,9 @@ public class DisplayNameActivity extends Activity implements StartupListener
 	 */
 	private class SetButtonClickListener implements View.OnClickListener {
 
-		// Latin and Greek letters, digits and spaces
+		// Latin and Greek letters (with their accented forms), digits and spaces
 		String allowedPattern = 
-			"^"+"[A-\u03a9\u03b1-\u03c9"+"A-Za-z"+"0-9 ]*$";
+			"^"+"[\u0391-\u03a9\u03b1-\u03c9\u0386\u0388-\u038a\u038c\u038e-\u0390\u03aa-\u03b0\u03ca-\u03ce"+"A-Za-z"+"0-9 ]*$";
 		
 		@Override
 		public void onClick(View v)

@@ -2,6 +2,7 @@ package gr.quavevan.android.AthensBook.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.MessageQueue;
 import android.location.Location;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -29,6 +31,7 @@ import gr.quavevan.android.AthensBook.details.bar.BarDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestAmenitiesActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestRatingActivity;
+import gr.quavevan.android.AthensBook.details.rest.RestReviewsListActivity;
 import gr.quavevan.android.AthensBook.lists.ListsDatabase;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
@@ -217,5 +220,57 @@ public class DetailsTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void aTipAsksForADisplayNameOnlyWhenThereIsNone() throws Exception {
+		RestDetailsMainActivity details = open(RestDetailsMainActivity.class, 14, listRow(14, 1403));
+		details.findViewById(R.id.detailsMainRatingLinkRL).performClick();
+		RestRatingActivity first = Screens.next(RestRatingActivity.class);
+		Screens.next(TipTermsActivity.class);
+		((EditText) first.findViewById(R.id.detailsTipActualMessage)).setText("Ask for extra tzatziki.");
+		rate(first, 5, 4, 4, 5);
+
+		DisplayNameActivity name = Screens.next(DisplayNameActivity.class);
+		((EditText) name.findViewById(R.id.detailsTipDisplayNameEditText)).setText("Γιώργος");
+		Screens.show(name, "details-displayname");
+		name.findViewById(R.id.detailsTipDisplayNameSetButton).performClick();
+		Screens.waitFor(name::isFinishing);
+		back(first, name);
+		assertTrue(first.isFinishing());
+		back(details, first);
+
+		details.findViewById(R.id.detailsMainRatingLinkRL).performClick();
+		RestRatingActivity second = Screens.next(RestRatingActivity.class);
+		((EditText) second.findViewById(R.id.detailsTipActualMessage)).setText("Cash only.");
+		second.findViewById(R.id.detailsRatingOKButton).performClick();
+		Screens.waitFor(second::isFinishing);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		open(RestDetailsMainActivity.class, 14, listRow(14, 1403)).findViewById(R.id.detailsMainReviewsLinkRL).performClick();
+		ReviewsListActivity reviews = Screens.next(RestReviewsListActivity.class);
+		Screens.waitFor(() -> reviews.getListAdapter() != null);
+		String texts = Screens.show(reviews, "details-reviews-own");
+		assertTrue(texts, texts.contains("Cash only.") && texts.contains("Ask for extra tzatziki.") && texts.contains("Γιώργος, just now"));
+	}
+
+	@Test
+	public void aDisplayNameMustBeFreeAndOfLettersDigitsAndSpaces() {
+		DisplayNameActivity screen = Robolectric.buildActivity(DisplayNameActivity.class).setup().get();
+		EditText name = (EditText) screen.findViewById(R.id.detailsTipDisplayNameEditText);
+		name.setText("A23456789 123456789 123456789 123456789 1");
+		assertEquals(40, name.length());		// the field takes no more
+		String[][] refused = {{"", "enter"}, {"Nick", "at least 5"}, {"Nick~name", "not allowed"}, {"Νίκος!", "not allowed"}, {"mariak", "taken"}};
+		for (String[] name_error : refused) {
+			name.setText(name_error[0]);
+			name.setError(null);
+			screen.findViewById(R.id.detailsTipDisplayNameSetButton).performClick();
+			Screens.waitFor(() -> name.getError() != null);
+			assertTrue(name_error[0], name.getError().toString().contains(name_error[1]));
+		}
+		name.setText("Άννα Καλλιόπη");
+		screen.findViewById(R.id.detailsTipDisplayNameSetButton).performClick();
+		Screens.waitFor(screen::isFinishing);
+		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("displayNameStatus", false));
 	}
 }
