@@ -30,6 +30,8 @@ import com.faizmalkani.floatingactionbutton.FloatingActionButton;
 import gr.quavevan.android.AthensBook.R;
 import gr.quavevan.android.AthensBook.StartupListener;
 import gr.quavevan.android.AthensBook.UiUtils;
+import gr.quavevan.android.AthensBook.details.bar.BarReviewDetailedActivity;
+import gr.quavevan.android.AthensBook.details.rest.RestReviewDetailedActivity;
 import gr.quavevan.android.AthensBook.network.AnalyticsManager;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 import gr.quavevan.android.AthensBook.views.CustomLayoutedTextView;
@@ -545,7 +547,12 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 						public void onClick(View v) {
 							try
 							{
-								if (review.has("showfull") && review.getBoolean("showfull"))
+								// A review opens in full with its four ratings; a tip expands or collapses.
+								if (review.optInt("type", 1) == 0)
+									startActivity(new Intent(ReviewsListActivity.this, poiType == 17 ? BarReviewDetailedActivity.class : RestReviewDetailedActivity.class)
+											.putExtra("reviewId", review.getInt("id")).putExtra("username", review.optString("username"))
+											.putExtra("timestamp", formatTimestamp(review.optString("timestamp"))).putExtra("poiType", poiType).putExtra("poiId", poiId));
+								else if (review.has("showfull") && review.getBoolean("showfull"))
 								{
 									review.put("showfull", false);
 									notifyDataSetChanged();

@@ -10,16 +10,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.MessageQueue;
+import android.preference.PreferenceManager;
 import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import gr.quavevan.android.AthensBook.R;
@@ -28,12 +31,18 @@ import gr.quavevan.android.AthensBook.StartupListener;
 import gr.quavevan.android.AthensBook.TestApp;
 import gr.quavevan.android.AthensBook.details.bar.BarAmenitiesActivity;
 import gr.quavevan.android.AthensBook.details.bar.BarDetailsMainActivity;
+import gr.quavevan.android.AthensBook.details.bar.BarReviewsListActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestAmenitiesActivity;
+import gr.quavevan.android.AthensBook.details.smarket.SmarketDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestRatingActivity;
+import gr.quavevan.android.AthensBook.details.rest.RestReviewDetailedActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestReviewsListActivity;
 import gr.quavevan.android.AthensBook.lists.ListsDatabase;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -135,6 +144,14 @@ public class DetailsTest {
 		assertTrue(dimmed(amenities.getWindow().getDecorView(), R.id.detailsAmenitiesImage1));
 		assertFalse(dimmed(amenities.getWindow().getDecorView(), R.id.detailsAmenitiesImage4));
 		assertEquals(View.GONE, amenities.findViewById(R.id.detailsAmenitiesNoAdditionalInfo).getVisibility());
+
+		details.findViewById(R.id.detailsMainMapLinkRL).performClick();
+		assertEquals(98014, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("poiType", 0));
+		details.findViewById(R.id.detailsMainReportBadPoiButton).performClick();
+		ArrayList<View> send = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(send, "Send", View.FIND_VIEWS_WITH_TEXT);
+		send.get(0).performClick();
+		Screens.waitFor(() -> TestApp.server().reports().toString().contains("\"poiType\":14,\"poiId\":1401"));
 	}
 
 	@Test
@@ -272,5 +289,90 @@ public class DetailsTest {
 		screen.findViewById(R.id.detailsTipDisplayNameSetButton).performClick();
 		Screens.waitFor(screen::isFinishing);
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("displayNameStatus", false));
+	}
+
+	/** The reviews list as the details screen opens it, once its first page is in. */
+	static ReviewsListActivity reviewsOf(PoiDetailsActivity details, Class<? extends ReviewsListActivity> screen) {
+		details.findViewById(R.id.detailsMainReviewsLinkRL).performClick();
+		ReviewsListActivity reviews = Screens.next(screen);
+		Screens.waitFor(() -> reviews.getListAdapter() != null);
+		return reviews;
+	}
+
+	static View row(ReviewsListActivity reviews, int position) {
+		ListView list = reviews.getListView();
+		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void reviewsAndTipsComeInPagesOfTwenty() throws Exception {
+		ReviewsListActivity reviews = reviewsOf(open(BarDetailsMainActivity.class, 17, listRow(17, 1704)), BarReviewsListActivity.class);
+		assertEquals(20, reviews.getListAdapter().getCount());
+		Screens.show(reviews, "details-reviews");
+		assertEquals("Load 1 more", Screens.texts(reviews.footerFlipper).trim());
+
+		reviews.footerFlipper.performClick();
+		Screens.waitFor(() -> reviews.getListAdapter().getCount() == 21);
+		assertEquals(0, reviews.getListView().getFooterViewsCount());
+	}
+
+	@Test
+	public void aLikeChangesTheCountOnTheServerAndAReviewOpensInFull() throws Exception {
+		RestDetailsMainActivity details = open(RestDetailsMainActivity.class, 14, listRow(14, 1401));
+		ReviewsListActivity reviews = reviewsOf(details, RestReviewsListActivity.class);
+		View tip = row(reviews, 1);		// newest first: review 3, tip 2, review 1
+		tip.findViewById(R.id.detailsReviewsListCellLikeLL).performClick();
+		assertEquals("6", ((TextView) tip.findViewById(R.id.detailsReviewsListCellLikeTxt)).getText().toString());
+		String liked = TestApp.server().baseUrl() + "/poi/likedTips/" + nm.getSessionId() + "/14";
+		Screens.waitFor(() -> read(liked).equals("[2]"));
+		reviews.onBackPressed();
+		back(details, reviews);
+		assertEquals("[2]", ((PoiDetailsActivity) details).favouriteIds.toString());
+		JSONObject again = (JSONObject) reviewsOf(details, RestReviewsListActivity.class).getListAdapter().getItem(1);
+		assertEquals(6, again.getInt("likescount"));
+
+		row(reviews, 0).performClick();
+		ReviewDetailActivity review = Screens.next(RestReviewDetailedActivity.class);
+		Screens.waitFor(() -> ((ViewFlipper) review.findViewById(R.id.detailsReviewDetailedFlipper)).getDisplayedChild() == 1);
+		String texts = Screens.show(review, "details-review");
+		assertTrue(texts, texts.contains("Traveller77") && texts.contains("Lovely terrace"));
+		assertEquals(3f, ((RatingBar) review.findViewById(R.id.detailsReviewDetailedRating3)).getRating(), 0);
+	}
+
+	static String read(String url) {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void aSupermarketShowsItsDetailsAndLoadsAgainAfterAnError() throws Exception {
+		JSONObject row = listRow(16, 1601);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		String api = settings.getString("apiBaseUrl", null);
+		settings.edit().putString("apiBaseUrl", "http://127.0.0.1:1").commit();		// nothing answers there
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmarketDetailsMainActivity.class).putExtra("row", row.toString()).putExtra("poiType", 16);
+		SmarketDetailsMainActivity market = attached(() -> Robolectric.buildActivity(SmarketDetailsMainActivity.class, intent).setup().get());
+		ViewFlipper flipper = (ViewFlipper) market.findViewById(R.id.smarketDetailsFlipper);
+		Screens.waitFor(() -> flippedTo(flipper, 2));
+
+		settings.edit().putString("apiBaseUrl", api).commit();
+		market.findViewById(R.id.connectionFailedRetryButton).performClick();
+		Screens.waitFor(() -> flippedTo(flipper, 1));
+		String texts = Screens.show(market, "details-smarket");
+		for (String shown : new String[] {"Agora Market", "08:00 - 21:00", "Recycling\nTake-away\nDelivery\nFood", "Mobile coupons",
+				"ATM: Olympia Bank", "Recycling: packaging, batteries", "Bill payments"}) {
+			assertTrue(texts, texts.contains(shown));
+		}
+		assertFalse(dimmed(market.findViewById(R.id.smarketDetailsAmenitiesRow1), R.id.amenitiesImageCell1));
+		assertTrue(dimmed(market.findViewById(R.id.smarketDetailsAmenitiesRow1), R.id.amenitiesImageCell2));
+	}
+
+	/** The supermarket's page flips 800 ms after the reply. */
+	static boolean flippedTo(ViewFlipper flipper, int child) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return flipper.getDisplayedChild() == child;
 	}
 }
