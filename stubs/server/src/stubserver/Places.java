@@ -224,7 +224,8 @@ final class Places {
 		JSONObject h = p.optJSONObject("hours");
 		if (h != null) {
 			JSONObject hours = new JSONObject().put("isOpen", Boolean.TRUE.equals(openNow(p)));
-			for (String key : new String[] {"open1", "close1", "open2", "close2"})
+			// a place closed today gives no ranges, and the screens say it is closed
+			for (String key : closedOn(h, ZonedDateTime.now(ATHENS).getDayOfWeek().getValue()) ? new String[0] : new String[] {"open1", "close1", "open2", "close2"})
 				hours.put(key, "24:00:00".equals(h.opt(key)) ? "23:59:59" : h.opt(key));
 			reply.put("hours", hours);
 		}

@@ -13,10 +13,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.location.Location;
 import android.os.Looper;
 import android.os.MessageQueue;
 import android.preference.PreferenceManager;
-import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,11 +33,11 @@ import gr.quavevan.android.AthensBook.details.bar.BarAmenitiesActivity;
 import gr.quavevan.android.AthensBook.details.bar.BarDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.bar.BarReviewsListActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestAmenitiesActivity;
-import gr.quavevan.android.AthensBook.details.smarket.SmarketDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestRatingActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestReviewDetailedActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestReviewsListActivity;
+import gr.quavevan.android.AthensBook.details.smarket.SmarketDetailsMainActivity;
 import gr.quavevan.android.AthensBook.lists.ListsDatabase;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
@@ -57,7 +57,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The details screens of a restaurant and a bar, opened as the place lists open them, with the server stand-in. */
+/**
+ * The details screens of restaurants, bars and supermarkets, their amenities, ratings, tips,
+ * display names and reviews, opened with the extras the place lists give, against the server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailsTest {
@@ -328,10 +331,10 @@ public class DetailsTest {
 		reviews.onBackPressed();
 		back(details, reviews);
 		assertEquals("[2]", ((PoiDetailsActivity) details).favouriteIds.toString());
-		JSONObject again = (JSONObject) reviewsOf(details, RestReviewsListActivity.class).getListAdapter().getItem(1);
-		assertEquals(6, again.getInt("likescount"));
+		ReviewsListActivity again = reviewsOf(details, RestReviewsListActivity.class);
+		assertEquals(6, ((JSONObject) again.getListAdapter().getItem(1)).getInt("likescount"));
 
-		row(reviews, 0).performClick();
+		row(again, 0).performClick();
 		ReviewDetailActivity review = Screens.next(RestReviewDetailedActivity.class);
 		Screens.waitFor(() -> ((ViewFlipper) review.findViewById(R.id.detailsReviewDetailedFlipper)).getDisplayedChild() == 1);
 		String texts = Screens.show(review, "details-review");
