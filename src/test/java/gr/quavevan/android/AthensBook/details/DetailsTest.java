@@ -189,6 +189,7 @@ public class DetailsTest {
 		lists.getAdapter().getView(0, null, lists).performClick();
 
 		assertEquals("2", db.getBookmarks("list-1").get(0).getWebsite());
+		db.close();
 	}
 
 	/** Hands the finished screen's result back to the screen that started it. */
@@ -272,6 +273,7 @@ public class DetailsTest {
 		Screens.waitFor(() -> reviews.getListAdapter() != null);
 		String texts = Screens.show(reviews, "details-reviews-own");
 		assertTrue(texts, texts.contains("Cash only.") && texts.contains("Ask for extra tzatziki.") && texts.contains("Γιώργος, just now"));
+		assertFalse(row(reviews, 0).findViewById(R.id.detailsReviewsListCellLikeLL).hasOnClickListeners());		// no likes of one's own
 	}
 
 	@Test
