@@ -284,7 +284,7 @@ public class UiUtils {
 
 	public static boolean isLightColor(final int color) {
 		boolean isLight = true;
-		if (android.R.color.transparent != color) {
+		if (Color.TRANSPARENT != color) {
 			// Light means at least two of the three channels exceed 200; #F28F3B scores 1 (only
 			// red is 242) and counts as dark.
 			int score = 0;

@@ -231,6 +231,8 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
         theView.setPoiType(poiType);
         
         final Intent intent = getIntent();
+        // Known now, before the options menu is built; the map comes later.
+        this.singlePoi = intent.getStringExtra("poi") != null;
         ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.theMap)).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -251,13 +253,13 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
 			
 			JSONObject theObject;
 			try {
-				// Needs "lat", "long" and "id". A missing key throws JSONException, which is
-				// logged, and no marker is added.
+				// Needs "lat", "long" and "id" (or "itemId"). A missing key throws JSONException,
+				// which is logged, and no marker is added.
 				theObject = new JSONObject(poiData);
 				this.singleLat = theObject.getDouble("lat");
 				this.singleLon = theObject.getDouble("long");
 
-				this.poiId = theObject.getInt("id");
+				this.poiId = theObject.getInt(theObject.has("id") ? "id" : "itemId");
 				this.poiType = intent.getIntExtra("poiType", 0);
 				
 				double lat = (int)(theObject.getDouble("lat") * 1E6);

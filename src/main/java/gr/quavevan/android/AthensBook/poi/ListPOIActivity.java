@@ -138,13 +138,13 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
   			poiHandler = new RestaurantPoi();
   			break;
   		case 16:
-  			poiHandler = new DoctorPoiList();
-  			break;
-  		case 17:
   			poiHandler = new SupermarketPoiList();
   			break;
-  		case 30:
+  		case 17:
   			poiHandler = new PoiListSection();
+  			break;
+  		case 30:
+  			poiHandler = new DoctorPoiList();
   			break;
   		case 668:
   			poiHandler = new SpotlightPoiList();

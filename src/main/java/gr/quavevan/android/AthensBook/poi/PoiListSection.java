@@ -281,8 +281,8 @@ public class PoiListSection extends PoiListBase {
                                                 item.has("street") ? item.getString("street") : null,
                                                 item.has("telephone") ? item.getString("telephone") : null,
                                                 item.has("type") ? item.getString("type") : null,
-                                                item.has("hasfood") ? item.getString("hasfood") : null,
                                                 item.has("outdoor_area") ? item.getString("outdoor_area") : null,
+                                                item.has("hasfood") ? item.getString("hasfood") : null,
                                                 item.getDouble("lat"), item.getDouble("long"),
                                                 item.has("slug") ? item.getString("slug") : null));
                             } catch (Exception ex) {
@@ -347,8 +347,6 @@ public class PoiListSection extends PoiListBase {
      */
     private JSONArray filterByType(CharSequence type) {
         List<JSONObject> list = new ArrayList<JSONObject>();
-
-        AnalyticsManager.getInstance().recordEvent(19, type.toString(), listType, null);
 
         JSONArray origData = allPois;
         try {

@@ -39,6 +39,7 @@ public class RestaurantPoi extends PoiListBase{
      */
     private int sortMode = 0;  // 0: distance, 1: price, 2: rating
     private boolean deliveryOnly = false;
+    private MenuItem deliveryItem;
     /**
      * null means all cuisines. Otherwise it must equal an entry's "type" exactly.
      */
@@ -81,7 +82,7 @@ public class RestaurantPoi extends PoiListBase{
     @Override
     public void addMenu(Menu theMenu) {
         // Add Menu items
-        theMenu.add(Menu.NONE, 3, Menu.NONE, R.string.delivery_only).setIcon(R.drawable.burger);
+        this.deliveryItem = theMenu.add(Menu.NONE, 3, Menu.NONE, R.string.delivery_only).setIcon(R.drawable.burger);
         SubMenu sort = theMenu.addSubMenu(R.string.sortby_label).setIcon(this.darkTheme ? R.drawable.ic_sort_black_24dp : R.drawable.ic_sort_white_24dp);
         sort.add(Menu.NONE, 4, Menu.NONE, R.string.sortbydistance_label);
         sort.add(Menu.NONE, 5, Menu.NONE, R.string.sortbyprice_label);
@@ -165,7 +166,7 @@ public class RestaurantPoi extends PoiListBase{
                     // When delivery plus cuisine matches nothing, the same cuisine is shown
                     // without the delivery test.
                     this.visiblePois = filterByCuisine(this.cuisineFilter, this.allPois);
-                    item.setTitle(R.string.delivery_only);
+                    this.deliveryItem.setTitle(R.string.delivery_only);
                     AnalyticsManager.getInstance().recordEvent(19, "deliveryOnly: " + this.deliveryOnly + " / cuisine: " + this.cuisineFilter, this.listType, null);
                 }
             }
