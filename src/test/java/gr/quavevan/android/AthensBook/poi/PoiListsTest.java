@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,7 +16,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.MenuItem;
+import com.android.internal.view.menu.MenuBuilder;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +37,11 @@ import gr.quavevan.android.AthensBook.mapping.POIMapActivity;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -176,5 +185,190 @@ public class PoiListsTest {
 			}
 			back(list);
 		}
+	}
+
+	@Test
+	public void repliesWithoutAListShowTheirToastAndAnExpiredSessionIsRenewed() {
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		MainMenuActivity m = mainMenu();
+
+		tap(R.string.doctorstitle);		// "-1": no provider, no fix
+		assertEquals(m.getString(R.string.nolocationatthistime), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		menu.pause().resume();
+		fixAt(37.9755, 23.7348);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiBaseUrl", "http://127.0.0.1:1").commit();
+		tap(R.string.doctorstitle);		// "error": no answer
+		assertEquals(m.getString(R.string.problemdata), ShadowToast.getTextOfLatestToast());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiBaseUrl", TestApp.server().baseUrl()).commit();
+
+		String oldSession = NetworkManager.getInstance(app).getSessionId();
+		TestApp.server().dropSessions();
+		ListPOIActivity list = open(R.string.doctorstitle);		// "-42": a new session, and the request again
+		assertNotEquals(oldSession, NetworkManager.getInstance(app).getSessionId());
+		assertEquals(30, list.getPoiHandler().listType);
+	}
+
+	/** Picks an entry of the main menu's location sub-menu. */
+	private void choose(String place) {
+		Menu options = new MenuBuilder(menu.get());
+		menu.get().onCreateOptionsMenu(options);
+		SubMenu areas = options.getItem(1).getSubMenu();
+		for (int i = 0; i < areas.size(); i++)
+			if (areas.getItem(i).getTitle().toString().equals(place))
+				menu.get().onOptionsItemSelected(areas.getItem(i));
+	}
+
+	@Test
+	public void aPresetAreaStandsInForTheLocationUntilCurrentLocationIsChosenAgain() throws Exception {
+		MainMenuActivity m = mainMenu();
+		fixAt(37.9755, 23.7348);
+
+		choose("Kolonaki");
+		ListPOIActivity list = open(R.string.doctorstitle);
+		Screens.show(list, "preset-kolonaki");
+		View cell = list.getPoiList().getChildAt(0);
+		assertEquals("Αναγνωστοπούλου 5, Κολωνάκι", text(cell, R.id.AddressLbl));
+		assertEquals(View.INVISIBLE, cell.findViewById(R.id.DistanceLbl).getVisibility());
+		back(list);
+
+		choose("Kifisia");
+		tap(R.string.hosptitle);		// "false": nothing within reach
+		assertEquals(m.getString(R.string.nothingnearby), ShadowToast.getTextOfLatestToast());
+
+		choose(m.getString(R.string.currentLocation));
+		list = open(R.string.doctorstitle);
+		cell = list.getPoiList().getChildAt(0);
+		assertEquals("Βασιλίσσης Σοφίας 10, Σύνταγμα", text(cell, R.id.AddressLbl));
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.DistanceLbl).getVisibility());
+	}
+
+	/** A session, the rows as the last list reply, and the list screen of the type over them. */
+	private ListPOIActivity listOf(int type, String rows) {
+		NetworkManager nm = NetworkManager.getInstance(app);
+		nm.signInWithoutAccount(null);
+		Screens.waitFor(() -> nm.getSessionId() != null);
+		nm.setCurrentUser(rows);
+		Intent intent = new Intent(app, ListPOIActivity.class).putExtra("gr.quavevan.android.AthensBook.poiType", type);
+		return Robolectric.buildActivity(ListPOIActivity.class, intent).setup().get();
+	}
+
+	static Menu optionsOf(Activity activity) {
+		Menu options = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(options);
+		return options;
+	}
+
+	static String names(JSONArray rows) throws Exception {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < rows.length(); i++)
+			names.append(rows.getJSONObject(i).optString("name", rows.getJSONObject(i).optString("brand")));
+		return names.toString();
+	}
+
+	/** Map all from the list's menu, brought up as the app starts it. */
+	private POIMapActivity mapAll(ListPOIActivity list, Menu options) {
+		list.onOptionsItemSelected(options.findItem(2));
+		POIMapActivity map = Screens.next(POIMapActivity.class);
+		Screens.waitFor(() -> !markers(map).isEmpty());
+		return map;
+	}
+
+	static List<Marker> markers(POIMapActivity activity) {
+		final List<Marker> markers = new ArrayList<>();
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.theMap)).getMapAsync(map -> markers.addAll(map.getMarkers()));
+		shadowOf(Looper.getMainLooper()).idle();
+		return markers;
+	}
+
+	static String titles(List<Marker> markers) {
+		StringBuilder titles = new StringBuilder();
+		for (Marker marker : markers)
+			titles.append(marker.getTitle());
+		return titles.toString();
+	}
+
+	@Test
+	public void restaurantSortsAndFiltersFollowTheirRulesAndMapAllShowsWhatTheListShows() throws Exception {
+		ListPOIActivity list = listOf(14, "["
+				+ "{'id':1,'name':'A','type':'Greek','distance':100,'pricerange':2,'overallRating':4.5,'totalRatingCount':3,'delivery':0,'lat':37.97,'long':23.73},"
+				+ "{'id':2,'name':'B','type':'Greek','distance':200,'overallRating':3.0,'totalRatingCount':10,'delivery':1,'lat':37.98,'long':23.74},"
+				+ "{'id':3,'name':'C','type':'Sushi','distance':300,'pricerange':1,'overallRating':4.0,'totalRatingCount':6,'delivery':0,'lat':37.99,'long':23.75},"
+				+ "{'id':4,'name':'D','type':'Greek','distance':50,'pricerange':2,'overallRating':2.0,'totalRatingCount':1,'delivery':0,'lat':37.96,'long':23.72}]");
+		PoiListBase handler = list.getPoiHandler();
+		Menu options = optionsOf(list);
+		assertEquals("DABC", names(handler.getData()));
+
+		list.onOptionsItemSelected(options.findItem(5));		// price: cheapest first, ties nearest first, unknown last
+		assertEquals("CDAB", names(handler.getData()));
+		list.onOptionsItemSelected(options.findItem(6));		// rating: more than 4 votes first
+		assertEquals("CBAD", names(handler.getData()));
+		list.onOptionsItemSelected(options.findItem(4));
+		list.onOptionsItemSelected(options.findItem(8));		// the cuisine "Greek"
+		assertEquals("DAB", names(handler.getData()));
+		assertEquals("DAB", names(new JSONArray(NetworkManager.getInstance(app).getAppVersion())));
+		shadowOf(Looper.getMainLooper()).idle();
+		Screens.show(list, "restaurants-greek");
+
+		list.onOptionsItemSelected(options.findItem(3));		// delivery only
+		assertEquals("B", names(handler.getData()));
+		assertEquals(list.getString(R.string.delivery_show_all), options.findItem(3).getTitle());
+		list.onOptionsItemSelected(options.findItem(9));		// "Sushi" has no delivery: the cuisine alone
+		assertEquals(list.getString(R.string.no_delivery_around), ShadowToast.getTextOfLatestToast());
+		assertEquals("C", names(handler.getData()));
+		assertEquals(list.getString(R.string.delivery_only), options.findItem(3).getTitle());
+		assertEquals("Sushi", options.findItem(9).getTitle());
+
+		assertEquals("C", titles(markers(mapAll(list, options))));
+	}
+
+	@Test
+	public void gasFollowsTheFuelTypeOfSettingsAndMenuAndMapAllColoursItsPinsByPrice() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("selectedFuelType", "plpg").commit();
+		ListPOIActivity list = listOf(2, "["
+				+ "{'id':1,'brand':'X','brandId':0,'distance':100,'punl95':1.9,'plpg':0,'isOpen':1,'lat':37.97,'long':23.73},"
+				+ "{'id':2,'brand':'Y','brandId':1,'distance':200,'punl95':1.8,'plpg':0.95,'isOpen':1,'lat':37.98,'long':23.74},"
+				+ "{'id':3,'brand':'Z','brandId':2,'distance':300,'punl95':1.7,'plpg':0.85,'isOpen':1,'lat':37.99,'long':23.75}]");
+		Menu options = optionsOf(list);
+		assertEquals("?", text(list.getPoiList().getChildAt(0), R.id.PriceLbl));
+
+		list.onOptionsItemSelected(options.findItem(5));		// Unleaded 95
+		list.onOptionsItemSelected(options.findItem(4));		// by price
+		assertEquals("ZYX", names(new JSONArray(NetworkManager.getInstance(app).getAppVersion())));
+		list.onOptionsItemSelected(options.findItem(8));		// LPG, still by price: the unknown price last
+		assertEquals("plpg", PreferenceManager.getDefaultSharedPreferences(app).getString("selectedFuelType", null));
+		assertEquals("ZYX", names(new JSONArray(NetworkManager.getInstance(app).getAppVersion())));
+		shadowOf(Looper.getMainLooper()).idle();
+		Screens.show(list, "gas-lpg");
+
+		List<Marker> pins = markers(mapAll(list, options));
+		assertEquals(String.format("Z (\u20AC%1.3f)Y (\u20AC%1.3f)X", 0.85, 0.95), titles(pins));
+		assertEquals(120f, pins.get(0).getIcon().getHue(), 0);
+		assertEquals(0f, pins.get(1).getIcon().getHue(), 0);
+		assertEquals(R.drawable.pingray, pins.get(2).getIcon().getResourceId());
+	}
+
+	@Test
+	public void openOnlyShowsTheOpenPlacesAndAllOfThemWhenNoneIsOpen() throws Exception {
+		ListPOIActivity list = listOf(13, "[{'id':1,'name':'Open','opennow':1,'fee':'5','distance':100,'lat':37.97,'long':23.73},"
+				+ "{'id':2,'name':'Closed','opennow':0,'fee':'0','distance':50,'lat':37.98,'long':23.74}]");
+		Menu options = optionsOf(list);
+		TextView message = (TextView) list.findViewById(R.id.ServerMessageTxt);
+		assertEquals("Open", names(list.getPoiHandler().getData()));
+		assertEquals(list.getString(R.string.openmuseumonly), message.getText().toString());
+
+		list.onOptionsItemSelected(options.findItem(5));		// show all
+		assertEquals("ClosedOpen", names(list.getPoiHandler().getData()));
+		assertEquals("ClosedOpen", names(new JSONArray(NetworkManager.getInstance(app).getAppVersion())));
+		assertEquals(list.getString(R.string.allmuseumwarning), message.getText().toString());
+		assertEquals(list.getString(R.string.open_only), options.findItem(5).getTitle());
+
+		list = listOf(13, "[{'id':2,'name':'Closed','opennow':0,'fee':'0','distance':50,'lat':37.98,'long':23.74}]");
+		assertEquals("Closed", names(list.getPoiHandler().getData()));
+		assertEquals(list.getString(R.string.allmuseumwarning), ((TextView) list.findViewById(R.id.ServerMessageTxt)).getText().toString());
+		list.onOptionsItemSelected(optionsOf(list).findItem(5));
+		assertEquals(list.getString(R.string.noopenmuseums), ShadowToast.getTextOfLatestToast());
 	}
 }
