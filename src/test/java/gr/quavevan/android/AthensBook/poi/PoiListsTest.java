@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import gr.quavevan.android.AthensBook.AthensBook;
@@ -30,9 +32,12 @@ import gr.quavevan.android.AthensBook.R;
 import gr.quavevan.android.AthensBook.Screens;
 import gr.quavevan.android.AthensBook.SplashActivity;
 import gr.quavevan.android.AthensBook.TestApp;
+import gr.quavevan.android.AthensBook.UiUtils;
 import gr.quavevan.android.AthensBook.details.bar.BarDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
 import gr.quavevan.android.AthensBook.details.smarket.SmarketDetailsMainActivity;
+import gr.quavevan.android.AthensBook.lists.ListsDatabase;
+import gr.quavevan.android.AthensBook.lists.PoiRecord;
 import gr.quavevan.android.AthensBook.mapping.POIMapActivity;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
@@ -52,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -370,5 +376,94 @@ public class PoiListsTest {
 		assertEquals(list.getString(R.string.allmuseumwarning), ((TextView) list.findViewById(R.id.ServerMessageTxt)).getText().toString());
 		list.onOptionsItemSelected(optionsOf(list).findItem(5));
 		assertEquals(list.getString(R.string.noopenmuseums), ShadowToast.getTextOfLatestToast());
+	}
+
+	private POIMapActivity mapWith(Intent intent) {
+		POIMapActivity map = Robolectric.buildActivity(POIMapActivity.class, intent).setup().get();
+		Screens.waitFor(() -> !markers(map).isEmpty());
+		return map;
+	}
+
+	@Test
+	public void theMapShowsOnePlaceWithDirectionsOrTheBookmarksOfASavedList() throws Exception {
+		ListPOIActivity list = listOf(30, "[{'id':7,'name':'Dr. A','type':'GP','street':'Ermou 1','area':'Syntagma','distance':100,'lat':37.975,'long':23.735}]");
+		list.getPoiList().getChildAt(0).performClick();
+		ActivityController<POIMapActivity> opening = Robolectric.buildActivity(POIMapActivity.class, shadowOf(app).getNextStartedActivity()).create();
+		Menu options = optionsOf(opening.get());		// built before the map is ready
+		assertEquals(opening.get().getString(R.string.getdirs), options.getItem(0).getTitle());
+		POIMapActivity map = opening.start().resume().visible().get();
+		Screens.waitFor(() -> !markers(map).isEmpty());
+		Marker marker = markers(map).get(0);
+		assertEquals("Dr. A", marker.getTitle());
+		assertEquals("Ermou 1, Syntagma", marker.getSnippet());
+		assertTrue(marker.isInfoWindowShown());
+		Screens.show(map, "map-one-place");
+
+		map.onOptionsItemSelected(options.getItem(0));		// no fix yet
+		assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(map.getString(R.string.noLocationTryingToGetDirections)));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.98);
+		here.setLongitude(23.73);
+		app.onLocationChanged(here);
+		map.onOptionsItemSelected(options.getItem(0));
+		assertEquals("http://maps.google.com/maps?saddr=37.980000,23.730000&daddr=37.975000,23.735000", shadowOf(app).getNextStartedActivity().getDataString());
+
+		// A search row carries "itemId".
+		POIMapActivity searched = mapWith(new Intent(app, POIMapActivity.class).putExtra("poiType", 98017)
+				.putExtra("poi", "{'itemId':5,'name':'Bar B','lat':37.97,'long':23.72}"));
+		assertEquals("Bar B", markers(searched).get(0).getTitle());
+
+		ListsDatabase lists = ListsDatabase.getInstance(app);
+		lists.open();
+		lists.insertList(new gr.quavevan.android.AthensBook.lists.List("list-1", "Weekend", 1, 0, null, 0));
+		lists.insertBookmark(new PoiRecord("list-1", 14, 1, "Taverna", "Plaka", "Kydathineon 1", null, null, null, null, 37.97, 23.73, null));
+		lists.insertBookmark(new PoiRecord("list-1", 17, 2, "Bar", "Psyrri", "Karaiskaki 2", null, null, null, null, 37.98, 23.72, null));
+		POIMapActivity saved = mapWith(new Intent(app, POIMapActivity.class).putExtra("listId", "list-1"));
+		assertEquals("BarTaverna", titles(markers(saved)));		// category descending
+		assertEquals("Kydathineon 1, Plaka", markers(saved).get(1).getSnippet());
+	}
+
+	/** Clicks the button of the latest dialog that says so. */
+	static void press(String label) {
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+	}
+
+	@Test
+	public void aRowReportsToTheServerCallsAfterAskingAndIsBookmarkedIntoAList() throws Exception {
+		ListPOIActivity list = listOf(17, "[{'id':502,'name':'Oinopnevma','type':'Wine bar','telephone':'2103210000','outdoor_area':1,'hasfood':0,"
+				+ "'street':'Adrianou 40','area':'Plaka','distance':600,'lat':37.974,'long':23.728,'slug':'oinopnevma'}]");
+		View cell = list.getPoiList().getChildAt(0);
+
+		list.getPoiHandler().openPoi(502);		// what a long press does in the lists that have one
+		press(list.getString(R.string.dialog_Send));
+		Screens.waitFor(() -> !TestApp.server().reports().isEmpty());
+		JSONObject report = TestApp.server().reports().get(TestApp.server().reports().size() - 1);
+		assertEquals(17, report.getInt("poiType"));
+		assertEquals(502, report.getInt("poiId"));
+
+		cell.findViewById(R.id.telbutton).performClick();
+		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+		list.onRequestPermissionsResult(0, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains(list.getString(R.string.cannotPlaceCallUnlessPermitted)));
+		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+		list.onRequestPermissionsResult(0, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		press(list.getString(R.string.call));
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:2103210000", call.getDataString());
+
+		ListsDatabase lists = ListsDatabase.getInstance(app);
+		lists.open();
+		lists.insertList(new gr.quavevan.android.AthensBook.lists.List("list-1", "Weekend", 1, 0, null, 0));
+		cell.findViewById(R.id.AddToListBtn).performClick();
+		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListsToAddLbl);
+		Screens.waitFor(() -> choices.getAdapter() != null);
+		choices.getAdapter().getView(0, null, choices).performClick();
+		PoiRecord saved = lists.getBookmarks("list-1").get(0);
+		assertEquals(502, saved.getPosition());
+		JSONObject row = UiUtils.toJson(saved);
+		assertEquals("1", row.getString("outdoor_area"));
+		assertEquals("0", row.getString("hasfood"));
+		assertTrue(list.getPoiHandler().getData().getJSONObject(0).getBoolean("isFav"));
 	}
 }
