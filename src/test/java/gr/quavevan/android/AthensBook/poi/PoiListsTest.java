@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
-import android.view.MenuItem;
-import com.android.internal.view.menu.MenuBuilder;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -131,7 +130,7 @@ public class PoiListsTest {
 	}
 
 	/** The first view under root whose text or content description is the given one. */
-	static View find(View root, CharSequence text) {
+	private static View find(View root, CharSequence text) {
 		if (text.toString().equals(String.valueOf(root.getContentDescription()))
 				|| (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())))
 			return root;
@@ -143,7 +142,7 @@ public class PoiListsTest {
 		return null;
 	}
 
-	static String text(View cell, int id) {
+	private static String text(View cell, int id) {
 		return ((TextView) cell.findViewById(id)).getText().toString();
 	}
 
@@ -219,9 +218,7 @@ public class PoiListsTest {
 
 	/** Picks an entry of the main menu's location sub-menu. */
 	private void choose(String place) {
-		Menu options = new MenuBuilder(menu.get());
-		menu.get().onCreateOptionsMenu(options);
-		SubMenu areas = options.getItem(1).getSubMenu();
+		SubMenu areas = optionsOf(menu.get()).getItem(1).getSubMenu();
 		for (int i = 0; i < areas.size(); i++)
 			if (areas.getItem(i).getTitle().toString().equals(place))
 				menu.get().onOptionsItemSelected(areas.getItem(i));
@@ -261,13 +258,13 @@ public class PoiListsTest {
 		return Robolectric.buildActivity(ListPOIActivity.class, intent).setup().get();
 	}
 
-	static Menu optionsOf(Activity activity) {
+	private static Menu optionsOf(Activity activity) {
 		Menu options = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(options);
 		return options;
 	}
 
-	static String names(JSONArray rows) throws Exception {
+	private static String names(JSONArray rows) throws Exception {
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < rows.length(); i++)
 			names.append(rows.getJSONObject(i).optString("name", rows.getJSONObject(i).optString("brand")));
@@ -282,14 +279,14 @@ public class PoiListsTest {
 		return map;
 	}
 
-	static List<Marker> markers(POIMapActivity activity) {
+	private static List<Marker> markers(POIMapActivity activity) {
 		final List<Marker> markers = new ArrayList<>();
 		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.theMap)).getMapAsync(map -> markers.addAll(map.getMarkers()));
 		shadowOf(Looper.getMainLooper()).idle();
 		return markers;
 	}
 
-	static String titles(List<Marker> markers) {
+	private static String titles(List<Marker> markers) {
 		StringBuilder titles = new StringBuilder();
 		for (Marker marker : markers)
 			titles.append(marker.getTitle());
@@ -424,23 +421,23 @@ public class PoiListsTest {
 	}
 
 	/** Clicks the button of the latest dialog that says so. */
-	static void press(String label) {
+	private static void press(String label) {
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
 	}
 
 	@Test
 	public void aRowReportsToTheServerCallsAfterAskingAndIsBookmarkedIntoAList() throws Exception {
+		ListPOIActivity museums = listOf(13, "[{'id':601,'name':'Benaki','opennow':1,'fee':'12','distance':500,'lat':37.976,'long':23.740}]");
+		museums.getPoiList().getChildAt(0).performLongClick();
+		press(museums.getString(R.string.dialog_Send));
+		Screens.waitFor(() -> !TestApp.server().reports().isEmpty());
+		JSONObject report = TestApp.server().reports().get(TestApp.server().reports().size() - 1);
+		assertEquals(13, report.getInt("poiType"));
+		assertEquals(601, report.getInt("poiId"));
+
 		ListPOIActivity list = listOf(17, "[{'id':502,'name':'Oinopnevma','type':'Wine bar','telephone':'2103210000','outdoor_area':1,'hasfood':0,"
 				+ "'street':'Adrianou 40','area':'Plaka','distance':600,'lat':37.974,'long':23.728,'slug':'oinopnevma'}]");
 		View cell = list.getPoiList().getChildAt(0);
-
-		list.getPoiHandler().openPoi(502);		// what a long press does in the lists that have one
-		press(list.getString(R.string.dialog_Send));
-		Screens.waitFor(() -> !TestApp.server().reports().isEmpty());
-		JSONObject report = TestApp.server().reports().get(TestApp.server().reports().size() - 1);
-		assertEquals(17, report.getInt("poiType"));
-		assertEquals(502, report.getInt("poiId"));
-
 		cell.findViewById(R.id.telbutton).performClick();
 		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
 		list.onRequestPermissionsResult(0, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_DENIED});
