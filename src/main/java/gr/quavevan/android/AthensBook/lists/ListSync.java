@@ -202,7 +202,7 @@ public class ListSync {
 										if (!response.has("errorPayloadResponse") || response.isNull("errorPayloadResponse"))
 											throw new JSONException((String) null);
 										
-										if (handleErrorPayload(database, response.getJSONObject("errorPayloadResponse"))) {
+										if (handleErrorPayload(database, response.getJSONObject("errorPayloadResponse")) != null) {
 											processedState = "handled";
 										}
 									}
@@ -228,7 +228,7 @@ public class ListSync {
 							} else if (processedState != null && processedState.equals("handled")) {
 								// After list ids were reassigned, the payload is rebuilt and sent
 								// again. This repeats for as long as handleErrorPayload returns
-								// true.
+								// a new id.
 								ListSync.checkBookmarkUpdates(context, appService);
 							}
 						}
@@ -396,10 +396,14 @@ public class ListSync {
 										if (!response.has("errorPayloadResponse") || response.isNull("errorPayloadResponse"))
 											throw new JSONException((String) null);
 										
-										if (handleErrorPayload(database, response.getJSONObject("errorPayloadResponse"))) {
+										// Only this list's changes were sent, so the id given
+										// back is this list's new one.
+										String newListId = handleErrorPayload(database, response.getJSONObject("errorPayloadResponse"));
+										if (newListId != null) {
 											// "handled" marks a retry rather than a URL. null or
 											// an empty string means failure.
 											publishedUrl = "handled";
+											putValue("listId", newListId);
 										}
 									}
 								}
@@ -424,9 +428,9 @@ public class ListSync {
 								
 							} else {
 								if (publishedUrl.equals("handled")) {
-									// Ids were reassigned, so the whole publish request is built
-									// and sent again.
-									ListSync.makeListPublic(context, appService, listId, adapter, position, action, loadingDialog);
+									// The list got a new id, so the whole publish request is
+									// built and sent again under it.
+									ListSync.makeListPublic(context, appService, (String) getValue("listId"), adapter, position, action, loadingDialog);
 									
 								} else {
 									// This value is in milliseconds, five seconds ahead of now,
@@ -465,25 +469,24 @@ public class ListSync {
 		}.execute();
 	}
 	
-	/* returns true if the processing of the states needs to be repeated */
-	public static boolean handleErrorPayload(ListsDatabase database, JSONObject errorBody) throws JSONException {
-		// Only "attemptToAddExistingListIds" can return true. It does so when at least one failing
+	/* returns the last new list id if the processing of the states needs to be repeated, else null */
+	public static String handleErrorPayload(ListsDatabase database, JSONObject errorBody) throws JSONException {
+		// Only "attemptToAddExistingListIds" can return an id. It does so when at least one failing
 		// list id got a new UUId. Ids that throw are skipped.
-		boolean processingNeedsToBeRepeated = false;
+		String newListId = null;
 		
 		if (!errorBody.has("errorMsg") || errorBody.isNull("errorMsg"))
-			return false;
+			return null;
 		
 		String errorMsg = errorBody.getString("errorMsg");
 		if (errorMsg.equals("attemptToAddExistingListIds")) {
 			if (!errorBody.has("failingParameters") || errorBody.isNull("failingParameters"))
-				return false;
+				return null;
 			
 			JSONArray failingParameters = (JSONArray)errorBody.get("failingParameters");
 			for (int index=0; index<failingParameters.length(); index++) {
 				try {
-					database.changeListUUId(failingParameters.getString(index));
-					processingNeedsToBeRepeated = true;
+					newListId = database.changeListUUId(failingParameters.getString(index));
 				} catch (Exception e) {}
 			}
 			
@@ -491,7 +494,7 @@ public class ListSync {
 									
 		}
 		
-		return processingNeedsToBeRepeated;
+		return newListId;
 	}
 	
 	public static void finishPublish(Context context, ListsDatabase database, String listId, String publishedUrl, UserListsPage.UserListsAdapter adapter, Integer position, Integer action) {

@@ -828,10 +828,10 @@ public class ListsDatabase {
 	}
 	
 	/**
-	 * Gives the list a new random id in all four tables. The four updates are atomic only when the
-	 * caller wraps them in beginTransaction and endTransaction.
+	 * Gives the list a new random id in all four tables and returns it. The four updates are atomic
+	 * only when the caller wraps them in beginTransaction and endTransaction.
 	 */
-	public synchronized void changeListUUId(String oldListId) {
+	public synchronized String changeListUUId(String oldListId) {
 		
 		String newListId = UUID.randomUUID().toString();
 		ContentValues cvs = new ContentValues();
@@ -841,7 +841,8 @@ public class ListsDatabase {
 		database.update("lists", cvs, ListDatabaseHelper.listColumns[0] + "=?", new String[]{oldListId});
 		database.update("bookmarks", cvs, ListDatabaseHelper.bookmarkColumns[0] + "=?", new String[]{oldListId});
 		database.update("changes", cvs, ListDatabaseHelper.changeColumns[1] + "=?", new String[]{oldListId});
-		database.update("publishes", cvs, ListDatabaseHelper.publishColumns[1] + "=?", new String[]{oldListId});
+		database.update("publishes", cvs, ListDatabaseHelper.publishColumns[0] + "=?", new String[]{oldListId});
+		return newListId;
 	}
 	
 	/**

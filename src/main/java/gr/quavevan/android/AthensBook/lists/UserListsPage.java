@@ -361,6 +361,8 @@ public class UserListsPage implements ListCallbacks {
 		 */
 		public void updateList(String listId, int position, String description, int index) {
 			if (UserListsPage.this.store.updatePublished(listId, position, description) >= 0) {
+				// The row takes the id too, which publishing may have just reassigned.
+				this.items.get(index).setListId(listId);
 				this.items.get(index).setPosition(position);
 				this.items.get(index).setDescription(description);
 				this.notifyItemChanged(index);

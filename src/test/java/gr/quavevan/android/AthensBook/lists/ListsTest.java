@@ -1,0 +1,312 @@
+package gr.quavevan.android.AthensBook.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import gr.quavevan.android.AthensBook.AthensBookDialogs;
+import gr.quavevan.android.AthensBook.R;
+import gr.quavevan.android.AthensBook.Screens;
+import gr.quavevan.android.AthensBook.TestApp;
+import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
+import gr.quavevan.android.AthensBook.mapping.POIMapActivity;
+import gr.quavevan.android.AthensBook.network.NetworkManager;
+
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The user's lists through the real screens, ListSync, NetworkManager and the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ListsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private NetworkManager net;
+
+	/** Logs in and syncs, as the start does. */
+	private void login() {
+		net = NetworkManager.getInstance(app);
+		net.signInWithoutAccount((event, param) -> { });
+		Screens.waitFor(() -> net.getSessionId() != null);
+		sync();
+	}
+
+	/** A sync (pull, then push of the pending changes), waited for to its end. */
+	private void sync() {
+		net.pause();
+		ListsDatabase db = ListsDatabase.getInstance(app);
+		Screens.waitFor(() -> net.isLoggedIn() && db.isOpen() && db.countUnprocessedChanges() == 0);
+	}
+
+	/** A POST to the server stand-in, as another device of the user would send it. */
+	private static JSONObject post(String path, JSONObject body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(TestApp.server().baseUrl() + path).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/** A session of the user on another device (same device id), or of another user. */
+	private String session(boolean sameUser) throws Exception {
+		String device = sameUser ? app.getSharedPreferences("gr.quavevan.android.AthensBook", 0).getString("deviceId", null) : "another-device";
+		return post("/clientauth/login", new JSONObject().put("deviceId", device)).getString("sessionId");
+	}
+
+	/** The payload another session pushes: the lists part and the bookmarks part. */
+	private static JSONObject push(String session, JSONObject lists, JSONObject bookmarks) throws Exception {
+		return post("/social/updateBookmarks", new JSONObject().put("sessionId", session).put("lists", lists).put("bookmarks", bookmarks));
+	}
+
+	private static JSONObject mark(int poiCat, int poiId, long timestamp) throws Exception {
+		return new JSONObject().put("poiCat", poiCat).put("poiId", poiId).put("timestamp", timestamp);
+	}
+
+	/** A GET of an address of the server stand-in: its JSON, or null when not found. */
+	private static JSONObject get(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		return connection.getResponseCode() != 200 ? null : new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	private static Intent waitForStartedActivity() {
+		Intent[] started = new Intent[1];
+		Screens.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	private static String names(java.util.List<PoiRecord> bookmarks) {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (PoiRecord bookmark : bookmarks) {
+			names.add(bookmark.getName());
+		}
+		return names.toString();
+	}
+
+	private ActivityController<LBActivity> openLists(Intent intent) {
+		ActivityController<LBActivity> controller = Robolectric.buildActivity(LBActivity.class, intent).setup();
+		ViewGroup switcher = (ViewGroup) controller.get().findViewById(R.id.thePoiListSwitcher);
+		Screens.waitFor(() -> switcher == null || ((android.widget.ViewSwitcher) switcher).getDisplayedChild() == 1);
+		return controller;
+	}
+
+	/** The texts of the row at the position of the page's list. */
+	private String row(LBActivity page, int position) {
+		page.getPoiList().measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+		page.getPoiList().layout(0, 0, 320, 2000);
+		return Screens.texts(page.getPoiList().getChildAt(position));
+	}
+
+	private static View find(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Draws the latest dialog to target/screens/NAME.png, as Screens.show does a screen. */
+	private static void showDialog(String name) throws Exception {
+		Screens.waitFor(() -> true);
+		View root = dialogView();
+		System.out.println("== " + name + " (dialog)\n" + Screens.texts(root));
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static View dialogView() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Clicks the button (or option) with this text in the latest dialog. */
+	private static void press(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView options = (ListView) findList(dialog.getWindow().getDecorView());
+		for (int i = 0; options != null && i < options.getCount(); i++) {
+			if (text.equals(options.getItemAtPosition(i))) {
+				options.performItemClick(null, i, 0);
+				Screens.waitFor(() -> true);
+				return;
+			}
+		}
+		find(dialog.getWindow().getDecorView(), text).performClick();
+		Screens.waitFor(() -> true);
+	}
+
+	private static View findList(View root) {
+		if (root instanceof ListView) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = findList(((ViewGroup) root).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Types the name into the create/rename dialog, presses its button and returns the error shown, null once closed. */
+	private static CharSequence name(String name, String button) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText field = (EditText) dialog.findViewById(R.id.userListCreateNameEditText);
+		field.setText(name);
+		press(button);
+		return dialog.isShowing() ? field.getError() : null;
+	}
+
+	@Test
+	public void createAListAddAPlaceRenameAndDeleteIt() throws Exception {
+		login();
+		ActivityController<LBActivity> pages = openLists(new Intent(app, LBActivity.class).putExtra("isListsActivity", true));
+		LBActivity page = pages.get();
+		assertTrue(row(page, 0).startsWith("Favourites\nNo places yet\n"));
+
+		shadowOf(page).clickMenuItem(2);
+		showDialog("lists-create");
+		assertEquals(page.getString(R.string.addUserList_NameCannotBeEmpty), name("  ", "Create").toString());
+		assertEquals(page.getString(R.string.addUserList_NameCannotBeUsed), name("My Favourites", "Create").toString());
+		assertEquals(page.getString(R.string.addUserList_NameNotMatchesPattern), name("Bars #1", "Create").toString());
+		assertNull(name("Μεζέδες στην Πλάκα", "Create"));
+		assertTrue(row(page, 1).startsWith("Μεζέδες στην Πλάκα\nNo places yet\n"));
+
+		PoiRecord taverna = new PoiRecord(null, 14, 1401, "Taverna To Steki", "Plaka", "Mitropoleos 40", "2103231401",
+				"Greek", "0", "2", 37.9745, 23.73, "taverna-to-steki");
+		AthensBookDialogs.showAddToListDialog(page, 0, taverna);
+		Screens.waitFor(() -> ((ListView) dialogView().findViewById(R.id.ListsToAddLbl)).getAdapter() != null);
+		showDialog("lists-addtolist");
+		ListView lists = (ListView) dialogView().findViewById(R.id.ListsToAddLbl);
+		lists.getAdapter().getView(1, null, lists).performClick();
+		assertEquals(1, ListsDatabase.getInstance(app).countBookmarks(((List) lists.getAdapter().getItem(1)).getListId()));
+		pages.pause().resume();
+		Screens.waitFor(() -> row(page, 1).contains("1 place\n"));
+
+		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
+		showDialog("lists-options");
+		press("Rename");
+		assertNull(name("Mezedes", "Rename"));
+		assertTrue(row(page, 1).startsWith("Mezedes\n"));
+
+		page.getPoiList().getChildAt(1).findViewById(R.id.UserListsCell).performClick();
+		LBActivity list = Screens.next(LBActivity.class);
+		Screens.waitFor(() -> list.getPoiList().getAdapter() != null);
+		Screens.show(list, "lists-onelist");
+		assertEquals("Greek\nTaverna To Steki\nMitropoleos 40, Plaka\n", row(list, 0));
+		list.getPoiList().getChildAt(0).findViewById(R.id.UserBookmarksCell).performClick();
+		Intent details = shadowOf(app).getNextStartedActivity();
+		assertEquals(RestDetailsMainActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(14, details.getIntExtra("poiType", 0));
+		list.isOpening = false;		// as on the return from the details
+		shadowOf(list).clickMenuItem(2);
+		Intent map = shadowOf(app).getNextStartedActivity();
+		assertEquals(POIMapActivity.class.getName(), map.getComponent().getClassName());
+		assertNotNull(map.getStringExtra("listId"));
+		list.getPoiList().getChildAt(0).findViewById(R.id.OptionsButton).performClick();
+		press("Remove");
+		Screens.show(list, "lists-empty");
+		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("This list is empty"));
+
+		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
+		press("Delete");
+		press("Yes");
+		Screens.show(page, "lists-deleted");
+		assertEquals(1, ListsDatabase.getInstance(app).getAllLists().size());
+	}
+
+	@Test
+	public void syncRoundTripWithAnotherSessionOfTheUser() throws Exception {
+		login();
+		ListsDatabase db = ListsDatabase.getInstance(app);
+		String other = session(true);
+		long now = System.currentTimeMillis() / 1000;
+		push(other, new JSONObject().put("additions", new JSONArray().put(new JSONObject().put("id", "trip").put("name", "Trip").put("timestamp", now - 120))),
+				new JSONObject().put("additions", new JSONObject().put("trip", new JSONArray().put(mark(17, 1701, now - 120)))));
+
+		sync();
+		assertEquals("Trip", db.findList("trip").getName());
+		assertEquals("The Clumsy Owl", db.getBookmarks("trip").get(0).getName());
+
+		db.renameList("trip", "Local name");
+		db.insertBookmark(new PoiRecord("trip", 14, 1401, "Taverna To Steki", "Plaka", "Mitropoleos 40", "2103231401",
+				"Greek", "0", "2", 37.9745, 23.73, "taverna-to-steki"));
+		push(other, new JSONObject().put("renames", new JSONArray().put(new JSONObject().put("id", "trip").put("name", "Server name").put("timestamp", now - 60))), null);
+		sync();
+		Screens.waitFor(() -> app.getSharedPreferences("gr.quavevan.android.AthensBook", 0).getLong("updateExistingBookmarksDate", 0) > 0);
+
+		assertEquals("Local name", db.findList("trip").getName());
+		JSONObject onServer = TestApp.server().lists(other).getJSONObject(1);
+		assertEquals("Local name", onServer.getString("name"));
+		assertEquals(2, onServer.getJSONArray("bookmarks").length());
+		// the weekly data update brought the places' data in the chosen language (Greek)
+		assertEquals("Πλάκα", db.getBookmarks("trip").get(1).getCity());
+	}
+
+	@Test
+	public void publishAListWhoseIdIsTakenShareItAndMakeItPrivate() throws Exception {
+		login();
+		ListsDatabase db = ListsDatabase.getInstance(app);
+		push(session(false), new JSONObject().put("additions", new JSONArray().put(new JSONObject().put("id", "taken").put("name", "Not mine"))), null);
+		db.insertList(new List("taken", "Walk", 1, 0, null, System.currentTimeMillis()));
+		db.insertBookmark(new PoiRecord("taken", 17, 1701, "The Clumsy Owl", "Syntagma", "Kolokotroni 30", null, "Cocktail bar", "1", "0", 37.9772, 23.7305, "the-clumsy-owl"));
+		LBActivity page = openLists(new Intent(app, LBActivity.class)).get();
+
+		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
+		press("Share");
+		press("Yes");
+		Intent chooser = waitForStartedActivity();
+		Screens.show(page, "lists-published");
+
+		List walk = db.getAllLists().get(1);
+		assertTrue(!walk.getListId().equals("taken") && walk.getPosition() == 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("My list Walk: " + walk.getDescription(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(TestApp.server().baseUrl() + "/lists/" + walk.getListId(), walk.getDescription());
+		assertEquals(1, get(walk.getDescription()).getJSONArray("bookmarks").length());
+
+		// after the publish, a change stamped before it is dropped, a later one kept
+		long now = System.currentTimeMillis() / 1000;
+		push(session(true), null, new JSONObject().put("additions", new JSONObject().put(walk.getListId(),
+				new JSONArray().put(mark(14, 1402, now - 60)).put(mark(14, 1401, now + 60)))));
+		sync();
+		assertEquals("[The Clumsy Owl, Taverna To Steki]", names(db.getBookmarks(walk.getListId())));
+
+		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
+		press("Make private");
+		Screens.waitFor(() -> db.findList(walk.getListId()).getPosition() == 0);
+		assertNull(get(walk.getDescription()));
+	}
+}
