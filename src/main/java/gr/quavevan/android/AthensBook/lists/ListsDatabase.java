@@ -676,6 +676,15 @@ public class ListsDatabase {
 							}
 						}
 						break;
+				// A list creation comes after another change of the list only within the same
+				// millisecond (a list created with a place in it); that change is kept.
+				case 4: for (int j = i + 1; j < changes.size(); j++) {
+							if (changes.get(j).getColor() > 1) {
+								continue; 
+							}
+							markChange(changes.get(j), 1);
+						}
+						break;
 				// A list deletion drops every older change of that list.
 				case 5: for (int j = i + 1; j < changes.size(); j++) {
 							if (changes.get(j).getColor() > 1) {

@@ -31,4 +31,16 @@ public class SyncPayloadTest {
 		JSONArray bookmarks = content.getJSONObject("bookmarks").getJSONObject("additions").getJSONArray("list-1");
 		assertEquals(1, bookmarks.length());
 	}
+
+	@Test
+	public void aListCreatedWithAPlaceInTheSameMillisecondSendsBoth() throws Exception {
+		ListsDatabase database = ListsDatabase.getInstance(RuntimeEnvironment.getApplication());
+		database.open();
+		database.insertList(new List("list-2", "Brunch", 1, 0, null, 1000L));
+		database.deleteChanges(null, null);
+		database.insertChange(5000L, "list-2", 4, -1, -1, null);
+		database.insertChange(5000L, "list-2", 1, 14, 7, null);
+
+		assertEquals(2, SyncPayloadBuilder.addChanges(database, "list-2", new JSONObject()));
+	}
 }
