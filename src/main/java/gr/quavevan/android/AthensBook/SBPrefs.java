@@ -50,8 +50,6 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 			}
 		}
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.registerOnSharedPreferenceChangeListener(this);
 		findPreference("resetLists").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -94,6 +92,14 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Registered here to pair with the unregistering in onPause, so a return to the screen
+		// hears language changes again.
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();
 		
@@ -103,6 +109,7 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 		// The reset is deferred until the screen is left, so several language toggles cost at most
 		// one reset.
 		if (poiLanguageChanged) {
+			poiLanguageChanged = false;
 			ListsDatabase.getInstance(this).clearAll();
 			resetSyncDates();
 			NetworkManager.getInstance(this).pause();

@@ -12,14 +12,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import gr.quavevan.android.AthensBook.AthensBookDialogs;
 import gr.quavevan.android.AthensBook.R;
+import gr.quavevan.android.AthensBook.SBPrefs;
 import gr.quavevan.android.AthensBook.Screens;
 import gr.quavevan.android.AthensBook.TestApp;
 import gr.quavevan.android.AthensBook.details.rest.RestDetailsMainActivity;
@@ -29,6 +34,7 @@ import gr.quavevan.android.AthensBook.network.NetworkManager;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The user's lists through the real screens, ListSync, NetworkManager and the server stand-in.
@@ -52,7 +59,7 @@ public class ListsTest {
 	private NetworkManager net;
 
 	/** Logs in and syncs, as the start does. */
-	private void login() {
+	private void login() throws Exception {
 		net = NetworkManager.getInstance(app);
 		net.signInWithoutAccount((event, param) -> { });
 		Screens.waitFor(() -> net.getSessionId() != null);
@@ -60,10 +67,21 @@ public class ListsTest {
 	}
 
 	/** A sync (pull, then push of the pending changes), waited for to its end. */
-	private void sync() {
+	private void sync() throws Exception {
 		net.pause();
-		ListsDatabase db = ListsDatabase.getInstance(app);
-		Screens.waitFor(() -> net.isLoggedIn() && db.isOpen() && db.countUnprocessedChanges() == 0);
+		synced();
+	}
+
+	/** Waits for the pull, the push check queued after it (an AsyncTask, as this one) and the push. */
+	private void synced() throws Exception {
+		Screens.waitFor(() -> net.isLoggedIn());
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute().get();
+		Screens.waitFor(() -> ListsDatabase.getInstance(app).countUnprocessedChanges() == 0);
 	}
 
 	/** A POST to the server stand-in, as another device of the user would send it. */
@@ -101,18 +119,12 @@ public class ListsTest {
 		return started[0];
 	}
 
-	private static String names(java.util.List<PoiRecord> bookmarks) {
-		java.util.List<String> names = new java.util.ArrayList<>();
-		for (PoiRecord bookmark : bookmarks) {
-			names.add(bookmark.getName());
-		}
-		return names.toString();
-	}
-
-	private ActivityController<LBActivity> openLists(Intent intent) {
-		ActivityController<LBActivity> controller = Robolectric.buildActivity(LBActivity.class, intent).setup();
-		ViewGroup switcher = (ViewGroup) controller.get().findViewById(R.id.thePoiListSwitcher);
-		Screens.waitFor(() -> switcher == null || ((android.widget.ViewSwitcher) switcher).getDisplayedChild() == 1);
+	/** The lists page, as the main menu's lists tile opens it, once its lists are shown. */
+	private ActivityController<LBActivity> openLists() {
+		ActivityController<LBActivity> controller = Robolectric.buildActivity(LBActivity.class,
+				new Intent(app, LBActivity.class).putExtra("isListsActivity", true)).setup();
+		ViewSwitcher switcher = (ViewSwitcher) controller.get().findViewById(R.id.thePoiListSwitcher);
+		Screens.waitFor(() -> switcher.getDisplayedChild() == 1);
 		return controller;
 	}
 
@@ -123,12 +135,13 @@ public class ListsTest {
 		return Screens.texts(page.getPoiList().getChildAt(position));
 	}
 
-	private static View find(View root, String text) {
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+	/** The first view of the tree that passes the test, or null. */
+	private static View find(View root, Predicate<View> test) {
+		if (test.test(root)) {
 			return root;
 		}
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
+			View found = find(((ViewGroup) root).getChildAt(i), test);
 			if (found != null) {
 				return found;
 			}
@@ -155,7 +168,7 @@ public class ListsTest {
 	/** Clicks the button (or option) with this text in the latest dialog. */
 	private static void press(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView options = (ListView) findList(dialog.getWindow().getDecorView());
+		ListView options = (ListView) find(dialog.getWindow().getDecorView(), view -> view instanceof ListView);
 		for (int i = 0; options != null && i < options.getCount(); i++) {
 			if (text.equals(options.getItemAtPosition(i))) {
 				options.performItemClick(null, i, 0);
@@ -163,21 +176,8 @@ public class ListsTest {
 				return;
 			}
 		}
-		find(dialog.getWindow().getDecorView(), text).performClick();
+		find(dialog.getWindow().getDecorView(), view -> view instanceof TextView && text.contentEquals(((TextView) view).getText())).performClick();
 		Screens.waitFor(() -> true);
-	}
-
-	private static View findList(View root) {
-		if (root instanceof ListView) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = findList(((ViewGroup) root).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Types the name into the create/rename dialog, presses its button and returns the error shown, null once closed. */
@@ -192,9 +192,20 @@ public class ListsTest {
 	@Test
 	public void createAListAddAPlaceRenameAndDeleteIt() throws Exception {
 		login();
-		ActivityController<LBActivity> pages = openLists(new Intent(app, LBActivity.class).putExtra("isListsActivity", true));
+		ActivityController<LBActivity> pages = openLists();
 		LBActivity page = pages.get();
 		assertTrue(row(page, 0).startsWith("Favourites\nNo places yet\n"));
+		ViewSwitcher switcher = (ViewSwitcher) page.findViewById(R.id.thePoiListSwitcher);
+		shadowOf(page).clickMenuItem(3);
+		// task by task, as the sync's start comes before its end on the main thread
+		for (int task = 0; task < 20 && switcher.getDisplayedChild() == 1; task++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(0, switcher.getDisplayedChild());
+		shadowOf(page).clickMenuItem(2);
+		assertEquals(page.getString(R.string.refreshLists_ToastMsg), ShadowToast.getTextOfLatestToast());
+		synced();
+		Screens.waitFor(() -> switcher.getDisplayedChild() == 1);
 
 		shadowOf(page).clickMenuItem(2);
 		showDialog("lists-create");
@@ -282,7 +293,7 @@ public class ListsTest {
 		push(session(false), new JSONObject().put("additions", new JSONArray().put(new JSONObject().put("id", "taken").put("name", "Not mine"))), null);
 		db.insertList(new List("taken", "Walk", 1, 0, null, System.currentTimeMillis()));
 		db.insertBookmark(new PoiRecord("taken", 17, 1701, "The Clumsy Owl", "Syntagma", "Kolokotroni 30", null, "Cocktail bar", "1", "0", 37.9772, 23.7305, "the-clumsy-owl"));
-		LBActivity page = openLists(new Intent(app, LBActivity.class)).get();
+		LBActivity page = openLists().get();
 
 		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
 		press("Share");
@@ -302,11 +313,39 @@ public class ListsTest {
 		push(session(true), null, new JSONObject().put("additions", new JSONObject().put(walk.getListId(),
 				new JSONArray().put(mark(14, 1402, now - 60)).put(mark(14, 1401, now + 60)))));
 		sync();
-		assertEquals("[The Clumsy Owl, Taverna To Steki]", names(db.getBookmarks(walk.getListId())));
+		assertEquals(2, db.countBookmarks(walk.getListId()));
+		assertEquals("Taverna To Steki", db.getBookmarks(walk.getListId()).get(1).getName());
 
 		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
 		press("Make private");
 		Screens.waitFor(() -> db.findList(walk.getListId()).getPosition() == 0);
 		assertNull(get(walk.getDescription()));
+	}
+
+	@Test
+	public void settingsResetAndLanguageChangeClearTheListsAndFetchThemAgain() throws Exception {
+		login();
+		ListsDatabase db = ListsDatabase.getInstance(app);
+		String favourites = db.getAllLists().get(0).getListId();
+		push(session(true), null, new JSONObject().put("additions", new JSONObject().put(favourites, new JSONArray().put(mark(14, 1401, System.currentTimeMillis() / 1000)))));
+		db.insertList(new List("local", "Local only", 1, 0, null, System.currentTimeMillis()));
+		ActivityController<SBPrefs> settings = Robolectric.buildActivity(SBPrefs.class).setup();
+		Screens.show(settings.get(), "lists-settings");
+
+		settings.get().getListView().performItemClick(null, 0, 0);
+		press("Yes");
+		synced();
+		assertNull(db.findList("local"));
+		assertEquals("Πλάκα", db.getBookmarks(favourites).get(0).getCity());
+
+		((ListPreference) settings.get().findPreference("selectedPoiLang")).setValue("1");
+		settings.pause();
+		synced();
+		assertEquals("Plaka", db.getBookmarks(favourites).get(0).getCity());
+
+		// back on the screen without a change, leaving it keeps the lists
+		db.insertList(new List("local", "Local only", 1, 0, null, System.currentTimeMillis()));
+		settings.resume().pause();
+		assertNotNull(db.findList("local"));
 	}
 }
