@@ -63,6 +63,7 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 					public void b(f dialog) {
 						// Lists are cleared before the sync dates are zeroed, and the network is
 						// paused last.
+						ListsDatabase.getInstance(SBPrefs.this).open();
 						ListsDatabase.getInstance(SBPrefs.this).clearAll();
 						resetSyncDates();
 						NetworkManager.getInstance(SBPrefs.this).pause();
@@ -110,6 +111,7 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 		// one reset.
 		if (poiLanguageChanged) {
 			poiLanguageChanged = false;
+			ListsDatabase.getInstance(this).open();
 			ListsDatabase.getInstance(this).clearAll();
 			resetSyncDates();
 			NetworkManager.getInstance(this).pause();

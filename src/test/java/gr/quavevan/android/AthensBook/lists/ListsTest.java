@@ -275,11 +275,12 @@ public class ListsTest {
 		db.insertBookmark(new PoiRecord("trip", 14, 1401, "Taverna To Steki", "Plaka", "Mitropoleos 40", "2103231401",
 				"Greek", "0", "2", 37.9745, 23.73, "taverna-to-steki"));
 		push(other, new JSONObject().put("renames", new JSONArray().put(new JSONObject().put("id", "trip").put("name", "Server name").put("timestamp", now - 60))), null);
+		TestApp.server().dropSessions();		// the pull is refused once and sent again under a new session
 		sync();
 		Screens.waitFor(() -> app.getSharedPreferences("gr.quavevan.android.AthensBook", 0).getLong("updateExistingBookmarksDate", 0) > 0);
 
 		assertEquals("Local name", db.findList("trip").getName());
-		JSONObject onServer = TestApp.server().lists(other).getJSONObject(1);
+		JSONObject onServer = TestApp.server().lists(net.getSessionId()).getJSONObject(1);
 		assertEquals("Local name", onServer.getString("name"));
 		assertEquals(2, onServer.getJSONArray("bookmarks").length());
 		// the weekly data update brought the places' data in the chosen language (Greek)
@@ -324,23 +325,24 @@ public class ListsTest {
 
 	@Test
 	public void settingsResetAndLanguageChangeClearTheListsAndFetchThemAgain() throws Exception {
-		login();
-		ListsDatabase db = ListsDatabase.getInstance(app);
-		String favourites = db.getAllLists().get(0).getListId();
-		push(session(true), null, new JSONObject().put("additions", new JSONObject().put(favourites, new JSONArray().put(mark(14, 1401, System.currentTimeMillis() / 1000)))));
-		db.insertList(new List("local", "Local only", 1, 0, null, System.currentTimeMillis()));
+		// settings as the first screen of the process (restored there): nothing opened the lists yet
+		net = NetworkManager.getInstance(app);
 		ActivityController<SBPrefs> settings = Robolectric.buildActivity(SBPrefs.class).setup();
 		Screens.show(settings.get(), "lists-settings");
-
 		settings.get().getListView().performItemClick(null, 0, 0);
 		press("Yes");
 		synced();
-		assertNull(db.findList("local"));
-		assertEquals("Πλάκα", db.getBookmarks(favourites).get(0).getCity());
+		ListsDatabase db = ListsDatabase.getInstance(app);
+		String favourites = db.getAllLists().get(0).getListId();
 
+		push(session(true), null, new JSONObject().put("additions", new JSONObject().put(favourites, new JSONArray().put(mark(14, 1401, System.currentTimeMillis() / 1000)))));
+		sync();
+		assertEquals("Πλάκα", db.getBookmarks(favourites).get(0).getCity());
+		db.insertList(new List("local", "Local only", 1, 0, null, System.currentTimeMillis()));
 		((ListPreference) settings.get().findPreference("selectedPoiLang")).setValue("1");
 		settings.pause();
 		synced();
+		assertNull(db.findList("local"));
 		assertEquals("Plaka", db.getBookmarks(favourites).get(0).getCity());
 
 		// back on the screen without a change, leaving it keeps the lists
