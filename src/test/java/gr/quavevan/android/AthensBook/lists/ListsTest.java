@@ -201,6 +201,7 @@ public class ListsTest {
 		for (int task = 0; task < 20 && switcher.getDisplayedChild() == 1; task++) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
+		Screens.show(page, "lists-refreshing");
 		assertEquals(0, switcher.getDisplayedChild());
 		shadowOf(page).clickMenuItem(2);
 		assertEquals(page.getString(R.string.refreshLists_ToastMsg), ShadowToast.getTextOfLatestToast());
@@ -218,21 +219,24 @@ public class ListsTest {
 		PoiRecord taverna = new PoiRecord(null, 14, 1401, "Taverna To Steki", "Plaka", "Mitropoleos 40", "2103231401",
 				"Greek", "0", "2", 37.9745, 23.73, "taverna-to-steki");
 		AthensBookDialogs.showAddToListDialog(page, 0, taverna);
+		dialogView().findViewById(R.id.NewListLbl).performClick();
+		assertNull(name("Brunch", "Create and add"));
+		AthensBookDialogs.showAddToListDialog(page, 0, taverna);
 		Screens.waitFor(() -> ((ListView) dialogView().findViewById(R.id.ListsToAddLbl)).getAdapter() != null);
 		showDialog("lists-addtolist");
 		ListView lists = (ListView) dialogView().findViewById(R.id.ListsToAddLbl);
-		lists.getAdapter().getView(1, null, lists).performClick();
-		assertEquals(1, ListsDatabase.getInstance(app).countBookmarks(((List) lists.getAdapter().getItem(1)).getListId()));
-		pages.pause().resume();
-		Screens.waitFor(() -> row(page, 1).contains("1 place\n"));
+		assertEquals(View.VISIBLE, lists.getAdapter().getView(1, null, lists).findViewById(R.id.CheckedLbl).getVisibility());
+		lists.getAdapter().getView(2, null, lists).performClick();
+		pages.pause().resume();		// as on the return from a place list
+		Screens.waitFor(() -> row(page, 1).startsWith("Brunch\n1 place\n") && row(page, 2).contains("1 place\n"));
 
-		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
+		page.getPoiList().getChildAt(2).findViewById(R.id.OptionsButton).performClick();
 		showDialog("lists-options");
 		press("Rename");
 		assertNull(name("Mezedes", "Rename"));
-		assertTrue(row(page, 1).startsWith("Mezedes\n"));
+		assertTrue(row(page, 2).startsWith("Mezedes\n"));
 
-		page.getPoiList().getChildAt(1).findViewById(R.id.UserListsCell).performClick();
+		page.getPoiList().getChildAt(2).findViewById(R.id.UserListsCell).performClick();
 		LBActivity list = Screens.next(LBActivity.class);
 		Screens.waitFor(() -> list.getPoiList().getAdapter() != null);
 		Screens.show(list, "lists-onelist");
@@ -251,11 +255,11 @@ public class ListsTest {
 		Screens.show(list, "lists-empty");
 		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("This list is empty"));
 
-		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
+		page.getPoiList().getChildAt(2).findViewById(R.id.OptionsButton).performClick();
 		press("Delete");
 		press("Yes");
 		Screens.show(page, "lists-deleted");
-		assertEquals(1, ListsDatabase.getInstance(app).getAllLists().size());
+		assertEquals(2, ListsDatabase.getInstance(app).getAllLists().size());
 	}
 
 	@Test
