@@ -201,7 +201,6 @@ public class ListsTest {
 		for (int task = 0; task < 20 && switcher.getDisplayedChild() == 1; task++) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
-		Screens.show(page, "lists-refreshing");
 		assertEquals(0, switcher.getDisplayedChild());
 		shadowOf(page).clickMenuItem(2);
 		assertEquals(page.getString(R.string.refreshLists_ToastMsg), ShadowToast.getTextOfLatestToast());
