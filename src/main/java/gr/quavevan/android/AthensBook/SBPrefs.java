@@ -50,8 +50,6 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 			}
 		}
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.registerOnSharedPreferenceChangeListener(this);
 		findPreference("resetLists").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -65,6 +63,7 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 					public void b(f dialog) {
 						// Lists are cleared before the sync dates are zeroed, and the network is
 						// paused last.
+						ListsDatabase.getInstance(SBPrefs.this).open();
 						ListsDatabase.getInstance(SBPrefs.this).clearAll();
 						resetSyncDates();
 						NetworkManager.getInstance(SBPrefs.this).pause();
@@ -94,6 +93,14 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Registered here to pair with the unregistering in onPause, so a return to the screen
+		// hears language changes again.
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();
 		
@@ -103,6 +110,8 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 		// The reset is deferred until the screen is left, so several language toggles cost at most
 		// one reset.
 		if (poiLanguageChanged) {
+			poiLanguageChanged = false;
+			ListsDatabase.getInstance(this).open();
 			ListsDatabase.getInstance(this).clearAll();
 			resetSyncDates();
 			NetworkManager.getInstance(this).pause();
