@@ -410,9 +410,12 @@ public class NetworkManager implements AppService {
 
 	/** Renews the session after the server refused it; true when a new one was given. */
 	private boolean renewSession() {
-		sessionId = null;
 		sessionRenewedAt = System.currentTimeMillis();
-		return login();
+		if (login()) {
+			return true;
+		}
+		sessionId = null;
+		return false;
 	}
 
 	private String getDeviceId() {
