@@ -81,7 +81,6 @@ public class NetworkManager implements AppService {
 	private boolean brandingLoaded = false;
 	private boolean syncIdle = true;
 	private boolean startupPassed = false;
-	private String language = null;
 
 	/** The POI request waiting for a location fix, and the search that a new one cancels. */
 	private PoiQuery pendingPoi = null;
@@ -846,7 +845,8 @@ public class NetworkManager implements AppService {
 
 	@Override
 	public void setLanguage(String language) {
-		this.language = language;
+		// The places' language id, as the settings screen stores it.
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("selectedPoiLang", language).commit();
 	}
 
 	@Override
