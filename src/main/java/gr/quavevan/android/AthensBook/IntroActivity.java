@@ -26,7 +26,8 @@ public class IntroActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (getIntent().getBooleanExtra("fromStartup", false)) {
-					startActivity(new Intent(IntroActivity.this, MainMenuActivity.class));
+					startActivity(new Intent(IntroActivity.this, MainMenuActivity.class)
+							.putExtra("enteredEmail", getIntent().getStringExtra("enteredEmail")));
 				}
 				finish();
 			}

@@ -281,6 +281,13 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
     protected void onRestart() { 
 	    super.onRestart(); 
 	}
+
+	@Override
+	public void onBackPressed() {
+		// Leaving the app from the main menu ends the analytics session.
+		AnalyticsManager.getInstance().onSessionEnd();
+		super.onBackPressed();
+	}
 	
 	@Override
 	public boolean onSearchRequested() {

@@ -74,17 +74,19 @@ public class MainMenuJobsTest {
 	}
 
 	@Test
-	public void eventsRecordedOnTheMainMenuArriveAtTheServer() {
+	public void eventsRecordedOnTheMainMenuArriveAtTheServerTheLastOnesWhenTheAppIsLeft() {
 		prefs.edit().putString("treatsPopupStatus", "NeverAsk").commit();
 		MainMenuActivity menu = start();
 		MenuBuilder options = new MenuBuilder(menu);
 		menu.onCreateOptionsMenu(options);
 		SubMenu places = options.getItem(1).getSubMenu();
 		List<String> picked = new ArrayList<String>();
-		for (int i = 1; i <= 4; i++) {
+		for (int i = 1; i <= 5; i++) {
 			picked.add(places.getItem(i).getTitle().toString());
 			menu.onOptionsItemSelected(places.getItem(i));
 		}
+		// Events go in fives; the sixth stays on the phone until the app is left.
+		menu.onBackPressed();
 
 		String session = NetworkManager.getInstance(menu).getSessionId();
 		List<String> arrived = new ArrayList<String>();
@@ -93,9 +95,10 @@ public class MainMenuJobsTest {
 			for (JSONObject event : server.analyticsEvents())
 				if (session.equals(event.optString("sessionId")))
 					arrived.add(event.optInt("type") + (event.isNull("subtype") ? "" : " " + event.optString("subtype")));
-			return arrived.size() >= 5;
+			return arrived.size() >= 7;
 		});
-		assertEquals(List.of("29", "10 " + picked.get(0), "10 " + picked.get(1), "10 " + picked.get(2), "10 " + picked.get(3)), arrived);
+		assertEquals(List.of("29", "10 " + picked.get(0), "10 " + picked.get(1), "10 " + picked.get(2), "10 " + picked.get(3),
+				"10 " + picked.get(4), "28"), arrived);
 	}
 
 	@Test
@@ -137,6 +140,12 @@ public class MainMenuJobsTest {
 		Screens.waitFor(() -> server.treatEmails().contains("maria@example.org"));
 		assertFalse(prompt.isShowing());
 		assertTrue(NetworkManager.alreadyTreated);
+		assertNull(promptOnStart());
+
+		// Started again, with the ninth start due: the subscribed user is not asked again.
+		prefs.edit().putInt("treatsUseCountAfterLaterPressed", 8).commit();
+		TestApp.reset(NetworkManager.class.getName(), "instance", null);
+		NetworkManager.alreadyTreated = false;
 		assertNull(promptOnStart());
 
 		shadowOf(menu).clickMenuItem(R.id.subscribetreats);

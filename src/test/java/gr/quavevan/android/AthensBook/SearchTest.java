@@ -1,6 +1,7 @@
 package gr.quavevan.android.AthensBook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class SearchTest {
 	public void aSearchListsTheMatchesByWeightThenDistanceAndItsRowsOpenTheMapDetailsAndOptions() throws Exception {
 		toMainMenu().onOptionsItemSelected(new RoboMenuItem(R.id.searchmenu));
 		SearchActivity search = Screens.next(SearchActivity.class);
+		assertNull(search.getActionBar());		// its own toolbar is the one bar
 		TextView status = (TextView) search.findViewById(R.id.searchStatus);
 		type(search, "mus");
 		assertEquals(search.getString(R.string.search4chars), status.getText().toString());

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -70,6 +71,14 @@ public class SpotlightTest {
 		ListPOIActivity spotlight = Screens.next(ListPOIActivity.class);
 		RecyclerView list = spotlight.getPoiList();
 		Screens.waitFor(() -> list.getChildCount() == 4 && !titles(list).contains(""));
+		// Every cell gets its own thumbnail in place of the placeholder.
+		Screens.waitFor(() -> {
+			for (int i = 0; i < 4; i++)
+				if (shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.spotlightMainImage)).getDrawable())
+						.getCreatedFromResId() == R.drawable.notyetavailable)
+					return false;
+			return true;
+		});
 		Screens.show(spotlight, "spotlight-list");
 		// Featured in the server's order, then the others newest first.
 		assertEquals(Arrays.asList("A morning at the Acropolis Museum", "Cocktails above the city", "Souvlaki night in Monastiraki",

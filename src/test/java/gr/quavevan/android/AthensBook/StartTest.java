@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -43,10 +44,17 @@ public class StartTest {
 		((TextView) login.findViewById(R.id.loginEmailEditText)).setText("maria@example.org");
 		login.findViewById(R.id.loginContinueButton).performClick();
 
+		// The start ends as after the splash: the intro of this version, the spotlight count, the lists synced.
+		IntroActivity intro = Screens.next(IntroActivity.class);
+		Screens.show(intro, "3-intro");
+		SharedPreferences prefs = intro.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE);
+		Screens.waitFor(() -> NetworkManager.pendingCode != null && prefs.getLong("listsAndBookmarksLastSyncedDate", 0) > 0);
+		intro.findViewById(R.id.textPageButton).performClick();
+
 		MainMenuActivity menu = Screens.next(MainMenuActivity.class);
 		assertEquals("maria@example.org", menu.getIntent().getStringExtra("enteredEmail"));
 		assertNotNull(NetworkManager.getInstance(menu).getSessionId());
-		Screens.show(menu, "3-mainmenu");
+		Screens.show(menu, "4-mainmenu");
 	}
 
 	@Test
@@ -61,6 +69,13 @@ public class StartTest {
 		MainMenuActivity menu = Screens.next(MainMenuActivity.class);
 		assertNotNull(NetworkManager.getInstance(menu).getSessionId());
 		Screens.show(menu, "later-mainmenu");
+
+		// Backed out of, the process stays; the launcher's next start reaches the main menu again.
+		menu.onBackPressed();
+		assertTrue(menu.isFinishing());
+		shadowOf(app).clearNextStartedActivities();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Screens.next(MainMenuActivity.class);
 	}
 
 	@Test

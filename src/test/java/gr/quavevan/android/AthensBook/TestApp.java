@@ -45,7 +45,7 @@ public class TestApp extends AthensBook {
 		super.onCreate();
 	}
 
-	private static void reset(String className, String fieldName, Object value) {
+	static void reset(String className, String fieldName, Object value) {
 		try {
 			Field field = Class.forName(className).getDeclaredField(fieldName);
 			field.setAccessible(true);

@@ -2,6 +2,7 @@ package gr.quavevan.android.AthensBook.auth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -11,14 +12,17 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import gr.quavevan.android.AthensBook.IntroActivity;
 import gr.quavevan.android.AthensBook.MainMenuActivity;
 import gr.quavevan.android.AthensBook.R;
 import gr.quavevan.android.AthensBook.StartupListener;
+import gr.quavevan.android.AthensBook.network.AppService;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 /**
  * First-start screen: the splash's background where the splash drew it, an optional e-mail, and
- * a start without an account; then the main menu, which gets the e-mail as "enteredEmail".
+ * a start without an account; then, as after the splash, the intro or the main menu, which gets
+ * the e-mail as "enteredEmail".
  */
 public class LoginSignupActivity extends Activity implements StartupListener {
 
@@ -52,10 +56,30 @@ public class LoginSignupActivity extends Activity implements StartupListener {
 	@Override
 	public void onStartupEvent(String event, Object param) {
 		if (event == "gotBrandingSuccess" || event == "gotBrandingFail") {
-			Intent menu = new Intent(this, MainMenuActivity.class);
-			menu.putExtra("enteredEmail", enteredEmail);
-			startActivity(menu);
-			overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
+			// The start ends as the splash ends it: the unviewed count, the lists sync, the display
+			// name check, then the intro when it was not shown for this version, else the main menu.
+			AppService service = NetworkManager.getInstance(this);
+			if (!service.hasUpdate()) {
+				return;
+			}
+			service.refresh();
+			service.pause();
+			service.unsubscribe(null);
+			int versionCode = 99999;
+			try {
+				versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+			} catch (PackageManager.NameNotFoundException e) {
+				// the intro is shown
+			}
+			boolean showIntro = getSharedPreferences("gr.quavevan.android.AthensBook", MODE_PRIVATE)
+					.getInt("introLastShownInVersionCode", 0) < versionCode;
+			Intent next = new Intent(this, showIntro ? IntroActivity.class : MainMenuActivity.class);
+			next.putExtra("fromStartup", true);
+			next.putExtra("enteredEmail", enteredEmail);
+			startActivity(next);
+			if (!showIntro) {
+				overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
+			}
 			finish();
 		} else if (event == "userLoginBadCredentials") {
 			Toast.makeText(this, R.string.neednet, Toast.LENGTH_LONG).show();

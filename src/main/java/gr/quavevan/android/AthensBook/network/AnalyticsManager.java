@@ -283,7 +283,10 @@ public class AnalyticsManager {
 	                try {
 	                	response = httpClient.a(request).a();
 
-		                pendingEvents.clear();
+		                // Only the events sent go; those recorded meanwhile wait for the next batch.
+		                synchronized (pendingEvents) {
+		                	pendingEvents.removeAll(eventQueue);
+		                }
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                } finally {

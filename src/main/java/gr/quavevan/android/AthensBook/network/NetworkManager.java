@@ -18,6 +18,7 @@ import android.util.Log;
 import gr.quavevan.android.AthensBook.AthensBook;
 import gr.quavevan.android.AthensBook.R;
 import gr.quavevan.android.AthensBook.SBPrefs;
+import gr.quavevan.android.AthensBook.SplashActivity;
 import gr.quavevan.android.AthensBook.StartupListener;
 import gr.quavevan.android.AthensBook.branding.AssetDownloader;
 import gr.quavevan.android.AthensBook.branding.BrandedSection;
@@ -56,7 +57,7 @@ public class NetworkManager implements AppService {
 
 	/** Unviewed spotlight videos, as last broadcast; null until known. */
 	public static Integer pendingCode = null;
-	/** The user already subscribed to the treats newsletter. */
+	/** The user already subscribed to the treats newsletter; kept in the app's preferences across starts. */
 	public static boolean alreadyTreated = false;
 
 	private static NetworkManager instance = null;
@@ -89,6 +90,7 @@ public class NetworkManager implements AppService {
 
 	private NetworkManager(Context ctx) {
 		context = ctx.getApplicationContext();
+		alreadyTreated = context.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).getBoolean("alreadyTreated", false);
 		spotlight = new ImageLoader(context, "spotlight", 20L * 1024 * 1024, 7L * 24 * 3600 * 1000);
 		category = new AssetDownloader(context, "branding", 10L * 1024 * 1024, 30L * 24 * 3600 * 1000);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new UnreadCountReceiver(), new IntentFilter("unviewed-spotlight-videos"));
@@ -280,8 +282,15 @@ public class NetworkManager implements AppService {
 		synchronized (listeners) {
 			added = listeners.add(callback);
 		}
-		// Only a listener that arrives before there is a session drives the start chain.
-		if (added && sessionId == null) {
+		// A listener that arrives before there is a session drives the start chain, and so does
+		// each launch of the splash, which the app's process may outlive.
+		boolean launch = callback instanceof SplashActivity;
+		if (launch) {
+			synchronized (this) {
+				startupPassed = false;
+			}
+		}
+		if (added && (sessionId == null || launch)) {
 			send(callback, "gotNet", Boolean.valueOf(hasNetwork()));
 		}
 	}
@@ -439,7 +448,7 @@ public class NetworkManager implements AppService {
 
 	@Override
 	public synchronized boolean hasUpdate() {
-		// Lets the splash go on once, when the start chain is complete.
+		// Lets the start go on once a launch, when its chain is complete.
 		if (!startupPassed && isReady()) {
 			startupPassed = true;
 			return true;
@@ -743,6 +752,7 @@ public class NetworkManager implements AppService {
 	@Override
 	public void clearKey(String email) {
 		alreadyTreated = true;
+		context.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).edit().putBoolean("alreadyTreated", true).commit();
 		post("/clientauth/subscribeTreats", "email", email);
 	}
 

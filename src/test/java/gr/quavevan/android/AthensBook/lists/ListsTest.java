@@ -332,6 +332,7 @@ public class ListsTest {
 		net = NetworkManager.getInstance(app);
 		ActivityController<SBPrefs> settings = Robolectric.buildActivity(SBPrefs.class).setup();
 		Screens.show(settings.get(), "lists-settings");
+		assertNull(settings.get().getActionBar());		// its own toolbar is the one bar
 		settings.get().getListView().performItemClick(null, 0, 0);
 		press("Yes");
 		synced();

@@ -172,6 +172,8 @@ public class PoiListsTest {
 			assertEquals(c[2], list.getPoiHandler().getClass());
 			assertEquals(type, list.getPoiHandler().listType);
 			assertEquals(title, PoiSorter.getTitleResource(type));
+			if (type == 14)		// the restaurants' own branding, its badge fetched apart from the pharmacies' one
+				assertEquals(0xFFC62828, list.getWindow().getStatusBarColor());
 			// The first cell shows the first row the handler holds.
 			JSONObject row = list.getPoiHandler().getData().getJSONObject(0);
 			View cell = list.getPoiList().getChildAt(0);
