@@ -27,7 +27,6 @@ import gr.quavevan.android.AthensBook.lists.ListSync;
 import gr.quavevan.android.AthensBook.spotlight.ImageLoader;
 import gr.quavevan.android.AthensBook.traffic.TrafficUpdater;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -182,14 +181,9 @@ public class NetworkManager implements AppService {
 				return null;
 			}
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, n);
-			}
+			byte[] bytes = org.a.a.a.b_2.a(in);
 			in.close();
-			return request.getResponseType() == ResponseType.BYTE ? bytes.toByteArray() : bytes.toString("UTF-8");
+			return request.getResponseType() == ResponseType.BYTE ? bytes : new String(bytes, "UTF-8");
 		} catch (Exception e) {
 			Log.w("AthensBook", "Request failed: " + url + " " + e);
 			return null;
