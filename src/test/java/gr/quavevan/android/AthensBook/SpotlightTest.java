@@ -87,8 +87,9 @@ public class SpotlightTest {
 		Menu options = new PopupMenu(spotlight, list).getMenu();
 		spotlight.onCreateOptionsMenu(options);
 		spotlight.onOptionsItemSelected(item(options, "Culture"));
-		Screens.waitFor(() -> list.getChildCount() == 2 && !titles(list).contains("Cocktails above the city"));
-		assertEquals(Arrays.asList("A morning at the Acropolis Museum", "The Cycladic collection"), titles(list));
+		// Each cell is bound by its own task, so the list is read once both have ended.
+		List<String> culture = Arrays.asList("A morning at the Acropolis Museum", "The Cycladic collection");
+		Screens.waitFor(() -> list.getChildCount() == 2 && titles(list).equals(culture));
 
 		list.getChildAt(1).findViewById(R.id.spotlightCellLL).performClick();
 		SpotlightVideoActivity player = Screens.next(SpotlightVideoActivity.class);
