@@ -43,7 +43,7 @@ public class e {
             if (in == null) {
                 in = new ByteArrayInputStream(new byte[0]);
             }
-            return new aa(new ab(in, connection));
+            return new aa(new ab(in, connection), code);
         } catch (IOException | RuntimeException ex) {
             connection.disconnect();
             throw ex;

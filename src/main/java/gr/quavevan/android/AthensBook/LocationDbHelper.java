@@ -89,18 +89,22 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 		// Path to the just created empty db
 		String outFileName = databasePath + databaseName;
 		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		// Transfer bytes from the input file to the output file
-		byte[] buffer = new byte[1024];
-		int length;
-		// read() returns -1 at end of stream; the loop also stops on 0.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		OutputStream myOutput = null;
+		try {
+			myOutput = new FileOutputStream(outFileName);
+			// Transfer bytes from the input file to the output file
+			byte[] buffer = new byte[1024];
+			int length;
+			// read() returns -1 at end of stream; the loop also stops on 0.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			// Close the streams
+			if (myOutput != null) myOutput.close();
+			myInput.close();
 		}
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	public void openDatabase() {

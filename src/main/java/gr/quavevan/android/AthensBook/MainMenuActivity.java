@@ -1093,7 +1093,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 		
 		private void loadTreats() {
 			MainMenuActivity.this.pendingRequestType = 668;
-			MainMenuActivity.this.dataManager.detachListener(this);
+			MainMenuActivity.this.dataManager.enqueueRequest(668, this);
 		}
 		
 		private void openLists() {

@@ -209,7 +209,7 @@ public class SplashActivity extends p implements com.google.android.gms.common.a
 			proceedToMain();
 		} else if (event == "userLoginBadCredentials") {
 			// Delete token
-			File reggedFile = new File("registrationToken");
+			File reggedFile = new File(getFilesDir(), "registrationToken");
 			if (reggedFile.exists()) {
 				reggedFile.delete();
 			}
@@ -225,6 +225,7 @@ public class SplashActivity extends p implements com.google.android.gms.common.a
 			launchLoginIntent.putExtra("imageHeight", this.imageHeight);
 			// The new task with cleared top, plus finish(), keeps the splash off the back stack.
 			launchLoginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startupController.removeListener(this);
 			startActivity(launchLoginIntent);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			finish();
@@ -256,6 +257,7 @@ public class SplashActivity extends p implements com.google.android.gms.common.a
 				launchLoginIntent.putExtra("imageWidth", this.imageWidth);
 				launchLoginIntent.putExtra("imageHeight", this.imageHeight);
 				launchLoginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startupController.removeListener(this);
 				startActivity(launchLoginIntent);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				finish();

@@ -95,7 +95,7 @@ public class DisplayNameActivity extends Activity implements StartupListener
 				// The button stays disabled until onStartupEvent answers, so only one request is
 				// pending at a time.
 				setButton.setEnabled(false);
-				NetworkManager.getInstance(DisplayNameActivity.this).removeListenerByName(DisplayNameActivity.this, dname);
+				NetworkManager.getInstance(DisplayNameActivity.this).setTipDisplayedName(DisplayNameActivity.this, dname);
             }
 		}
 		

@@ -319,7 +319,7 @@ public abstract class RatingsActivity extends Activity implements StartupListene
                     }
 
                     //If there is a tip, continue through the service callback, else finish immediately
-                    if (shouldSubmitTip) service.unsubscribe(RatingsActivity.this);
+                    if (shouldSubmitTip) service.getTipDisplayedName(RatingsActivity.this);
                     else {
                         showPendingToast();
                         finishWithResult();

@@ -117,7 +117,7 @@ public class AnalyticsManager {
     }
 
 	public void onSessionEnd() {
-		synchronized (senderThread) {
+		synchronized (this) {
 			this.recordEvent(28, null, null, null);
 			if (pendingEvents == null || pendingEvents.isEmpty())
 	    		return;
@@ -126,7 +126,7 @@ public class AnalyticsManager {
 	}
 
 	public void onSessionStart() {
-		synchronized (senderThread) {
+		synchronized (this) {
 			this.attach(appState);
 			if (!pendingEvents.isEmpty() && appState.isConnected()) {
 				if (pendingEvents != null)
@@ -154,6 +154,14 @@ public class AnalyticsManager {
      */
 	private void dispatchEvents() {
 		synchronized(senderThread) {
+			// The handler exists once the sender thread has started its loop.
+			while (senderThread.handler == null) {
+				try {
+					senderThread.wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 	        Message msg = senderThread.handler.obtainMessage();
 	        msg.obj = pendingEvents;
 	        senderThread.handler.sendMessage(msg);
@@ -254,10 +262,13 @@ public class AnalyticsManager {
 	        Looper.prepare();
 
 	        handler = new Handler() {
+	            @SuppressWarnings("unchecked")
 	            public void handleMessage(Message msg) {
 
-	            	@SuppressWarnings("unchecked")
-					ArrayList<AnalyticsEvent> eventQueue = new ArrayList<AnalyticsEvent>((ArrayList<AnalyticsEvent>) msg.obj);
+					ArrayList<AnalyticsEvent> eventQueue;
+					synchronized (msg.obj) {
+						eventQueue = new ArrayList<AnalyticsEvent>((ArrayList<AnalyticsEvent>) msg.obj);
+					}
 	            	String events = AnalyticsManager.getInstance().toJsonArray(eventQueue).toString();
 	            	
 	            	HashMap<String, String> event = new HashMap<String, String>();
@@ -283,8 +294,9 @@ public class AnalyticsManager {
 	                try {
 	                	response = httpClient.a(request).a();
 
-		                // Only the events sent go; those recorded meanwhile wait for the next batch.
-		                synchronized (pendingEvents) {
+		                // Only the events sent go; those recorded meanwhile, or refused by the server,
+		                // wait for the next batch.
+		                if (response.d()) synchronized (pendingEvents) {
 		                	pendingEvents.removeAll(eventQueue);
 		                }
 	                } catch (IOException e) {
@@ -295,6 +307,9 @@ public class AnalyticsManager {
 	                }
 	            }	            
 	        };
+	        synchronized (this) {
+	        	notifyAll();
+	        }
 
 	        Looper.loop();
 	    }

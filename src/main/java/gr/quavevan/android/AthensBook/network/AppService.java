@@ -269,5 +269,7 @@ public interface AppService extends StartupListener {
 	void submitTipMessage(int poiType, int poiId, String tip);
 	void setServerMessage(String message);
 	void enqueueRequest(int poiType, StartupListener listener);
+	void getTipDisplayedName(StartupListener listener);
+	void setTipDisplayedName(StartupListener listener, String name);
 
 }

@@ -33,7 +33,7 @@ public class AppUpdater extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return downloadUpdate((Void[]) params);
+		return downloadUpdate();
 	}
 	
 	public AppUpdater(Context ctx, AppService appState, int curVersion, int version, String downloadUrl) {
@@ -115,7 +115,13 @@ public class AppUpdater extends AsyncTask {
 							}
 							Log.e("AthensBook", "Application Update error! " + e.getMessage());
 							e.printStackTrace();
-						} 			
+						} finally {
+							try {
+								if (out != null) out.close();
+							} catch (Exception e) {
+								// already closed or unwritable
+							}
+						}
 				    }
 				};
 								

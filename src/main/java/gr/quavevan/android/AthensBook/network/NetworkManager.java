@@ -527,16 +527,15 @@ public class NetworkManager implements AppService {
 		}
 	}
 
-	/** The POI list of a category around the current or chosen location. */
+	/** The POI list of a category around the current or chosen location, or the spotlight videos (668). */
 	@Override
 	public void enqueueRequest(int poiType, StartupListener listener) {
 		startPoiQuery(new PoiQuery(listener, poiType));
 	}
 
-	/** The spotlight videos. */
 	@Override
 	public void detachListener(StartupListener listener) {
-		startPoiQuery(new PoiQuery(listener, 668));
+		removeListener(listener);
 	}
 
 	private void startPoiQuery(final PoiQuery query) {
@@ -706,9 +705,14 @@ public class NetworkManager implements AppService {
 		post("/poi/tip", "poiType", poiType, "poiId", poiId, "tip", tip);
 	}
 
+	@Override
+	public void unsubscribe(StartupListener subscriber) {
+		removeListener(subscriber);
+	}
+
 	/** Whether the user has a tip display name, as "getTipDisplayedName". */
 	@Override
-	public void unsubscribe(final StartupListener subscriber) {
+	public void getTipDisplayedName(final StartupListener subscriber) {
 		call(6, "/social/getDisplayName/" + sessionId, null, new Reply() {
 			@Override
 			public void onReply(String body) {
@@ -725,9 +729,14 @@ public class NetworkManager implements AppService {
 		});
 	}
 
+	@Override
+	public void removeListenerByName(StartupListener listener, String name) {
+		removeListener(listener);
+	}
+
 	/** Sets the tip display name; "setTipDisplayedName" says "success" or "fail". */
 	@Override
-	public void removeListenerByName(final StartupListener listener, String name) {
+	public void setTipDisplayedName(final StartupListener listener, String name) {
 		call(6, "/social/setDisplayName", jsonBody("name", name), new Reply() {
 			@Override
 			public void onReply(String body) {
