@@ -261,7 +261,9 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 		catch (JSONException jse)
 		{
 			jse.printStackTrace();
-			if (footerFlipper != null)
+			if (!loadingMore)
+				flipper.setDisplayedChild(2);
+			else if (footerFlipper != null)
 				footerFlipper.setDisplayedChild(2);
 		}
 		finally
@@ -328,6 +330,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 		AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
 		fadeIn.setInterpolator(new DecelerateInterpolator());
 		fadeIn.setDuration(150);
+		fadeIn.setStartOffset(150);
 		showHideAnimation.addAnimation(fadeOut);
 		showHideAnimation.addAnimation(fadeIn);
 		showHideAnimation.setAnimationListener(animationListener);
@@ -581,6 +584,8 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 						holder.nameAndDateText.setText(name);
 					else if (date != null)
 						holder.nameAndDateText.setText(date);
+					else
+						holder.nameAndDateText.setText("");
 					int type;
 					// Any type other than 0, including a missing one, is treated as type 1.
 					if (review.has("type") && review.getInt("type") == 0)

@@ -255,7 +255,7 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
                             JSONArray addresses;
                             // Entries are keyed by list id. A key whose value cannot be read gives
                             // null, and that list is skipped.
-                            try { addresses = (JSONArray) jBookmarksDeleted.get(listId); } catch (JSONException ex) { addresses = null; }
+                            try { addresses = jBookmarksDeleted.getJSONArray(listId); } catch (JSONException ex) { addresses = null; }
                             if (addresses != null) {
                                 for (int j = 0; j < addresses.length(); j++) {
                                     try {
@@ -280,7 +280,7 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
                         String listId = keysListsAdd.next();
                         if (listId != null) {
                             JSONArray addresses;
-                            try { addresses = (JSONArray) jBookmarksAdded.get(listId); } catch (JSONException rhs) { addresses = null; }
+                            try { addresses = jBookmarksAdded.getJSONArray(listId); } catch (JSONException rhs) { addresses = null; }
                             if(addresses != null) {
                                 for (int j = 0; j < addresses.length(); j++) {
                                     try {

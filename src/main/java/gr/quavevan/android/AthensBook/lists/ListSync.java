@@ -287,7 +287,7 @@ public class ListSync {
 					try {
 						JSONObject response = new JSONObject(contents);
 						if (!response.has("status") || response.isNull("status"))
-							return;
+							throw new JSONException((String) null);
 						
 						String status = response.getString("status");
 						if (status.equals("completed")) {
@@ -303,7 +303,7 @@ public class ListSync {
 							
 						} else if (status.equals("failed")) {
 							if (!response.has("error") || response.isNull("error"))
-								return;
+								throw new JSONException((String) null);
 							
 							String error = response.getString("error");
 							
@@ -311,7 +311,7 @@ public class ListSync {
 								loadingDialog.dismiss();
 							
 							Toast.makeText(context, R.string.list_action_error, Toast.LENGTH_SHORT).show();
-						}
+						} else throw new JSONException(status);
 						
 					} catch (Exception e) {
 						if (loadingDialog != null)

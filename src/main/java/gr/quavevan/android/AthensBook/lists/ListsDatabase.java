@@ -222,7 +222,7 @@ public class ListsDatabase {
 		
 		try {
 			rows = database.updateWithOnConflict("lists", cvs, ListDatabaseHelper.listColumns[0] + "=?", new String[]{listId}, SQLiteDatabase.CONFLICT_ABORT);
-			if (rows > -1) {
+			if (rows > 0) {
 				this.insertChange(System.currentTimeMillis(), listId, 6, -1, -1, newName);
 			}
 		} catch (Exception e) {

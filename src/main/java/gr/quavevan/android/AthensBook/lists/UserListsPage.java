@@ -46,10 +46,9 @@ public class UserListsPage implements ListCallbacks {
 	private boolean refreshing = false;
 	
 	/**
-	 * Held statically. onDestroy unregisters whatever receiver this field holds and then sets it
-	 * to null.
+	 * One per page. onDestroy unregisters the receiver this field holds and then sets it to null.
 	 */
-	private static SyncStatusReceiver syncReceiver;
+	private SyncStatusReceiver syncReceiver;
 	
 	@Override
 	@SuppressLint("NewApi")
@@ -180,9 +179,9 @@ public class UserListsPage implements ListCallbacks {
 	@Override
 	public void onDestroy() {
 		// disconnect more broadcast stuff
-		if (UserListsPage.syncReceiver != null) {
-			LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(UserListsPage.syncReceiver);
-			UserListsPage.syncReceiver = null;
+		if (this.syncReceiver != null) {
+			LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.syncReceiver);
+			this.syncReceiver = null;
 		}
 
 		// if there are pending changes, pause Network Manager

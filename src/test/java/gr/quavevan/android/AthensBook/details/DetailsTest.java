@@ -322,6 +322,14 @@ public class DetailsTest {
 	}
 
 	@Test
+	public void aReviewsReplyThatIsNotJsonOffersTheRetry() {
+		ReviewsListActivity reviews = Robolectric.buildActivity(RestReviewsListActivity.class,
+				new Intent().putExtra("poiType", 14).putExtra("poiId", 1401)).setup().get();
+		reviews.onStartupEvent("jsonpoidata", "<html>Server error</html>");
+		assertEquals(2, ((ViewFlipper) reviews.findViewById(R.id.detailsReviewsListFlipper)).getDisplayedChild());
+	}
+
+	@Test
 	public void aLikeChangesTheCountOnTheServerAndAReviewOpensInFull() throws Exception {
 		RestDetailsMainActivity details = open(RestDetailsMainActivity.class, 14, listRow(14, 1401));
 		ReviewsListActivity reviews = reviewsOf(details, RestReviewsListActivity.class);

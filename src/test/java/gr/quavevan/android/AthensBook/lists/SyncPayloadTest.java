@@ -43,4 +43,14 @@ public class SyncPayloadTest {
 
 		assertEquals(2, SyncPayloadBuilder.addChanges(database, "list-2", new JSONObject()));
 	}
+
+	@Test
+	public void aServerBatchWithAnUnreadableBookmarkEntryStillAddsItsList() throws Exception {
+		ListsDatabase database = ListsDatabase.getInstance(RuntimeEnvironment.getApplication());
+		database.reload(new JSONObject("{\"lists\": {\"additions\": [{\"id\": \"list-3\", \"name\": \"Coffee\", \"canDelete\": 1,"
+				+ " \"isPublic\": 0, \"timestamp\": 1500000000}]},"
+				+ " \"bookmarks\": {\"deletions\": {\"list-3\": null}, \"additions\": {\"list-3\": 7}}}"));
+
+		assertEquals("Coffee", database.findList("list-3").getName());
+	}
 }

@@ -57,8 +57,8 @@ public class RestDetailsMainActivity extends PoiDetailsActivity {
     @Override
     protected void bindBasicInfo(JSONObject poiJson) {
         try {
-            String priceRangeText = poiJson.getString("price");
-            // A missing or empty price leaves the layout's own text in place. Otherwise the euro
+            String priceRangeText = poiJson.isNull("price") ? null : poiJson.getString("price");
+            // A missing, null or empty price leaves the layout's own text in place. Otherwise the euro
             // sign is prepended, so "20-30" shows as "€20-30".
             if (priceRangeText != null && !priceRangeText.equals("")) {
                 TextView tv = (TextView) findViewById(R.id.detailsMainPricerangeText);
