@@ -33,7 +33,7 @@ public final class AdServer {
 		ads = new JSONObject(Files.readString(dataDir.resolve("geoads/ads.json"))).getJSONArray("ads");
 	}
 
-	/** Kept clicks: {adId, zone, lat, lon}. */
+	/** Kept clicks: {adId, zone, lat, lon, device}. */
 	public synchronized List<JSONObject> clicks() {
 		return new ArrayList<>(clicks);
 	}
@@ -82,15 +82,15 @@ public final class AdServer {
 			JSONObject ad = choose(Arrays.asList(p.get(3).split("\\+")), Double.parseDouble(p.get(4)), Double.parseDouble(p.get(5)));
 			return ad == null ? null : new JSONObject().put("adId", ad.getInt("id"))
 					.put("linkURL", ad.getString("link").replace("{origin}", origin))
-					.put("imgURL", origin + "/geoads/assets/" + ad.getString("image"));
+					.put("imgURL", (ad.getString("image").contains("://") ? "" : origin + "/geoads/assets/") + ad.getString("image"));
 		}
 		if (p.get(1).equals("registerClick")) {
-			// .../registerClick/3/<adZone>/<adId>/<lat>/<lon>/...
+			// .../registerClick/3/<adZone>/<adId>/<lat>/<lon>/<version>/<w>/<h>/Android/<model>/<model>/<conn>/<lat0|1>/<device>/...
 			int adId = Integer.parseInt(p.get(4));
 			if (find(adId) == null)
 				return null;
 			clicks.add(new JSONObject().put("adId", adId).put("zone", URLDecoder.decode(p.get(3), StandardCharsets.UTF_8))
-					.put("lat", Double.parseDouble(p.get(5))).put("lon", Double.parseDouble(p.get(6))));
+					.put("lat", Double.parseDouble(p.get(5))).put("lon", Double.parseDouble(p.get(6))).put("device", p.get(15)));
 			return new JSONObject().put("status", "ok");
 		}
 		return null;

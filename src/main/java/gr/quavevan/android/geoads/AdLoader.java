@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -20,7 +21,9 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +48,7 @@ public class AdLoader {
 	private static HashMap<ArrayList<String>, Ad> adCache = new HashMap<ArrayList<String>, Ad>();
 	private static HashMap<ArrayList<String>, GAView> pendingViews = new HashMap<ArrayList<String>, GAView>();
 
-	private static ArrayList<ArrayList<String>> pendingRequests = new ArrayList<ArrayList<String>>();
+	private static List<ArrayList<String>> pendingRequests = Collections.synchronizedList(new ArrayList<ArrayList<String>>());
 	
 	private static int screenHeight = 0;
 	private static int screenWidth = 0;
@@ -171,6 +174,7 @@ public class AdLoader {
 		params.add(0, keywords);
 		params.add(1, useLoc);
 		
+		pendingRequests.add(keywords);
 		new FetchAdTask().execute(params);
 	}
 	
@@ -238,7 +242,7 @@ public class AdLoader {
 			connectionType = 1; // 1: WiFi connected
 		}
 		
-		deviceId = sha1Hex("android_idGEO|ADSevent");
+		deviceId = sha1Hex(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "GEO|ADSevent");
 		
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		screenHeight = metrics.heightPixels;
@@ -276,7 +280,12 @@ public class AdLoader {
                     }
                     return null;
                 }
-            }.execute(assetName).get();
+
+                protected void onPostExecute(Void result) {
+                    logoDrawable = loadAssetDrawable("geoadslogo.png");
+                    backheadDrawable = loadAssetDrawable("backhead.png");
+                }
+            }.execute(assetName);
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -358,8 +367,11 @@ public class AdLoader {
     }
 	
 	private static class LoadImageTask extends AsyncTask<Ad, Void, Ad> {
+		private ArrayList<String> keywords;
+
         protected Ad doInBackground(Ad... params) {
         	Ad ad = params[0];
+        	keywords = ad.getPoiTypes();
         	
 			String imageUrl = ad.getAltUrl();
 			
@@ -386,10 +398,10 @@ public class AdLoader {
         protected void cacheAd(Ad ad) {
         	if (ad == null) {
         		// Something went wrong here
+        		pendingRequests.remove(keywords);
+        		pendingViews.remove(keywords);
         		return;
         	}
-        	
-        	ArrayList<String> keywords = ad.getPoiTypes();
         	
         	pendingRequests.remove(keywords);
 
@@ -405,11 +417,11 @@ public class AdLoader {
     }
 	
 	private static class FetchAdTask extends AsyncTask<ArrayList<Object>, Void, Ad> {
+		private ArrayList<String> keywords;
+
         protected Ad doInBackground(ArrayList<Object>... params) {
-        	ArrayList<String> keywords = (ArrayList<String>) params[0].get(0);
+        	keywords = (ArrayList<String>) params[0].get(0);
         	Location location = (Location) params[0].get(1);
-        	
-        	pendingRequests.add(keywords);
         	
         	String serverUrl = new AdUrlBuilder(context, keywords, location, adZone, versionCode, screenWidth, screenHeight, connectionType, deviceId).buildUrl(false);
         	
@@ -421,6 +433,7 @@ public class AdLoader {
 				
 				if (serverResult == null) {
 					// Something bad happened
+					pendingRequests.remove(keywords);
 					return null;
 				}
 				
@@ -447,6 +460,7 @@ public class AdLoader {
         
         protected void startImageLoad(Ad ad) {
         	if (ad == null) {
+        		pendingViews.remove(keywords);
         		return;
         	}
         	

@@ -61,7 +61,7 @@ public class AdUrlBuilder {
 		} else {
 			int keywordCount = 0;
 			for (String k : params.keywords) {
-				poiKeywordString += keywordCount++ == 0 ? "/" + k : "+" + k;
+				poiKeywordString += keywordCount++ == 0 ? "/" + Uri.encode(k) : "+" + Uri.encode(k);
 			}
 		}
 		

@@ -121,7 +121,7 @@ public class GATargetActivity extends p {
 
 				// Returning here keeps the video layout instead of replacing it with mainView.
 				return;
-			} else if (targetUri.startsWith("http://maps.google.com")) {
+			} else if (targetUri.startsWith("http://maps.google.com") && targetUri.matches(".*q=.*@.*&z=.*")) {
 				String[] s1 = targetUri.split("q=");
 				String s2 = s1[1];
 				String[] s3 = s2.split("@");
@@ -207,14 +207,14 @@ public class GATargetActivity extends p {
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
 
-						// tel: and mailto: go to the dialer intent, market: to a viewer, and all
-						// else loads in this WebView; true is always returned because the load is
-						// handled here.
+						// tel: goes to the dialer intent, mailto: to a mail app, market: to a viewer,
+						// and all else loads in this WebView; true is always returned because the
+						// load is handled here.
 						if (url != null
 								&& (url.startsWith("tel:") || url
 										.startsWith("mailto:"))) {
-							Intent intent = new Intent(Intent.ACTION_DIAL, Uri
-									.parse(url));
+							Intent intent = new Intent(url.startsWith("mailto:") ? Intent.ACTION_SENDTO
+									: Intent.ACTION_DIAL, Uri.parse(url));
 							GATargetActivity.this.startActivity(intent);
 						} else if (url != null && url.startsWith("market://")) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri

@@ -67,6 +67,7 @@ public  class HttpHelper {
         if (in != null) {
             try {
 				buffer = IOUtils.toByteArray(in);
+				in.close();
             } catch (IOException e) {
             }
         }

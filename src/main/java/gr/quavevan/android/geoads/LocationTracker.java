@@ -24,13 +24,13 @@ public class LocationTracker implements LocationListener {
 	private static LocationTracker instance;
 
 	/**
-	 * Process-wide singleton. The first context is kept and later ones are ignored; updates start
-	 * only if both location permissions are granted when the instance is created.
+	 * Process-wide singleton. The first context's application context is kept and later ones are
+	 * ignored; updates start only if both location permissions are granted when the instance is created.
 	 */
 	public static LocationTracker getInstance(Context context) {
 
 		if (appContext == null) {
-			appContext = context;
+			appContext = context.getApplicationContext();
 		}
 
 		if (instance == null) {

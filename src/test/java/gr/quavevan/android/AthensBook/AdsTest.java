@@ -1,6 +1,8 @@
 package gr.quavevan.android.AthensBook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -16,9 +22,13 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import gr.quavevan.android.geoads.Ad;
+import gr.quavevan.android.geoads.AdLoader;
 import gr.quavevan.android.geoads.GATargetActivity;
 import gr.quavevan.android.geoads.GAView;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.ApiServer;
 
@@ -67,8 +78,11 @@ public class AdsTest {
 	@Test
 	public void theTargetPageShowsAWebPageAVideoAMapOrHandsTheLinkOn() {
 		String web = server.baseUrl() + "/geoads/assets/offer.html";
-		WebView webView = (WebView) ((ViewGroup) ((ViewGroup) target(web).findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		WebView webView = webView(target(web));
 		assertEquals(web, shadowOf(webView).getLastLoadedUrl());
+		// An e-mail link in the page goes to a mail app.
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:offers@example.com");
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
 		GATargetActivity video = target("video:" + server.baseUrl() + "/geoads/assets/traffic.mp4");
 		assertEquals(server.baseUrl() + "/geoads/assets/traffic.mp4",
@@ -83,12 +97,65 @@ public class AdsTest {
 		Screens.show(maps, "ads-3-target-map");
 		assertEquals(37.9755, map[0].getCameraPosition().target.latitude, 1e-9);
 		assertEquals(16f, map[0].getCameraPosition().zoom, 0f);
+		// A maps link with a place name only (no coordinates, no zoom) opens as a web page.
+		String place = "http://maps.google.com/maps?q=Syntagma+Pharmacy";
+		assertEquals(place, shadowOf(webView(target(place))).getLastLoadedUrl());
 
 		GATargetActivity market = target("market://details?id=gr.example.shop");
 		assertTrue(market.isFinishing());
 		Intent handedOn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, handedOn.getAction());
 		assertEquals("market://details?id=gr.example.shop", handedOn.getDataString());
+	}
+
+	@Test
+	public void aBannerWhoseAdFailedToComeGetsOneOnItsNextRequest() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		String adServer = prefs.getString("adServerUrl", null);
+		GAView banner = new GAView(RuntimeEnvironment.getApplication(), null);
+		ArrayList<String> zones = new ArrayList<>(List.of("98"));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each request runs to its end at once
+		// First the ad server can't be reached, then the image of zone 98's first ad can't be.
+		prefs.edit().putString("adServerUrl", "http://127.0.0.1:1/").commit();
+		banner.setPoiType(zones);
+		shadowOf(Looper.getMainLooper()).idle();
+		prefs.edit().putString("adServerUrl", adServer).commit();
+		banner.setPoiType(zones);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(banner.getShowingAd());
+		banner.setPoiType(zones);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(banner.getShowingAd());
+		assertEquals(402, banner.getAdId());
+	}
+
+	@Test
+	public void initTellsDevicesApartAndDoesNotWaitForTheHeaderImages() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String[] devices = new String[2];
+		for (int i = 0; i < 2; i++) {
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f600" + i);
+			AdLoader.init(app);
+			int before = server.ads().clicks().size();
+			AdLoader.trackImpression(new Ad(101, null, null, null));
+			Screens.waitFor(() -> server.ads().clicks().size() > before);
+			devices[i] = server.ads().clicks().get(before).getString("device");
+		}
+		assertNotEquals(devices[0], devices[1]);
+
+		// A media host that takes the connection and never answers: init (run by the app on the UI thread) returns all the same.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("adMediaUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+			app.deleteFile("geoadslogo.png");
+			Thread init = new Thread(() -> AdLoader.init(app));
+			init.start();
+			init.join(5000);
+			assertFalse(init.isAlive());
+		}
+	}
+
+	private static WebView webView(GATargetActivity page) {
+		return (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 	}
 
 	private static GATargetActivity target(String uri) {

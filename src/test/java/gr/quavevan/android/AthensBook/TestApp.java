@@ -35,7 +35,7 @@ public class TestApp extends AthensBook {
 		reset("gr.quavevan.android.geoads.AdLoader", "context", null);
 		reset("gr.quavevan.android.geoads.AdLoader", "adCache", new java.util.HashMap<Object, Object>());
 		reset("gr.quavevan.android.geoads.AdLoader", "pendingViews", new java.util.HashMap<Object, Object>());
-		reset("gr.quavevan.android.geoads.AdLoader", "pendingRequests", new java.util.ArrayList<Object>());
+		reset("gr.quavevan.android.geoads.AdLoader", "pendingRequests", java.util.Collections.synchronizedList(new java.util.ArrayList<Object>()));
 		reset("gr.quavevan.android.geoads.LocationTracker", "instance", null);
 		reset("gr.quavevan.android.geoads.LocationTracker", "appContext", null);
 		reset("gr.quavevan.android.geoads.HttpHelper", "appContext", null);
