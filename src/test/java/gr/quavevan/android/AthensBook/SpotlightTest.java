@@ -63,7 +63,7 @@ public class SpotlightTest {
 
 	@Test
 	@Config(qualifiers = "h1100dp")
-	public void theSponsorTileListsTheVideosFeaturedFirstThenNewestAndACellPlaysItsVideo() {
+	public void theSponsorTileListsTheVideosFeaturedFirstThenNewestAndACellPlaysItsVideo() throws Exception {
 		MainMenuActivity menu = SearchTest.toMainMenu();
 		GridView features = (GridView) menu.findViewById(R.id.GridView02);
 		features.getChildAt(0).findViewById(R.id.sponsorBadgeImageButton).performClick();
@@ -86,6 +86,9 @@ public class SpotlightTest {
 
 		Menu options = new PopupMenu(spotlight, list).getMenu();
 		spotlight.onCreateOptionsMenu(options);
+		spotlight.onOptionsItemSelected(item(options, spotlight.getString(R.string.sortbyname_label)));
+		// Featured first, then the others from A to Z.
+		assertEquals("Souvlaki night in Monastiraki", spotlight.getPoiHandler().getData().getJSONObject(2).getString("title"));
 		spotlight.onOptionsItemSelected(item(options, "Culture"));
 		// Each cell is bound by its own task, so the list is read once both have ended.
 		List<String> culture = Arrays.asList("A morning at the Acropolis Museum", "The Cycladic collection");

@@ -83,6 +83,7 @@ public class MuseumPoiList extends PoiListBase {
 			refresh();
 		} catch (EmptyListException ex) {
 			ex.printStackTrace();
+			activity.setListAdapter(createAdapter(activity, R.layout.listview, visiblePois), true, true);
 		}
 		
 		// Checked after filtering because allClosed is only known then. When nothing is open the
@@ -188,8 +189,8 @@ public class MuseumPoiList extends PoiListBase {
     		try {
 				for (int i=0; i<allPois.length(); i++) {
 					final JSONObject entry = allPois.getJSONObject(i);
-					// A missing or null "opennow" counts as closed; only exactly 1 counts as open.
-					if (entry.has("opennow") && (!entry.isNull("opennow")) && (entry.getInt("opennow") == 1)) {
+					// A missing, null or non-number "opennow" counts as closed; only 1 counts as open.
+					if (entry.has("opennow") && (!entry.isNull("opennow")) && (entry.optInt("opennow") == 1)) {
 						filtered.add(entry);
 					}
 				}
@@ -339,9 +340,8 @@ public class MuseumPoiList extends PoiListBase {
     				});
         			
     				String ticketPrice = activity.getString(R.string.freeticket);
-    				// A missing "fee" throws here. The price label keeps its previous text, and
-    				// ticketPrice keeps the free-ticket text, which then goes into the
-    				// description.
+    				// A missing "fee" throws here, and the price shows as unknown ("?"), as a
+    				// fee of "99" does.
     				try {
 	        			int priceFontSize = 15;
 	    				// Fee "99" shows "?", "0" keeps the free-ticket text (size 13 if that text
@@ -368,6 +368,8 @@ public class MuseumPoiList extends PoiListBase {
 		    			holder.ticketPriceLabel.setText(ticketPrice);
     				} catch (JSONException ex) {
         				ex.printStackTrace();
+        				ticketPrice = "?";
+        				holder.ticketPriceLabel.setText(ticketPrice);
         			}
 
         			final String name = resultObj.getString("name");

@@ -342,8 +342,8 @@ public class PoiListSection extends PoiListBase {
     }
 
     /**
-     * Matches exact "type" strings against allPois and ignores the current visible list. Any item
-     * without a "type" makes the whole call return null.
+     * Matches exact "type" strings against allPois and ignores the current visible list. An item
+     * without a "type" is left out.
      */
     private JSONArray filterByType(CharSequence type) {
         List<JSONObject> list = new ArrayList<JSONObject>();
@@ -352,7 +352,7 @@ public class PoiListSection extends PoiListBase {
         try {
             for(int i=0; i<origData.length(); i++) {
                 JSONObject item = origData.getJSONObject(i);
-                if (item.getString("type").equals(type)) {
+                if (item.optString("type").equals(type)) {
                     list.add(item);
                 }
             }

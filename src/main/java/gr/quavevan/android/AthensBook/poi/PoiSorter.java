@@ -432,8 +432,8 @@ public class PoiSorter {
     }
 
     /**
-     * Newest "datePublished" first. A pair involving a featured item, or with a missing or
-     * unparsable date, compares equal and keeps its input order.
+     * Newest "datePublished" first. A featured item comes before a non-featured one; two featured
+     * items, or a pair with a missing or unparsable date, compare equal and keep their input order.
      */
     protected class DateComparator<T> implements Comparator<T> {
 
@@ -464,7 +464,7 @@ public class PoiSorter {
                 // do nothing...
             }
             if (featuredA|| featuredB) {
-                return c;
+                return Boolean.compare(featuredB, featuredA);
             }
 
             try {
@@ -492,8 +492,8 @@ public class PoiSorter {
     }
 
     /**
-     * Case-insensitive title order, A before Z. Pairs involving a featured item or a missing title
-     * compare equal.
+     * Case-insensitive title order, A before Z. A featured item comes before a non-featured one, and
+     * two featured items or a pair with a missing title compare equal.
      */
     protected class NameComparator<T> implements Comparator<T> {
 
@@ -513,7 +513,7 @@ public class PoiSorter {
                 // do nothing...
             }
             if (featuredA|| featuredB) {
-                return c;
+                return Boolean.compare(featuredB, featuredA);
             }
 
             String valA;

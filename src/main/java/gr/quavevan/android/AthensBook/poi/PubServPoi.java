@@ -171,7 +171,7 @@ public class PubServPoi extends PoiListBase{
             ArrayList<JSONObject> tmp = new ArrayList<JSONObject>();
             try {
                 for (int i = 0; i < data.length(); i += 1)
-                    if (data.getJSONObject(i).has("opennow") && !data.getJSONObject(i).isNull("opennow") && data.getJSONObject(i).getInt("opennow") == 1) tmp.add(data.getJSONObject(i));
+                    if (data.getJSONObject(i).has("opennow") && !data.getJSONObject(i).isNull("opennow") && data.getJSONObject(i).optInt("opennow") == 1) tmp.add(data.getJSONObject(i));
                 // No open entry leaves the input unfiltered rather than producing an empty list.
                 if (tmp.size() == 0)
                     this.allClosed = true;

@@ -108,7 +108,7 @@ public class RestaurantPoi extends PoiListBase{
                 try {
                     // Cleared before filtering so getFilteredPois applies no cuisine test.
                     this.cuisineFilter = null;
-                    this.visiblePois = getFilteredPois(false);
+                    this.visiblePois = getFilteredPois(this.deliveryOnly);
                 } catch (EmptyListException e) {
                 }
                 
@@ -195,8 +195,8 @@ public class RestaurantPoi extends PoiListBase{
             try {
                 for (int i = 0; i < this.allPois.length(); i += 1) {
                     // A delivery entry needs "delivery" present, non-null and equal to 1. Values
-                    // 1, 0 and null keep only the first.
-                    if (this.allPois.getJSONObject(i).has("delivery") && !this.allPois.getJSONObject(i).isNull("delivery") && this.allPois.getJSONObject(i).getInt("delivery") == 1)
+                    // 1, 0, null and a non-number keep only the first.
+                    if (this.allPois.getJSONObject(i).has("delivery") && !this.allPois.getJSONObject(i).isNull("delivery") && this.allPois.getJSONObject(i).optInt("delivery") == 1)
                         tmp.add(this.allPois.getJSONObject(i));
                 }
                 filteredPois = new JSONArray(tmp);
@@ -223,7 +223,7 @@ public class RestaurantPoi extends PoiListBase{
         ArrayList<JSONObject> tmp = new ArrayList<JSONObject>();
         try {
             for (int i = 0; i < data.length(); i += 1)
-                if (data.getJSONObject(i).getString("type").equals(filter)) {
+                if (data.getJSONObject(i).optString("type").equals(filter)) {
                     tmp.add(data.getJSONObject(i));
                 }
             JSONArray filtered = new JSONArray(tmp);

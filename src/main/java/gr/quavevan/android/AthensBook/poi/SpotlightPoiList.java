@@ -156,15 +156,15 @@ public class SpotlightPoiList extends PoiListBase {
     }
 
     /**
-     * This is an exact, case-sensitive match on "context". If any item lacks that key, the
-     * JSONException stops the scan and null is returned rather than a partial list.
+     * This is an exact, case-sensitive match on "context". An item without that key is left
+     * out.
      */
     private JSONArray filterByContext(CharSequence context) {
         List<JSONObject> jsonList = new ArrayList<JSONObject>();
         try {
             for (int i = 0; i < allPois.length(); ++ i) {
                 JSONObject object = allPois.getJSONObject(i);
-                if (object.getString("context").equals(context)) {
+                if (object.optString("context").equals(context)) {
                     jsonList.add(object);
                 }
             }
@@ -319,11 +319,17 @@ public class SpotlightPoiList extends PoiListBase {
                         imageLoader.display(item.thumbUrl, holder.mainImage, R.drawable.notyetavailable);
                     if (item.title != null)
                         holder.nameLabel.setText(item.title);
+                    else
+                        holder.nameLabel.setText("");
                     if (item.context != null)
                         holder.categoryLabel.setText(item.context);
-                    // A runtime of -1 means none, so the time label is not set.
+                    else
+                        holder.categoryLabel.setText("");
+                    // A runtime of -1 means none, so the time label is emptied.
                     if (item.runtime != -1)
                         holder.timeLabel.setText(item.formatRuntime());
+                    else
+                        holder.timeLabel.setText("");
                     // Both branches are needed because holders are recycled; otherwise a cell
                     // would keep the icon of an earlier item.
                     if (item.featured)

@@ -320,6 +320,8 @@ public class PoiListsTest {
 		list.onOptionsItemSelected(options.findItem(3));		// delivery only
 		assertEquals("B", names(handler.getData()));
 		assertEquals(list.getString(R.string.delivery_show_all), options.findItem(3).getTitle());
+		list.onOptionsItemSelected(options.findItem(7));		// all cuisines, still delivery only
+		assertEquals("B", names(handler.getData()));
 		list.onOptionsItemSelected(options.findItem(9));		// "Sushi" has no delivery: the cuisine alone
 		assertEquals(list.getString(R.string.no_delivery_around), ShadowToast.getTextOfLatestToast());
 		assertEquals("C", names(handler.getData()));
@@ -327,6 +329,10 @@ public class PoiListsTest {
 		assertEquals("Sushi", options.findItem(9).getTitle());
 
 		assertEquals("C", titles(markers(mapAll(list, options))));
+
+		list = listOf(14, "[{'id':5,'name':'E','distance':10,'lat':37.97,'long':23.73},{'id':6,'name':'F','type':'Greek','distance':20,'lat':37.98,'long':23.74}]");
+		list.onOptionsItemSelected(optionsOf(list).findItem(8));		// "Greek", beside a place of no cuisine
+		assertEquals("F", names(list.getPoiHandler().getData()));
 	}
 
 	@Test
@@ -375,6 +381,12 @@ public class PoiListsTest {
 		assertEquals(list.getString(R.string.allmuseumwarning), ((TextView) list.findViewById(R.id.ServerMessageTxt)).getText().toString());
 		list.onOptionsItemSelected(optionsOf(list).findItem(5));
 		assertEquals(list.getString(R.string.noopenmuseums), ShadowToast.getTextOfLatestToast());
+
+		list = listOf(13, "[{'id':3,'name':'Unsure','opennow':'','fee':'0','distance':70,'lat':37.98,'long':23.74}]");
+		assertEquals("Unsure", names(list.getPoiHandler().getData()));		// an opennow that is no number counts as closed
+		list = listOf(13, "[]");
+		list.onOptionsItemSelected(optionsOf(list).findItem(3));		// by distance, with no museum
+		assertEquals(0, list.getPoiHandler().getData().length());
 	}
 
 	private POIMapActivity mapWith(Intent intent) {
