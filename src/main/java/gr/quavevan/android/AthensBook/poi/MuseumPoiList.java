@@ -163,7 +163,7 @@ public class MuseumPoiList extends PoiListBase {
 			} else if (item.getItemId() == 4) {
 				AnalyticsManager.getInstance().recordEvent(11, "popularity", listType, null);
 				sortMode = 1;
-				visiblePois = filterByFood(visiblePois);
+				visiblePois = sortByPopularity(visiblePois);
 			}
 			
 			// Runs after every branch that did not return, including the no-change catch, so the
@@ -212,11 +212,11 @@ public class MuseumPoiList extends PoiListBase {
     		throw new EmptyListException();
     	}
     	
-    	// sortMode 0 sorts by distance; any other value goes through filterByFood.
+    	// sortMode 0 sorts by distance; any other value goes through sortByPopularity.
     	if (sortMode == 0) {
     		result = sortByDistance(result);
     	} else {
-    		result = filterByFood(result);
+    		result = sortByPopularity(result);
     	}
     	return result;
     }

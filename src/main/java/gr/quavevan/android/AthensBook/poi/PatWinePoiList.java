@@ -106,7 +106,7 @@ public class PatWinePoiList extends PoiListBase {
             visiblePois = sortByDistance(visiblePois);
         } else if (item.getItemId() == Menu.FIRST + 3) {
             AnalyticsManager.getInstance().recordEvent(11,"popularity",this.listType,null);
-            visiblePois = filterByFood(visiblePois);
+            visiblePois = sortByPopularity(visiblePois);
         }
         adapter.setItems(visiblePois);
         adapter.c();

@@ -132,31 +132,31 @@ public abstract class PoiListBase implements PoiListCallbacks {
         return String.format(Locale.US, "%s, %s, %s, %s.", typeDesc, labelDesc, addressDesc, distanceDesc);
     }
 
-    public JSONArray sortByName(JSONArray items) {
+    public JSONArray sortByFeatured(JSONArray items) {
         if (sorter == null)
             sorter = new PoiSorter();
         return sorter.sortByFeatured(items);
     }
 
-    public JSONArray filterByBrand(JSONArray items) {
+    public JSONArray sortByDate(JSONArray items) {
         if (sorter == null)
             sorter = new PoiSorter();
         return sorter.sortByDate(items);
     }
 
-    public JSONArray filterByOutdoor(JSONArray items) {
+    public JSONArray sortByName(JSONArray items) {
         if (sorter == null)
             sorter = new PoiSorter();
         return sorter.sortByName(items);
     }
 
-    public JSONArray filterByFood(JSONArray items) {
+    public JSONArray sortByPopularity(JSONArray items) {
         if (sorter == null)
             sorter = new PoiSorter();
         return sorter.sortByPopularity(items);
     }
 
-    public JSONArray sortByOpenNow(JSONArray items) {
+    public JSONArray sortByPrice(JSONArray items) {
         if (sorter == null)
             sorter = new PoiSorter();
         return sorter.sortByPrice(items);

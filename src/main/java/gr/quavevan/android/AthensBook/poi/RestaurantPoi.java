@@ -149,7 +149,7 @@ public class RestaurantPoi extends PoiListBase{
             } else if (item.getItemId() == 5){
                 this.sortMode = 1;
                 AnalyticsManager.getInstance().recordEvent(11, "price", this.listType, null);
-                this.visiblePois = this.sortByOpenNow(this.visiblePois);
+                this.visiblePois = this.sortByPrice(this.visiblePois);
             } else if (item.getItemId() == 6){
                 this.sortMode = 2;
                 this.visiblePois = this.sortByRating(this.visiblePois);
@@ -230,7 +230,7 @@ public class RestaurantPoi extends PoiListBase{
             if (this.sortMode == 0)
                 return sortByDistance(filtered);
             else if (this.sortMode == 1)
-                return sortByOpenNow(filtered);
+                return sortByPrice(filtered);
             else if (this.sortMode == 2)
                 return sortByRating(filtered);
             return null;

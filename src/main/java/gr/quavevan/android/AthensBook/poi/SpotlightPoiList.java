@@ -117,10 +117,10 @@ public class SpotlightPoiList extends PoiListBase {
             } else if (item.getItemId() == 3) {  // Sort by Date (default)
                 // Sorting works on the currently visible items, so an active venue filter is kept.
                 sortMode = 0;
-                visiblePois = sortByName(filterByBrand(visiblePois));
+                visiblePois = sortByFeatured(sortByDate(visiblePois));
             } else if (item.getItemId() == 4) {  // Sort by Name
                 sortMode = 2;
-                visiblePois = sortByName(filterByOutdoor(visiblePois));
+                visiblePois = sortByFeatured(sortByName(visiblePois));
             } else {  // Filter by Venue
                 try {
                     filterText = item.getTitle().toString();
@@ -148,9 +148,9 @@ public class SpotlightPoiList extends PoiListBase {
             temp = filterByContext(filterText);
         }
         if (sortMode == 0) {
-            return sortByName(filterByBrand(temp));
+            return sortByFeatured(sortByDate(temp));
         } else if (sortMode == 2) {
-            return sortByName(filterByOutdoor(temp));
+            return sortByFeatured(sortByName(temp));
         }
         return null;
     }
@@ -186,7 +186,7 @@ public class SpotlightPoiList extends PoiListBase {
         // allPois keeps the unsorted, unfiltered list that venue filters start from.
         allPois = items;
         visiblePois = allPois;
-        spotlightAdapter = new SpotlightAdapter(context, layoutId, sortByName(filterByBrand(items)));
+        spotlightAdapter = new SpotlightAdapter(context, layoutId, sortByFeatured(sortByDate(items)));
         return spotlightAdapter;
     }
 

@@ -91,7 +91,7 @@ public class WineCellarPoiList extends PoiListBase {
                 visiblePois = sortByDistance(visiblePois);
             } else if (item.getItemId() == 4) {  // Sort by Popularity
                 AnalyticsManager.getInstance().recordEvent(Integer.valueOf(11), "popularity", Integer.valueOf(listType), null);
-                visiblePois = filterByFood(visiblePois);
+                visiblePois = sortByPopularity(visiblePois);
             }
 
             // Any leaf item, even one with no sort action, hands visiblePois to the adapter again.
