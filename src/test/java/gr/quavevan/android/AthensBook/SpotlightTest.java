@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -18,12 +20,19 @@ import android.widget.TextView;
 
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 import gr.quavevan.android.AthensBook.poi.ListPOIActivity;
+import gr.quavevan.android.AthensBook.spotlight.ImageLoader;
 import gr.quavevan.android.AthensBook.spotlight.SpotlightVideoActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+
+import stubserver.ApiServer;
 
 /** The spotlight tile of the main menu, its list of videos and the player, through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +115,44 @@ public class SpotlightTest {
 		player.onOptionsItemSelected(new RoboMenuItem(0));
 		Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Watch The Cycladic collection: http://www.cityguide.example/spotlight/4", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	private static boolean shows(ImageView view, Bitmap bitmap) {
+		return bitmap != null && view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() == bitmap;
+	}
+
+	@Test
+	public void aThumbnailFillsTheCellThatLastAskedForItAndLoadsAgainAfterAFailedDownload() throws Exception {
+		// Thumbnails from a server whose first reply is empty.
+		byte[] png = Files.readAllBytes(Paths.get(ApiServer.DEFAULT_DATA, "assets/thumb_food.png"));
+		AtomicInteger replies = new AtomicInteger();
+		HttpServer thumbs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		thumbs.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(replies.getAndIncrement() == 0 ? new byte[0] : png);
+			exchange.close();
+		});
+		thumbs.start();
+		String base = "http://127.0.0.1:" + thumbs.getAddress().getPort();
+		ImageLoader loader = NetworkManager.getInstance(RuntimeEnvironment.getApplication()).getSpotlight();
+		ImageView first = new ImageView(RuntimeEnvironment.getApplication()), second = new ImageView(RuntimeEnvironment.getApplication());
+
+		// The failed download does not keep the thumbnail from loading when its cell shows again.
+		Screens.waitFor(() -> {
+			loader.display(base + "/a.png", first);
+			return shows(first, loader.getMemoryCache().get(base + "/a.png"));
+		});
+		// The menu's preload of a thumbnail a cell waits on leaves the cell waiting.
+		loader.display(base + "/b.png", second);
+		loader.downloadAsset(base + "/b.png", null, false);
+		Screens.waitFor(() -> shows(second, loader.getMemoryCache().get(base + "/b.png")));
+		// A reused cell shows the thumbnail it asked for last, not one it asked for before.
+		loader.display(base + "/c.png", first);
+		loader.display(base + "/b.png", first);
+		Screens.waitFor(() -> loader.getMemoryCache().get(base + "/c.png") != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shows(first, loader.getMemoryCache().get(base + "/b.png")));
+		thumbs.stop(0);
 	}
 
 	/** The unviewed count on the menu's spotlight tile, once the badge shows. */

@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import gr.quavevan.android.AthensBook.auth.LoginSignupActivity;
+import gr.quavevan.android.AthensBook.branding.AssetDownloader;
+import gr.quavevan.android.AthensBook.branding.BrandedSection;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 import org.junit.After;
@@ -76,6 +78,19 @@ public class StartTest {
 		shadowOf(app).clearNextStartedActivities();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Screens.next(MainMenuActivity.class);
+	}
+
+	@Test
+	public void sectionsBrandedWithTheSameImageAreBothReadyOnceItIsDownloaded() {
+		AssetDownloader downloader = NetworkManager.getInstance(RuntimeEnvironment.getApplication()).getCategory();
+		String url = TestApp.server().baseUrl() + "/assets/badge_partner.png";
+		BrandedSection[] sections = { new BrandedSection(), new BrandedSection() };
+		for (BrandedSection section : sections) {
+			section.assets.put("header", section.new BrandedAsset("header", url, true, null));
+			section.ready = true;
+			downloader.queueDownload(url, "header", section);
+		}
+		Screens.waitFor(() -> sections[0].areReservedAssetsReady() && sections[1].areReservedAssetsReady());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import gr.quavevan.android.AthensBook.StartupListener;
 import gr.quavevan.android.AthensBook.spotlight.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -22,6 +23,8 @@ public class AssetDownloader implements StartupListener {
 		String key;
 		BrandedSection section;
 		long delayMillis;
+		// Every asset waiting on this URL, in any section; all are done when it downloads.
+		ArrayList<BrandedSection.BrandedAsset> assets = new ArrayList<BrandedSection.BrandedAsset>();
 		
 		public RetryTask(String key, BrandedSection section) {
 			this.key = key;
@@ -42,9 +45,12 @@ public class AssetDownloader implements StartupListener {
 	public void queueDownload(final String url, final String key, BrandedSection section) {
 		synchronized (retryTasks) {
 			// Only the first request for a URL records its key and section. Later calls reuse that
-			// task, so its delay keeps growing across retries.
+			// task, so its delay keeps growing across retries, and add their asset to it.
 			if (!retryTasks.containsKey(url)) {
 				retryTasks.put(url, new RetryTask(key, section));
+			}
+			if (!retryTasks.get(url).assets.contains(section.assets.get(key))) {
+				retryTasks.get(url).assets.add(section.assets.get(key));
 			}
 			
 			imageCache.downloadAsset(url, this, false);
@@ -61,22 +67,26 @@ public class AssetDownloader implements StartupListener {
 		
 		if (eventId.equals("DownloadAssetCompleted")) {
 			if (url != null) {
-				if (retryTasks.containsKey(url)) {
-					String key = retryTasks.get(url).key;
-					// Clearing needsDownload is what lets the section's readiness checks return
-					// true.
-					retryTasks.get(url).section.assets.get(key).needsDownload = false;
-					retryTasks.remove(url);
+				synchronized (retryTasks) {
+					if (retryTasks.containsKey(url)) {
+						// Clearing needsDownload is what lets the section's readiness checks return
+						// true.
+						for (BrandedSection.BrandedAsset asset : retryTasks.get(url).assets) {
+							asset.needsDownload = false;
+						}
+						retryTasks.remove(url);
+					}
 				}
 			}
 		} else if (eventId.equals("DownloadAssetFailed")) {
 			if (url != null) {
 				if (retryTasks.containsKey(url)) {
 					final RetryTask task = retryTasks.get(url);
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						public void run() {
 							queueDownload(url, task.key, task.section);
+							timer.cancel();
 						}
 					}, task.delayMillis);
 					

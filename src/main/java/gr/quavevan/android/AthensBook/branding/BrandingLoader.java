@@ -11,6 +11,7 @@ import gr.quavevan.android.AthensBook.network.RequestCallback;
 import gr.quavevan.android.AthensBook.network.ResponseType;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
@@ -187,8 +188,9 @@ public class BrandingLoader {
 		}
 		
 		if (context.getFileStreamPath("BrandingMeta.ser").exists()) {
+			FileInputStream fileIn = null;
 			try {
-				FileInputStream fileIn = context.openFileInput("BrandingMeta.ser");
+				fileIn = context.openFileInput("BrandingMeta.ser");
 				ObjectInput in = new ObjectInputStream(fileIn); 
 				try {
 					appService.setRequestMap((HashMap<Integer, BrandedSection>) in.readObject());
@@ -208,6 +210,12 @@ public class BrandingLoader {
 				}
 				return true;
 			} catch (Exception e) {
+				// A header that cannot be read fails before the inner finally, so the file is
+				// closed here.
+				try {
+					if (fileIn != null) fileIn.close();
+				} catch (IOException e2) {
+				}
 			}
 		}
 		

@@ -88,7 +88,7 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
 	}
 	
 	private void fitBounds() {
-		if (!this.singlePoi && this.map != null) {
+		if (!this.singlePoi && this.map != null && this.northEast != null) {
 			// Uses a padding of 1 pixel, while the first-layout listener uses 50.
 			this.map.b(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southWest, northEast), 1));
 		}
@@ -306,7 +306,7 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
 			this.clusterManager.setRenderer(new PoiClusterRenderer(this, this.map, this.clusterManager));
 			
 			// Sentinels lie outside every valid coordinate, so the first point replaces all four.
-			// With no points the bounds keep these values.
+			// With no points no bounds are set.
 			double maxLatitude = -200.0;
 			double minLatitude = 200.0;
 			double maxLongitude = -200.0;
@@ -421,8 +421,10 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
 						
 						// Adds a 0.01 degree margin on each side, e.g. latitudes 37.90 to 38.05
 						// become 37.89 to 38.06.
-						this.northEast = new LatLng(maxLatitude+0.01, maxLongitude+0.01);
-						this.southWest = new LatLng(minLatitude-0.01, minLongitude-0.01);
+						if (theArray.length() > 0) {
+							this.northEast = new LatLng(maxLatitude+0.01, maxLongitude+0.01);
+							this.southWest = new LatLng(minLatitude-0.01, minLongitude-0.01);
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -65,6 +65,8 @@ public class DiskCache {
      */
     public synchronized void saveStream(File file, InputStream is)
     		throws IOException {
+    	// An overwritten file's old length no longer counts.
+    	currentSize -= file.length();
     	OutputStream os = new FileOutputStream(file);
     	UiUtils.copyStream(is, os);
     	os.close();

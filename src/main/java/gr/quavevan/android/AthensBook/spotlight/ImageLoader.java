@@ -88,8 +88,15 @@ public class ImageLoader {
 		Bitmap bitmap = memoryCache.get(url);
 		if(bitmap == null) {
 			// Marks the URL as pending with no view, so a later display() for it attaches to this
-			// task instead of submitting another.
-			urlToView.put(url, null);
+			// task instead of submitting another. A URL already pending keeps the view waiting on
+			// it, and its task also serves a call that has no listener to tell.
+			synchronized (urlToView) {
+				if (!urlToView.containsKey(url)) {
+					urlToView.put(url, null);
+				} else if (listener == null) {
+					return;
+				}
+			}
 			executor.submit(new DownloadTask(url, listener, storeInCache));
 		} else if (listener !=null) {
 			if(bitmap != null) {
@@ -114,6 +121,10 @@ public class ImageLoader {
 		Bitmap bitmap = memoryCache.get(url);
 		if(bitmap != null) {
 			imageView.setImageBitmap(bitmap);
+			// Detaches the view from its older pending URL here too (see below).
+			synchronized (urlToView) {
+				if (previousUrl != null && urlToView.containsKey(previousUrl)) urlToView.put(previousUrl, null);
+			}
 		} else {
 			if (placeHolderResourceId != 0) {
 				imageView.setImageResource(placeHolderResourceId);
@@ -188,7 +199,7 @@ public class ImageLoader {
      */
     private Bitmap decodeFile(File f, String url) {
     	Bitmap fbmp = null;
-    	FileInputStream fs;
+    	FileInputStream fs = null;
 
 		try {
 			//decode image size
@@ -230,6 +241,10 @@ public class ImageLoader {
 		} catch (OutOfMemoryError OOMError) {
 			OOMError.printStackTrace();
 			memoryCache.clear();
+			try {
+				if (fs != null) fs.close();
+			} catch (IOException e) {
+			}
 		} finally {
 			UiUtils.recycleBitmap(fbmp);
 		}
@@ -269,7 +284,7 @@ public class ImageLoader {
 					}
 	    		} else {
 			    	Bitmap bitmap = downloadBitmap(url);
-			    	if (storeInCache) {
+			    	if (storeInCache && bitmap != null) {
 			    		memoryCache.put(url, bitmap);
 			    	}
 					if (listener != null) {

@@ -166,7 +166,7 @@ public class TrafficEvent implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

@@ -372,8 +372,9 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 				events.add(event);
 			}
 
-			// The database and its helper are closed once all rows are read. The tile provider
-			// opens its own connection.
+			// The cursor, the database and its helper are closed once all rows are read. The tile
+			// provider opens its own connection.
+			cursor.close();
 			database.close();
 
 			if (dbHelper != null)

@@ -432,6 +432,10 @@ public class PoiListsTest {
 		POIMapActivity saved = mapWith(new Intent(app, POIMapActivity.class).putExtra("listId", "list-1"));
 		assertEquals("BarTaverna", titles(markers(saved)));		// category descending
 		assertEquals("Kydathineon 1, Plaka", markers(saved).get(1).getSnippet());
+
+		// Map all over a list with no places: an empty map.
+		NetworkManager.getInstance(app).setCurrentUser("[]");
+		assertTrue(markers(Robolectric.buildActivity(POIMapActivity.class, new Intent(app, POIMapActivity.class)).setup().get()).isEmpty());
 	}
 
 	/** Clicks the button of the latest dialog that says so. */
