@@ -396,14 +396,13 @@ public class AdLoader {
         }
         
         protected void cacheAd(Ad ad) {
+        	pendingRequests.remove(keywords);
+
         	if (ad == null) {
         		// Something went wrong here
-        		pendingRequests.remove(keywords);
         		pendingViews.remove(keywords);
         		return;
         	}
-        	
-        	pendingRequests.remove(keywords);
 
         	if (ad.getImageData() == null) {
         		fetchAd(keywords);

@@ -49,8 +49,9 @@ public class AssetDownloader implements StartupListener {
 			if (!retryTasks.containsKey(url)) {
 				retryTasks.put(url, new RetryTask(key, section));
 			}
-			if (!retryTasks.get(url).assets.contains(section.assets.get(key))) {
-				retryTasks.get(url).assets.add(section.assets.get(key));
+			BrandedSection.BrandedAsset asset = section.assets.get(key);
+			if (!retryTasks.get(url).assets.contains(asset)) {
+				retryTasks.get(url).assets.add(asset);
 			}
 			
 			imageCache.downloadAsset(url, this, false);

@@ -118,13 +118,16 @@ public class ImageLoader {
 			int placeHolderResourceId, StartupListener listener) {
 		String previousUrl = viewToUrl.get(imageView);
 		viewToUrl.put(imageView, url);
+		synchronized (urlToView) {
+			// Detaches the view from its older pending URL, so that download cannot paint into
+			// a reused view.
+			if (previousUrl != null && urlToView.containsKey(previousUrl)){
+				urlToView.put(previousUrl, null);
+			}
+		}
 		Bitmap bitmap = memoryCache.get(url);
 		if(bitmap != null) {
 			imageView.setImageBitmap(bitmap);
-			// Detaches the view from its older pending URL here too (see below).
-			synchronized (urlToView) {
-				if (previousUrl != null && urlToView.containsKey(previousUrl)) urlToView.put(previousUrl, null);
-			}
 		} else {
 			if (placeHolderResourceId != 0) {
 				imageView.setImageResource(placeHolderResourceId);
@@ -132,11 +135,6 @@ public class ImageLoader {
 				UiUtils.clearImage(imageView);
 			}
 			synchronized (urlToView) {
-				// Detaches the view from its older pending URL, so that download cannot paint into
-				// a reused view.
-				if (previousUrl != null && urlToView.containsKey(previousUrl)){
-					urlToView.put(previousUrl, null);
-				}
 				// A pending key means a task is already queued, so only the target view changes.
 				if (urlToView.containsKey(url)) {
 					urlToView.put(url, imageView);
