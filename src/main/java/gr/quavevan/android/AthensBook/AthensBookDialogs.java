@@ -243,7 +243,7 @@ public class AthensBookDialogs {
                     public void b(MaterialDialog dialog)
                     {
                         super.b(dialog);
-                        NetworkManager.getInstance(context).recordMetric(id, type);
+                        NetworkManager.getInstance(context).reportPoiProblem(id, type);
                         Toast.makeText(context, context.getString(R.string.ReportMenuToastMsg), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -366,13 +366,13 @@ public class AthensBookDialogs {
                     SharedPreferences.Editor editor = preferences.edit();
 
                     // A valid "Yes" writes the same AskAgain state as "Later", then passes the
-                    // email to NetworkManager.clearKey.
+                    // email to NetworkManager.subscribeToTreats.
                     editor.putString("treatsPopupStatus", "AskAgain");
                     editor.putInt("treatsUseCountAfterLaterPressed", 0);
                     editor.putLong("treatsDateOnLaterPressed", new Date().getTime());
                     editor.commit();
 
-                    NetworkManager.getInstance(context).clearKey(email);
+                    NetworkManager.getInstance(context).subscribeToTreats(email);
                     if (dialog != null)
                         dialog.dismiss();
                 }

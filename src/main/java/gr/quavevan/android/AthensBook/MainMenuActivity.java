@@ -140,7 +140,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 			loc_t = null;
 		}
 		if (unviewedReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(unviewedReceiver);
-		if (this.dataManager != null) this.dataManager.resume();
+		if (this.dataManager != null) this.dataManager.resumeRequests();
 		((AthensBook)this.getApplication()).stopLocationUpdates();
 		// The pause flag and time are read back in onResume to decide whether to repeat the Wi-Fi
 		// accuracy warning.
@@ -173,10 +173,10 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 		if (this.dataManager == null) this.dataManager = NetworkManager.getInstance((Context) this);
 		// A count already held by NetworkManager is shown once the grid has laid out its tiles.
 		// Otherwise the receiver waits for the next "unviewed-spotlight-videos" broadcast.
-		if (NetworkManager.pendingCode != null) this.findViewById(R.id.GridView02).post(new Runnable() {
+		if (NetworkManager.unviewedCount != null) this.findViewById(R.id.GridView02).post(new Runnable() {
 			@Override
 			public void run() {
-				MainMenuActivity.this.updateUnviewedBadge(NetworkManager.pendingCode);
+				MainMenuActivity.this.updateUnviewedBadge(NetworkManager.unviewedCount);
 			}
 		});
 		else {
@@ -251,7 +251,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 		@Override
 		@SuppressLint("NewApi")
 		public void run() {
-			dataManager.disconnect();
+			dataManager.cancelPoiRequest();
 			menuBusy = false;
 			invalidateOptionsMenu();
 			showErrorAndReset(R.string.nolocationatthistime);
@@ -830,7 +830,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 								JSONObject current = videos.getJSONObject(i);
 								if (current.has("thumb") && !current.isNull("thumb")) {
 									String thumb = current.getString("thumb");
-									MainMenuActivity.this.dataManager.getSpotlight().downloadAsset(thumb, null, false);
+									MainMenuActivity.this.dataManager.getSpotlightImages().downloadAsset(thumb, null, false);
 								}
 							} catch (JSONException e) {}
 						}
@@ -1065,7 +1065,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 					Bitmap logo = null;
 					if (MainMenuActivity.this.branding.showInterstitial) {
 						if (sBranding.assets.get("interstitial") != null) {
-							logo = NetworkManager.getInstance(MenuAdapter.this.mContext).getCategory().getBitmap(sBranding.assets.get("interstitial").url);
+							logo = NetworkManager.getInstance(MenuAdapter.this.mContext).getBrandingAssets().getBitmap(sBranding.assets.get("interstitial").url);
 						}
 						ImageView sponsorImage = (ImageView) findViewById(R.id.sponsorIntroImageView);
 						sponsorImage.setClickable(true);
@@ -1093,7 +1093,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 		
 		private void loadTreats() {
 			MainMenuActivity.this.pendingRequestType = 668;
-			MainMenuActivity.this.dataManager.enqueueRequest(668, this);
+			MainMenuActivity.this.dataManager.loadPois(668, this);
 		}
 		
 		private void openLists() {
@@ -1104,12 +1104,12 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 		
 		private void loadTraffic() {
 			MainMenuActivity.this.pendingRequestType = 99;
-			MainMenuActivity.this.dataManager.subscribe(this);
+			MainMenuActivity.this.dataManager.updateTraffic(this);
 		}
 		
 		private void loadPoi(int poitype) {
 			MainMenuActivity.this.pendingRequestType = poitype;
-			MainMenuActivity.this.dataManager.enqueueRequest(poitype, this);
+			MainMenuActivity.this.dataManager.loadPois(poitype, this);
 			// A new Timer is created for each request. onPause and every reply cancel it, and
 			// after 40 s the task reports that no location was available.
 			MainMenuActivity.this.loc_t = new Timer("locationTimeoutTimer", false);
@@ -1155,7 +1155,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 			if (((String)data).equals("-42")) {
 				MainMenuActivity.this.awaitingLogin = true;
 				MainMenuActivity.this.pendingAdapter = this;
-				MainMenuActivity.this.dataManager.reconnect();
+				MainMenuActivity.this.dataManager.renewSessionAndNotify();
 				MainMenuActivity.this.dataManager.registerCallback(MainMenuActivity.this);
 			} else if (type.equals("trafficReady")) {
 				MainMenuActivity.this.pendingRequestType = null;

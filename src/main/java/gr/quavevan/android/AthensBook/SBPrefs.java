@@ -66,7 +66,7 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 						ListsDatabase.getInstance(SBPrefs.this).open();
 						ListsDatabase.getInstance(SBPrefs.this).clearAll();
 						resetSyncDates();
-						NetworkManager.getInstance(SBPrefs.this).pause();
+						NetworkManager.getInstance(SBPrefs.this).syncLists();
 						dialog.dismiss();
 					}
 				});
@@ -114,7 +114,7 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 			ListsDatabase.getInstance(this).open();
 			ListsDatabase.getInstance(this).clearAll();
 			resetSyncDates();
-			NetworkManager.getInstance(this).pause();
+			NetworkManager.getInstance(this).syncLists();
 		}
 	}
 	

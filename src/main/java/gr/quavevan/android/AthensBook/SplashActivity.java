@@ -177,7 +177,7 @@ public class SplashActivity extends p implements com.google.android.gms.common.a
 		if (event == "gotNet") {
 			boolean hasNet = (Boolean) param;
 			if (hasNet) {
-				startupController.loadWithCode(this, versionCode);
+				startupController.checkVersion(this, versionCode);
 			} else {
 				showStatus(getString(R.string.neednet));
 			}
@@ -298,7 +298,7 @@ public class SplashActivity extends p implements com.google.android.gms.common.a
 					if (!UiUtils.hasMarketApp(getPackageManager())) {
 						if (jRoot.has("autoupdate_url") && !jRoot.isNull("autoupdate_url")) {
 							String downloadLink = jRoot.getString("autoupdate_url");
-							startupController.recordMetricNamed(versionCode, latestVersion, downloadLink);
+							startupController.startAppUpdate(versionCode, latestVersion, downloadLink);
 						}
 					}
 				}
@@ -310,13 +310,13 @@ public class SplashActivity extends p implements com.google.android.gms.common.a
 	}
 
 	/**
-	 * Synchronized like onStartupEvent. It does nothing unless hasUpdate() is true, in which case
+	 * Synchronized like onStartupEvent. It does nothing unless tryPassStartup() is true, in which case
 	 * the splash stays up.
 	 */
 	private synchronized void proceedToMain() {
-		if (startupController.hasUpdate()) {
-			startupController.refresh();
-			startupController.pause();
+		if (startupController.tryPassStartup()) {
+			startupController.refreshUnviewedCount();
+			startupController.syncLists();
 			startupController.unsubscribe(null); 
 			
 			// Fallback if the lookup fails: 99999 exceeds any stored value, so the intro is shown.

@@ -443,10 +443,10 @@ public class UiUtils {
 
 		// Any state that is neither connected nor an active fast cell type, including no
 		// connection, falls through to "slowcell".
-		if (networkManager.isConnected()) {
+		if (networkManager.isOnWifi()) {
 			return "wifi";
 		}
-		else if (networkManager.isActive()) {
+		else if (networkManager.isOnMobileData()) {
 			// Values are TelephonyManager network type codes.
 			final ArrayList<Integer> fastTypes = new ArrayList<Integer>(
 					Arrays.asList(3, 8, 10, 9)); // UMTS, HSDPA, HSUPA, HSPA

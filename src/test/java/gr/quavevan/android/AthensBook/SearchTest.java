@@ -123,9 +123,9 @@ public class SearchTest {
 		NetworkManager nm = NetworkManager.getInstance(toMainMenu());
 		List<Object> replies = new ArrayList<Object>();
 		StartupListener search = (event, data) -> replies.add(data);
-		nm.loadByName(search, "museum");
-		nm.showNotification(RuntimeEnvironment.getApplication(), 21);
-		nm.loadByName(search, "xyzw");
+		nm.searchPois(search, "museum");
+		nm.cancelRequest(RuntimeEnvironment.getApplication(), 21);
+		nm.searchPois(search, "xyzw");
 		Screens.waitFor(() -> replies.contains("false"));
 
 		assertEquals(Arrays.asList("false"), replies);

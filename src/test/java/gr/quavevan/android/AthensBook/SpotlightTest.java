@@ -134,7 +134,7 @@ public class SpotlightTest {
 		});
 		thumbs.start();
 		String base = "http://127.0.0.1:" + thumbs.getAddress().getPort();
-		ImageLoader loader = NetworkManager.getInstance(RuntimeEnvironment.getApplication()).getSpotlight();
+		ImageLoader loader = NetworkManager.getInstance(RuntimeEnvironment.getApplication()).getSpotlightImages();
 		ImageView first = new ImageView(RuntimeEnvironment.getApplication()), second = new ImageView(RuntimeEnvironment.getApplication());
 
 		// The failed download does not keep the thumbnail from loading when its cell shows again.
@@ -168,11 +168,11 @@ public class SpotlightTest {
 		nm.signInWithoutAccount((event, data) -> { });
 		Screens.waitFor(nm::isReady);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().recreate().get();
-		nm.refresh();
+		nm.refreshUnviewedCount();
 
 		assertEquals("2", badge(menu));
 		Screens.show(menu, "spotlight-badge");
-		assertEquals(Integer.valueOf(2), NetworkManager.pendingCode);
+		assertEquals(Integer.valueOf(2), NetworkManager.unviewedCount);
 		assertEquals("2", badge(Robolectric.buildActivity(MainMenuActivity.class).setup().get()));
 	}
 }

@@ -50,7 +50,7 @@ public class StartTest {
 		IntroActivity intro = Screens.next(IntroActivity.class);
 		Screens.show(intro, "3-intro");
 		SharedPreferences prefs = intro.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE);
-		Screens.waitFor(() -> NetworkManager.pendingCode != null && prefs.getLong("listsAndBookmarksLastSyncedDate", 0) > 0);
+		Screens.waitFor(() -> NetworkManager.unviewedCount != null && prefs.getLong("listsAndBookmarksLastSyncedDate", 0) > 0);
 		intro.findViewById(R.id.textPageButton).performClick();
 
 		MainMenuActivity menu = Screens.next(MainMenuActivity.class);
@@ -82,7 +82,7 @@ public class StartTest {
 
 	@Test
 	public void sectionsBrandedWithTheSameImageAreBothReadyOnceItIsDownloaded() {
-		AssetDownloader downloader = NetworkManager.getInstance(RuntimeEnvironment.getApplication()).getCategory();
+		AssetDownloader downloader = NetworkManager.getInstance(RuntimeEnvironment.getApplication()).getBrandingAssets();
 		String url = TestApp.server().baseUrl() + "/assets/badge_partner.png";
 		BrandedSection[] sections = { new BrandedSection(), new BrandedSection() };
 		for (BrandedSection section : sections) {

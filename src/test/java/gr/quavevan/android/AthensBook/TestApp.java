@@ -28,7 +28,7 @@ public class TestApp extends AthensBook {
 	@Override
 	public void onCreate() {
 		reset("gr.quavevan.android.AthensBook.network.NetworkManager", "instance", null);
-		reset("gr.quavevan.android.AthensBook.network.NetworkManager", "pendingCode", null);
+		reset("gr.quavevan.android.AthensBook.network.NetworkManager", "unviewedCount", null);
 		reset("gr.quavevan.android.AthensBook.network.NetworkManager", "alreadyTreated", false);
 		reset("gr.quavevan.android.AthensBook.network.AnalyticsManager", "instance", null);
 		reset("gr.quavevan.android.AthensBook.lists.ListsDatabase", "instance", null);

@@ -59,11 +59,11 @@ public class LoginSignupActivity extends Activity implements StartupListener {
 			// The start ends as the splash ends it: the unviewed count, the lists sync, the display
 			// name check, then the intro when it was not shown for this version, else the main menu.
 			AppService service = NetworkManager.getInstance(this);
-			if (!service.hasUpdate()) {
+			if (!service.tryPassStartup()) {
 				return;
 			}
-			service.refresh();
-			service.pause();
+			service.refreshUnviewedCount();
+			service.syncLists();
 			service.unsubscribe(null);
 			int versionCode = 99999;
 			try {

@@ -133,7 +133,7 @@ public final class BrandedSection implements Serializable {
 		loadFlags.showHeader = false;
 		
 		AppService appService = NetworkManager.getInstance(context);
-		brandedSection = (BrandedSection) appService.getRequests().get(sectionId);
+		brandedSection = (BrandedSection) appService.getBrandedSections().get(sectionId);
 		if (brandedSection == null) {
 			return null;
 		} else {

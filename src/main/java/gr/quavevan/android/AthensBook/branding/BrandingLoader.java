@@ -27,7 +27,7 @@ public class BrandingLoader {
 	 * then asks only for changes made since the last sync.
 	 */
 	public static void loadBranding(final Context context, final AppService appService, StartupListener me) {
-		appService.setEnabled(false);
+		appService.setBrandingLoaded(false);
 		final SharedPreferences prefs = context.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE);
 		// The value is in seconds and is written by BrandingSync. It is 0 if no sync has been
 		// stored.
@@ -86,12 +86,12 @@ public class BrandingLoader {
 					
 					// The keys are copied first so entries can be removed without iterating the
 					// live key set.
-					ArrayList<Integer> currentRequestKeys = new ArrayList<Integer>(appService.getRequests().keySet());
+					ArrayList<Integer> currentRequestKeys = new ArrayList<Integer>(appService.getBrandedSections().keySet());
 					for (Integer key : currentRequestKeys) {
 						// Sections missing from both lists in the response are dropped from the
 						// map.
 						if (!currentSectionIds.contains(key)) {
-							appService.getRequests().remove(key);
+							appService.getBrandedSections().remove(key);
 						}
 					}
 					
@@ -114,7 +114,7 @@ public class BrandingLoader {
 			@Override
 			public void run() {
 				// The service is re-enabled on both success and failure.
-				appService.setEnabled(true);
+				appService.setBrandingLoaded(true);
 				if (getHost() != null) {
 					String result = (String) getValue("responseBody");
 					
@@ -147,7 +147,7 @@ public class BrandingLoader {
 		if (sections != null) {
 			for (int i = 0; i < sections.length(); i++) {
 				Integer sectionId = sections.getInt(i);
-				BrandedSection result = (BrandedSection) appService.getRequests().get(sectionId);
+				BrandedSection result = (BrandedSection) appService.getBrandedSections().get(sectionId);
 				if (result != null) {
 					if (forInterstitials) {
 						result.pendingHeader = true;
@@ -167,7 +167,7 @@ public class BrandingLoader {
 					} else {
 						meta.pendingInterstitial = true;
 					}
-					appService.getRequests().put(sectionId, meta);
+					appService.getBrandedSections().put(sectionId, meta);
 				}
 				if (!currentSectionIds.contains(sectionId)) {
 					currentSectionIds.add(sectionId);
@@ -181,10 +181,10 @@ public class BrandingLoader {
 	 * as ready until BrandingSync queues its assets again.
 	 */
 	private static boolean restoreFromDisk(Context context, AppService appService) {
-		if (appService.getRequests() == null) {
-			appService.setRequestMap(new HashMap<Integer, BrandedSection>());
+		if (appService.getBrandedSections() == null) {
+			appService.setBrandedSections(new HashMap<Integer, BrandedSection>());
 		} else {
-			appService.getRequests().clear();
+			appService.getBrandedSections().clear();
 		}
 		
 		if (context.getFileStreamPath("BrandingMeta.ser").exists()) {
@@ -193,16 +193,16 @@ public class BrandingLoader {
 				fileIn = context.openFileInput("BrandingMeta.ser");
 				ObjectInput in = new ObjectInputStream(fileIn); 
 				try {
-					appService.setRequestMap((HashMap<Integer, BrandedSection>) in.readObject());
-					for (Integer id : appService.getRequests().keySet()) {
-						BrandedSection section = (BrandedSection) appService.getRequests().get(id);
+					appService.setBrandedSections((HashMap<Integer, BrandedSection>) in.readObject());
+					for (Integer id : appService.getBrandedSections().keySet()) {
+						BrandedSection section = (BrandedSection) appService.getBrandedSections().get(id);
 						section.resetAssetFlags();
 						section.pendingHeader = false;
 						section.pendingInterstitial = false;
 						section.ready = false;
 					}
 				} catch (Exception e) {
-					// If readObject fails, setRequestMap is never called and the cleared map stays
+					// If readObject fails, setBrandedSections is never called and the cleared map stays
 					// in place.
 					return false;
 				} finally {

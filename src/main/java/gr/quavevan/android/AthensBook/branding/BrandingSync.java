@@ -40,7 +40,7 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
 	public BrandingSync(Context context, AppService appState, ArrayList<BrandedSection> sections, JSONObject updatedAssets, SharedPreferences prefs) {
 		this.context = context;
 		this.appState = appState;
-		listener = appState.getCategory();
+		listener = appState.getBrandingAssets();
 		this.sections = sections;
 		this.updatedAssets = updatedAssets;
 		this.prefs = prefs;
@@ -125,7 +125,7 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
 				try {
 					JSONObject updatedAssets = newAssets.getJSONObject(stringId);				
 					ArrayList<String> queuedAssets = new ArrayList<String>();
-					BrandedSection section = (BrandedSection) appState.getRequests().get(sectionId);
+					BrandedSection section = (BrandedSection) appState.getBrandedSections().get(sectionId);
 					if (section == null) {
 						 Log.e("AthensBook", "Error in brandingMetaJson: section appearing in updatedAssets does not exist in brandedSections.");
 						 continue;
@@ -207,8 +207,8 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
     			/*
     			 * Prepare the new request map to be persisted.
     			 */
-    			synchronized (appState.getRequests()) {
-        			out.writeObject(appState.getRequests());
+    			synchronized (appState.getBrandedSections()) {
+        			out.writeObject(appState.getBrandedSections());
 				}
     		} finally {
     			out.close();

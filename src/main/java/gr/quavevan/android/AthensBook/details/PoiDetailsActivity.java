@@ -166,8 +166,8 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 			poiId = poi.getInt("id");
 			
 			AppService served = NetworkManager.getInstance(this);
-			served.loadWithCodes(this, 0, new Integer[]{poiType, poiId});
-			served.unloadWithCode(this, poiType);
+			served.loadPoiData(this, 0, new Integer[]{poiType, poiId});
+			served.loadLikedTips(this, poiType);
 			
 			// now let's also record this event
 			AnalyticsManager.getInstance().recordEvent(23, null, poiType, poiId); 
@@ -507,7 +507,7 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 			
 			if (showBadge) {
 				
-				BrandedSection branded = (BrandedSection) served.getRequests().get(poiType);
+				BrandedSection branded = (BrandedSection) served.getBrandedSections().get(poiType);
 		    	
 		    	if (branded != null) {
 		    		
@@ -515,7 +515,7 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 						// The badge is shown only when the "inDetailsBadge" asset has both an
 						// image key and a field name, and that field in details equals 1.
 						if (branded.assets.get("inDetailsBadge") != null && branded.assets.get("inDetailsBadge").url != null && branded.assets.get("inDetailsBadge").jsonField != null && details.has(branded.assets.get("inDetailsBadge").jsonField) && details.getInt(branded.assets.get("inDetailsBadge").jsonField) == 1) {
-							Bitmap badgeImg = served.getCategory().getBitmap(branded.assets.get("inDetailsBadge").url);
+							Bitmap badgeImg = served.getBrandingAssets().getBitmap(branded.assets.get("inDetailsBadge").url);
 							
 							if (badgeImg != null) {
 								inAnyListBadge.setImageBitmap(badgeImg);

@@ -313,7 +313,7 @@ public abstract class RatingsActivity extends Activity implements StartupListene
 
                     if (shouldSubmitRatings) {
                         // intValue truncates, so 3.5 is sent as 3.
-                        service.logValues(new Object[]{poiType, poiId, l1.intValue(), l2.intValue(), l3.intValue(), l4.intValue()});
+                        service.submitRatings(new Object[]{poiType, poiId, l1.intValue(), l2.intValue(), l3.intValue(), l4.intValue()});
                         AnalyticsManager.getInstance().recordEvent(14, null, poiType, poiId);
                         onRatingsSubmitted(l1, l2, l3, l4);
                     }

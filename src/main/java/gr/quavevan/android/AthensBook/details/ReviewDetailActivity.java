@@ -86,7 +86,7 @@ public abstract class ReviewDetailActivity extends Activity implements StartupLi
         //Load the data from the server if possible
         if (reviewId >= 0) {
             // The reply arrives in onStartupEvent under the key "jsonpoidata".
-            NetworkManager.getInstance(this).loadWithCodes(this, 2, new Integer[]{reviewId});
+            NetworkManager.getInstance(this).loadPoiData(this, 2, new Integer[]{reviewId});
         } else {
             showError();
         }
@@ -97,7 +97,7 @@ public abstract class ReviewDetailActivity extends Activity implements StartupLi
             public void onClick(View v) {
                 if (reviewId >= 0) {
                     flipper.setDisplayedChild(0);
-                    NetworkManager.getInstance(ReviewDetailActivity.this).loadWithCodes(ReviewDetailActivity.this, 2, new Integer[]{reviewId});
+                    NetworkManager.getInstance(ReviewDetailActivity.this).loadPoiData(ReviewDetailActivity.this, 2, new Integer[]{reviewId});
                 }
             }
         });

@@ -118,12 +118,12 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 				flipper.setDisplayedChild(0);
 				// Retry asks for the first page again with no offset, showing the loading child
 				// meanwhile.
-				NetworkManager.getInstance(ReviewsListActivity.this).loadWithCodes(ReviewsListActivity.this, 1, new Integer[]{poiType, poiId});
+				NetworkManager.getInstance(ReviewsListActivity.this).loadPoiData(ReviewsListActivity.this, 1, new Integer[]{poiType, poiId});
 			}
 		});
 		
 		// request the first page of reviews and tips for this POI
-		NetworkManager.getInstance(ReviewsListActivity.this).loadWithCodes(ReviewsListActivity.this, 1, new Integer[]{poiType, poiId});
+		NetworkManager.getInstance(ReviewsListActivity.this).loadPoiData(ReviewsListActivity.this, 1, new Integer[]{poiType, poiId});
 		lastPauseTime = 0;
 	}
 	
@@ -283,7 +283,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 			loadingMore = true;
 			// The offset sent is the number of items already loaded, so the server returns the
 			// following page.
-			NetworkManager.getInstance(ReviewsListActivity.this).loadWithCodes(ReviewsListActivity.this, 1, new Integer[]{poiType, poiId, loadedCount});			
+			NetworkManager.getInstance(ReviewsListActivity.this).loadPoiData(ReviewsListActivity.this, 1, new Integer[]{poiType, poiId, loadedCount});			
 		}
 	};
 	
@@ -699,7 +699,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 								
 								// The review type, 0 or 1, picks the event code; the payload is
 								// the review id and the new status.
-								NetworkManager.getInstance(ReviewsListActivity.this).logEvent(ftype, new Integer[]{fid, status});
+								NetworkManager.getInstance(ReviewsListActivity.this).sendLikeStatus(ftype, new Integer[]{fid, status});
 								try
 								{
 									synchronized (review)

@@ -37,7 +37,7 @@ public class ListSync {
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 		
 		// Debug is switched back on only at the end of the callback below.
-		appService.setDebug(false);
+		appService.setListSyncIdle(false);
 		
 		final SharedPreferences prefs = context.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE);
 		final long lastSynced = prefs.getLong("listsAndBookmarksLastSyncedDate", 0);
@@ -88,7 +88,7 @@ public class ListSync {
 		        broadcast.putExtra("listSyncStatus", 2);
 		        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 				
-				appService.setDebug(true);
+				appService.setListSyncIdle(true);
 			}
 		};
 			

@@ -113,7 +113,7 @@ public class UserListsPage implements ListCallbacks {
         MenuItemCompat.setShowAsAction(this.refreshItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         
         // if not logged in, display "refreshing list" progress
-    	if (!NetworkManager.getInstance(this.activity).isLoggedIn()) this.showRefreshing();
+    	if (!NetworkManager.getInstance(this.activity).isListSyncIdle()) this.showRefreshing();
     }
     
 	@Override
@@ -128,7 +128,7 @@ public class UserListsPage implements ListCallbacks {
 		} else if (item.getItemId() == 3) {
 			// Refresh does not reload the list itself. Reloading happens when SyncStatusReceiver
 			// gets status 2.
-			NetworkManager.getInstance(this.activity).pause();
+			NetworkManager.getInstance(this.activity).syncLists();
 		}
     }
 	
@@ -165,7 +165,7 @@ public class UserListsPage implements ListCallbacks {
 		((gr.quavevan.android.AthensBook.lists.LBActivity)this.activity).isOpening = false;
 		
 		// if not logged in, display "refreshing list" progress
-    	if (!NetworkManager.getInstance(this.activity).isLoggedIn()) this.showRefreshing();
+    	if (!NetworkManager.getInstance(this.activity).isListSyncIdle()) this.showRefreshing();
     	
 		// Before the first load has produced an adapter, pendingRefresh stays set and the running
 		// FetchListsTask supplies the data.
@@ -189,7 +189,7 @@ public class UserListsPage implements ListCallbacks {
 			// An exception from countUnprocessedChanges is swallowed, and the page is torn down
 			// either way.
 			if (this.store.countUnprocessedChanges() > 0) {
-				NetworkManager.getInstance(this.activity).pause();
+				NetworkManager.getInstance(this.activity).syncLists();
 			}
 		} catch (Exception ex) {
 			// nothing to do

@@ -348,7 +348,7 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
 					this.northEast = new LatLng(maxLatitude, maxLongitude);
 					this.southWest = new LatLng(minLatitude, minLongitude);
 			} else {
-				String theArrayAsString = NetworkManager.getInstance(this.getApplicationContext()).getAppVersion();
+				String theArrayAsString = NetworkManager.getInstance(this.getApplicationContext()).getPoiListJson();
 				JSONArray theArray;
 
 					try {

@@ -88,7 +88,7 @@ public class AnalyticsManager {
     			cLon = loc.getLongitude();
     		}
     		AnalyticsEvent event = new AnalyticsEvent();    		
-    		boolean wifi = appState.isConnected();
+    		boolean wifi = appState.isOnWifi();
 
     		event.sessionId = this.sessionId;
     		event.devName = this.deviceName;
@@ -128,7 +128,7 @@ public class AnalyticsManager {
 	public void onSessionStart() {
 		synchronized (this) {
 			this.attach(appState);
-			if (!pendingEvents.isEmpty() && appState.isConnected()) {
+			if (!pendingEvents.isEmpty() && appState.isOnWifi()) {
 				if (pendingEvents != null)
 					dispatchEvents();
 			}

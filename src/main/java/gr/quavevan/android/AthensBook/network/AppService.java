@@ -15,50 +15,50 @@ import java.util.HashMap;
  */
 public interface AppService extends StartupListener {
 
-    void recordMetric(int code, int state);
-    void recordMetricNamed(int code, int state, String name);
-	void loadWithCode(StartupListener listener, int id);
-	void loadWithCodes(StartupListener listener, int viewCode, Integer... ids);
-	void loadByName(StartupListener listener, String name);
+    void reportPoiProblem(int poiType, int poiId);
+    void startAppUpdate(int currentVersion, int latestVersion, String url);
+	void checkVersion(StartupListener listener, int versionCode);
+	void loadPoiData(StartupListener listener, int dataKind, Integer... ids);
+	void searchPois(StartupListener listener, String keyword);
 	void loadByNameAndType(StartupListener listener, String name, String type);
 	void loadByNameTypeAndKey(StartupListener listener, String name, String type, String key);
 	void removeKey(String key);
-	void clearKey(String key);
-	void setCurrentUser(String email);
-	String getCurrentUser();
-	void setRequestMap(HashMap<Integer, BrandedSection> idMap);
-	void unloadWithCode(StartupListener listener, int id);
+	void subscribeToTreats(String email);
+	void setPoiListJson(String json);
+	String getTrafficMessage();
+	void setBrandedSections(HashMap<Integer, BrandedSection> sections);
+	void loadLikedTips(StartupListener listener, int poiType);
 	void unloadByName(StartupListener listener, String caller);
 
 	
 	/**
-	 * Refreshes the basic info, for the currently logged in user.
+	 * Fetches the count of unviewed spotlight videos and broadcasts it.
 	 */
-	void refresh();
+	void refreshUnviewedCount();
 
 	
 	/**
-	 * Disconnects any ongoing requests.
+	 * Syncs the user's lists and bookmarks with the server.
 	 */
-	void pause();
+	void syncLists();
 
 	
 	/**
-	 * Resumes application flow if any requests were active when the application was paused.
+	 * Sends the requests held while there was no session.
 	 */
-	void resume();
+	void resumeRequests();
 
 	
 	/**
-	 * Reconnects to the network.
+	 * Renews the session and tells every registered listener whether it worked.
 	 */
-	void reconnect();
+	void renewSessionAndNotify();
 	
 	
 	/**
-	 * Disables network connectivity.
+	 * Cancels the pending POI request, so that no late reply arrives.
 	 */
-	void disconnect();	
+	void cancelPoiRequest();	
 	
 	
 	/**
@@ -96,21 +96,21 @@ public interface AppService extends StartupListener {
 
     
 	/**
-     * @return the appVersion
+     * @return the current POI list as JSON
      */
-	String getAppVersion();
+	String getPoiListJson();
 	
 	
 	/**
-	 * @return Whether there is an application update available.
+	 * @return true once per launch, when the start (session and branding) is complete.
 	 */
-	boolean hasUpdate();
+	boolean tryPassStartup();
 
 	
 	/**
-	 * @return the spotlight
+	 * @return the spotlight image loader
 	 */
-	ImageLoader getSpotlight();
+	ImageLoader getSpotlightImages();
 	
 	/**
 	 * @return the spotlightDetails
@@ -119,15 +119,15 @@ public interface AppService extends StartupListener {
 
 	
 	/**
-	 * @return the categories data.
+	 * @return the branding asset downloader.
 	 */
-	AssetDownloader getCategory();
+	AssetDownloader getBrandingAssets();
 
 	
 	/**
-	 * @return the requestMap
+	 * @return the branded sections by id
 	 */
-	HashMap<Integer, BrandedSection> getRequests();
+	HashMap<Integer, BrandedSection> getBrandedSections();
 	
 
 
@@ -154,12 +154,12 @@ public interface AppService extends StartupListener {
 
 	
 	/**
-	 * Explicitly logs a set of values (i.e. the viewCode and an poiId).
+	 * Likes (1) or unlikes (0) a review (kind 0) or a tip (kind 1).
 	 * 
-	 * @param viewCode The enclosing view's code.
-	 * @param values The additional values to log.
+	 * @param kind Review (0) or tip (1).
+	 * @param values The review or tip id and the like status.
 	 */
-    void logEvent(int viewCode, Integer... values);
+    void sendLikeStatus(int kind, Integer... values);
     
     
     /**
@@ -175,15 +175,15 @@ public interface AppService extends StartupListener {
 	
 	
 	/**
-	 * @return Whether the user is currently logged in.
+	 * @return false while a lists sync runs.
 	 */
-	boolean isLoggedIn();
+	boolean isListSyncIdle();
 	
 	
 	/**
-	 * @return Whether network connectivity is enabled or disabled.
+	 * @return Whether the device is on Wi-Fi.
 	 */
-	boolean isConnected();	
+	boolean isOnWifi();	
 	
 
 	/**
@@ -195,15 +195,15 @@ public interface AppService extends StartupListener {
 	
 
 	/**
-	 * Sets whether or not payload data can be cached locally.
+	 * Sets whether the branding load has ended.
 	 */
-	void setEnabled(boolean enabled);
+	void setBrandingLoaded(boolean loaded);
 
 
 	/**
-	 * Sets the debug mode.
+	 * Sets whether no lists sync runs.
 	 */
-	void setDebug(boolean debug);
+	void setListSyncIdle(boolean idle);
 	
 	
 	/**
@@ -213,15 +213,15 @@ public interface AppService extends StartupListener {
 	
 
 	/**
-	 * Logs the arguments for tracing purposes.
+	 * Posts the ratings: poiType, poiId and the four values.
 	 */
-	void logValues(Object... args);
+	void submitRatings(Object... args);
 		
 	
 	/**
-	 * @return whether the application is run in verbose mode.
+	 * @return Whether the device is on a mobile data connection.
 	 */
-	boolean isActive();
+	boolean isOnMobileData();
 	
 	
 	/**
@@ -239,17 +239,15 @@ public interface AppService extends StartupListener {
 
 	
 	/**
-	 * Show the application notification on the Android system tray. 
+	 * Cancels a pending request; code 21 is the search.
 	 */
-	void showNotification(Context ctx, int codeId);
+	void cancelRequest(Context ctx, int code);
 	
 	
 	/**
-	 * Add a subscriber to the AppService, to execute a callback in a timed fashion.
-	 * 
-	 * @param subscriber to add to the subscribers map.
+	 * Updates the traffic data; the listener hears when it is ready or failed.
 	 */
-	void subscribe(StartupListener subscriber);
+	void updateTraffic(StartupListener listener);
 	
 	
 	/**
@@ -267,8 +265,8 @@ public interface AppService extends StartupListener {
 	void signInWithoutAccount(StartupListener callback);
 	void loadBranding(StartupListener listener);
 	void submitTipMessage(int poiType, int poiId, String tip);
-	void setServerMessage(String message);
-	void enqueueRequest(int poiType, StartupListener listener);
+	void setTrafficMessage(String message);
+	void loadPois(int poiType, StartupListener listener);
 	void getTipDisplayedName(StartupListener listener);
 	void setTipDisplayedName(StartupListener listener, String name);
 

@@ -88,7 +88,7 @@ public class AppUpdater extends AsyncTask {
 				apkFile.delete();
 			}
 			
-			if (appState.isConnected()) {
+			if (appState.isOnWifi()) {
 				RequestCallback requestCallback = new RequestCallback() {					
 					@Override
 				    public void run() {

@@ -49,13 +49,13 @@ import org.json.JSONObject;
 
 /**
  * The app's one service: the session with the API server, the request queues, the current POI
- * payload, the branding map, the image caches and the events sent to the screens. Events reach
+ * list, the branding map, the image caches and the events sent to the screens. Events reach
  * the listeners on the main thread, under the literal names they compare with ==.
  */
 public class NetworkManager implements AppService {
 
 	/** Unviewed spotlight videos, as last broadcast; null until known. */
-	public static Integer pendingCode = null;
+	public static Integer unviewedCount = null;
 	/** The user already subscribed to the treats newsletter; kept in the app's preferences across starts. */
 	public static boolean alreadyTreated = false;
 
@@ -67,17 +67,17 @@ public class NetworkManager implements AppService {
 	private final Set<StartupListener> listeners = Collections.newSetFromMap(new WeakHashMap<StartupListener, Boolean>());
 	private final ArrayList<Runnable> heldRequests = new ArrayList<Runnable>();
 
-	private final ImageLoader spotlight;
-	private final AssetDownloader category;
-	private HashMap<Integer, BrandedSection> requestMap = new HashMap<Integer, BrandedSection>();
+	private final ImageLoader spotlightImages;
+	private final AssetDownloader brandingAssets;
+	private HashMap<Integer, BrandedSection> brandedSections = new HashMap<Integer, BrandedSection>();
 
 	private volatile String sessionId = null;
 	private volatile long sessionRenewedAt = 0;
 	private String accountEmail = null;
 	private String accountToken = null;
 	private volatile Location location = null;
-	private String poiPayload = null;
-	private String serverMessage = null;
+	private String poiListJson = null;
+	private String trafficMessage = null;
 	private boolean brandingLoaded = false;
 	private boolean syncIdle = true;
 	private boolean startupPassed = false;
@@ -90,8 +90,8 @@ public class NetworkManager implements AppService {
 	private NetworkManager(Context ctx) {
 		context = ctx.getApplicationContext();
 		alreadyTreated = context.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).getBoolean("alreadyTreated", false);
-		spotlight = new ImageLoader(context, "spotlight", 20L * 1024 * 1024, 7L * 24 * 3600 * 1000);
-		category = new AssetDownloader(context, "branding", 10L * 1024 * 1024, 30L * 24 * 3600 * 1000);
+		spotlightImages = new ImageLoader(context, "spotlight", 20L * 1024 * 1024, 7L * 24 * 3600 * 1000);
+		brandingAssets = new AssetDownloader(context, "branding", 10L * 1024 * 1024, 30L * 24 * 3600 * 1000);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new UnreadCountReceiver(), new IntentFilter("unviewed-spotlight-videos"));
 	}
 
@@ -339,7 +339,7 @@ public class NetworkManager implements AppService {
 	}
 
 	@Override
-	public void loadWithCode(final StartupListener listener, int versionCode) {
+	public void checkVersion(final StartupListener listener, int versionCode) {
 		call(1, "/clientauth/versionCheck/android/" + versionCode, null, new Reply() {
 			@Override
 			public void onReply(String body) {
@@ -349,7 +349,7 @@ public class NetworkManager implements AppService {
 	}
 
 	@Override
-	public void recordMetricNamed(int currentVersion, int latestVersion, String url) {
+	public void startAppUpdate(int currentVersion, int latestVersion, String url) {
 		new AppUpdater(context, this, currentVersion, latestVersion, url).execute(new Void[0]);
 	}
 
@@ -441,7 +441,7 @@ public class NetworkManager implements AppService {
 	}
 
 	@Override
-	public synchronized boolean hasUpdate() {
+	public synchronized boolean tryPassStartup() {
 		// Lets the start go on once a launch, when its chain is complete.
 		if (!startupPassed && isReady()) {
 			startupPassed = true;
@@ -451,7 +451,7 @@ public class NetworkManager implements AppService {
 	}
 
 	@Override
-	public void reconnect() {
+	public void renewSessionAndNotify() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -461,18 +461,14 @@ public class NetworkManager implements AppService {
 	}
 
 	@Override
-	public void disconnect() {
+	public void cancelPoiRequest() {
 		synchronized (this) {
 			pendingPoi = null;
 		}
 	}
 
-	@Override
-	public void resume() {
-		resumeRequests();
-	}
-
 	/** Sends the requests held while there was no session. */
+	@Override
 	public void resumeRequests() {
 		ArrayList<Runnable> held;
 		synchronized (heldRequests) {
@@ -519,7 +515,7 @@ public class NetworkManager implements AppService {
 					if (body == null) {
 						body = "error";
 					} else if (!body.equals("-42") && !body.equals("false")) {
-						setCurrentUser(body);
+						setPoiListJson(body);
 					}
 					listener.onStartupEvent("poidata", body);
 				}
@@ -529,7 +525,7 @@ public class NetworkManager implements AppService {
 
 	/** The POI list of a category around the current or chosen location, or the spotlight videos (668). */
 	@Override
-	public void enqueueRequest(int poiType, StartupListener listener) {
+	public void loadPois(int poiType, StartupListener listener) {
 		startPoiQuery(new PoiQuery(listener, poiType));
 	}
 
@@ -586,17 +582,17 @@ public class NetworkManager implements AppService {
 	}
 
 	@Override
-	public synchronized void setCurrentUser(String json) {
-		poiPayload = json;
+	public synchronized void setPoiListJson(String json) {
+		poiListJson = json;
 	}
 
 	@Override
-	public synchronized String getAppVersion() {
-		return poiPayload;
+	public synchronized String getPoiListJson() {
+		return poiListJson;
 	}
 
 	@Override
-	public void loadByName(final StartupListener listener, String keyword) {
+	public void searchPois(final StartupListener listener, String keyword) {
 		final Object search = new Object();
 		pendingSearch = search;
 		Location loc = location;
@@ -614,24 +610,24 @@ public class NetworkManager implements AppService {
 
 	@Override
 	public void loadByNameAndType(StartupListener listener, String name, String type) {
-		loadByName(listener, name);
+		searchPois(listener, name);
 	}
 
 	@Override
 	public void loadByNameTypeAndKey(StartupListener listener, String name, String type, String key) {
-		loadByName(listener, name);
+		searchPois(listener, name);
 	}
 
 	/** Code 21 cancels the pending search. */
 	@Override
-	public void showNotification(Context ctx, int codeId) {
-		if (codeId == 21) {
+	public void cancelRequest(Context ctx, int code) {
+		if (code == 21) {
 			pendingSearch = null;
 		}
 	}
 
 	@Override
-	public void recordMetric(int poiType, int poiId) {
+	public void reportPoiProblem(int poiType, int poiId) {
 		post("/poi/report", "poiType", poiType, "poiId", poiId);
 	}
 
@@ -640,11 +636,11 @@ public class NetworkManager implements AppService {
 	 */
 
 	@Override
-	public void loadWithCodes(final StartupListener listener, int viewCode, Integer... ids) {
+	public void loadPoiData(final StartupListener listener, int dataKind, Integer... ids) {
 		String url;
-		if (viewCode == 0) {
+		if (dataKind == 0) {
 			url = String.format(Locale.US, "/poi/details/%s/%d/%d/%d", sessionId, ids[0], ids[1], SBPrefs.getSelectedPoiLang(context));
-		} else if (viewCode == 1) {
+		} else if (dataKind == 1) {
 			url = String.format(Locale.US, "/poi/reviews/%s/%d/%d/%d", sessionId, ids[0], ids[1], ids.length > 2 ? ids[2] : 0);
 		} else {
 			url = String.format(Locale.US, "/poi/review/%s/%d", sessionId, ids[0]);
@@ -659,7 +655,7 @@ public class NetworkManager implements AppService {
 
 	/** The ids of the tips the user liked, as "favourites". */
 	@Override
-	public void unloadWithCode(final StartupListener listener, int poiType) {
+	public void loadLikedTips(final StartupListener listener, int poiType) {
 		call(6, String.format(Locale.US, "/poi/likedTips/%s/%d", sessionId, poiType), null, new Reply() {
 			@Override
 			public void onReply(String body) {
@@ -685,7 +681,7 @@ public class NetworkManager implements AppService {
 
 	/** Ratings: poiType, poiId and the four values. */
 	@Override
-	public void logValues(Object... args) {
+	public void submitRatings(Object... args) {
 		post("/poi/rate", "poiType", args[0], "poiId", args[1], "ratings", new JSONArray(java.util.Arrays.asList(args).subList(2, args.length)));
 	}
 
@@ -696,7 +692,7 @@ public class NetworkManager implements AppService {
 
 	/** Like (1) or unlike (0) a review (kind 0) or a tip (kind 1). */
 	@Override
-	public void logEvent(int kind, Integer... values) {
+	public void sendLikeStatus(int kind, Integer... values) {
 		post("/poi/like", "kind", kind, "id", values[0], "status", values[1]);
 	}
 
@@ -712,7 +708,7 @@ public class NetworkManager implements AppService {
 
 	/** Whether the user has a tip display name, as "getTipDisplayedName". */
 	@Override
-	public void getTipDisplayedName(final StartupListener subscriber) {
+	public void getTipDisplayedName(final StartupListener listener) {
 		call(6, "/social/getDisplayName/" + sessionId, null, new Reply() {
 			@Override
 			public void onReply(String body) {
@@ -722,8 +718,8 @@ public class NetworkManager implements AppService {
 				} catch (Exception e) {
 					// no name known
 				}
-				if (subscriber != null) {
-					subscriber.onStartupEvent("getTipDisplayedName", hasName);
+				if (listener != null) {
+					listener.onStartupEvent("getTipDisplayedName", hasName);
 				}
 			}
 		});
@@ -753,7 +749,7 @@ public class NetworkManager implements AppService {
 
 	/** Subscribes the e-mail to the treats newsletter. */
 	@Override
-	public void clearKey(String email) {
+	public void subscribeToTreats(String email) {
 		alreadyTreated = true;
 		context.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).edit().putBoolean("alreadyTreated", true).commit();
 		post("/clientauth/subscribeTreats", "email", email);
@@ -770,7 +766,7 @@ public class NetworkManager implements AppService {
 
 	/** Fetches the count of unviewed spotlight videos and broadcasts it. */
 	@Override
-	public void refresh() {
+	public void refreshUnviewedCount() {
 		call(6, "/spotlight/unviewed/" + sessionId, null, new Reply() {
 			@Override
 			public void onReply(String body) {
@@ -787,23 +783,23 @@ public class NetworkManager implements AppService {
 
 	/** Syncs the user's lists and bookmarks with the server. */
 	@Override
-	public void pause() {
+	public void syncLists() {
 		ListSync.syncBookmarks(context, this);
 	}
 
 	@Override
-	public void subscribe(StartupListener subscriber) {
-		TrafficUpdater.updateTraffic(subscriber, context, this, "traffic.sqlite");
+	public void updateTraffic(StartupListener listener) {
+		TrafficUpdater.updateTraffic(listener, context, this, "traffic.sqlite");
 	}
 
 	@Override
-	public synchronized void setServerMessage(String message) {
-		serverMessage = message;
+	public synchronized void setTrafficMessage(String message) {
+		trafficMessage = message;
 	}
 
 	@Override
-	public synchronized String getCurrentUser() {
-		return serverMessage;
+	public synchronized String getTrafficMessage() {
+		return trafficMessage;
 	}
 
 	@Override
@@ -827,33 +823,33 @@ public class NetworkManager implements AppService {
 
 	/** On Wi-Fi. */
 	@Override
-	public boolean isConnected() {
+	public boolean isOnWifi() {
 		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	/** On a mobile data connection. */
 	@Override
-	public boolean isActive() {
+	public boolean isOnMobileData() {
 		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
 	}
 
 	/** False while a lists sync runs. */
 	@Override
-	public synchronized boolean isLoggedIn() {
+	public synchronized boolean isListSyncIdle() {
 		return syncIdle;
 	}
 
 	@Override
-	public synchronized void setDebug(boolean debug) {
-		syncIdle = debug;
+	public synchronized void setListSyncIdle(boolean idle) {
+		syncIdle = idle;
 	}
 
 	/** False while the branding loads. */
 	@Override
-	public synchronized void setEnabled(boolean enabled) {
-		brandingLoaded = enabled;
+	public synchronized void setBrandingLoaded(boolean loaded) {
+		brandingLoaded = loaded;
 	}
 
 	@Override
@@ -863,28 +859,28 @@ public class NetworkManager implements AppService {
 	}
 
 	@Override
-	public ImageLoader getSpotlight() {
-		return spotlight;
+	public ImageLoader getSpotlightImages() {
+		return spotlightImages;
 	}
 
 	@Override
 	public ImageLoader getSpotlightDetails() {
-		return spotlight;
+		return spotlightImages;
 	}
 
 	@Override
-	public AssetDownloader getCategory() {
-		return category;
+	public AssetDownloader getBrandingAssets() {
+		return brandingAssets;
 	}
 
 	@Override
-	public synchronized HashMap<Integer, BrandedSection> getRequests() {
-		return requestMap;
+	public synchronized HashMap<Integer, BrandedSection> getBrandedSections() {
+		return brandedSections;
 	}
 
 	@Override
-	public synchronized void setRequestMap(HashMap<Integer, BrandedSection> idMap) {
-		requestMap = idMap == null ? new HashMap<Integer, BrandedSection>() : idMap;
+	public synchronized void setBrandedSections(HashMap<Integer, BrandedSection> sections) {
+		brandedSections = sections == null ? new HashMap<Integer, BrandedSection>() : sections;
 	}
 
 	/** Events sent to the service itself go on to every registered listener. */

@@ -11,7 +11,7 @@ class UnreadCountReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NetworkManager.pendingCode = intent.getIntExtra("unviewedCount", 0);
+		NetworkManager.unviewedCount = intent.getIntExtra("unviewedCount", 0);
 	}
 
 }

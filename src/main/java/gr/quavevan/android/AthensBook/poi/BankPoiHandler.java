@@ -40,13 +40,13 @@ public class BankPoiHandler extends PoiListBase {
 			// asset, file and label are all present; otherwise it stays null.
 			if (showFavorites) {
 				appData = NetworkManager.getInstance(context);
-				BrandedSection branding = (BrandedSection) appData.getRequests().get(listType);
+				BrandedSection branding = (BrandedSection) appData.getBrandedSections().get(listType);
 				if (branding != null) {
 					Bitmap left = null, right=null;
 					if (branding.assets.get("inCellBadgeLeft") != null
 							&& branding.assets.get("inCellBadgeLeft").url != null
 							&& branding.assets.get("inCellBadgeLeft").jsonField != null) {
-						left = appData.getCategory().getBitmap(branding.assets.get("inCellBadgeLeft").url);
+						left = appData.getBrandingAssets().getBitmap(branding.assets.get("inCellBadgeLeft").url);
 						String leftName = branding.assets.get("inCellBadgeLeft").jsonField;
 						leftBadge = left;
 						leftBadgeText = leftName;
@@ -54,7 +54,7 @@ public class BankPoiHandler extends PoiListBase {
 					if (branding.assets.get("inCellBadgeRight") != null
 							&& branding.assets.get("inCellBadgeRight").url != null
 							&& branding.assets.get("inCellBadgeRight").jsonField != null) {
-						right = appData.getCategory().getBitmap(branding.assets.get("inCellBadgeRight").url);
+						right = appData.getBrandingAssets().getBitmap(branding.assets.get("inCellBadgeRight").url);
 						String rightName = branding.assets.get("inCellBadgeRight").jsonField;
 						rightBadge = right;
 						rightBadgeText = rightName;
@@ -233,7 +233,7 @@ public class BankPoiHandler extends PoiListBase {
 				visiblePois = filterByBrand(item.getTitle());
 			}
 			manager = NetworkManager.getInstance(null);
-			manager.setCurrentUser(visiblePois.toString());
+			manager.setPoiListJson(visiblePois.toString());
 			adapter.setItems(visiblePois);
 			adapter.c();
 			activity.getPoiList().invalidate();

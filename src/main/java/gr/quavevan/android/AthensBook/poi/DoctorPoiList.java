@@ -110,7 +110,7 @@ public class DoctorPoiList extends PoiListBase {
                 } catch (EmptyListException e) {
                 }
             }
-            NetworkManager.getInstance(null).setCurrentUser(visiblePois.toString());
+            NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
             doctorAdapter.setItems(visiblePois);
             doctorAdapter.c();
             activity.getPoiList().invalidate();
@@ -175,14 +175,14 @@ public class DoctorPoiList extends PoiListBase {
             if(showFavorites) {
                 BrandedSection section = null;
                 badgeConfig = NetworkManager.getInstance(context);
-                section = (BrandedSection) badgeConfig.getRequests().get(listType);
+                section = (BrandedSection) badgeConfig.getBrandedSections().get(listType);
                 if (section != null) {
                     if (section.assets.get("inCellBadgeLeft")!=null && section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {
-                        leftBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeLeft").url);
+                        leftBadgeImage = badgeConfig.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeLeft").url);
                         leftBadgeText = section.assets.get("inCellBadgeLeft").jsonField;
                     }
                     if (section.assets.get("inCellBadgeRight")!=null && section.assets.get("inCellBadgeRight").url != null && section.assets.get("inCellBadgeRight").jsonField != null) {
-                        rightBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeRight").url);
+                        rightBadgeImage = badgeConfig.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeRight").url);
                         rightBadgeText = section.assets.get("inCellBadgeRight").jsonField;
                     }
                 }

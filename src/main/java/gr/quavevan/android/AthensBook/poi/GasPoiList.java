@@ -229,14 +229,14 @@ public class GasPoiList extends PoiListBase {
             if(showFavorites) {
                 badgeConfig = NetworkManager.getInstance(context);
                 BrandedSection section = null;
-                section = (BrandedSection) badgeConfig.getRequests().get(listType);
+                section = (BrandedSection) badgeConfig.getBrandedSections().get(listType);
                 if (section != null) {
                     if (section.assets.get("inCellBadgeLeft") != null && section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {
-                        leftBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeLeft").url);
+                        leftBadgeImage = badgeConfig.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeLeft").url);
                         leftBadgeText = section.assets.get("inCellBadgeLeft").jsonField;
                     }
                     if (section.assets.get("inCellBadgeRight") != null && section.assets.get("inCellBadgeRight").url != null && section.assets.get("inCellBadgeRight").jsonField != null) {
-                        rightBadgeImage = badgeConfig.getCategory().getBitmap(section.assets.get("inCellBadgeRight").url);
+                        rightBadgeImage = badgeConfig.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeRight").url);
                         rightBadgeText = section.assets.get("inCellBadgeRight").jsonField;
                     }
                 }
@@ -377,7 +377,7 @@ public class GasPoiList extends PoiListBase {
          */
         private void reloadPrices() {
             computePinColors(items, SBPrefs.getSelectedFuelType(context));
-            NetworkManager.getInstance(null).setCurrentUser(items.toString());
+            NetworkManager.getInstance(null).setPoiListJson(items.toString());
         }
 
         // Splits the known prices into three buckets and gives each station a marker hue.

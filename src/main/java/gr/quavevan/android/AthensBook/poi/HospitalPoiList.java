@@ -85,20 +85,20 @@ public class HospitalPoiList extends PoiListBase {
 			// bindBadges receives nulls.
 			if (showFavorites) {
 				final AppService app = NetworkManager.getInstance(context);
-				final HashMap<Integer, BrandedSection> requests = app.getRequests();   
+				final HashMap<Integer, BrandedSection> requests = app.getBrandedSections();   
 				final BrandedSection rr = (BrandedSection) requests.get(listType);
 				if (rr != null) {
 					// A side badge is used only when its asset has both an image and text; a
 					// partial asset leaves that side empty.
 					if (rr.assets.get("inCellBadgeLeft") != null && rr.assets.get("inCellBadgeLeft").url != null &&
 							rr.assets.get("inCellBadgeLeft").jsonField != null) {
-						leftBadge = app.getCategory().getBitmap(rr.assets.get("inCellBadgeLeft").url);
+						leftBadge = app.getBrandingAssets().getBitmap(rr.assets.get("inCellBadgeLeft").url);
 						leftBadgeText = rr.assets.get("inCellBadgeLeft").jsonField;							
 					}
 					
 					if (rr.assets.get("inCellBadgeRight") != null && rr.assets.get("inCellBadgeRight").url != null &&
 							rr.assets.get("inCellBadgeRight").jsonField != null) {
-						rightBadge = app.getCategory().getBitmap(rr.assets.get("inCellBadgeRight").url);
+						rightBadge = app.getBrandingAssets().getBitmap(rr.assets.get("inCellBadgeRight").url);
 						rightBadgeText = rr.assets.get("inCellBadgeRight").jsonField;							
 					}
 				}

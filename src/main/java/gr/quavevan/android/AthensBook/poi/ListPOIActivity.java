@@ -83,7 +83,7 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
         showBadgeBranding = getIntent().getBooleanExtra("gr.quavevan.android.AthensBook.showBadgeBranding", false);
     	// The list payload arrives as a JSON array string. Null or "-1" means there is no data, so
     	// an error toast is shown and the screen closes.
-    	String cv = NetworkManager.getInstance(getApplicationContext()).getAppVersion();
+    	String cv = NetworkManager.getInstance(getApplicationContext()).getPoiListJson();
     	if (cv==null || cv.equals("-1")) {
     		showLoadError(null);
     		return;
@@ -224,7 +224,7 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
   		switch (poiType) {
   		case 668:
   			nm = NetworkManager.getInstance(this);
-  			nm.getSpotlight().clearCache();
+  			nm.getSpotlightImages().clearCache();
 			break;
   		default:
   			break;
@@ -443,13 +443,13 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 	@SuppressWarnings("deprecation")
 	public void applyActionBarBranding(int defaultTitleId) {
 		// With section branding on, a BrandedSection must exist under this poiType in
-		// getRequests().
+		// getBrandedSections().
 		if (!showSectionBranding) {
 			setActionBarTitle(getString(defaultTitleId));
 			return;
 		}
 		NetworkManager appData = NetworkManager.getInstance(this);
-		BrandedSection branding = (BrandedSection) appData.getRequests().get(poiType);
+		BrandedSection branding = (BrandedSection) appData.getBrandedSections().get(poiType);
 		Integer tint = branding.tintColor;
 		int color = 0;
 		if (tint != null) {
@@ -465,7 +465,7 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 		}
 		Bitmap headerBitmap = null;
 		if (branding.assets.get("header") != null && branding.assets.get("header").url != null) {
-			headerBitmap = NetworkManager.getInstance(this).getCategory().getBitmap(branding.assets.get("header").url);
+			headerBitmap = NetworkManager.getInstance(this).getBrandingAssets().getBitmap(branding.assets.get("header").url);
 		}
 		android.support.v7.a.a_2 actionBar = h();
 		if (actionBar!=null && headerBitmap != null) {

@@ -76,7 +76,7 @@ public class MuseumPoiList extends PoiListBase {
 
 		try {
 			visiblePois = applyFilterAndSort(allPois);
-			NetworkManager.getInstance(null).setCurrentUser(visiblePois.toString());
+			NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
 			
 			RecyclerView.Adapter adapter = createAdapter(activity, R.layout.listview, visiblePois);
 			activity.setListAdapter(adapter, true, true);
@@ -168,7 +168,7 @@ public class MuseumPoiList extends PoiListBase {
 			
 			// Runs after every branch that did not return, including the no-change catch, so the
 			// adapter is always re-fed visiblePois.
-			NetworkManager.getInstance(null).setCurrentUser(visiblePois.toString());
+			NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
 			adapter.setItems(visiblePois);
 			adapter.c();
 			activity.getPoiList().invalidate();
@@ -237,18 +237,18 @@ public class MuseumPoiList extends PoiListBase {
 			// asset has both image and text.
 			if (showFavorites) {
 				badgeSource = NetworkManager.getInstance(context);
-				final HashMap<Integer, BrandedSection> requests = badgeSource.getRequests();   
+				final HashMap<Integer, BrandedSection> requests = badgeSource.getBrandedSections();   
 				final BrandedSection rr = (BrandedSection) requests.get(listType);
 				if (rr != null) {
 					if (rr.assets.get("inCellBadgeLeft") != null && rr.assets.get("inCellBadgeLeft").url != null &&
 							rr.assets.get("inCellBadgeLeft").jsonField != null) {
-						leftBadge = badgeSource.getCategory().getBitmap(rr.assets.get("inCellBadgeLeft").url);
+						leftBadge = badgeSource.getBrandingAssets().getBitmap(rr.assets.get("inCellBadgeLeft").url);
 						leftBadgeText = rr.assets.get("inCellBadgeLeft").jsonField;							
 					}
 					
 					if (rr.assets.get("inCellBadgeRight") != null && rr.assets.get("inCellBadgeRight").url != null &&
 							rr.assets.get("inCellBadgeRight").jsonField != null) {
-						rightBadge = badgeSource.getCategory().getBitmap(rr.assets.get("inCellBadgeRight").url);
+						rightBadge = badgeSource.getBrandingAssets().getBitmap(rr.assets.get("inCellBadgeRight").url);
 						rightBadgeText = rr.assets.get("inCellBadgeRight").jsonField;							
 					}
 				}

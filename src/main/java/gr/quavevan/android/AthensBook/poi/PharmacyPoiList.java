@@ -95,17 +95,17 @@ public class PharmacyPoiList extends PoiListBase {
             // text; otherwise its bitmap and text stay null.
             if (showFavorites) {
                 store = NetworkManager.getInstance(context);
-                BrandedSection section = (BrandedSection) store.getRequests().get(listType);
+                BrandedSection section = (BrandedSection) store.getBrandedSections().get(listType);
                 if (section != null) {
                     if (section.assets.get("inCellBadgeLeft") != null) {
                         if (section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {
-                            leftBadge = store.getCategory().getBitmap(section.assets.get("inCellBadgeLeft").url);
+                            leftBadge = store.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeLeft").url);
                             leftBadgeText = section.assets.get("inCellBadgeLeft").jsonField;
                         }
                     }
                     if (section.assets.get("inCellBadgeRight") != null) {
                         if (section.assets.get("inCellBadgeRight").url != null && section.assets.get("inCellBadgeRight").jsonField != null) {
-                            rightBadge = store.getCategory().getBitmap(section.assets.get("inCellBadgeRight").url);
+                            rightBadge = store.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeRight").url);
                             rightBadgeText = section.assets.get("inCellBadgeRight").jsonField;
                         }
                     }

@@ -148,7 +148,7 @@ public class PoiListSection extends PoiListBase {
                 visiblePois = currentData();
             }
 
-            NetworkManager.getInstance(null).setCurrentUser(visiblePois.toString());
+            NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
 
             // setItems does not notify the adapter itself, hence the notify call that follows.
             cellAdapter.setItems(visiblePois);

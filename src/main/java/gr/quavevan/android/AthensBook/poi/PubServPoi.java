@@ -70,7 +70,7 @@ public class PubServPoi extends PoiListBase{
             this.visiblePois = filterOpenNow(sortByDistance(data));
             parent.setListAdapter(createAdapter(parent, R.layout.listview, this.visiblePois), true, true);
             
-            NetworkManager.getInstance(null).setCurrentUser(this.visiblePois.toString());
+            NetworkManager.getInstance(null).setPoiListJson(this.visiblePois.toString());
         } catch (EmptyListException e) {
             e.printStackTrace();
         }
@@ -150,7 +150,7 @@ public class PubServPoi extends PoiListBase{
 
         // Reached by every path except the all-closed toast, so the adapter always gets the
         // current visiblePois.
-        NetworkManager.getInstance(null).setCurrentUser(this.visiblePois.toString());
+        NetworkManager.getInstance(null).setPoiListJson(this.visiblePois.toString());
         
         this.adapter.setItems(this.visiblePois);
         this.adapter.c();

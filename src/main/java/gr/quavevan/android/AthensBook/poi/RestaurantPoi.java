@@ -171,7 +171,7 @@ public class RestaurantPoi extends PoiListBase{
                 }
             }
             
-            NetworkManager.getInstance(null).setCurrentUser(this.visiblePois.toString());
+            NetworkManager.getInstance(null).setPoiListJson(this.visiblePois.toString());
             
             // Runs after every leaf selection, including those whose filter failed, so the adapter
             // shows the current visiblePois.

@@ -208,7 +208,7 @@ public class SpotlightPoiList extends PoiListBase {
         }
 
         private void initCellSize() {
-            imageLoader = NetworkManager.getInstance(context2).getSpotlight();
+            imageLoader = NetworkManager.getInstance(context2).getSpotlightImages();
             // context2 must be an Activity, because both casts fail for any other Context.
             Point p = UiUtils.getScreenSize(((Activity) context2).getWindowManager());
             int layoutSize = UiUtils.getScreenLayoutSize(((Activity)context2).getResources());

@@ -120,20 +120,20 @@ public class WineCellarPoiList extends PoiListBase {
             // stored under listType.
             if (showFavorites) {
                 database = NetworkManager.getInstance(context);
-                BrandedSection brandedSection = (BrandedSection) database.getRequests().get(listType);
+                BrandedSection brandedSection = (BrandedSection) database.getBrandedSections().get(listType);
                 if (brandedSection != null) {
                     // A badge needs its asset entry, image URL and text all set; otherwise its
                     // bitmap and text stay null.
                     if (brandedSection.assets.get("inCellBadgeLeft") != null
                             && brandedSection.assets.get("inCellBadgeLeft").url != null
                             && brandedSection.assets.get("inCellBadgeLeft").jsonField != null) {
-                        badgeLeftBitmap = database.getCategory().getBitmap(brandedSection.assets.get("inCellBadgeLeft").url);
+                        badgeLeftBitmap = database.getBrandingAssets().getBitmap(brandedSection.assets.get("inCellBadgeLeft").url);
                         badgeLeftText = brandedSection.assets.get("inCellBadgeLeft").jsonField;
                     }
                     if (brandedSection.assets.get("inCellBadgeRight") != null
                             && brandedSection.assets.get("inCellBadgeRight").url != null
                             && brandedSection.assets.get("inCellBadgeRight").jsonField != null) {
-                        badgeRightBitmap = database.getCategory().getBitmap(brandedSection.assets.get("inCellBadgeRight").url);
+                        badgeRightBitmap = database.getBrandingAssets().getBitmap(brandedSection.assets.get("inCellBadgeRight").url);
                         badgeRightText = brandedSection.assets.get("inCellBadgeRight").jsonField;
                     }
                 }

@@ -261,7 +261,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 		}
 
 		searchPending = true;
-		session.loadByName(this,keyword);
+		session.searchPois(this,keyword);
 	}
 
 	private void cancelSearch() {
@@ -269,7 +269,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 		if (searchPending) {
 
 			handler.removeCallbacks(searchRunnable);
-			session.showNotification(this, 21);
+			session.cancelRequest(this, 21);
 
 			searchPending = false;
 		}

@@ -116,7 +116,7 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 	        }
 			
 			// Load spotlight video poster (it's stored in asset cache)
-			ImageLoader spotImgLoader = nmgr.getSpotlight();
+			ImageLoader spotImgLoader = nmgr.getSpotlightImages();
 			// Reads only the memory and disk caches, never the network. A null result leaves the
 			// view without a poster.
 			posterBitmap = spotImgLoader.getBitmap(spotlightItem.thumbUrl);

@@ -97,7 +97,7 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 
 		markerLabelMode = SBPrefs.getSelectedPoiLang(this);
 
-		String curUser = NetworkManager.getInstance(this).getCurrentUser();
+		String curUser = NetworkManager.getInstance(this).getTrafficMessage();
 		if (curUser != null) {
 			TextView heading = (TextView) findViewById(R.id.mapHeaderLbl);
 			heading.setText(curUser);
@@ -205,7 +205,7 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 	private void configureActionBar(int titleId) {
 		android.support.v7.a.a_2 actionBar;
 		HashMap<Integer, BrandedSection> sections = NetworkManager
-				.getInstance(TrafficMapActivity.this).getRequests();
+				.getInstance(TrafficMapActivity.this).getBrandedSections();
 		// Sections are keyed by id (99 for traffic). A missing one falls back to the plain title.
 		final BrandedSection section = sections.get(sectionIndex);
 
@@ -224,7 +224,7 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 			}
 
 			if (section.assets.get("header") != null && section.assets.get("header").url != null)
-				image = NetworkManager.getInstance(this).getCategory()
+				image = NetworkManager.getInstance(this).getBrandingAssets()
 						.getBitmap(section.assets.get("header").url);
 			else
 				image = null;

@@ -128,12 +128,12 @@ public class TrafficUpdater {
 		try {
 			json.getString("msg");
 			if(json.has("msg") && !json.isNull("msg") && !json.getString("msg").equals("")) {
-				me.setServerMessage(json.getString("msg"));
+				me.setTrafficMessage(json.getString("msg"));
 			} else {
-				me.setServerMessage(null);
+				me.setTrafficMessage(null);
 			}
 		} catch (JSONException e) {
-			me.setServerMessage(null);
+			me.setTrafficMessage(null);
 		}
 		
 	}

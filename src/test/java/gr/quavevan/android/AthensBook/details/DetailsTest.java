@@ -84,7 +84,7 @@ public class DetailsTest {
 		syntagma.setLongitude(23.7348);
 		nm.updateLocation(syntagma);
 		final String[] rows = new String[1];
-		nm.enqueueRequest(poiType, (StartupListener) (event, param) -> rows[0] = (String) param);
+		nm.loadPois(poiType, (StartupListener) (event, param) -> rows[0] = (String) param);
 		Screens.waitFor(() -> rows[0] != null);
 		JSONArray array = new JSONArray(rows[0]);
 		for (int i = 0; i < array.length(); i++) {
@@ -124,8 +124,8 @@ public class DetailsTest {
 	@Test
 	public void aRestaurantShowsItsDetailsFromTheServer() throws Exception {
 		// the branded badge of restaurants, once the branding sync has it
-		Screens.waitFor(() -> nm.getRequests().get(14).assets.get("inDetailsBadge") != null
-				&& nm.getCategory().getBitmap(nm.getRequests().get(14).assets.get("inDetailsBadge").url) != null);
+		Screens.waitFor(() -> nm.getBrandedSections().get(14).assets.get("inDetailsBadge") != null
+				&& nm.getBrandingAssets().getBitmap(nm.getBrandedSections().get(14).assets.get("inDetailsBadge").url) != null);
 		RestDetailsMainActivity details = open(RestDetailsMainActivity.class, 14, listRow(14, 1401));
 		String texts = Screens.show(details, "details-restaurant");
 

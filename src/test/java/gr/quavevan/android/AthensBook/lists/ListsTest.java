@@ -68,13 +68,13 @@ public class ListsTest {
 
 	/** A sync (pull, then push of the pending changes), waited for to its end. */
 	private void sync() throws Exception {
-		net.pause();
+		net.syncLists();
 		synced();
 	}
 
 	/** Waits for the pull, the push check queued after it (an AsyncTask, as this one) and the push. */
 	private void synced() throws Exception {
-		Screens.waitFor(() -> net.isLoggedIn());
+		Screens.waitFor(() -> net.isListSyncIdle());
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {

@@ -83,7 +83,7 @@ public class PoiListsTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		menu = Robolectric.buildActivity(MainMenuActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-		Screens.waitFor(() -> NetworkManager.getInstance(app).isReady() && NetworkManager.getInstance(app).getRequests().get(1).areReservedAssetsReady());
+		Screens.waitFor(() -> NetworkManager.getInstance(app).isReady() && NetworkManager.getInstance(app).getBrandedSections().get(1).areReservedAssetsReady());
 		return menu.get();
 	}
 
@@ -255,7 +255,7 @@ public class PoiListsTest {
 		NetworkManager nm = NetworkManager.getInstance(app);
 		nm.signInWithoutAccount(null);
 		Screens.waitFor(() -> nm.getSessionId() != null);
-		nm.setCurrentUser(rows);
+		nm.setPoiListJson(rows);
 		Intent intent = new Intent(app, ListPOIActivity.class).putExtra("gr.quavevan.android.AthensBook.poiType", type);
 		return Robolectric.buildActivity(ListPOIActivity.class, intent).setup().get();
 	}
@@ -313,7 +313,7 @@ public class PoiListsTest {
 		list.onOptionsItemSelected(options.findItem(4));
 		list.onOptionsItemSelected(options.findItem(8));		// the cuisine "Greek"
 		assertEquals("DAB", names(handler.getData()));
-		assertEquals("DAB", names(new JSONArray(NetworkManager.getInstance(app).getAppVersion())));
+		assertEquals("DAB", names(new JSONArray(NetworkManager.getInstance(app).getPoiListJson())));
 		shadowOf(Looper.getMainLooper()).idle();
 		Screens.show(list, "restaurants-greek");
 
@@ -347,10 +347,10 @@ public class PoiListsTest {
 
 		list.onOptionsItemSelected(options.findItem(5));		// Unleaded 95
 		list.onOptionsItemSelected(options.findItem(4));		// by price
-		assertEquals("ZYX", names(new JSONArray(NetworkManager.getInstance(app).getAppVersion())));
+		assertEquals("ZYX", names(new JSONArray(NetworkManager.getInstance(app).getPoiListJson())));
 		list.onOptionsItemSelected(options.findItem(8));		// LPG, still by price: the unknown price last
 		assertEquals("plpg", PreferenceManager.getDefaultSharedPreferences(app).getString("selectedFuelType", null));
-		assertEquals("ZYX", names(new JSONArray(NetworkManager.getInstance(app).getAppVersion())));
+		assertEquals("ZYX", names(new JSONArray(NetworkManager.getInstance(app).getPoiListJson())));
 		shadowOf(Looper.getMainLooper()).idle();
 		Screens.show(list, "gas-lpg");
 
@@ -372,7 +372,7 @@ public class PoiListsTest {
 
 		list.onOptionsItemSelected(options.findItem(5));		// show all
 		assertEquals("ClosedOpen", names(list.getPoiHandler().getData()));
-		assertEquals("ClosedOpen", names(new JSONArray(NetworkManager.getInstance(app).getAppVersion())));
+		assertEquals("ClosedOpen", names(new JSONArray(NetworkManager.getInstance(app).getPoiListJson())));
 		assertEquals(list.getString(R.string.allmuseumwarning), message.getText().toString());
 		assertEquals(list.getString(R.string.open_only), options.findItem(5).getTitle());
 
@@ -434,7 +434,7 @@ public class PoiListsTest {
 		assertEquals("Kydathineon 1, Plaka", markers(saved).get(1).getSnippet());
 
 		// Map all over a list with no places: an empty map.
-		NetworkManager.getInstance(app).setCurrentUser("[]");
+		NetworkManager.getInstance(app).setPoiListJson("[]");
 		assertTrue(markers(Robolectric.buildActivity(POIMapActivity.class, new Intent(app, POIMapActivity.class)).setup().get()).isEmpty());
 	}
 

@@ -140,7 +140,7 @@ public class SmarketDetailsMainActivity extends e implements StartupListener, Po
 			public void onClick(View arg0) {
 				flipper.setDisplayedChild(0);
 				// Reuses poiId, which is set in onResume before the first load.
-				NetworkManager.getInstance(SmarketDetailsMainActivity.this).loadWithCodes(SmarketDetailsMainActivity.this, 0, new Integer[]{SmarketDetailsMainActivity.this.poiType, SmarketDetailsMainActivity.this.poiId});
+				NetworkManager.getInstance(SmarketDetailsMainActivity.this).loadPoiData(SmarketDetailsMainActivity.this, 0, new Integer[]{SmarketDetailsMainActivity.this.poiType, SmarketDetailsMainActivity.this.poiId});
 			}
 		});
 		
@@ -589,7 +589,7 @@ public class SmarketDetailsMainActivity extends e implements StartupListener, Po
 		} else if (needsLoad)
 			try {
 				this.poiId = this.poiJson.getInt("id");
-				NetworkManager.getInstance(this).loadWithCodes(this, 0, new Integer[]{this.poiType, this.poiId});
+				NetworkManager.getInstance(this).loadPoiData(this, 0, new Integer[]{this.poiType, this.poiId});
 				
 				AnalyticsManager.getInstance().recordEvent( 
 						23,
