@@ -115,7 +115,7 @@ public class GATargetActivity extends p {
 			if (targetUri.contains("video:")) {
 				// Drops the first six characters, the length of "video:".
 				String videoTargetUri = targetUri.substring(6);
-				setContentView(ResourceIds.LayoutIds.gavideo);
+				setContentView(R.layout.gavideo);
 				VideoPlayerHelper vph = new VideoPlayerHelper();
 				vph.playVideo(GATargetActivity.this, videoTargetUri);
 

@@ -4,7 +4,7 @@ public final class ResourceIds
 {
     public static final class LayoutIds {
         public static final int activity_main=0x7f03001c;
-        public static final int gavideo=0x7f03006a;
+        public static final int gavideo=R.layout.gavideo;
     }
 
     public static final class StringIds {
