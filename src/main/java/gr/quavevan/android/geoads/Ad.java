@@ -16,14 +16,14 @@ public class Ad {
 	private ArrayList<String> poiTypes;
 	private Date createdDate;
 	private String targetUrl;
-	private String altUrl;
+	private String imageUrl;
 	
-	public Ad(int id, ArrayList<String> poiTypes, String targetUrl, String altUrl) {
+	public Ad(int id, ArrayList<String> poiTypes, String targetUrl, String imageUrl) {
 		this.id = id;
 		// Kept by reference, not copied.
 		this.poiTypes = poiTypes;
 		this.targetUrl = targetUrl;
-		this.altUrl = altUrl;
+		this.imageUrl = imageUrl;
 		
 		// Set at construction and never read by this class.
 		this.createdDate = new Date();
@@ -41,8 +41,8 @@ public class Ad {
 		return targetUrl;
 	}
 
-	public String getAltUrl() {
-		return altUrl;
+	public String getImageUrl() {
+		return imageUrl;
 	}
 
 	public byte[] getImageData() {

@@ -30,12 +30,12 @@ import org.json.JSONObject;
 
 public class AdLoader {
 	private static Context context;
-	private static LocationTracker locationProvider;
+	private static LocationTracker locationTracker;
 	private static HttpHelper httpHelper;
 	
 	private static boolean disabled = false;
 
-	private static String appId;
+	private static String mapsKey;
 	public static String adZone;
 	private static int versionCode = 0;
 	private static int connectionType = 0; //0: N/A, 1:WiFi
@@ -53,12 +53,12 @@ public class AdLoader {
 	private static int screenHeight = 0;
 	private static int screenWidth = 0;
 
-	public static void init(Context c) {
+	public static void init(Context ctx) {
 		if (context == null) {
-			context = c;
+			context = ctx;
 		}
 		
-		locationProvider = LocationTracker.getInstance(context);
+		locationTracker = LocationTracker.getInstance(context);
         httpHelper = HttpHelper.getInstance(context);
         loadDeviceInfo();
         
@@ -160,19 +160,19 @@ public class AdLoader {
 			return;
 		}
 		
-		if (locationProvider == null) {
-			locationProvider = LocationTracker.getInstance(context);
+		if (locationTracker == null) {
+			locationTracker = LocationTracker.getInstance(context);
 		}
 		if (httpHelper == null) {
 			httpHelper = HttpHelper.getInstance(context);
 		}
-		Location useLoc = location;
-		if (useLoc == null) {
-			useLoc = locationProvider.getLastLocation();
+		Location adLocation = location;
+		if (adLocation == null) {
+			adLocation = locationTracker.getLastLocation();
 		}
 		
 		params.add(0, keywords);
-		params.add(1, useLoc);
+		params.add(1, adLocation);
 		
 		pendingRequests.add(keywords);
 		new FetchAdTask().execute(params);
@@ -207,10 +207,10 @@ public class AdLoader {
 		adCache.clear();
 	}
 	
-	private static final String sha1Hex(String b) {
+	private static final String sha1Hex(String text) {
 	    try {
 	      MessageDigest md = MessageDigest.getInstance("SHA-1");
-	      md.update(b.getBytes());
+	      md.update(text.getBytes());
 	      byte[] digest = md.digest();
 	      StringBuffer buf = new StringBuffer();
 	      for (int i = 0; i < digest.length; ++i) {
@@ -238,7 +238,7 @@ public class AdLoader {
 		
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ninfo = cm.getActiveNetworkInfo();
-		if (ninfo != null && ninfo.getType() == 1) {
+		if (ninfo != null && ninfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			connectionType = 1; // 1: WiFi connected
 		}
 		
@@ -315,8 +315,8 @@ public class AdLoader {
         return drawable;
     }
 	
-	public static void setAppId(String appId) {
-		AdLoader.appId = appId;
+	public static void setMapsKey(String mapsKey) {
+		AdLoader.mapsKey = mapsKey;
 	}
 
 	public static void setAdZone(String adZone) {
@@ -347,13 +347,13 @@ public class AdLoader {
         	
         	Location location = null;
         	
-        	if (locationProvider == null) {
-    			locationProvider = LocationTracker.getInstance(context);
+        	if (locationTracker == null) {
+    			locationTracker = LocationTracker.getInstance(context);
     		}
     		if (httpHelper == null) {
     			httpHelper = HttpHelper.getInstance(context);
     		}
-    		location = locationProvider.getLastLocation();
+    		location = locationTracker.getLastLocation();
     		
 			String trackingUrl = new AdUrlBuilder(context, keywords, location, adZone, versionCode, screenWidth, screenHeight, connectionType, deviceId).buildUrl(true);
 			
@@ -373,15 +373,15 @@ public class AdLoader {
         	Ad ad = params[0];
         	keywords = ad.getPoiTypes();
         	
-			String imageUrl = ad.getAltUrl();
+			String imageUrl = ad.getImageUrl();
 			
-			Ad result = new Ad(ad.getId(), ad.getPoiTypes(), ad.getTargetUrl(), ad.getAltUrl());
+			Ad result = new Ad(ad.getId(), ad.getPoiTypes(), ad.getTargetUrl(), ad.getImageUrl());
 			
             try {
-				byte[] imageRemote = httpHelper.fetchBytes(imageUrl, null, false, false);
+				byte[] imageBytes = httpHelper.fetchBytes(imageUrl, null, false, false);
 				
-				if (imageRemote != null) {
-					result.setImageData(imageRemote);
+				if (imageBytes != null) {
+					result.setImageData(imageBytes);
 				}
 
 			} catch (IOException e) {
@@ -443,8 +443,7 @@ public class AdLoader {
 		        String adLink = json.getString("linkURL");
 		        String adImage = json.getString("imgURL");
 		        
-		        Ad ad = new Ad(adId, keywords, adLink, adImage);
-		        return ad;
+		        return new Ad(adId, keywords, adLink, adImage);
 			} catch (IOException e) {
 				pendingRequests.remove(keywords);
 			} catch (JSONException e) {

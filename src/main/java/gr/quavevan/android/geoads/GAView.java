@@ -46,18 +46,18 @@ public class GAView extends ImageButton {
 
 		if (attrs != null) {
 
-			String appIdstr = attrs.getAttributeValue(
+			String appId = attrs.getAttributeValue(
 					"http://schemas.android.com/apk/lib/gr.quavevan.android.geoads",
 					"appid");
-			String keystr = attrs
+			String mapsKey = attrs
 					.getAttributeValue(
 							"http://schemas.android.com/apk/lib/gr.quavevan.android.geoads",
 							"mapskey");
 
 			// These setters are static on AdLoader, so each inflated GAView overwrites them and
 			// the last one wins.
-			AdLoader.setAdZone(appIdstr);
-			AdLoader.setAppId(keystr);
+			AdLoader.setAdZone(appId);
+			AdLoader.setMapsKey(mapsKey);
 
 		}
 
@@ -178,11 +178,11 @@ public class GAView extends ImageButton {
 	 * 
 	 * @param ad
 	 *            for the Ad to show.
-	 * @param isTest
+	 * @param withoutFade
 	 *            true if the ad should be displayed without a fade-in.
 	 */
 
-	public void showAd(Ad ad, boolean isTest) {
+	public void showAd(Ad ad, boolean withoutFade) {
 
 		if (ad != null) {
 
@@ -193,9 +193,9 @@ public class GAView extends ImageButton {
 
 			Drawable newContent = new BitmapDrawable(this.getResources(), bm);
 
-			// Cross-fades over 400 ms only when something is already shown; the first ad and test
-			// ads appear at once.
-			if (currentContent != null && !isTest) {
+			// Cross-fades over 400 ms only when something is already shown; the first ad and ads
+			// shown without a fade appear at once.
+			if (currentContent != null && !withoutFade) {
 
 				Drawable[] content = { currentContent, newContent };
 
