@@ -28,8 +28,8 @@ public class AdUrlBuilder {
 		private String deviceId = null;
 	}
 	
-	public AdUrlBuilder(Context c, ArrayList<String> keywords, Location location, String zone, int versionCode, int screenWidth, int screenHeight, int connectionType, String deviceId) {
-		this.context = c;
+	public AdUrlBuilder(Context context, ArrayList<String> keywords, Location location, String zone, int versionCode, int screenWidth, int screenHeight, int connectionType, String deviceId) {
+		this.context = context;
 		this.params = new AdParams();
 		
 		this.location = location;
@@ -50,7 +50,7 @@ public class AdUrlBuilder {
 	}
 
 	public String buildUrl(boolean isEvent) {
-		String url = PreferenceManager.getDefaultSharedPreferences(context).getString("adServerUrl", context.getString(R.string.ad_server_url));
+		String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("adServerUrl", context.getString(R.string.ad_server_url));
 		String path = isEvent ? "servepromo/registerClick/3" : "servepromo/getMeta/3";
 		
 		// Build the keywords part of the query
@@ -66,25 +66,22 @@ public class AdUrlBuilder {
 		}
 		
 		// URL encode the device model
-		String model = Build.MODEL;
-		model = Uri.encode(model);
+		String model = Uri.encode(Build.MODEL);
 		
 		AdvertisingIdClient.Info adInfo = getAdvertisingIdInfo();
 		
-		String adInfoId = null;
+		String advertisingId = null;
 		boolean isLatEnabled = false;
 		
 		if (adInfo != null) {
-			adInfoId = adInfo.getId();
+			advertisingId = adInfo.getId();
 			isLatEnabled = adInfo.isLimitAdTrackingEnabled();
 		}
 		
 		// Build the URL
-		String builtUrl = url + path + (isEvent ? 
-				"/" + params.adZone + poiKeywordString + "/" + params.latitude + "/" + params.longitude + "/" + params.versionCode + "/" + params.screenWidth + "/" + params.screenHeight + "/" + "Android/" + model + "/" + model + "/" + params.connectionType + "/" + (isLatEnabled ? 1 : 0) + "/" + params.deviceId + "/" + adInfoId :
-				poiKeywordString + "/" + params.latitude + "/" + params.longitude + "/" + params.adZone + "/" + params.versionCode + "/" + params.screenWidth + "/" + params.screenHeight + "/" +"Android/" + model + "/" + model + "/" + params.connectionType + "/" + (isLatEnabled ? 1 : 0) + "/" + params.deviceId+ "/" + adInfoId);
-
-		return builtUrl;
+		return serverUrl + path + (isEvent ? 
+				"/" + params.adZone + poiKeywordString + "/" + params.latitude + "/" + params.longitude + "/" + params.versionCode + "/" + params.screenWidth + "/" + params.screenHeight + "/" + "Android/" + model + "/" + model + "/" + params.connectionType + "/" + (isLatEnabled ? 1 : 0) + "/" + params.deviceId + "/" + advertisingId :
+				poiKeywordString + "/" + params.latitude + "/" + params.longitude + "/" + params.adZone + "/" + params.versionCode + "/" + params.screenWidth + "/" + params.screenHeight + "/" +"Android/" + model + "/" + model + "/" + params.connectionType + "/" + (isLatEnabled ? 1 : 0) + "/" + params.deviceId+ "/" + advertisingId);
 	}
 	
 	private AdvertisingIdClient.Info getAdvertisingIdInfo() {

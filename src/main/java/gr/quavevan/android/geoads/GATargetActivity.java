@@ -68,11 +68,11 @@ public class GATargetActivity extends p {
 		LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The header bar is 50 density-independent pixels tall, e.g. 100 px at density 2.0.
-		imageLayout.height = (int) (50 * scale);
+		headerParams.height = (int) (50 * scale);
 
 		final ImageView imageView = new ImageView(this);
 
@@ -96,7 +96,7 @@ public class GATargetActivity extends p {
 		}
 
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		mainView.addView(imageView, imageLayout);
+		mainView.addView(imageView, headerParams);
 
 		/** Youtube url */
 		// 1. http://www.youtube.com/watch?v=0cKnyb7jHRg (normal youtube url)
@@ -108,27 +108,27 @@ public class GATargetActivity extends p {
 			// still set as content behind the external viewer.
 			if (targetUri.contains("youtube.com")) {
 
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUri));
-				startActivity(i);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUri));
+				startActivity(viewIntent);
 			} else
 			/** VideoUrl */
 			if (targetUri.contains("video:")) {
 				// Drops the first six characters, the length of "video:".
 				String videoTargetUri = targetUri.substring(6);
 				setContentView(R.layout.gavideo);
-				VideoPlayerHelper vph = new VideoPlayerHelper();
-				vph.playVideo(GATargetActivity.this, videoTargetUri);
+				VideoPlayerHelper videoPlayer = new VideoPlayerHelper();
+				videoPlayer.playVideo(GATargetActivity.this, videoTargetUri);
 
 				// Returning here keeps the video layout instead of replacing it with mainView.
 				return;
 			} else if (targetUri.startsWith("http://maps.google.com") && targetUri.matches(".*q=.*@.*&z=.*")) {
-				String[] s1 = targetUri.split("q=");
-				String s2 = s1[1];
-				String[] s3 = s2.split("@");
-				final String s = s3[1];
-				final String[] mapParts = s.split("&z=");
-				final String mapTest = mapParts[0];
-				final String[] mapCoords = mapTest.split(",");
+				String[] urlParts = targetUri.split("q=");
+				String query = urlParts[1];
+				String[] queryParts = query.split("@");
+				final String position = queryParts[1];
+				final String[] positionParts = position.split("&z=");
+				final String coordinates = positionParts[0];
+				final String[] latLng = coordinates.split(",");
 
 				FrameLayout mapView = new FrameLayout(this);
 				mapView.setId(View.generateViewId());
@@ -142,9 +142,9 @@ public class GATargetActivity extends p {
 					public void a(com.google.android.gms.maps.c_2 googleMap) {
 
 						googleMap.a(com.google.android.gms.maps.b_2.a(
-								new LatLng(Double.parseDouble(mapCoords[0]),
-										Double.parseDouble(mapCoords[1])),
-								Integer.parseInt(mapParts[1])));
+								new LatLng(Double.parseDouble(latLng[0]),
+										Double.parseDouble(latLng[1])),
+								Integer.parseInt(positionParts[1])));
 					}
 				});
 
@@ -155,10 +155,10 @@ public class GATargetActivity extends p {
 
 				String targetUrl = substitutePlaceholders(targetUri);
 
-				final WebView wv = new WebView(this);
-				wv.getSettings().setJavaScriptEnabled(true);
+				final WebView webView = new WebView(this);
+				webView.getSettings().setJavaScriptEnabled(true);
 
-				wv.setWebChromeClient(new WebChromeClient() {
+				webView.setWebChromeClient(new WebChromeClient() {
 
 					@Override
 					public void onGeolocationPermissionsShowPrompt(
@@ -201,7 +201,7 @@ public class GATargetActivity extends p {
 					}
 				});
 
-				wv.setWebViewClient(new WebViewClient() {
+				webView.setWebViewClient(new WebViewClient() {
 
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view,
@@ -228,17 +228,17 @@ public class GATargetActivity extends p {
 					}
 				});
 
-				wv.getSettings().setSupportMultipleWindows(false);
-				wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-				wv.getSettings().setDomStorageEnabled(true);
-				wv.getSettings().setBuiltInZoomControls(true);
-				wv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-				mainView.addView(wv, webParams);
-				wv.loadUrl(targetUrl);
+				webView.getSettings().setSupportMultipleWindows(false);
+				webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+				webView.getSettings().setDomStorageEnabled(true);
+				webView.getSettings().setBuiltInZoomControls(true);
+				webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+				mainView.addView(webView, webParams);
+				webView.loadUrl(targetUrl);
 			} else {
 				// Schemes other than http(s) are handed to another app and this activity closes.
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUri));
-				startActivity(i);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUri));
+				startActivity(viewIntent);
 				finish();
 				return;
 			}

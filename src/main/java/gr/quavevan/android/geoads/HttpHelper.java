@@ -85,7 +85,7 @@ public  class HttpHelper {
             e1.printStackTrace();
         }
 
-        String userAgent = "CityGuide/" + appVersionName + (usePost ? " Android" : " Android");
+        String userAgent = "CityGuide/" + appVersionName + " Android";
         
         HttpRequestBase request;
         if (usePost) {
