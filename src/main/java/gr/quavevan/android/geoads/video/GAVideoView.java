@@ -70,7 +70,7 @@ public class GAVideoView extends VideoView {
 			}
 			
 		    @SuppressLint("NewApi")
-			public void showControls(boolean shouldShow, boolean delayHide){
+			public void showControls(boolean shouldShow, boolean updateSystemUi){
 		        // A handler fetched just now has nothing queued; otherwise any pending hide is
 		        // cancelled so at most one is ever queued.
 		        if (handler==null) {
@@ -86,9 +86,9 @@ public class GAVideoView extends VideoView {
 		    			handler.postDelayed(hideRunnable, 3000);
 		    		}
 		    	}
-		    	// System UI flags change only when delayHide is true; hideRunnable passes true, so
+		    	// System UI flags change only when updateSystemUi is true; hideRunnable passes true, so
 		    	// the navigation bar gets hidden.
-		    	if (delayHide) { 
+		    	if (updateSystemUi) { 
 		        	setSystemUiVisibility(shouldShow?View.SYSTEM_UI_FLAG_VISIBLE:View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		        }
 		    }

@@ -72,8 +72,7 @@ public class VideoPlayerHelper {
 	    progressBar = (ProgressBar)((Activity) context).findViewById(R.id.videoProgressBar);
 	    progressBar.setVisibility(View.VISIBLE);
 	    
-	    String rawUrl = this.videoUrl;
-		videoView.setVideoURI(Uri.parse(rawUrl));
+		videoView.setVideoURI(Uri.parse(videoUrl));
 	    videoView.requestFocus();
 	}
 
@@ -82,16 +81,16 @@ public class VideoPlayerHelper {
 		// The screen size is read once and then reused.
 		if(screenSize==null) screenSize = getDisplaySize();
 		Point newSize = new Point(screenSize);
-		float ratio = (new Float(9f/16f)).floatValue();
+		float ratio = 9f/16f;
 		
 		// Example: 1920x1200 gives maxHeight 1080, so 1920x1080; 1920x1000 is too short, so the
 		// width becomes 1000*16/9, which is 1777.
-		int maxHeight = (int) ((float)newSize.x*ratio);
+		int maxHeight = (int) (newSize.x*ratio);
 		
 		if(newSize.y > maxHeight){
 			newSize.y = maxHeight;
 		}else if(newSize.y < maxHeight){
-			newSize.x = (int)((float)newSize.y*(float)(16f/9f));
+			newSize.x = (int)(newSize.y*(16f/9f));
 		}
 		
 		return newSize;
@@ -99,7 +98,7 @@ public class VideoPlayerHelper {
 	
 	@SuppressLint("NewApi")
 	private Point getDisplaySize() {
-		Method mGetRawW = null;
+		Method getRawWidth = null;
 		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 		int sdkVersion = android.os.Build.VERSION.SDK_INT;
         Point size = new Point();
@@ -108,16 +107,16 @@ public class VideoPlayerHelper {
         if(sdkVersion >= 17){
             display.getRealSize(size);
         } else if(sdkVersion >= 13) {
-            Method mGetRawH = null;
+            Method getRawHeight = null;
             try {
-                mGetRawH = Display.class.getMethod("getRawHeight");
-                mGetRawW = Display.class.getMethod("getRawWidth");
+                getRawHeight = Display.class.getMethod("getRawHeight");
+                getRawWidth = Display.class.getMethod("getRawWidth");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                size.x = (Integer) mGetRawW.invoke(display);
-                size.y = (Integer) mGetRawH.invoke(display);
+                size.x = (Integer) getRawWidth.invoke(display);
+                size.y = (Integer) getRawHeight.invoke(display);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -211,8 +210,8 @@ public class VideoPlayerHelper {
 			}catch (Exception e) {
 
 			}
-			String msg = ((Activity) context).getResources().getString(R.string.gavideoErrorMsg);
-			Toast.makeText((Activity) context, msg, Toast.LENGTH_LONG).show();
+			String msg = context.getResources().getString(R.string.gavideoErrorMsg);
+			Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 			((Activity) context).finish();
 			// Returning true keeps the completion listener from also being called.
 			return true;
