@@ -43,6 +43,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -181,7 +182,7 @@ public class NetworkManager implements AppService {
 				return null;
 			}
 			InputStream in = connection.getInputStream();
-			byte[] bytes = org.a.a.a.b_2.a(in);
+			byte[] bytes = IOUtils.toByteArray(in);
 			in.close();
 			return request.getResponseType() == ResponseType.BYTE ? bytes : new String(bytes, "UTF-8");
 		} catch (Exception e) {
