@@ -10,10 +10,10 @@ import android.preference.PreferenceManager;
 
 import gr.quavevan.android.AthensBook.R;
 
-import b.aa;
-import b.p;
-import b.v;
-import b.y;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,17 +52,17 @@ public class AnalyticsManager {
 	private String sessionId = null;
 	private int sequence = 0;
 	private String deviceName = null;
-    private v httpClient = new v();
+    private OkHttpClient httpClient = new OkHttpClient();
     private final EventSenderThread senderThread;
 
     
     private AnalyticsManager() {
     	pendingEvents = new ArrayList<AnalyticsEvent>();
-        this.httpClient = httpClient.x()
-                .b(120L, TimeUnit.SECONDS)
-                .a(120L, TimeUnit.SECONDS)
-                .c(120L, TimeUnit.SECONDS)
-                .a();
+        this.httpClient = httpClient.newBuilder()
+                .readTimeout(120L, TimeUnit.SECONDS)
+                .connectTimeout(120L, TimeUnit.SECONDS)
+                .writeTimeout(120L, TimeUnit.SECONDS)
+                .build();
         senderThread = new EventSenderThread("lThread");        
     }
 	
@@ -275,35 +275,35 @@ public class AnalyticsManager {
 	            	event.put("sessionId", sessionId);
 	            	event.put("events", events);
 	                
-	                p.a_2 formBody = new p.a_2();  
+	                FormBody.Builder formBody = new FormBody.Builder();  
 	                Set<Entry<String, String>> set = event.entrySet();
 	                Iterator<Entry<String, String>> iterator = set.iterator();
 	                while(iterator.hasNext()) {
 	                    Map.Entry<String, String> entry = (Map.Entry<String, String>)iterator.next();
-	                    formBody.a(entry.getKey(), entry.getValue());
+	                    formBody.add(entry.getKey(), entry.getValue());
 	                }
 	                
-	                p body = formBody.a();
+	                FormBody body = formBody.build();
 	                
-	                y request = new y.a_2()
-	                                            .a(PreferenceManager.getDefaultSharedPreferences(context).getString("analyticsBaseUrl", context.getString(R.string.analytics_base_url)) + "/insight/spray")
-	                                            .a(body)
-					                            .a("User-Agent", appState.getDeviceName())
-	                                            .a();
-	                aa response = null;
+	                Request request = new Request.Builder()
+	                                            .url(PreferenceManager.getDefaultSharedPreferences(context).getString("analyticsBaseUrl", context.getString(R.string.analytics_base_url)) + "/insight/spray")
+	                                            .post(body)
+					                            .header("User-Agent", appState.getDeviceName())
+	                                            .build();
+	                Response response = null;
 	                try {
-	                	response = httpClient.a(request).a();
+	                	response = httpClient.newCall(request).execute();
 
 		                // Only the events sent go; those recorded meanwhile, or refused by the server,
 		                // wait for the next batch.
-		                if (response.d()) synchronized (pendingEvents) {
+		                if (response.isSuccessful()) synchronized (pendingEvents) {
 		                	pendingEvents.removeAll(eventQueue);
 		                }
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                } finally {
 		                if (response != null)
-			                response.e().close();
+			                response.body().close();
 	                }
 	            }	            
 	        };

@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import b.aa;
-import b.v;
-import b.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import gr.quavevan.android.AthensBook.StartupListener;
 import gr.quavevan.android.AthensBook.UiUtils;
@@ -161,13 +161,13 @@ public class ImageLoader {
 		// Else something gone wrong, lets try to download
 		// image from internet
 		InputStream is = null;
-		aa response = null;
+		Response response = null;
 		try {
-			v client = new v();
-			y request =
-    				new y.a_2().a(url).a();
-			response = client.a(request).a();
-			is = response.e().c();
+			OkHttpClient client = new OkHttpClient();
+			Request request =
+    				new Request.Builder().url(url).build();
+			response = client.newCall(request).execute();
+			is = response.body().byteStream();
 			// Writes to disk first and decodes from the file, so sampling applies to fresh
 			// downloads too.
 			diskCache.saveStream(f, is);
@@ -185,7 +185,7 @@ public class ImageLoader {
     	} finally {
     		// The response is closed even when reading or decoding fails.
     		if (response != null) {
-    			response.e().close();
+    			response.body().close();
     		}
     	}
 		return bitmap;
