@@ -182,7 +182,7 @@ public class AdLoader {
 	 * Sends a click event for the specified ad to the advertisement server.
 	 * @param ad
 	 */
-	public static void trackImpression(Ad ad) {
+	public static void registerClick(Ad ad) {
         new SendEventTask().execute(ad.getId());
     }
 	

@@ -74,8 +74,8 @@ public class GAView extends ImageButton {
 
 					if (targetUrl != null && !targetUrl.trim().equals("")) {
 
-						// The impression is recorded on click, before the target screen opens.
-						AdLoader.trackImpression(theAd);
+						// The click is registered before the target screen opens.
+						AdLoader.registerClick(theAd);
 
 						Intent clickIntent = new Intent(context,
 								GATargetActivity.class);

@@ -137,7 +137,7 @@ public class AdsTest {
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f600" + i);
 			AdLoader.init(app);
 			int before = server.ads().clicks().size();
-			AdLoader.trackImpression(new Ad(101, null, null, null));
+			AdLoader.registerClick(new Ad(101, null, null, null));
 			Screens.waitFor(() -> server.ads().clicks().size() > before);
 			devices[i] = server.ads().clicks().get(before).getString("device");
 		}
