@@ -786,7 +786,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 	private void openTrafficMap() {
 		this.pendingLocation = null;
 		Intent intent = new Intent(this,TrafficMapActivity.class);
-		intent.putExtra("gr.quavevan.android.AthensBook.showSectionBranding", this.branding.showInterstitial);
+		intent.putExtra("gr.quavevan.android.AthensBook.showSectionBranding", this.branding.showSectionBranding);
 		this.startActivity(intent);
 	}
 	
@@ -796,8 +796,8 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 		this.pendingLocation = null;
 		Intent i = new Intent(this, ListPOIActivity.class);
 		i.putExtra("gr.quavevan.android.AthensBook.poiType", this.pendingPoiType);
-		i.putExtra("gr.quavevan.android.AthensBook.showSectionBranding",this.branding.showInterstitial);
-		i.putExtra("gr.quavevan.android.AthensBook.showBadgeBranding",this.branding.showHeader);
+		i.putExtra("gr.quavevan.android.AthensBook.showSectionBranding",this.branding.showSectionBranding);
+		i.putExtra("gr.quavevan.android.AthensBook.showBadgeBranding",this.branding.showBadgeBranding);
 		AnalyticsManager.getInstance().recordEvent(5, null, this.pendingPoiType, null);
 		this.startActivity(i);
 	}
@@ -1063,7 +1063,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 						MainMenuActivity.this.branding = new LoadFlags();
 					BrandedSection sBranding = BrandedSection.loadSection(MainMenuActivity.this, MenuAdapter.this.types[itemIndex], branding);
 					Bitmap logo = null;
-					if (MainMenuActivity.this.branding.showInterstitial) {
+					if (MainMenuActivity.this.branding.showSectionBranding) {
 						if (sBranding.assets.get("interstitial") != null) {
 							logo = NetworkManager.getInstance(MenuAdapter.this.mContext).getBrandingAssets().getBitmap(sBranding.assets.get("interstitial").url);
 						}

@@ -16,7 +16,7 @@ import java.util.TimerTask;
  * time: 1000, 2000, 4000 ms, and so on.
  */
 public class AssetDownloader implements StartupListener {
-	private ImageLoader imageCache;
+	private ImageLoader imageLoader;
 	private HashMap<String, RetryTask> retryTasks;
 	
 	class RetryTask {
@@ -33,13 +33,13 @@ public class AssetDownloader implements StartupListener {
 		}
 	}
 	
-	public AssetDownloader(Context context, String fileName, long maxMemory, long maxFile) {
-		imageCache = new ImageLoader(context, fileName, maxMemory, maxFile);
+	public AssetDownloader(Context context, String cacheFolder, long maxSize, long maxAge) {
+		imageLoader = new ImageLoader(context, cacheFolder, maxSize, maxAge);
 		retryTasks = new HashMap<String, AssetDownloader.RetryTask>();
 	}
 	
-	public Bitmap getBitmap(String fileName) {
-		return imageCache.getBitmap(fileName);
+	public Bitmap getBitmap(String url) {
+		return imageLoader.getBitmap(url);
 	}
 	
 	public void queueDownload(final String url, final String key, BrandedSection section) {
@@ -54,12 +54,12 @@ public class AssetDownloader implements StartupListener {
 				retryTasks.get(url).assets.add(asset);
 			}
 			
-			imageCache.downloadAsset(url, this, false);
+			imageLoader.downloadAsset(url, this, false);
 	    }
 	}
 	
 	public boolean isCached(String url) {
-		return imageCache.isCached(url);
+		return imageLoader.isCached(url);
 	}
 	
 	@Override

@@ -21,11 +21,10 @@ public final class BrandedSection implements Serializable {
 		public Boolean needsDownload;
 		
 		/**
-		 * assetKey is not stored; the asset is found by its key in the assets map, and url takes
-		 * the value given as jsonUrlField.
+		 * assetKey is not stored; the asset is found by its key in the assets map.
 		 */
-		public BrandedAsset(String assetKey, String jsonUrlField, Boolean needsDownload, String jsonField) {
-			this.url = jsonUrlField;
+		public BrandedAsset(String assetKey, String url, Boolean needsDownload, String jsonField) {
+			this.url = url;
 			this.needsDownload = needsDownload;
 			this.jsonField = jsonField;
 		}
@@ -129,29 +128,29 @@ public final class BrandedSection implements Serializable {
 	 */
 	public static BrandedSection loadSection(Context context, int sectionId, LoadFlags loadFlags) {
 		BrandedSection brandedSection = null;
-		loadFlags.showInterstitial = false;
-		loadFlags.showHeader = false;
+		loadFlags.showSectionBranding = false;
+		loadFlags.showBadgeBranding = false;
 		
 		AppService appService = NetworkManager.getInstance(context);
-		brandedSection = (BrandedSection) appService.getBrandedSections().get(sectionId);
+		brandedSection = appService.getBrandedSections().get(sectionId);
 		if (brandedSection == null) {
 			return null;
 		} else {
 			if (brandedSection.pendingHeader) {
 				if (brandedSection.pendingInterstitial) {
-					loadFlags.showInterstitial = brandedSection.areReservedAssetsReady() && brandedSection.areOtherAssetsReady();
-					loadFlags.showHeader = loadFlags.showInterstitial;
+					loadFlags.showSectionBranding = brandedSection.areReservedAssetsReady() && brandedSection.areOtherAssetsReady();
+					loadFlags.showBadgeBranding = loadFlags.showSectionBranding;
 				} else {
-					loadFlags.showInterstitial = brandedSection.areReservedAssetsReady();
-					loadFlags.showHeader = false;
+					loadFlags.showSectionBranding = brandedSection.areReservedAssetsReady();
+					loadFlags.showBadgeBranding = false;
 				}
 			} else {
 				if (brandedSection.pendingInterstitial) {
-					loadFlags.showInterstitial = false;
-					loadFlags.showHeader = brandedSection.areOtherAssetsReady();
+					loadFlags.showSectionBranding = false;
+					loadFlags.showBadgeBranding = brandedSection.areOtherAssetsReady();
 				} else {
-					loadFlags.showInterstitial = false;
-					loadFlags.showHeader = false;
+					loadFlags.showSectionBranding = false;
+					loadFlags.showBadgeBranding = false;
 				}
 			}
 		}

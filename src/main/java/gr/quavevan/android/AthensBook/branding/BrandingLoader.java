@@ -26,7 +26,7 @@ public class BrandingLoader {
 	 * Keeps appService disabled until the response callback runs. Restores the saved section map,
 	 * then asks only for changes made since the last sync.
 	 */
-	public static void loadBranding(final Context context, final AppService appService, StartupListener me) {
+	public static void loadBranding(final Context context, final AppService appService, StartupListener host) {
 		appService.setBrandingLoaded(false);
 		final SharedPreferences prefs = context.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE);
 		// The value is in seconds and is written by BrandingSync. It is 0 if no sync has been
@@ -130,7 +130,7 @@ public class BrandingLoader {
 			}
 		};
 		
-		ApiRequest request = new ApiRequest(me, url, false, false, HttpMethod.GET, ResponseType.STRING, null, null, parseResponse, callback) {
+		ApiRequest request = new ApiRequest(host, url, false, false, HttpMethod.GET, ResponseType.STRING, null, null, parseResponse, callback) {
 			@Override
 			public void onRefresh() { }
 		};
@@ -139,35 +139,35 @@ public class BrandingLoader {
 	}
 	
 	/**
-	 * When forInterstitials is true, pendingHeader is set; otherwise pendingInterstitial is set. A
+	 * When forSectionBranding is true, pendingHeader is set; otherwise pendingInterstitial is set. A
 	 * known section with no entry in updatedAssets keeps its stored assets and is collected so
 	 * they are downloaded again. An unknown id gets an empty BrandedSection.
 	 */
-	private static void applySections(Context context, AppService appService, JSONArray sections, ArrayList<Integer> currentSectionIds, boolean forInterstitials, ArrayList<BrandedSection> sectionsWithExistingAssets, JSONObject updatedAssets) throws JSONException {
+	private static void applySections(Context context, AppService appService, JSONArray sections, ArrayList<Integer> currentSectionIds, boolean forSectionBranding, ArrayList<BrandedSection> sectionsWithExistingAssets, JSONObject updatedAssets) throws JSONException {
 		if (sections != null) {
 			for (int i = 0; i < sections.length(); i++) {
 				Integer sectionId = sections.getInt(i);
-				BrandedSection result = (BrandedSection) appService.getBrandedSections().get(sectionId);
-				if (result != null) {
-					if (forInterstitials) {
-						result.pendingHeader = true;
+				BrandedSection section = appService.getBrandedSections().get(sectionId);
+				if (section != null) {
+					if (forSectionBranding) {
+						section.pendingHeader = true;
 					} else {
-						result.pendingInterstitial = true;
+						section.pendingInterstitial = true;
 					}
 					
 					if (!currentSectionIds.contains(sectionId)) {
 						if (updatedAssets == null || (updatedAssets != null && !updatedAssets.has(sectionId.toString()))) {
-							sectionsWithExistingAssets.add(result);
+							sectionsWithExistingAssets.add(section);
 						}
 					}
 				} else {
-					BrandedSection meta = new BrandedSection();
-					if (forInterstitials) {
-						meta.pendingHeader = true;
+					BrandedSection newSection = new BrandedSection();
+					if (forSectionBranding) {
+						newSection.pendingHeader = true;
 					} else {
-						meta.pendingInterstitial = true;
+						newSection.pendingInterstitial = true;
 					}
-					appService.getBrandedSections().put(sectionId, meta);
+					appService.getBrandedSections().put(sectionId, newSection);
 				}
 				if (!currentSectionIds.contains(sectionId)) {
 					currentSectionIds.add(sectionId);
@@ -195,7 +195,7 @@ public class BrandingLoader {
 				try {
 					appService.setBrandedSections((HashMap<Integer, BrandedSection>) in.readObject());
 					for (Integer id : appService.getBrandedSections().keySet()) {
-						BrandedSection section = (BrandedSection) appService.getBrandedSections().get(id);
+						BrandedSection section = appService.getBrandedSections().get(id);
 						section.resetAssetFlags();
 						section.pendingHeader = false;
 						section.pendingInterstitial = false;

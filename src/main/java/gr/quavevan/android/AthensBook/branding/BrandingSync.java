@@ -30,17 +30,17 @@ import org.json.JSONObject;
  */
 public class BrandingSync extends AsyncTask<Void, Void, Void> {
 	Context context;
-	AppService appState;
-	AssetDownloader listener;
+	AppService appService;
+	AssetDownloader assetDownloader;
 	ArrayList<BrandedSection> sections;
 	JSONObject updatedAssets;
 	SharedPreferences prefs;
 	String connectionType;
 	
-	public BrandingSync(Context context, AppService appState, ArrayList<BrandedSection> sections, JSONObject updatedAssets, SharedPreferences prefs) {
+	public BrandingSync(Context context, AppService appService, ArrayList<BrandedSection> sections, JSONObject updatedAssets, SharedPreferences prefs) {
 		this.context = context;
-		this.appState = appState;
-		listener = appState.getBrandingAssets();
+		this.appService = appService;
+		assetDownloader = appService.getBrandingAssets();
 		this.sections = sections;
 		this.updatedAssets = updatedAssets;
 		this.prefs = prefs;
@@ -96,7 +96,7 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
 					for (Map.Entry<String, BrandedAsset> asset : section.assets.entrySet()) {
 						asset.getValue().needsDownload = true;
 						queuedAssets.add(asset.getKey());
-						ready = listener.isCached(asset.getValue().url) && ready;
+						ready = assetDownloader.isCached(asset.getValue().url) && ready;
 					}
 					
 					section.ready = true;
@@ -104,7 +104,7 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
 						if (queuedAssets != null) {
 							for (String key: queuedAssets) {
 								BrandedAsset asset = section.assets.get(key);
-								this.listener.queueDownload(asset.url, key, section);
+								this.assetDownloader.queueDownload(asset.url, key, section);
 							}
 						}
 					}
@@ -123,20 +123,20 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
 				// Each key is a section id and must parse as an int.
 				final int sectionId = Integer.parseInt(stringId);
 				try {
-					JSONObject updatedAssets = newAssets.getJSONObject(stringId);				
+					JSONObject sectionAssets = newAssets.getJSONObject(stringId);				
 					ArrayList<String> queuedAssets = new ArrayList<String>();
-					BrandedSection section = (BrandedSection) appState.getBrandedSections().get(sectionId);
+					BrandedSection section = appService.getBrandedSections().get(sectionId);
 					if (section == null) {
 						 Log.e("AthensBook", "Error in brandingMetaJson: section appearing in updatedAssets does not exist in brandedSections.");
 						 continue;
 					}
 					
 					// Fill the required fields with updated assets
-					for (Iterator<String> keyIterator = updatedAssets.keys(); keyIterator.hasNext(); ) {
+					for (Iterator<String> keyIterator = sectionAssets.keys(); keyIterator.hasNext(); ) {
 						String keyStr = keyIterator.next();				// The key contains the field name
 	
 						try {
-							String value = updatedAssets.getString(keyStr);
+							String value = sectionAssets.getString(keyStr);
 							
 							// An empty value removes the asset, or clears the tint if the key is
 							// "tint".
@@ -151,9 +151,9 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
 									// An optional companion field named key + "JSONField", for
 									// example "headerJSONField", is stored as the asset's
 									// jsonField.
-									if (updatedAssets.has(keyStr + "JSONField")) {
-										if (!updatedAssets.isNull(keyStr + "JSONField")) {
-											jsonFieldValue = updatedAssets.getString(keyStr + "JSONField");
+									if (sectionAssets.has(keyStr + "JSONField")) {
+										if (!sectionAssets.isNull(keyStr + "JSONField")) {
+											jsonFieldValue = sectionAssets.getString(keyStr + "JSONField");
 										}
 									}
 									
@@ -188,7 +188,7 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
 					if (queuedAssets != null) {
 						for (String key: queuedAssets) {
 							BrandedAsset asset = section.assets.get(key);
-							this.listener.queueDownload(asset.url, key, section);
+							this.assetDownloader.queueDownload(asset.url, key, section);
 						}
 					}
 					
@@ -207,8 +207,8 @@ public class BrandingSync extends AsyncTask<Void, Void, Void> {
     			/*
     			 * Prepare the new request map to be persisted.
     			 */
-    			synchronized (appState.getBrandedSections()) {
-        			out.writeObject(appState.getBrandedSections());
+    			synchronized (appService.getBrandedSections()) {
+        			out.writeObject(appService.getBrandedSections());
 				}
     		} finally {
     			out.close();

@@ -398,12 +398,12 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
         LoadFlags flags = new LoadFlags();
         // loadSection fills flags. The extras are added only when a section exists, and tintColor
-        // also requires showInterstitial.
+        // also requires showSectionBranding.
         BrandedSection geoAds = BrandedSection.loadSection(this.activity, offlineId, flags);
 
         if (geoAds != null) {
-            shopIntent.putExtra("showBadge", flags.showHeader);
-            if ((flags.showInterstitial) && (geoAds != null) && (geoAds.tintColor != null))
+            shopIntent.putExtra("showBadge", flags.showBadgeBranding);
+            if ((flags.showSectionBranding) && (geoAds != null) && (geoAds.tintColor != null))
                 shopIntent.putExtra("tintColor", geoAds.tintColor);
         }
 

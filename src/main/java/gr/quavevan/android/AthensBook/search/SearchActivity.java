@@ -699,11 +699,11 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 			Intent intent = new Intent(this, gmActivity);
 			intent.putExtra("row", row.toString());
 			intent.putExtra("poiType", kind);
-			intent.putExtra("showBadge", displayOptions.showHeader);
+			intent.putExtra("showBadge", displayOptions.showBadgeBranding);
 			
 			// The tint is passed only when interstitials are enabled and the section has a tint
 			// colour.
-			if ((displayOptions.showInterstitial) && (brandedSection != null) && (brandedSection.tintColor != null)) intent.putExtra("tintColor", brandedSection.tintColor);
+			if ((displayOptions.showSectionBranding) && (brandedSection != null) && (brandedSection.tintColor != null)) intent.putExtra("tintColor", brandedSection.tintColor);
 			// Kind 16 is started with a plain startActivity. The other kinds go through the call
 			// that takes the tapped view and the transition name string.
 			if(kind!=16){
