@@ -92,10 +92,10 @@ public class DiskCache {
     			return compareByLastModified((File)arg0, (File)arg1);
     		}
     		
-    		public int compareByLastModified(File a, File b) {
-    			Long smaller = a.lastModified();
-    			Long bigger = b.lastModified();
-    			return smaller.compareTo(bigger);
+    		public int compareByLastModified(File first, File second) {
+    			Long firstModified = first.lastModified();
+    			Long secondModified = second.lastModified();
+    			return firstModified.compareTo(secondModified);
     		}
     	};
     	Arrays.sort(files, comparator);

@@ -76,9 +76,6 @@ public class ImageLoader {
         if(bitmap == null) {
         	File f = diskCache.getFile(url);
         	bitmap = decodeFile(f, url);
-        	if (bitmap == null) {
-	    		bitmap = null;
-	    	}
         }
 		return bitmap;
 	}
@@ -196,20 +193,20 @@ public class ImageLoader {
      * the second pass.
      */
     private Bitmap decodeFile(File f, String url) {
-    	Bitmap fbmp = null;
-    	FileInputStream fs = null;
+    	Bitmap boundsBitmap = null;
+    	FileInputStream stream = null;
 
 		try {
 			//decode image size
-			fs = new FileInputStream(f);
-	        BitmapFactory.Options o = new BitmapFactory.Options();
-	        o.inJustDecodeBounds = true;
-	        fbmp = BitmapFactory.decodeStream(fs, null, o);
-	        o.inJustDecodeBounds = false;
-	        fs.close();
+			stream = new FileInputStream(f);
+	        BitmapFactory.Options options = new BitmapFactory.Options();
+	        options.inJustDecodeBounds = true;
+	        boundsBitmap = BitmapFactory.decodeStream(stream, null, options);
+	        options.inJustDecodeBounds = false;
+	        stream.close();
 	        
 	        // decode scaled
-	    	fs = new FileInputStream(f);
+	    	stream = new FileInputStream(f);
 	        ImageView imgToFill;
 	        synchronized (urlToView) {
 	        	imgToFill = urlToView.get(url);
@@ -219,32 +216,32 @@ public class ImageLoader {
 	        if (imgToFill != null) {
 	        	if (imgToFill.getWidth() == 0 || imgToFill.getHeight() == 0) {
 			    	// Compute bitmap size based on width and height
-			    	o.inSampleSize = UiUtils.calculateInSampleSize(
-			    			o, screenSize.x, screenSize.y);
+			    	options.inSampleSize = UiUtils.calculateInSampleSize(
+			    			options, screenSize.x, screenSize.y);
 	        	} else {
-		        	o.inSampleSize = UiUtils.calculateInSampleSize(
-		        			o, imgToFill.getWidth(), imgToFill.getHeight());
+		        	options.inSampleSize = UiUtils.calculateInSampleSize(
+		        			options, imgToFill.getWidth(), imgToFill.getHeight());
 		        }
 	        } else {
-	        	o.inSampleSize = UiUtils.calculateInSampleSize(
-	        			o, screenSize.x, screenSize.y);
+	        	options.inSampleSize = UiUtils.calculateInSampleSize(
+	        			options, screenSize.x, screenSize.y);
 	        }
-	    	Bitmap scaledBitmap = BitmapFactory.decodeStream(fs, null, o);
-	        fs.close();
+	    	Bitmap scaledBitmap = BitmapFactory.decodeStream(stream, null, options);
+	        stream.close();
 	        return scaledBitmap;
 		} catch (FileNotFoundException e) {
 			// Do nothing
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (OutOfMemoryError OOMError) {
-			OOMError.printStackTrace();
+		} catch (OutOfMemoryError oom) {
+			oom.printStackTrace();
 			memoryCache.clear();
 			try {
-				if (fs != null) fs.close();
+				if (stream != null) stream.close();
 			} catch (IOException e) {
 			}
 		} finally {
-			UiUtils.recycleBitmap(fbmp);
+			UiUtils.recycleBitmap(boundsBitmap);
 		}
 		// Also returned for a missing file, which downloadBitmap treats as a cache miss.
 		return null;
@@ -304,9 +301,9 @@ public class ImageLoader {
 			        synchronized (urlToView) {
 			        	ImageView imgToFill = urlToView.get(url);
 				        if(imgToFill != null){
-				        	BitmapDisplayer bd =
+				        	BitmapDisplayer displayer =
 				        			new BitmapDisplayer(bitmap, imgToFill);
-				            handler.post(bd);
+				            handler.post(displayer);
 				        }
 				        urlToView.remove(url);
 					}
@@ -321,9 +318,9 @@ public class ImageLoader {
 	class BitmapDisplayer implements Runnable {
 	    Bitmap bitmap;
 	    ImageView imageView;
-	    public BitmapDisplayer(Bitmap b, ImageView i){
-	    	bitmap = b;
-	    	imageView = i;
+	    public BitmapDisplayer(Bitmap bitmap, ImageView imageView){
+	    	this.bitmap = bitmap;
+	    	this.imageView = imageView;
 	    }
 	    public void run(){
 	        // A null bitmap leaves the placeholder in place.

@@ -52,10 +52,10 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		NetworkManager nmgr = NetworkManager.getInstance(this);
+		NetworkManager networkManager = NetworkManager.getInstance(this);
 
 		// Login; if we are not logged in return to previous activity
-		if (nmgr.getSessionId() == null) {
+		if (networkManager.getSessionId() == null) {
 			// Without a session the activity finishes before any view is set up, so every field
 			// below stays null.
 			this.finish();
@@ -116,18 +116,16 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 	        }
 			
 			// Load spotlight video poster (it's stored in asset cache)
-			ImageLoader spotImgLoader = nmgr.getSpotlightImages();
 			// Reads only the memory and disk caches, never the network. A null result leaves the
 			// view without a poster.
-			posterBitmap = spotImgLoader.getBitmap(spotlightItem.thumbUrl);
+			posterBitmap = networkManager.getSpotlightImages().getBitmap(spotlightItem.thumbUrl);
 			setPosterBackground(posterBitmap);
 			
 			progressBar = (ProgressBar) findViewById(R.id.videoProgressBar);
 			// Stays visible until onPrepared or a buffering-end event hides it.
 			progressBar.setVisibility(View.VISIBLE);
 
-			String movieUrl = spotlightItem.streamMpeg4;
-			videoView.setVideoURI(Uri.parse(movieUrl));
+			videoView.setVideoURI(Uri.parse(spotlightItem.streamMpeg4));
 
 			// Request focus at video view
 			videoView.requestFocus();
@@ -218,7 +216,7 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 			}
 			
 			// Set video container view to full screen size
-			setContainerFullSize(false);
+			setContainerWrapped(false);
 	    	
 			// Compute player size
 	    	newSize = computeVideoSize(false);
@@ -240,7 +238,7 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 			}
 			
 			// Wrap video container view
-			setContainerFullSize(true);
+			setContainerWrapped(true);
 			
 			// Compute player size
 	    	newSize = computeVideoSize(true);
@@ -326,7 +324,7 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 	/**
 	 * true wraps the container to its content. false makes it fill its parent.
 	 */
-	private void setContainerFullSize(boolean wrap) {
+	private void setContainerWrapped(boolean wrap) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
 				videoContainer.getLayoutParams();
 		if (wrap) {
@@ -457,7 +455,7 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 			setPosterBackground(posterBitmap);
 			try {
 				player.seekTo(0);
-			} catch (Exception errr) {}
+			} catch (Exception e) {}
 		}
 	}
 	

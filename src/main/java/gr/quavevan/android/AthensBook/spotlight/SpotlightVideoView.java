@@ -39,7 +39,7 @@ public class SpotlightVideoView extends VideoView {
 	}
 
 	@Override
-	protected void onMeasure(int width, int height) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Ignores the measure specs. The view measures 0x0 until setSize is called.
 		setMeasuredDimension(this.width, this.height);
 	}
