@@ -697,9 +697,9 @@ public class AthensBookDialogs {
 
         if (optionsCount == 0) //Check if list is empty
             optionsArr.remove(options[0]);
-        if (list.getPosition() == 0) //Check if list is public
+        if (list.getPublicFlag() == 0) //Check if list is public
             optionsArr.remove(options[1]);
-        if (list.getType() == 0)
+        if (list.getEditableFlag() == 0)
         {
             optionsArr.remove(options[2]); //Rename
             optionsArr.remove(options[3]); //Delete
@@ -716,7 +716,7 @@ public class AthensBookDialogs {
 
         String detailsTxt;
 
-        if (list.getPosition() == 0)
+        if (list.getPublicFlag() == 0)
             detailsTxt = context.getString(R.string.userlists_listoptions_privatelist);
         else
             detailsTxt = context.getString(R.string.userlists_listoptions_publiclist);
@@ -753,7 +753,7 @@ public class AthensBookDialogs {
                 {
                     // A private list or one without a share URL must be made public first, after
                     // confirmation. Otherwise the existing URL is shared at once.
-                    if (list.getPosition() == 0 || list.getDescription() == null)
+                    if (list.getPublicFlag() == 0 || list.getPublishedUrl() == null)
                     {
                         AthensBookDialogs.showYesNoDialog(context, context.getString(R.string.userlists_makepublic_share_confirmation), new MaterialDialog.ButtonCallback() {
                             @Override
@@ -784,7 +784,7 @@ public class AthensBookDialogs {
                         // sharecontent_sharedlisttext format.
                         if (text != null)
                             AthensBookDialogs.shareText(context, context.getString(R.string.sharecontent_choosertitle_list),
-                                    String.format(context.getString(R.string.sharecontent_sharedlisttext), list.getName(), list.getDescription()));
+                                    String.format(context.getString(R.string.sharecontent_sharedlisttext), list.getName(), list.getPublishedUrl()));
                     }
                 }
                 else if (s.equals(options[1]))

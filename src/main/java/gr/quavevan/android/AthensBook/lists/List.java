@@ -10,30 +10,30 @@ public class List implements Parcelable {
 
     private String listId;
     private String name;
-    private int type;
-    private int position;
-    private String description;
+    private int editableFlag;
+    private int publicFlag;
+    private String publishedUrl;
     private long timestamp;
     
     /**
-     * type starts at 1, while timestamp keeps Java's default of 0.
+     * editableFlag starts at 1, while timestamp keeps Java's default of 0.
      */
     public List(){
 
         this.listId = null;
         this.name = null;
-        this.type = 1;
-        this.position = 0;
-        this.description = null;
+        this.editableFlag = 1;
+        this.publicFlag = 0;
+        this.publishedUrl = null;
     }
 
-    public List(String listId, String name, int type, int position, String description, long timestamp){
+    public List(String listId, String name, int editableFlag, int publicFlag, String publishedUrl, long timestamp){
 
         this.setListId(listId);
         this.setName(name);
-        this.setType(type);
-        this.setPosition(position);
-        this.setDescription(description);
+        this.setEditableFlag(editableFlag);
+        this.setPublicFlag(publicFlag);
+        this.setPublishedUrl(publishedUrl);
         this.setTimestamp(timestamp);
     }
 
@@ -53,28 +53,28 @@ public class List implements Parcelable {
         this.name = name;
     }
 
-    public int getType() {
-        return this.type;
+    public int getEditableFlag() {
+        return this.editableFlag;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setEditableFlag(int editableFlag) {
+        this.editableFlag = editableFlag;
     }
 
-    public int getPosition() {
-        return this.position;
+    public int getPublicFlag() {
+        return this.publicFlag;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setPublicFlag(int publicFlag) {
+        this.publicFlag = publicFlag;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getPublishedUrl() {
+        return this.publishedUrl;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setPublishedUrl(String publishedUrl) {
+        this.publishedUrl = publishedUrl;
     }
 
     public long getTimestamp() {
@@ -94,9 +94,9 @@ public class List implements Parcelable {
 
         listId = in.readString();
         name = in.readString();
-        type = in.readInt();
-        position = in.readInt();
-        description = in.readString();
+        editableFlag = in.readInt();
+        publicFlag = in.readInt();
+        publishedUrl = in.readString();
         timestamp = in.readLong();
     }
 
@@ -123,9 +123,9 @@ public class List implements Parcelable {
         // Strings may be null; Parcel writeString and readString carry null through unchanged.
         dest.writeString(this.listId);
         dest.writeString(this.name);
-        dest.writeInt(this.type);
-        dest.writeInt(this.position);
-        dest.writeString(this.description);
+        dest.writeInt(this.editableFlag);
+        dest.writeInt(this.publicFlag);
+        dest.writeString(this.publishedUrl);
         dest.writeLong(this.timestamp);
     }
 }

@@ -405,11 +405,10 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
                     {
                         //Apply change
                         ContentValues values = new ContentValues();
-                        // For a List, getPosition carries isPublic and getDescription the publish
-                        // URL, as built in applyListChanges. Only these two columns change; the
-                        // publishes table is not written here.
-                        values.put("isPublic", ((List) element).getPosition());
-                        values.put("publishedUrl", ((List) element).getDescription());
+                        // Only the public flag and the published URL change; the publishes table
+                        // is not written here.
+                        values.put("isPublic", ((List) element).getPublicFlag());
+                        values.put("publishedUrl", ((List) element).getPublishedUrl());
                         db.update("lists", values, listColumns[0] + "=?", new String[]{((List) element).getListId()});
                     }
                     break;
@@ -422,10 +421,9 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
                         ContentValues values = new ContentValues();
                         values.put("listUUId", ((List) element).getListId());
                         values.put("name", ((List) element).getName());
-                        // getType carries canDelete.
-                        values.put("canDelete", ((List) element).getType());
-                        values.put("isPublic", ((List) element).getPosition());
-                        values.put("publishedUrl", ((List) element).getDescription());
+                        values.put("canDelete", ((List) element).getEditableFlag());
+                        values.put("isPublic", ((List) element).getPublicFlag());
+                        values.put("publishedUrl", ((List) element).getPublishedUrl());
                         values.put("dateCreated", ((List) element).getTimestamp());
 
                         try {

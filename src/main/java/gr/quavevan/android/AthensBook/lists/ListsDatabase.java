@@ -96,16 +96,15 @@ public class ListsDatabase {
 			return status;
 		}
 
-		// Several List fields go into differently named columns: type into canDelete, position
-		// into isPublic, description into publishedUrl and timestamp into dateCreated. readList
-		// reads them back by position, so this mapping and the column order must stay in step.
+		// The editable flag goes into canDelete and the timestamp into dateCreated. readList reads
+		// the columns back by position, so this mapping and the column order must stay in step.
 		ContentValues initialValues = new ContentValues();
 		
 		initialValues.put("listUUId", newlist.getListId());      
 		initialValues.put("name", newlist.getName());
-		initialValues.put("canDelete", newlist.getType());
-		initialValues.put("isPublic", newlist.getPosition());
-		initialValues.put("publishedUrl", newlist.getDescription());
+		initialValues.put("canDelete", newlist.getEditableFlag());
+		initialValues.put("isPublic", newlist.getPublicFlag());
+		initialValues.put("publishedUrl", newlist.getPublishedUrl());
 		initialValues.put("dateCreated", newlist.getTimestamp());
 	
 		try {
@@ -240,9 +239,9 @@ public class ListsDatabase {
 		List list = new List();
 		list.setListId(cursor.getString(0));
 		list.setName(cursor.getString(1));
-		list.setType(cursor.getInt(2));
-		list.setPosition(cursor.getInt(3));
-		list.setDescription(cursor.getString(4));
+		list.setEditableFlag(cursor.getInt(2));
+		list.setPublicFlag(cursor.getInt(3));
+		list.setPublishedUrl(cursor.getString(4));
 		list.setTimestamp(cursor.getLong(5));		
 		return list;
 	}

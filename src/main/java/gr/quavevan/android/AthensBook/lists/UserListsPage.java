@@ -355,15 +355,15 @@ public class UserListsPage implements ListCallbacks {
 		}
 		
 		/**
-		 * position is a field of the list, while index is the adapter row. A database result of 0
-		 * still updates the row, whereas rename and delete need more than 0.
+		 * index is the adapter row. A database result of 0 still updates the row, whereas rename and
+		 * delete need more than 0.
 		 */
-		public void updateList(String listId, int position, String description, int index) {
-			if (UserListsPage.this.store.updatePublished(listId, position, description) >= 0) {
+		public void updateList(String listId, int publicFlag, String publishedUrl, int index) {
+			if (UserListsPage.this.store.updatePublished(listId, publicFlag, publishedUrl) >= 0) {
 				// The row takes the id too, which publishing may have just reassigned.
 				this.items.get(index).setListId(listId);
-				this.items.get(index).setPosition(position);
-				this.items.get(index).setDescription(description);
+				this.items.get(index).setPublicFlag(publicFlag);
+				this.items.get(index).setPublishedUrl(publishedUrl);
 				this.notifyItemChanged(index);
 			}
 		}
@@ -433,9 +433,9 @@ public class UserListsPage implements ListCallbacks {
 				
 				// show lock icon if list is public
 				if (holder.publishedBadge != null) {
-					// The open lock shows only when position is 1 and a description exists. Any
-					// other combination shows the closed lock.
-					if (item.getPosition() == 1 && item.getDescription() != null) {
+					// The open lock shows only when the list is public and has a published URL.
+					// Any other combination shows the closed lock.
+					if (item.getPublicFlag() == 1 && item.getPublishedUrl() != null) {
 						holder.publishedBadge.setImageResource(R.drawable.ic_lock_open_grey600_24dp);
 					} else {
 						holder.publishedBadge.setImageResource(R.drawable.ic_lock_grey600_24dp);

@@ -306,11 +306,11 @@ public class ListsTest {
 		Screens.show(page, "lists-published");
 
 		List walk = db.getAllLists().get(1);
-		assertTrue(!walk.getListId().equals("taken") && walk.getPosition() == 1);
+		assertTrue(!walk.getListId().equals("taken") && walk.getPublicFlag() == 1);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals("My list Walk: " + walk.getDescription(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(TestApp.server().baseUrl() + "/lists/" + walk.getListId(), walk.getDescription());
-		assertEquals(1, get(walk.getDescription()).getJSONArray("bookmarks").length());
+		assertEquals("My list Walk: " + walk.getPublishedUrl(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(TestApp.server().baseUrl() + "/lists/" + walk.getListId(), walk.getPublishedUrl());
+		assertEquals(1, get(walk.getPublishedUrl()).getJSONArray("bookmarks").length());
 
 		// after the publish, a change stamped before it is dropped, a later one kept
 		long now = System.currentTimeMillis() / 1000;
@@ -322,8 +322,8 @@ public class ListsTest {
 
 		page.getPoiList().getChildAt(1).findViewById(R.id.OptionsButton).performClick();
 		press("Make private");
-		Screens.waitFor(() -> db.findList(walk.getListId()).getPosition() == 0);
-		assertNull(get(walk.getDescription()));
+		Screens.waitFor(() -> db.findList(walk.getListId()).getPublicFlag() == 0);
+		assertNull(get(walk.getPublishedUrl()));
 	}
 
 	@Test
