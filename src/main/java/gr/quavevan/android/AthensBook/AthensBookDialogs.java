@@ -452,7 +452,7 @@ public class AthensBookDialogs {
                 try {
                     db.open();
                     lists = db.getAllLists();
-                    selectedListIds = db.getListUUIdsForPoi(poi.getType(), poi.getPosition());
+                    selectedListIds = db.getListUUIdsForPoi(poi.getType(), poi.getPoiId());
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -645,7 +645,7 @@ public class AthensBookDialogs {
                                 {
                                     // The poi passed in is changed so it points at the new list
                                     // before it is inserted as a bookmark.
-                                    poi.setId(listId);
+                                    poi.setListId(listId);
                                     result = db.insertBookmark(poi);
                                     // Only a ListPOIActivity host is refreshed. Other hosts see
                                     // the new bookmark on their next load.
@@ -930,7 +930,7 @@ public class AthensBookDialogs {
                 {
                     // The poi description is offered as the phone number, so the same
                     // null/empty/"null" check applies.
-                    showCallNumberDialog(context, poi.getType(), poi.getPosition(), poi.getDescription());
+                    showCallNumberDialog(context, poi.getType(), poi.getPoiId(), poi.getTelephone());
                 }
                 else if (s.equals(options[2])) //Remove
                 {
@@ -990,7 +990,7 @@ public class AthensBookDialogs {
         if (poi == null)
             return;
 
-        boolean linkValid = ((poi.getInfo() != null && !poi.getInfo().equals("")) && (poi.getType() == 14 || poi.getType() == 17));
+        boolean linkValid = ((poi.getSlug() != null && !poi.getSlug().equals("")) && (poi.getType() == 14 || poi.getType() == 17));
 
         if (!linkValid)
             shareText(context, context.getString(R.string.sharecontent_choosertitle_bookmarklocation),
@@ -1008,7 +1008,7 @@ public class AthensBookDialogs {
             else
                 return;
 
-            String text = String.format(Locale.US, context.getString(R.string.sharecontent_sharedbookmarktext), poi.getName(), "http://www.cityguide.example/" + link + poi.getInfo());
+            String text = String.format(Locale.US, context.getString(R.string.sharecontent_sharedbookmarktext), poi.getName(), "http://www.cityguide.example/" + link + poi.getSlug());
             shareText(context, context.getString(R.string.sharecontent_choosertitle_bookmark), text);
         }
     }

@@ -527,9 +527,7 @@ public class UiUtils {
 		if (point == null)
 			return null;
 
-		// Keys differ from getter names (getInfo is written as slug, getDescription as telephone),
-		// so renaming either side changes the output. Null fields are left out rather than written
-		// as null.
+		// Null fields are left out rather than written as null.
 		final int type = point.getType();
 		final JSONObject data = new JSONObject();
 
@@ -541,42 +539,42 @@ public class UiUtils {
 			if (point.getStreet() != null)
 				data.put("street", point.getStreet());
 
-			if (point.getCity() != null)
-				data.put("area", point.getCity());
+			if (point.getArea() != null)
+				data.put("area", point.getArea());
 
-			if (point.getInfo() != null)
-				data.put("slug", point.getInfo());
+			if (point.getSlug() != null)
+				data.put("slug", point.getSlug());
 
-			if (point.getDescription() != null)
-				data.put("telephone", point.getDescription());
+			if (point.getTelephone() != null)
+				data.put("telephone", point.getTelephone());
 
-			data.put("id", point.getPosition());
+			data.put("id", point.getPoiId());
 			data.put("lat", point.getLatitude());
 			data.put("long", point.getLongitude());
 
-			// For types 14 and 17 the same getters fill different keys, such as getPhone as
+			// For types 14 and 17 the same getters fill different keys, such as getMetadata2 as
 			// delivery or outdoor_area.
 			if (type == 14) {
 
 				if (point.getCategory() != null)
 					data.put("type", point.getCategory());
 
-				if (point.getPhone() != null)
-					data.put("delivery", point.getPhone());
+				if (point.getMetadata2() != null)
+					data.put("delivery", point.getMetadata2());
 
-				if (point.getWebsite() != null)
-					data.put("pricerange", point.getWebsite());
+				if (point.getMetadata3() != null)
+					data.put("pricerange", point.getMetadata3());
 			}
 			else if (type == 17) {
 
 				if (point.getCategory() != null)
 					data.put("type", point.getCategory());
 
-				if (point.getPhone() != null)
-					data.put("outdoor_area", point.getPhone());
+				if (point.getMetadata2() != null)
+					data.put("outdoor_area", point.getMetadata2());
 
-				if (point.getWebsite() != null)
-					data.put("hasfood", point.getWebsite());
+				if (point.getMetadata3() != null)
+					data.put("hasfood", point.getMetadata3());
 			}
 		}
 		catch (final Exception e) {

@@ -120,7 +120,7 @@ public class AddToListAdapter extends BaseAdapter implements ListAdapter {
                     // The single PoiRecord is shared by all rows. Its id is overwritten with the
                     // tapped list's id right before the repository call and is not restored
                     // afterwards.
-                    poi.setId(listId);
+                    poi.setListId(listId);
 
                     boolean changed;
                     if ((selectedListIds != null) && selectedListIds.contains(listId)){

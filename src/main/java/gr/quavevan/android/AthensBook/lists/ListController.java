@@ -256,7 +256,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
                 // set poi address
                 if (holder.addressLabel != null)
-                    holder.addressLabel.setText(PoiListBase.joinStreetArea(row.getStreet(), row.getCity()));
+                    holder.addressLabel.setText(PoiListBase.joinStreetArea(row.getStreet(), row.getArea()));
 
                 // set cell button
                 if (holder.optionsButton != null){

@@ -328,7 +328,7 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
     private void applyChange(SQLiteDatabase db, Object element, long timestamp, int action) {
         //Check if timestamp is after publish time
         String listId;
-        if(element instanceof List) listId = ((List) element).getListId(); else listId = ((PoiRecord) element).getId();
+        if(element instanceof List) listId = ((List) element).getListId(); else listId = ((PoiRecord) element).getListId();
         // Changes stamped at or before the list's recorded publish time are dropped. With no
         // publishes row the bound is -1, so any non-negative timestamp passes.
         if(timestamp > getPublishTimestamp(db, listId)) {
@@ -344,7 +344,7 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
                             "changes",
                             null,
                             changeColumns[0] + ">? AND " + changeColumns[1] + "=? AND (" + changeColumns[2] + "=? OR " + changeColumns[2] + "=?) AND " + changeColumns[3] + "=? AND " + changeColumns[4] + "=?",
-                            new String[] {String.valueOf(timestamp), ((PoiRecord) element).getId(), String.valueOf(1), String.valueOf(2), String.valueOf(((PoiRecord) element).getType()), String.valueOf(((PoiRecord) element).getPosition())},
+                            new String[] {String.valueOf(timestamp), ((PoiRecord) element).getListId(), String.valueOf(1), String.valueOf(2), String.valueOf(((PoiRecord) element).getType()), String.valueOf(((PoiRecord) element).getPoiId())},
                             null,
                             null,
                             changeColumns[0] + " DESC",
@@ -360,24 +360,22 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
                     if(apply) {
                         if (action == 1) {
                             ContentValues values = new ContentValues();
-                            // getId fills listUUId, getType poiCat and getPosition poiId, and the
-                            // rest follow the PoiRecord constructor order used in
-                            // applyBookmarkChanges. For example getDescription holds telephone,
-                            // getCategory the JSON "type" and getInfo slug. Keep both places in
-                            // step.
-                            values.put("listUUId", ((PoiRecord) element).getId());
+                            // The values follow the PoiRecord constructor order used in
+                            // applyBookmarkChanges, where getCategory holds the JSON "type". Keep
+                            // both places in step.
+                            values.put("listUUId", ((PoiRecord) element).getListId());
                             values.put("poiCat", ((PoiRecord) element).getType());
-                            values.put("poiId", ((PoiRecord) element).getPosition());
+                            values.put("poiId", ((PoiRecord) element).getPoiId());
                             values.put("name", ((PoiRecord) element).getName());
-                            values.put("area", ((PoiRecord) element).getCity());
+                            values.put("area", ((PoiRecord) element).getArea());
                             values.put("street", ((PoiRecord) element).getStreet());
-                            values.put("telephone", ((PoiRecord) element).getDescription());
+                            values.put("telephone", ((PoiRecord) element).getTelephone());
                             values.put("metadata", ((PoiRecord) element).getCategory());
-                            values.put("metadata2", ((PoiRecord) element).getPhone());
-                            values.put("metadata3", ((PoiRecord) element).getWebsite());
+                            values.put("metadata2", ((PoiRecord) element).getMetadata2());
+                            values.put("metadata3", ((PoiRecord) element).getMetadata3());
                             values.put("lat", ((PoiRecord) element).getLatitude());
                             values.put("lon", ((PoiRecord) element).getLongitude());
-                            values.put("slug", ((PoiRecord) element).getInfo());
+                            values.put("slug", ((PoiRecord) element).getSlug());
 
                             try {
                                 // CONFLICT_ABORT undoes only this statement, so the enclosing
@@ -386,14 +384,14 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
                                 db.insertWithOnConflict("bookmarks", null, values, SQLiteDatabase.CONFLICT_ABORT);
                             } catch (Exception exIns) { }
                         } else if (action == 2) {
-                            db.delete("bookmarks", bookmarkColumns[0] + "=? AND " + bookmarkColumns[1] + "=? AND " + bookmarkColumns[2] + "=?", new String[]{((PoiRecord) element).getId(), String.valueOf(((PoiRecord) element).getType()), String.valueOf(((PoiRecord) element).getPosition())});
+                            db.delete("bookmarks", bookmarkColumns[0] + "=? AND " + bookmarkColumns[1] + "=? AND " + bookmarkColumns[2] + "=?", new String[]{((PoiRecord) element).getListId(), String.valueOf(((PoiRecord) element).getType()), String.valueOf(((PoiRecord) element).getPoiId())});
                         }
 
                         //Delete change entries - PoI
                         db.delete(
                                 "changes",
                                 changeColumns[0] + "<=? AND " + changeColumns[1] + "=? AND (" + changeColumns[2] + "=? OR " + changeColumns[2] + "=?) AND " + changeColumns[3] + "=? AND " + changeColumns[4] + "=?",
-                                new String[]{String.valueOf(timestamp), ((PoiRecord) element).getId(), String.valueOf(1), String.valueOf(2), String.valueOf(((PoiRecord) element).getType()), String.valueOf(((PoiRecord) element).getPosition())}
+                                new String[]{String.valueOf(timestamp), ((PoiRecord) element).getListId(), String.valueOf(1), String.valueOf(2), String.valueOf(((PoiRecord) element).getType()), String.valueOf(((PoiRecord) element).getPoiId())}
                         );
                     }
                     break;

@@ -1,18 +1,18 @@
 package gr.quavevan.android.AthensBook.lists;
 
 /**
- * Mutable holder for a list's metadata. Every field keeps Java's default (0 or null) until it is
- * set.
+ * Mutable holder for one row of the changes table. Every field keeps Java's default (0 or null)
+ * until it is set.
  */
 public class ListSnapshot {
 
     private long timestamp;
-    private String name;
-    private int count;
-    private int sortOrder;
-    private int visibility;
-    private String notes;
-    private int color;
+    private String listId;
+    private int actionId;
+    private int poiCat;
+    private int poiId;
+    private String rename;
+    private int processedState;
 
 
     public long getTimestamp() {
@@ -23,48 +23,48 @@ public class ListSnapshot {
         this.timestamp = timestamp;
     }
 
-    public String getName() {
-        return this.name;
+    public String getListId() {
+        return this.listId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setListId(String listId) {
+        this.listId = listId;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getActionId() {
+        return this.actionId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setActionId(int actionId) {
+        this.actionId = actionId;
     }
 
-    public int getSortOrder() {
-        return this.sortOrder;
+    public int getPoiCat() {
+        return this.poiCat;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setPoiCat(int poiCat) {
+        this.poiCat = poiCat;
     }
 
-    public int getVisibility() {
-        return this.visibility;
+    public int getPoiId() {
+        return this.poiId;
     }
 
-    public void setVisibility(int visibility) {
-        this.visibility = visibility;
+    public void setPoiId(int poiId) {
+        this.poiId = poiId;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setRename(String rename) {
+        this.rename = rename;
     }
 
-    public int getColor() {
-        return this.color;
+    public int getProcessedState() {
+        return this.processedState;
     }
 
-    public void setColor(int color) {
-        this.color = color;
+    public void setProcessedState(int processedState) {
+        this.processedState = processedState;
     }
 
 }

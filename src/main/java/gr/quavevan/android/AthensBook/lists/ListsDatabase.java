@@ -250,35 +250,34 @@ public class ListsDatabase {
 		
 		long status = -1;
 				
-		if ((poirecord == null) || (poirecord.getId() == null)) {
+		if ((poirecord == null) || (poirecord.getListId() == null)) {
 			return status;
 		}
 
 		ContentValues initialValues = new ContentValues();
 		
-		// As with lists, some fields land in differently named columns: description in telephone,
-		// category, phone and website in metadata to metadata3, and info in slug. readBookmark
-		// relies on the same order.
-		initialValues.put("listUUId", poirecord.getId());	        
+		// The category goes into the metadata column. readBookmark relies on the same column
+		// order.
+		initialValues.put("listUUId", poirecord.getListId());	        
 		initialValues.put("poiCat", poirecord.getType());
-		initialValues.put("poiId", poirecord.getPosition());
+		initialValues.put("poiId", poirecord.getPoiId());
 		initialValues.put("name", poirecord.getName());
-		initialValues.put("area", poirecord.getCity());
+		initialValues.put("area", poirecord.getArea());
 		initialValues.put("street", poirecord.getStreet());
-		initialValues.put("telephone", poirecord.getDescription());
+		initialValues.put("telephone", poirecord.getTelephone());
 		initialValues.put("metadata", poirecord.getCategory());
-		initialValues.put("metadata2", poirecord.getPhone());
-		initialValues.put("metadata3", poirecord.getWebsite());
+		initialValues.put("metadata2", poirecord.getMetadata2());
+		initialValues.put("metadata3", poirecord.getMetadata3());
 		initialValues.put("lat", poirecord.getLatitude());
 		initialValues.put("lon", poirecord.getLongitude());
-		initialValues.put("slug", poirecord.getInfo());
+		initialValues.put("slug", poirecord.getSlug());
 	
 		try {
 		    status = database.insertWithOnConflict("bookmarks", null, initialValues, SQLiteDatabase.CONFLICT_ABORT);
 		    if (status > -1) { 
 		    	// The change row keeps the category and POI id so that later cancellation can
 		    	// match the same POI.
-		    	this.insertChange(System.currentTimeMillis(), poirecord.getId(), 1, poirecord.getType(), poirecord.getPosition(), null);
+		    	this.insertChange(System.currentTimeMillis(), poirecord.getListId(), 1, poirecord.getType(), poirecord.getPoiId(), null);
 		    }
 		} catch (Exception e) {
 			status = -1;
@@ -291,7 +290,7 @@ public class ListsDatabase {
 		
 		int count = -1;
 		
-		if ((poirecord == null) || (poirecord.getId() == null)) {
+		if ((poirecord == null) || (poirecord.getListId() == null)) {
 			return count;
 		}
 			
@@ -299,10 +298,10 @@ public class ListsDatabase {
 		// sit in several lists.
 		count = database.delete("bookmarks", ListDatabaseHelper.bookmarkColumns[0] + " = ?" + " AND " + ListDatabaseHelper.bookmarkColumns[1] + " = ?" +
 							    " AND " + ListDatabaseHelper.bookmarkColumns[2] + " = ?",
-							    new String[]{poirecord.getId(), String.valueOf(poirecord.getType()), String.valueOf(poirecord.getPosition())});
+							    new String[]{poirecord.getListId(), String.valueOf(poirecord.getType()), String.valueOf(poirecord.getPoiId())});
 		
 		if (count > 0) {
-			this.insertChange(System.currentTimeMillis(), poirecord.getId(), 2, poirecord.getType(), poirecord.getPosition(), null);
+			this.insertChange(System.currentTimeMillis(), poirecord.getListId(), 2, poirecord.getType(), poirecord.getPoiId(), null);
 		}
 		
 		return count;
@@ -419,19 +418,19 @@ public class ListsDatabase {
 
 	private PoiRecord readBookmark(Cursor cursor) {
 		PoiRecord bookmark = new PoiRecord();
-		bookmark.setId(cursor.getString(0));
+		bookmark.setListId(cursor.getString(0));
 		bookmark.setType(cursor.getInt(1));
-		bookmark.setPosition(cursor.getInt(2));
+		bookmark.setPoiId(cursor.getInt(2));
 		bookmark.setName(cursor.getString(3));
-		bookmark.setCity(cursor.getString(4));
+		bookmark.setArea(cursor.getString(4));
 		bookmark.setStreet(cursor.getString(5));
-		bookmark.setDescription(cursor.getString(6));
+		bookmark.setTelephone(cursor.getString(6));
 		bookmark.setCategory(cursor.getString(7));
-		bookmark.setPhone(cursor.getString(8));
-		bookmark.setWebsite(cursor.getString(9));
+		bookmark.setMetadata2(cursor.getString(8));
+		bookmark.setMetadata3(cursor.getString(9));
 		bookmark.setLatitude(cursor.getDouble(10));
 		bookmark.setLongitude(cursor.getDouble(11));
-		bookmark.setInfo(cursor.getString(12));
+		bookmark.setSlug(cursor.getString(12));
 		
 		return bookmark;
 	}
@@ -633,41 +632,41 @@ public class ListsDatabase {
 		}
 		
 		// A lone change has nothing to cancel against, so it is kept.
-		if ((changes.size() == 1) && (changes.get(0).getColor() < 1)) {
+		if ((changes.size() == 1) && (changes.get(0).getProcessedState() < 1)) {
 			markChange(changes.get(0), 1);
 			return;
 		}
 				
 		int action;
-		boolean withCount;
+		boolean cancelled;
 		ListSnapshot currentChange;
 		
 		// Stops one short: the oldest change is only ever marked by an inner loop.
 		for (int i = 0; i < changes.size() - 1; i++) {
 			currentChange = changes.get(i);
-			action = currentChange.getCount();
+			action = currentChange.getActionId();
 			
 			// Skips changes already dropped by a newer one. markChange also updates the in-memory
 			// copy, so this check sees marks made earlier in the same run.
-			if (currentChange.getColor() > 1) {
+			if (currentChange.getProcessedState() > 1) {
 				continue;
 			}
 			
 			// Must run before the inner loop. That loop moves older rows to state 5, and the
 			// lookup only sees states up to 1, so it would no longer find them.
-			withCount = this.hasCancellingChange(currentChange);
+			cancelled = this.hasCancellingChange(currentChange);
 			
 			switch (action) {
 				case 1:
 				// A newer bookmark change on the same POI drops every older one for it; other
 				// older changes are kept.
 				case 2: for (int j = i + 1; j < changes.size(); j++) {
-							if (changes.get(j).getColor() > 1) {
+							if (changes.get(j).getProcessedState() > 1) {
 								continue; 
 							}
-							if (((changes.get(j).getCount() == 1) || (changes.get(j).getCount() == 2)) &&
-					 			(currentChange.getSortOrder() == changes.get(j).getSortOrder()) &&		 			
-					 			(currentChange.getVisibility() == changes.get(j).getVisibility())) {
+							if (((changes.get(j).getActionId() == 1) || (changes.get(j).getActionId() == 2)) &&
+					 			(currentChange.getPoiCat() == changes.get(j).getPoiCat()) &&		 			
+					 			(currentChange.getPoiId() == changes.get(j).getPoiId())) {
 								markChange(changes.get(j), 5);
 							}
 							else {
@@ -678,7 +677,7 @@ public class ListsDatabase {
 				// A list creation comes after another change of the list only within the same
 				// millisecond (a list created with a place in it); that change is kept.
 				case 4: for (int j = i + 1; j < changes.size(); j++) {
-							if (changes.get(j).getColor() > 1) {
+							if (changes.get(j).getProcessedState() > 1) {
 								continue; 
 							}
 							markChange(changes.get(j), 1);
@@ -686,7 +685,7 @@ public class ListsDatabase {
 						break;
 				// A list deletion drops every older change of that list.
 				case 5: for (int j = i + 1; j < changes.size(); j++) {
-							if (changes.get(j).getColor() > 1) {
+							if (changes.get(j).getProcessedState() > 1) {
 								continue; 
 							}
 							markChange(changes.get(j), 5);
@@ -694,10 +693,10 @@ public class ListsDatabase {
 						break;
 				// Only the newest rename survives; older renames are dropped.
 				case 6: for (int j = i + 1; j < changes.size(); j++) {
-							if (changes.get(j).getColor() > 1) {
+							if (changes.get(j).getProcessedState() > 1) {
 								continue; 
 							}
-							if (changes.get(j).getCount() == 6) {
+							if (changes.get(j).getActionId() == 6) {
 								markChange(changes.get(j), 5);
 							}
 							else {
@@ -708,7 +707,7 @@ public class ListsDatabase {
 			
 			// The current change is dropped too when an earlier pending change it undoes exists,
 			// such as deleting a list whose creation is still pending.
-			if (withCount) {
+			if (cancelled) {
 				markChange(currentChange, 5);
 			}
 			else {
@@ -726,7 +725,7 @@ public class ListsDatabase {
 	public boolean hasCancellingChange(ListSnapshot change) {
 		
 		Cursor cursor = null;
-		boolean withCount = false;
+		boolean cancelled = false;
 		
 		if (change == null) {
 			return false;
@@ -734,20 +733,20 @@ public class ListsDatabase {
 		
 		String whereClause = null;
 		String[] whereValues = null;
-		ListSnapshot temp;
+		ListSnapshot earlier;
 		
-		switch (change.getCount()) {
+		switch (change.getActionId()) {
 				case 1: 
 				case 2: whereClause = "timestamp<? AND listUUId=? AND (actionId=? OR actionId=?) AND poiCat=? AND poiId=? AND processedState<=?";
-						whereValues = new String[] {String.valueOf(change.getTimestamp()), change.getName(), String.valueOf(1), String.valueOf(2), 
-													String.valueOf(change.getSortOrder()), String.valueOf(change.getVisibility()), String.valueOf(1)};
+						whereValues = new String[] {String.valueOf(change.getTimestamp()), change.getListId(), String.valueOf(1), String.valueOf(2), 
+													String.valueOf(change.getPoiCat()), String.valueOf(change.getPoiId()), String.valueOf(1)};
 						break;
-				case 4: return withCount;
+				case 4: return cancelled;
 				case 5: whereClause = "timestamp<? AND listUUId=? AND (actionId=? OR actionId=?) AND processedState<=?";
-						whereValues = new String[] {String.valueOf(change.getTimestamp()), change.getName(), String.valueOf(4), String.valueOf(5), String.valueOf(1)};
+						whereValues = new String[] {String.valueOf(change.getTimestamp()), change.getListId(), String.valueOf(4), String.valueOf(5), String.valueOf(1)};
 						break;
 				case 6: whereClause = "timestamp<? AND listUUId=? AND actionId=? AND processedState<=?";
-						whereValues = new String[] {String.valueOf(change.getTimestamp()), change.getName(), String.valueOf(4), String.valueOf(1)};
+						whereValues = new String[] {String.valueOf(change.getTimestamp()), change.getListId(), String.valueOf(4), String.valueOf(1)};
 						break;
 		}
 		
@@ -760,35 +759,35 @@ public class ListsDatabase {
 			}
 			else {	
 				cursor.moveToFirst();
-				temp = readChange(cursor);
+				earlier = readChange(cursor);
 				
-				switch (change.getCount()) {
-					case 1: if (temp.getCount() == 2) {
-								withCount = true;
+				switch (change.getActionId()) {
+					case 1: if (earlier.getActionId() == 2) {
+								cancelled = true;
 							}
 							else {
-								withCount = false;
+								cancelled = false;
 							}
 							break;
-					case 2: if (temp.getCount() == 1) {
-								withCount = true;
+					case 2: if (earlier.getActionId() == 1) {
+								cancelled = true;
 							}
 							else {
-								withCount = false;
+								cancelled = false;
 							}
 							break;
-					case 5: if (temp.getCount() == 4) {
-								withCount = true;
+					case 5: if (earlier.getActionId() == 4) {
+								cancelled = true;
 							}
 							else {
-								withCount = false;
+								cancelled = false;
 							}
 							break;
-					case 6: if (temp.getCount() == 4) {
-								withCount = true;
+					case 6: if (earlier.getActionId() == 4) {
+								cancelled = true;
 							}
 							else {
-								withCount = false;
+								cancelled = false;
 							}
 				}
 				
@@ -796,7 +795,7 @@ public class ListsDatabase {
 			}
 		}
 		
-		return withCount;
+		return cancelled;
 	}
 	
 	/**
@@ -811,7 +810,7 @@ public class ListsDatabase {
 		
 		database.update("changes", cvs, ListDatabaseHelper.changeColumns[0] + "=? AND " +
 				        ListDatabaseHelper.changeColumns[1] + "=? AND " + ListDatabaseHelper.changeColumns[2] + "=?",
-				        new String[]{String.valueOf(change.getTimestamp()), change.getName(), String.valueOf(change.getCount())});
+				        new String[]{String.valueOf(change.getTimestamp()), change.getListId(), String.valueOf(change.getActionId())});
 	}
 	
 	public synchronized int deleteChanges(String condition, String[] values) {
@@ -854,18 +853,17 @@ public class ListsDatabase {
 	}
 	
 	/**
-	 * Change columns are read by position into ListSnapshot fields: name holds listUUId, count
-	 * actionId, sortOrder poiCat, visibility poiId, notes rename and color processedState.
+	 * Change columns are read by position into the ListSnapshot fields of the same names.
 	 */
 	private ListSnapshot readChange(Cursor cursor) {
 		ListSnapshot change = new ListSnapshot();
 		change.setTimestamp(cursor.getLong(0));
-		change.setName(cursor.getString(1));
-		change.setCount(cursor.getInt(2));
-		change.setSortOrder(cursor.getInt(3));
-		change.setVisibility(cursor.getInt(4));
-		change.setNotes(cursor.getString(5));
-		change.setColor(cursor.getInt(6));
+		change.setListId(cursor.getString(1));
+		change.setActionId(cursor.getInt(2));
+		change.setPoiCat(cursor.getInt(3));
+		change.setPoiId(cursor.getInt(4));
+		change.setRename(cursor.getString(5));
+		change.setProcessedState(cursor.getInt(6));
 		return change;
 	}
 
@@ -875,7 +873,7 @@ public class ListsDatabase {
 	 */
 	private void markChange(ListSnapshot change, int state) {
 		this.updateChangeState(change, state);
-		change.setColor(state);
+		change.setProcessedState(state);
 	}
 	
 	/**

@@ -1,24 +1,24 @@
 package gr.quavevan.android.AthensBook.lists;
 
 /**
- * Holder for a bookmarked POI: identity fields (id, type, position), display and contact fields,
+ * Holder for a bookmarked POI: identity fields (list id, type, POI id), display and contact fields,
  * and coordinates. ListController dispatches on type: 14 and 17 open a details screen, and other
  * types open the map.
  */
 public class PoiRecord {
 
-    private String id;
+    private String listId;
     private int type;
-    private int position;
+    private int poiId;
 
     private String name;
-    private String city;
+    private String area;
     private String street;
-    private String description;
+    private String telephone;
     private String category;
-    private String phone;
-    private String website;
-    private String info;
+    private String metadata2;
+    private String metadata3;
+    private String slug;
 
     private double latitude;
     private double longitude;
@@ -32,51 +32,51 @@ public class PoiRecord {
     }
 
     /**
-     * Short form holding only id, type and position. The text fields stay null and the coordinates
+     * Short form holding only list id, type and POI id. The text fields stay null and the coordinates
      * stay 0.0.
      */
-    public PoiRecord(String id, int type, int position){
+    public PoiRecord(String listId, int type, int poiId){
 
-        this.setId(id);
+        this.setListId(listId);
         this.setType(type);
-        this.setPosition(position);
+        this.setPoiId(poiId);
     }
 
     /**
-     * info is the last argument, after latitude and longitude, even though it is declared before
+     * slug is the last argument, after latitude and longitude, even though it is declared before
      * them.
      */
-    public PoiRecord(String id, int type, int position, String name, String city, String street, String description,
-                     String category, String phone, String website, double latitude, double longitude, String info){
+    public PoiRecord(String listId, int type, int poiId, String name, String area, String street, String telephone,
+                     String category, String metadata2, String metadata3, double latitude, double longitude, String slug){
 
-        this.setId(id);
+        this.setListId(listId);
         this.setType(type);
-        this.setPosition(position);
+        this.setPoiId(poiId);
 
         this.setName(name);
-        this.setCity(city);
+        this.setArea(area);
         this.setStreet(street);
-        this.setDescription(description);
+        this.setTelephone(telephone);
         this.setCategory(category);
-        this.setPhone(phone);
-        this.setWebsite(website);
+        this.setMetadata2(metadata2);
+        this.setMetadata3(metadata3);
 
         this.setLatitude(latitude);
         this.setLongitude(longitude);
 
-        this.setInfo(info);
+        this.setSlug(slug);
     }
 
-    public String getId() {
-        return this.id;
+    public String getListId() {
+        return this.listId;
     }
 
     /**
      * AddToListAdapter overwrites this with a list id before each insert or delete, so the value
      * can change after construction.
      */
-    public void setId(String id) {
-        this.id = id;
+    public void setListId(String listId) {
+        this.listId = listId;
     }
 
     public int getType() {
@@ -87,20 +87,20 @@ public class PoiRecord {
         this.type = type;
     }
 
-    public int getPosition() {
-        return this.position;
+    public int getPoiId() {
+        return this.poiId;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setPoiId(int poiId) {
+        this.poiId = poiId;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getTelephone() {
+        return this.telephone;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setTelephone(String telephone) {
+        this.telephone = telephone;
     }
     
     public String getName() {
@@ -119,28 +119,28 @@ public class PoiRecord {
         this.category = category;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getMetadata2() {
+        return this.metadata2;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setMetadata2(String metadata2) {
+        this.metadata2 = metadata2;
     }
 
-    public String getWebsite() {
-        return this.website;
+    public String getMetadata3() {
+        return this.metadata3;
     }
 
-    public void setWebsite(String website) {
-        this.website = website;
+    public void setMetadata3(String metadata3) {
+        this.metadata3 = metadata3;
     }
 
-    public String getCity() {
-        return this.city;
+    public String getArea() {
+        return this.area;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setArea(String area) {
+        this.area = area;
     }
 
     public String getStreet() {
@@ -167,11 +167,11 @@ public class PoiRecord {
         this.longitude = longitude;
     }
 
-    public String getInfo() {
-        return this.info;
+    public String getSlug() {
+        return this.slug;
     }
 
-    public void setInfo(String info) {
-        this.info = info;
+    public void setSlug(String slug) {
+        this.slug = slug;
     }
 }

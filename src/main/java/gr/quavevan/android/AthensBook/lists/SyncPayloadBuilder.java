@@ -97,15 +97,15 @@ public class SyncPayloadBuilder {
 		try {
 			JSONObject listChanges = new JSONObject();
 			for (ListSnapshot listChange: allListChanges) {
-				// getCount carries the change kind here: 4 addition, 5 deletion, 6 rename. Any
-				// other value is skipped. getName holds the list id that is looked up.
-				if (listChange.getCount() == 4) { //addition
+				// The action id gives the change kind here: 4 addition, 5 deletion, 6 rename. Any
+				// other value is skipped.
+				if (listChange.getActionId() == 4) { //addition
 					// The array is created before it is known whether an entry will be added, so
 					// an empty "additions" array can be sent.
 					if (!listChanges.has("additions"))
 						listChanges.put("additions", new JSONArray());
 					
-					List list = database.findList(listChange.getName());
+					List list = database.findList(listChange.getListId());
 					if (list != null && list.getListId() != null) {
 						JSONObject listInfo = listInfoToJson(list, listChange.getTimestamp());
 						if (listInfo != null) {
@@ -114,14 +114,14 @@ public class SyncPayloadBuilder {
 						}
 					}
 					
-				} else if (listChange.getCount() == 5) { //deletion
+				} else if (listChange.getActionId() == 5) { //deletion
 					if (!listChanges.has("deletions"))
 						listChanges.put("deletions", new JSONArray());
 
-					if (listChange.getName() != null) {
+					if (listChange.getListId() != null) {
 						try {
 							JSONObject n = new JSONObject();
-							n.put("id", listChange.getName());
+							n.put("id", listChange.getListId());
 							// Stored timestamps are milliseconds and the payload uses whole
 							// seconds, e.g. 1999 ms becomes 1.
 							n.put("timestamp", TimeUnit.MILLISECONDS.toSeconds(listChange.getTimestamp()));
@@ -133,11 +133,11 @@ public class SyncPayloadBuilder {
 					}
 					
 					
-				} else if (listChange.getCount() == 6) { //name change
+				} else if (listChange.getActionId() == 6) { //name change
 					if (!listChanges.has("renames"))
 						listChanges.put("renames", new JSONArray());
 					
-					List list = database.findList(listChange.getName());
+					List list = database.findList(listChange.getListId());
 					if (list != null && list.getListId() != null) {
 						JSONObject listInfo = listInfoToJson(list, listChange.getTimestamp());
 						if (listInfo != null) {
@@ -168,38 +168,38 @@ public class SyncPayloadBuilder {
 			for (ListSnapshot bookmarkChange: allBookmarkChanges) {
 				// Bookmark kinds are 1 for addition and 2 for deletion. Entries are grouped per
 				// list id, e.g. {"additions": {"<listId>": [{...}, {...}]}}.
-				if (bookmarkChange.getCount() == 1) { //addition
+				if (bookmarkChange.getActionId() == 1) { //addition
 					if (!bookmarkChanges.has("additions"))
 						bookmarkChanges.put("additions", new JSONObject());
 					
-					if (bookmarkChange.getName() != null) {
+					if (bookmarkChange.getListId() != null) {
 						JSONObject changeInfo = bookmarkChangeToJson(bookmarkChange);
 						
 						if (changeInfo != null) {
 							JSONObject changesToList = bookmarkChanges.getJSONObject("additions");
-							if (!changesToList.has(bookmarkChange.getName())) {
-								changesToList.put(bookmarkChange.getName(), new JSONArray());
+							if (!changesToList.has(bookmarkChange.getListId())) {
+								changesToList.put(bookmarkChange.getListId(), new JSONArray());
 							}
 							
-							changesToList.getJSONArray(bookmarkChange.getName()).put(changeInfo);
+							changesToList.getJSONArray(bookmarkChange.getListId()).put(changeInfo);
 							changesAdded++;
 						}
 					}
 					
-				} else if (bookmarkChange.getCount() == 2) { //deletion
+				} else if (bookmarkChange.getActionId() == 2) { //deletion
 					if (!bookmarkChanges.has("deletions"))
 						bookmarkChanges.put("deletions", new JSONObject());
 
-					if (bookmarkChange.getName() != null) {
+					if (bookmarkChange.getListId() != null) {
 						JSONObject changeInfo = bookmarkChangeToJson(bookmarkChange);
 						
 						if (changeInfo != null) {
 							JSONObject changesToList = bookmarkChanges.getJSONObject("deletions");
-							if (!changesToList.has(bookmarkChange.getName())) {
-								changesToList.put(bookmarkChange.getName(), new JSONArray());
+							if (!changesToList.has(bookmarkChange.getListId())) {
+								changesToList.put(bookmarkChange.getListId(), new JSONArray());
 							}
 							
-							changesToList.getJSONArray(bookmarkChange.getName()).put(changeInfo);
+							changesToList.getJSONArray(bookmarkChange.getListId()).put(changeInfo);
 							changesAdded++;
 						}
 					}
@@ -231,10 +231,8 @@ public class SyncPayloadBuilder {
 		JSONObject changeInfo = new JSONObject();
 		try {
 			changeInfo.put("timestamp", TimeUnit.MILLISECONDS.toSeconds(change.getTimestamp()));
-			// For bookmark snapshots, the sort order field carries the POI category and the
-			// visibility field carries the POI id.
-			changeInfo.put("poiCat", change.getSortOrder());
-			changeInfo.put("poiId", change.getVisibility());
+			changeInfo.put("poiCat", change.getPoiCat());
+			changeInfo.put("poiId", change.getPoiId());
 			
 			return changeInfo;
 			

@@ -334,7 +334,7 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
 							LatLng theLatLng = new LatLng(lat, lon);
 
 							String brandName = item.getName();
-							String snippet = PoiListBase.joinStreetArea(item.getStreet(), item.getCity());
+							String snippet = PoiListBase.joinStreetArea(item.getStreet(), item.getArea());
 							
 							// create a cluster marker
 							if (this.map != null) this.clusterManager.addItem(new PoiClusterItem(lat, lon)

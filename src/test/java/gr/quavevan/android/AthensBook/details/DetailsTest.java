@@ -188,7 +188,7 @@ public class DetailsTest {
 		Screens.waitFor(() -> lists.getAdapter() != null);
 		lists.getAdapter().getView(0, null, lists).performClick();
 
-		assertEquals("2", db.getBookmarks("list-1").get(0).getWebsite());
+		assertEquals("2", db.getBookmarks("list-1").get(0).getMetadata3());
 		db.close();
 	}
 

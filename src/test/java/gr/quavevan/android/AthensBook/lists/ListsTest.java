@@ -287,7 +287,7 @@ public class ListsTest {
 		assertEquals("Local name", onServer.getString("name"));
 		assertEquals(2, onServer.getJSONArray("bookmarks").length());
 		// the weekly data update brought the places' data in the chosen language (Greek)
-		assertEquals("Πλάκα", db.getBookmarks("trip").get(1).getCity());
+		assertEquals("Πλάκα", db.getBookmarks("trip").get(1).getArea());
 	}
 
 	@Test
@@ -341,13 +341,13 @@ public class ListsTest {
 
 		push(session(true), null, new JSONObject().put("additions", new JSONObject().put(favourites, new JSONArray().put(mark(14, 1401, System.currentTimeMillis() / 1000)))));
 		sync();
-		assertEquals("Πλάκα", db.getBookmarks(favourites).get(0).getCity());
+		assertEquals("Πλάκα", db.getBookmarks(favourites).get(0).getArea());
 		db.insertList(new List("local", "Local only", 1, 0, null, System.currentTimeMillis()));
 		((ListPreference) settings.get().findPreference("selectedPoiLang")).setValue("1");
 		settings.pause();
 		synced();
 		assertNull(db.findList("local"));
-		assertEquals("Plaka", db.getBookmarks(favourites).get(0).getCity());
+		assertEquals("Plaka", db.getBookmarks(favourites).get(0).getArea());
 
 		// back on the screen without a change, leaving it keeps the lists
 		db.insertList(new List("local", "Local only", 1, 0, null, System.currentTimeMillis()));

@@ -475,7 +475,7 @@ public class PoiListsTest {
 		Screens.waitFor(() -> choices.getAdapter() != null);
 		choices.getAdapter().getView(0, null, choices).performClick();
 		PoiRecord saved = lists.getBookmarks("list-1").get(0);
-		assertEquals(502, saved.getPosition());
+		assertEquals(502, saved.getPoiId());
 		JSONObject row = UiUtils.toJson(saved);
 		assertEquals("1", row.getString("outdoor_area"));
 		assertEquals("0", row.getString("hasfood"));
