@@ -36,9 +36,9 @@ public class BankPoiHandler extends PoiListBase {
 			super(context, textViewResourceId, objects);
 			leftBadge = rightBadge = null;
 			leftBadgeText = rightBadgeText = null;
-			// showFavorites holds the badge-branding flag from show2. Each badge loads only if its
+			// showBadgeBranding is the flag passed to showList. Each badge loads only if its
 			// asset, file and label are all present; otherwise it stays null.
-			if (showFavorites) {
+			if (showBadgeBranding) {
 				appData = NetworkManager.getInstance(context);
 				BrandedSection branding = (BrandedSection) appData.getBrandedSections().get(listType);
 				if (branding != null) {
@@ -117,7 +117,7 @@ public class BankPoiHandler extends PoiListBase {
 						@Override
 						public boolean onLongClick(View v) {
 							if (bId>=0) {
-								openPoi(bId);
+								reportPoi(bId);
 							}
 							return true;
 						}
@@ -193,11 +193,11 @@ public class BankPoiHandler extends PoiListBase {
 		return true;
 	}
 	@Override
-	public void show2(ListPOIActivity poiActivity, JSONArray poiData, boolean showBranding) {
+	public void showList(ListPOIActivity poiActivity, JSONArray poiData, boolean showBadgeBranding) {
 		// Must match the type case in ListPOIActivity. Branding runs before setContentView so its
 		// theme applies, and darkTheme is read after it because branding decides the theme.
 		listType = 4;
-		showFavorites = showBranding;
+		this.showBadgeBranding = showBadgeBranding;
 		activity = poiActivity;
 		activity.applyActionBarBranding(R.string.atmtitle);
 		darkTheme = poiActivity.isDarkTheme();

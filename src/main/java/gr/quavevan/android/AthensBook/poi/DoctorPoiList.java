@@ -48,12 +48,12 @@ public class DoctorPoiList extends PoiListBase {
     }
 
     @Override
-    public void show2(ListPOIActivity activity, JSONArray items, boolean setFavorites) {
+    public void showList(ListPOIActivity activity, JSONArray items, boolean showBadgeBranding) {
         this.activity = activity;
-        // listType and showFavorites must be set before createAdapter below, because the
+        // listType and showBadgeBranding must be set before createAdapter below, because the
         // DoctorAdapter constructor reads both to pick the badge branding.
         this.listType = 30;
-        this.showFavorites = setFavorites;
+        this.showBadgeBranding = showBadgeBranding;
         activity.applyActionBarBranding(R.string.doctorstitle);
         darkTheme = activity.isDarkTheme();
         activity.setContentView(R.layout.listview);
@@ -158,7 +158,7 @@ public class DoctorPoiList extends PoiListBase {
 
 
     /**
-     * Badge images and texts are resolved once, and only when showFavorites is set. A side gets a
+     * Badge images and texts are resolved once, and only when showBadgeBranding is set. A side gets a
      * badge only if its asset has both an image name and a text; otherwise its fields stay null.
      */
     private class DoctorAdapter extends JsonCellAdapter {
@@ -172,7 +172,7 @@ public class DoctorPoiList extends PoiListBase {
             super(context, itemResourceId, items);
             this.context = context;
             this.items = items;
-            if(showFavorites) {
+            if(showBadgeBranding) {
                 BrandedSection section = null;
                 badgeConfig = NetworkManager.getInstance(context);
                 section = (BrandedSection) badgeConfig.getBrandedSections().get(listType);
@@ -210,7 +210,7 @@ public class DoctorPoiList extends PoiListBase {
                     holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                         public boolean onLongClick(View v) {
                             if(id>=0)
-                                openPoi(id);
+                                reportPoi(id);
                             return true;
                         }
                     });

@@ -35,7 +35,7 @@ public class GasPoiList extends PoiListBase {
     private GasAdapter gasAdapter;
     /**
      * Remembers the last sort choice so a fuel-type change re-sorts the same way. It starts true
-     * to match the distance-sorted list that show2 installs.
+     * to match the distance-sorted list that showList installs.
      */
     private boolean sortByDistance = true;
 
@@ -53,11 +53,11 @@ public class GasPoiList extends PoiListBase {
     }
 
     @Override
-    public void show2(ListPOIActivity activity, JSONArray items, boolean setFavorites) {
-        // listType and showFavorites are set before createAdapter, because the GasAdapter
+    public void showList(ListPOIActivity activity, JSONArray items, boolean showBadgeBranding) {
+        // listType and showBadgeBranding are set before createAdapter, because the GasAdapter
         // constructor reads both for badge branding.
         this.listType = 2;
-        this.showFavorites = setFavorites;
+        this.showBadgeBranding = showBadgeBranding;
         this.activity = activity;
         activity.applyActionBarBranding(R.string.gastitle);
         darkTheme = activity.isDarkTheme();
@@ -226,7 +226,7 @@ public class GasPoiList extends PoiListBase {
                     reloadPrices();
                 }
             });
-            if(showFavorites) {
+            if(showBadgeBranding) {
                 badgeConfig = NetworkManager.getInstance(context);
                 BrandedSection section = null;
                 section = (BrandedSection) badgeConfig.getBrandedSections().get(listType);
@@ -268,7 +268,7 @@ public class GasPoiList extends PoiListBase {
                     holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                         public boolean onLongClick(View v) {
                             if(id>=0)
-                                openPoi(id);
+                                reportPoi(id);
                             return true;
                         }
                     });

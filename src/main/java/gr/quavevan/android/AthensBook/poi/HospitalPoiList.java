@@ -48,11 +48,11 @@ public class HospitalPoiList extends PoiListBase {
 	}
 	
 	@Override
-	public void show2(ListPOIActivity activity, JSONArray allPois, boolean showFavs) {
-		// listType and showFavorites are read by the adapter constructor for branding badges, so
+	public void showList(ListPOIActivity activity, JSONArray allPois, boolean showBadgeBranding) {
+		// listType and showBadgeBranding are read by the adapter constructor for branding badges, so
 		// they must be set before createAdapter runs.
 		listType = 3;
-		showFavorites = showFavs;
+		this.showBadgeBranding = showBadgeBranding;
 		this.activity = activity;
 		activity.applyActionBarBranding(R.string.hosptitle);
 		darkTheme = activity.isDarkTheme();
@@ -81,9 +81,9 @@ public class HospitalPoiList extends PoiListBase {
 				int viewResourceId,
 				JSONArray allPois) {
 			super(context, viewResourceId, allPois);
-			// Badges are loaded only for the favourites view; otherwise all four stay null and
+			// Badges are loaded only with badge branding; otherwise all four stay null and
 			// bindBadges receives nulls.
-			if (showFavorites) {
+			if (showBadgeBranding) {
 				final AppService app = NetworkManager.getInstance(context);
 				final HashMap<Integer, BrandedSection> requests = app.getBrandedSections();   
 				final BrandedSection rr = (BrandedSection) requests.get(listType);
@@ -135,7 +135,7 @@ public class HospitalPoiList extends PoiListBase {
             			@Override
             			public boolean onLongClick(View v) {
             				if (id >= 0) {
-            					openPoi(id);
+            					reportPoi(id);
             				}
             				return true; // long click handled. Prevent further processing.
             			}

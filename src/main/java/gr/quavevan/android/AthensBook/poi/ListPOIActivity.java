@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * PoiListCallbacks handler chosen by the poiType extra. This class routes the handler's taps, map
  * requests and call requests to other screens.
  */
-public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, PoiItemClickListener {
+public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallback, PoiItemClickListener {
 	private JSONArray poiArray;
 	private int poiType;
 	private PoiListCallbacks poiHandler;
@@ -150,9 +150,9 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
   			poiHandler = new SpotlightPoiList();
 			break;
   		}
-  		// show2 applies branding, sets the content view and installs the adapter, so the view
+  		// showList applies branding, sets the content view and installs the adapter, so the view
   		// lookups below must come after it.
-  		poiHandler.show2(this, poiArray, showBadgeBranding);
+  		poiHandler.showList(this, poiArray, showBadgeBranding);
   		GAView gAd = (GAView) findViewById(R.id.geoadsView);
   		ArrayList<String> a = new ArrayList<>();
   		// The spotlight list (668) leaves the ad view without a type. Other types pass it as a
@@ -174,7 +174,7 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 		return poiType;
 	}
 	public PoiListBase getPoiHandler() {
-		// Every handler is expected to extend PoiListBase; the needsRefresh guard and onResume
+		// Every handler is expected to extend PoiListBase; the screenLaunched guard and onResume
 		// depend on this cast as well.
 		return (PoiListBase) poiHandler;
 	}
@@ -245,7 +245,7 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 		// Clears the single-launch guard set by onPoiData, onItemClick and openSmarketDetails, so
 		// taps work again after returning from another screen.
 		if (poiHandler != null) {
-			((PoiListBase) poiHandler).setNeedsRefresh(false);
+			((PoiListBase) poiHandler).setScreenLaunched(false);
 		}
 		// close the list if it was left in the background for more than five minutes
 		if (paused && (new Date().getTime()-pausedAt.getTime())>5*60*1000) {
@@ -254,7 +254,7 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 	}
 	@Override
 	public void setContentView(int layoutResID) {
-		// onCreate may set the server message before show2 inflates the layout; the TextView is
+		// onCreate may set the server message before showList inflates the layout; the TextView is
 		// missing at that point. Re-applying it here shows the message once the view exists.
 		super.setContentView(layoutResID);
 		showServerMessage();
@@ -262,12 +262,12 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 	@Override
 	public void onPoiData(JSONObject poiDetails, Integer poiType) {
 		// Only the first tap launches a screen. Later taps are dropped until onResume clears
-		// needsRefresh.
-		synchronized (((PoiListBase) poiHandler).needsRefresh) {
-			if (((PoiListBase) poiHandler).needsRefresh) {
+		// screenLaunched.
+		synchronized (((PoiListBase) poiHandler).screenLaunched) {
+			if (((PoiListBase) poiHandler).screenLaunched) {
 				return;
 			}
-			((PoiListBase) poiHandler).needsRefresh = true;
+			((PoiListBase) poiHandler).screenLaunched = true;
 		}
     	Integer poiId = null;
     	try {
@@ -294,11 +294,11 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
     @Override
 	public void onItemClick(JSONObject detailsDict, Integer poiType2, View provider) {
     	Intent nextScreenIntent = null;
-    	synchronized (((PoiListBase) poiHandler).needsRefresh) {
-    		if (((PoiListBase) poiHandler).needsRefresh) {
+    	synchronized (((PoiListBase) poiHandler).screenLaunched) {
+    		if (((PoiListBase) poiHandler).screenLaunched) {
     			return;
     		}
-    		((PoiListBase) poiHandler).needsRefresh = true;
+    		((PoiListBase) poiHandler).screenLaunched = true;
     	}
     	// Only types 17 and 14 open a details screen here. Type 17 maps to the bar details screen.
     	switch (poiType2) {
@@ -322,11 +322,11 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 		overridePendingTransition(R.anim.slide_in_right_quick, R.anim.slide_out_left_quick);
     }
     public void openSmarketDetails(JSONObject details, final View provider) {
-    	synchronized (((PoiListBase) poiHandler).needsRefresh) {
-    		if (((PoiListBase) poiHandler).needsRefresh) {
+    	synchronized (((PoiListBase) poiHandler).screenLaunched) {
+    		if (((PoiListBase) poiHandler).screenLaunched) {
     			return;
     		}
-    		((PoiListBase) poiHandler).needsRefresh = true;
+    		((PoiListBase) poiHandler).screenLaunched = true;
     	}
     	Intent nextScreenIntent = new Intent(this, SmarketDetailsMainActivity.class);
     	nextScreenIntent.putExtra("row", details.toString());
@@ -457,7 +457,7 @@ public class ListPOIActivity extends PoiListBase2 implements PoiDataCallback, Po
 			hasTint = true;
 			tintColor = tint;
 			// A light tint gets the dark theme for contrast. setTheme only affects views inflated
-			// afterwards, so this must run before setContentView, which show2 does.
+			// afterwards, so this must run before setContentView, which showList does.
 			darkTheme = UiUtils.isLightColor(color);
 			if (darkTheme) {
 				applyTheme(R.style.Theme_DarkCosmicalred);

@@ -57,11 +57,11 @@ public class MuseumPoiList extends PoiListBase {
 	}
 	
 	@Override
-	public void show2(ListPOIActivity activity, JSONArray allPois, boolean showFavs) {
-		// Must be set before createAdapter, whose constructor reads listType and showFavorites for
+	public void showList(ListPOIActivity activity, JSONArray allPois, boolean showBadgeBranding) {
+		// Must be set before createAdapter, whose constructor reads listType and showBadgeBranding for
 		// branding badges.
 		listType = 13;
-		showFavorites = showFavs;
+		this.showBadgeBranding = showBadgeBranding;
 		this.activity = activity;
 		
 		allPois = sortByDistance(allPois);
@@ -233,9 +233,9 @@ public class MuseumPoiList extends PoiListBase {
 				int viewResourceId,
 				JSONArray allPois) {
 			super(context,  viewResourceId, allPois);
-			// Badges are loaded only for the favourites view, and a side is used only when its
+			// Badges are loaded only with badge branding, and a side is used only when its
 			// asset has both image and text.
-			if (showFavorites) {
+			if (showBadgeBranding) {
 				badgeSource = NetworkManager.getInstance(context);
 				final HashMap<Integer, BrandedSection> requests = badgeSource.getBrandedSections();   
 				final BrandedSection rr = (BrandedSection) requests.get(listType);
@@ -283,7 +283,7 @@ public class MuseumPoiList extends PoiListBase {
             			@Override
             			public boolean onLongClick(View v) {
             				if (id >= 0) {
-            					openPoi(id);
+            					reportPoi(id);
             				}
             				return true; // long click handled. Prevent further processing.
             			}

@@ -52,19 +52,19 @@ public class PatWinePoiList extends PoiListBase {
     }
 
     /**
-     * Null until createAdapter runs, so show2 must run before onMenuItemSelected.
+     * Null until createAdapter runs, so showList must run before onMenuItemSelected.
      */
     private PatWineAdapter adapter;
 
     /* (non-Javadoc)
-     * @see gr.quavevan.android.AthensBook.poi.PoiListCallbacks#show2(gr.quavevan.android.AthensBook.poi.ListPOIActivity, org.json.JSONArray, boolean)
+     * @see gr.quavevan.android.AthensBook.poi.PoiListCallbacks#showList(gr.quavevan.android.AthensBook.poi.ListPOIActivity, org.json.JSONArray, boolean)
      */
     @Override
-    public void show2(ListPOIActivity activity, JSONArray items, boolean showFavorites) {
-        // listType and showFavorites must be set before createAdapter, because the adapter
+    public void showList(ListPOIActivity activity, JSONArray items, boolean showBadgeBranding) {
+        // listType and showBadgeBranding must be set before createAdapter, because the adapter
         // constructor reads both to load branded badges.
         this.listType = 10;
-        this.showFavorites = showFavorites;
+        this.showBadgeBranding = showBadgeBranding;
         this.activity = activity;
 
         // The pat & wine list will always show up sorted by distance.
@@ -141,9 +141,9 @@ public class PatWinePoiList extends PoiListBase {
 
         public PatWineAdapter(Context context, int resourceId, JSONArray items) {
             super(context, resourceId, items);
-            // Badges load only when showFavorites is set. Each side needs both an image name and
+            // Badges load only when showBadgeBranding is set. Each side needs both an image name and
             // text; otherwise its bitmap and text stay null.
-            if (PatWinePoiList.this.showFavorites ) {
+            if (PatWinePoiList.this.showBadgeBranding ) {
                 store = NetworkManager.getInstance(context);
                 BrandedSection section = (BrandedSection) store.getBrandedSections().get(listType);
                 if (section != null) {
@@ -197,7 +197,7 @@ public class PatWinePoiList extends PoiListBase {
                         @Override
                         public boolean onLongClick(View v) {
                             if (id >= 0) {
-                                PatWinePoiList.this.openPoi(id);
+                                PatWinePoiList.this.reportPoi(id);
                             }
                             return true;
                         }

@@ -26,14 +26,14 @@ import org.json.JSONObject;
 public class PharmacyPoiList extends PoiListBase {
 
     /* (non-Javadoc)
-     * @see gr.quavevan.android.AthensBook.poi.PoiListCallbacks#show2(gr.quavevan.android.AthensBook.poi.ListPOIActivity, org.json.JSONArray, boolean)
+     * @see gr.quavevan.android.AthensBook.poi.PoiListCallbacks#showList(gr.quavevan.android.AthensBook.poi.ListPOIActivity, org.json.JSONArray, boolean)
      */
     @Override
-    public void show2(ListPOIActivity activity, JSONArray items, boolean showFavorites) {
+    public void showList(ListPOIActivity activity, JSONArray items, boolean showBadgeBranding) {
 
-        // Set before createAdapter, whose adapter reads listType and showFavorites to load badges.
+        // Set before createAdapter, whose adapter reads listType and showBadgeBranding to load badges.
         this.listType = 1;
-        this.showFavorites = showFavorites;
+        this.showBadgeBranding = showBadgeBranding;
         this.activity = activity;
 
         activity.applyActionBarBranding(R.string.pharmtitle);
@@ -91,9 +91,9 @@ public class PharmacyPoiList extends PoiListBase {
 
         public PharmacyAdapter(Context context, int resourceId, JSONArray items) {
             super(context, resourceId, items);
-            // Badges load only when showFavorites is set. Each side needs both an image name and
+            // Badges load only when showBadgeBranding is set. Each side needs both an image name and
             // text; otherwise its bitmap and text stay null.
-            if (showFavorites) {
+            if (showBadgeBranding) {
                 store = NetworkManager.getInstance(context);
                 BrandedSection section = (BrandedSection) store.getBrandedSections().get(listType);
                 if (section != null) {
@@ -158,7 +158,7 @@ public class PharmacyPoiList extends PoiListBase {
                         @Override
                         public boolean onLongClick(View v) {
                             if (id >= 0) {
-                                PharmacyPoiList.this.openPoi(id);
+                                PharmacyPoiList.this.reportPoi(id);
                             }
                             return true;
                         }

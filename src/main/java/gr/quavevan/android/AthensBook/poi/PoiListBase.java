@@ -26,12 +26,12 @@ public abstract class PoiListBase implements PoiListCallbacks {
     protected ListPOIActivity activity;
     protected JSONArray allPois= null;
     protected JSONArray visiblePois = null;
-    protected boolean showFavorites = false;
+    protected boolean showBadgeBranding = false;
     protected PoiSorter sorter;
     protected boolean darkTheme = false;
-    protected Boolean needsRefresh = false;
+    protected Boolean screenLaunched = false;
 
-    public void setNeedsRefresh(boolean r) { needsRefresh = r; }
+    public void setScreenLaunched(boolean launched) { screenLaunched = launched; }
 
     /**
      * Reads the favorite ids for listType from the lists database off the UI thread and writes an
@@ -198,8 +198,8 @@ public abstract class PoiListBase implements PoiListCallbacks {
         return addressStr;
     }
 
-    public void openPoi(int index) {
-        AthensBookDialogs.showReportDialog(activity, listType, index);
+    public void reportPoi(int poiId) {
+        AthensBookDialogs.showReportDialog(activity, listType, poiId);
     }
 
     protected String formatDistance(double dist) {

@@ -14,7 +14,7 @@ public interface PoiListCallbacks {
     /**
      * Sets up the list inside the given activity from the items, which are the list's POI records.
      */
-    public void show2(ListPOIActivity activity, JSONArray items, boolean showFavorites);
+    public void showList(ListPOIActivity activity, JSONArray items, boolean showBadgeBranding);
     public void addMenu(Menu menu);
     public void onMenuItemSelected(MenuItem item);
     public void refresh();

@@ -58,10 +58,10 @@ public class PoiListSection extends PoiListBase {
     public boolean isSortable() { return true; }
 
     @Override
-    public void show2(ListPOIActivity activity, JSONArray poiData, boolean shFav) {
+    public void showList(ListPOIActivity activity, JSONArray poiData, boolean showBadgeBranding) {
         this.activity = activity;
         this.listType = 17;
-        this.showFavorites = shFav;
+        this.showBadgeBranding = showBadgeBranding;
 
         activity.applyActionBarBranding(R.string.barstitle);
         this.darkTheme = activity.isDarkTheme();

@@ -29,7 +29,7 @@ public class PubServPoi extends PoiListBase{
     private PubServAdapter adapter = null;
     
     /**
-     * Starts true, so the first show2 call filters to open services.
+     * Starts true, so the first showList call filters to open services.
      */
     private boolean openOnly = true;
     /**
@@ -49,9 +49,9 @@ public class PubServPoi extends PoiListBase{
     }
     
     @Override
-    public void show2(ListPOIActivity parent, JSONArray data, boolean showFavorites) {
+    public void showList(ListPOIActivity parent, JSONArray data, boolean showBadgeBranding) {
         this.listType = 12; // public services list
-        this.showFavorites = showFavorites;
+        this.showBadgeBranding = showBadgeBranding;
         // allPois keeps the full distance-sorted list. visiblePois is replaced below by the
         // filtered result.
         this.allPois = sortByDistance(data);
@@ -253,7 +253,7 @@ public class PubServPoi extends PoiListBase{
                     public boolean onLongClick(View v) {
                         // Entries without "id" get -1. Their long press is still consumed but
                         // opens nothing.
-                        if (id>=0) openPoi(id);
+                        if (id>=0) reportPoi(id);
                         return true;
                     }
                 });

@@ -46,7 +46,7 @@ public class RestaurantPoi extends PoiListBase{
     private String cuisineFilter = null;
     
     public RecyclerView.Adapter createAdapter(Context context, int row, JSONArray data) {
-        // Every call replaces both the full and the visible list. show2 passes distance-sorted
+        // Every call replaces both the full and the visible list. showList passes distance-sorted
         // data, so allPois starts in distance order.
         this.allPois = data;
         this.visiblePois = this.allPois;
@@ -61,11 +61,11 @@ public class RestaurantPoi extends PoiListBase{
     
     
     @Override
-    public void show2(ListPOIActivity parent, JSONArray data, boolean showFavorites) {
+    public void showList(ListPOIActivity parent, JSONArray data, boolean showBadgeBranding) {
         this.listType = 14; // restaurants list
         
         this.activity = parent;
-        this.showFavorites = showFavorites;
+        this.showBadgeBranding = showBadgeBranding;
         
         parent.applyActionBarBranding(R.string.resttitle);
         this.darkTheme = parent.isDarkTheme();

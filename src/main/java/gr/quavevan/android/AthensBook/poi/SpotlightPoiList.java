@@ -46,11 +46,11 @@ public class SpotlightPoiList extends PoiListBase {
     private String filterText = null;
 
     @Override
-    public void show2(ListPOIActivity listActivity, JSONArray json, boolean isFavourites) {
+    public void showList(ListPOIActivity listActivity, JSONArray json, boolean showBadgeBranding) {
         // The same 668 is sent as the list type with the video click event in bindSpotlightItem,
         // so the two must change together.
         listType = 668;
-        showFavorites = isFavourites;
+        this.showBadgeBranding = showBadgeBranding;
         activity = listActivity;
 
         listActivity.applyActionBarBranding(R.string.spotlighttitle);

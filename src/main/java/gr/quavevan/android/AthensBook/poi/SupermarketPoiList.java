@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class SupermarketPoiList extends PoiListBase {
 
     public RecyclerView.Adapter createAdapter(Context context, int layoutId, JSONArray items) {
-        // Both fields refer to the array passed in, which show2 has already sorted by distance.
+        // Both fields refer to the array passed in, which showList has already sorted by distance.
         allPois = items;
         visiblePois = items;
         return new SupermarketAdapter(context, layoutId, items);
@@ -35,9 +35,9 @@ public class SupermarketPoiList extends PoiListBase {
     }
 
     @Override
-    public void show2(ListPOIActivity listActivity, JSONArray json, boolean isFavourites) {
+    public void showList(ListPOIActivity listActivity, JSONArray json, boolean showBadgeBranding) {
         listType = 16;
-        showFavorites = isFavourites;
+        this.showBadgeBranding = showBadgeBranding;
         activity = listActivity;
 
         listActivity.applyActionBarBranding(R.string.supermarketstitle);
@@ -113,7 +113,7 @@ public class SupermarketPoiList extends PoiListBase {
                         @Override
                         public boolean onLongClick(View view) {
                             if (id2 >= 0) {
-                                openPoi(id2);
+                                reportPoi(id2);
                             }
                             // Returning true consumes the long press even when nothing opens, so
                             // no plain click follows it.

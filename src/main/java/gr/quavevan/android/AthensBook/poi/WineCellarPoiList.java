@@ -45,11 +45,11 @@ public class WineCellarPoiList extends PoiListBase {
     }
 
     @Override
-    public void show2(final ListPOIActivity listActivity, JSONArray json, boolean isFavourites) {
-        // listType and showFavorites must be set before createAdapter is called, because the
+    public void showList(final ListPOIActivity listActivity, JSONArray json, boolean showBadgeBranding) {
+        // listType and showBadgeBranding must be set before createAdapter is called, because the
         // WineCellarAdapter constructor reads both.
         listType = 11;
-        showFavorites = isFavourites;
+        this.showBadgeBranding = showBadgeBranding;
         activity = listActivity;
 
         listActivity.applyActionBarBranding(R.string.winecellarstitle);
@@ -116,9 +116,9 @@ public class WineCellarPoiList extends PoiListBase {
 
         public WineCellarAdapter(Context context, int layoutId, JSONArray items) {
             super(context, layoutId, items);
-            // Badges are loaded only for favourites lists, and only from the branded section
+            // Badges are loaded only with badge branding, and only from the branded section
             // stored under listType.
-            if (showFavorites) {
+            if (showBadgeBranding) {
                 database = NetworkManager.getInstance(context);
                 BrandedSection brandedSection = (BrandedSection) database.getBrandedSections().get(listType);
                 if (brandedSection != null) {
@@ -174,7 +174,7 @@ public class WineCellarPoiList extends PoiListBase {
                         @Override
                         public boolean onLongClick(View view) {
                             if (id2 >= 0) {
-                                openPoi(id2);
+                                reportPoi(id2);
                             }
                             return true;
                         }

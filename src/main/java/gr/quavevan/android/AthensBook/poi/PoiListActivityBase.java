@@ -3,5 +3,5 @@ package gr.quavevan.android.AthensBook.poi;
 /**
  * Declares no members; all behaviour comes from its superclass.
  */
-public abstract class PoiListBase2 extends android.support.v7.a.b_2 {
+public abstract class PoiListActivityBase extends android.support.v7.a.b_2 {
 }
