@@ -25,7 +25,7 @@ public abstract class JsonCellAdapter<T extends RecyclerView.ViewHolder> extends
     protected JSONArray items = null;
 
     @Override
-    public T onCreateViewHolder(ViewGroup parent, int type) {
+    public T onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself. The parent is still
         // passed so its layout params apply.
         return createHolder(LayoutInflater.from(parent.getContext())
@@ -76,7 +76,7 @@ public abstract class JsonCellAdapter<T extends RecyclerView.ViewHolder> extends
         return 0;
     }
 
-    public JsonCellAdapter(Context ctx, int type, JSONArray data) {
+    public JsonCellAdapter(Context ctx, int layoutId, JSONArray data) {
         context = ctx;
         items = data;
     }
@@ -101,20 +101,20 @@ public abstract class JsonCellAdapter<T extends RecyclerView.ViewHolder> extends
         if (poi!=null) {
             // These flags are true when that badge is not to be shown: a missing view, image or
             // flag key, or a flag value other than 1.
-            boolean badge1on = !(badge1 != null && image1 != null && flag1 != null && poi.has(flag1) && poi.getInt(flag1) == 1);
-            boolean badge2on = !(badge2 != null && image2 != null && flag2 != null && poi.has(flag2) && poi.getInt(flag2) == 1);
+            boolean badge1Hidden = !(badge1 != null && image1 != null && flag1 != null && poi.has(flag1) && poi.getInt(flag1) == 1);
+            boolean badge2Hidden = !(badge2 != null && image2 != null && flag2 != null && poi.has(flag2) && poi.getInt(flag2) == 1);
 
-            if (badge1on && badge2on) {
+            if (badge1Hidden && badge2Hidden) {
                 badge1.setVisibility(View.GONE);
                 badge2.setVisibility(View.GONE);
-            } else if (badge1on) {
+            } else if (badge1Hidden) {
                 // Only the second badge applies here, so its image moves into the first slot. The
                 // second slot is hidden but keeps its space.
                 badge1.setImageBitmap(image2);
                 badge1.setVisibility(View.VISIBLE);
                 UiUtils.setScaledBitmap(badge1, image2, w, h);
                 badge2.setVisibility(View.INVISIBLE);
-            } else if (badge2on) {
+            } else if (badge2Hidden) {
                 badge1.setImageBitmap(image1);
                 badge1.setVisibility(View.VISIBLE);
                 UiUtils.setScaledBitmap(badge1, image1, w, h);
@@ -137,18 +137,18 @@ public abstract class JsonCellAdapter<T extends RecyclerView.ViewHolder> extends
     protected void bindBadgesGone(JSONObject poi, ImageView badge1, Bitmap image1, String flag1,
                               ImageView badge2, Bitmap image2, String flag2, int w, int h) throws JSONException {
         if (poi!=null) {
-            boolean badge1on = !(badge1 != null && image1 != null && flag1 != null && poi.has(flag1) && poi.getInt(flag1) == 1);
-            boolean badge2on = !(badge2 != null && image2 != null && flag2 != null && poi.has(flag2) && poi.getInt(flag2) == 1);
+            boolean badge1Hidden = !(badge1 != null && image1 != null && flag1 != null && poi.has(flag1) && poi.getInt(flag1) == 1);
+            boolean badge2Hidden = !(badge2 != null && image2 != null && flag2 != null && poi.has(flag2) && poi.getInt(flag2) == 1);
 
-            if (badge1on && badge2on) {
+            if (badge1Hidden && badge2Hidden) {
                 badge1.setVisibility(View.GONE);
                 badge2.setVisibility(View.GONE);
-            } else if (badge1on) {
+            } else if (badge1Hidden) {
                 badge1.setImageBitmap(image2);
                 badge1.setVisibility(View.VISIBLE);
                 UiUtils.setScaledBitmap(badge1, image2, w, h);
                 badge2.setVisibility(View.GONE);
-            } else if (badge2on) {
+            } else if (badge2Hidden) {
                 badge1.setImageBitmap(image1);
                 badge1.setVisibility(View.VISIBLE);
                 UiUtils.setScaledBitmap(badge1, image1, w, h);

@@ -83,13 +83,13 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
         showBadgeBranding = getIntent().getBooleanExtra("gr.quavevan.android.AthensBook.showBadgeBranding", false);
     	// The list payload arrives as a JSON array string. Null or "-1" means there is no data, so
     	// an error toast is shown and the screen closes.
-    	String cv = NetworkManager.getInstance(getApplicationContext()).getPoiListJson();
-    	if (cv==null || cv.equals("-1")) {
+    	String payload = NetworkManager.getInstance(getApplicationContext()).getPoiListJson();
+    	if (payload==null || payload.equals("-1")) {
     		showLoadError(null);
     		return;
     	}
     	try {
-        		poiArray = new JSONArray(cv);
+        		poiArray = new JSONArray(payload);
         		try {
         			// A payload shaped like [{"sev":n,"msg":...}, [rows]] with nonzero sev carries
         			// a server message, and the rows are at index 1. An empty array, a first
@@ -153,13 +153,13 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
   		// showList applies branding, sets the content view and installs the adapter, so the view
   		// lookups below must come after it.
   		poiHandler.showList(this, poiArray, showBadgeBranding);
-  		GAView gAd = (GAView) findViewById(R.id.geoadsView);
-  		ArrayList<String> a = new ArrayList<>();
+  		GAView adView = (GAView) findViewById(R.id.geoadsView);
+  		ArrayList<String> poiTypes = new ArrayList<>();
   		// The spotlight list (668) leaves the ad view without a type. Other types pass it as a
   		// single decimal string, for example 4 becomes ["4"].
   		if (poiType != 668) {
-  			a.add(String.format("%d", poiType));
-  			gAd.setPoiType(a);
+  			poiTypes.add(String.format("%d", poiType));
+  			adView.setPoiType(poiTypes);
   		}
   		registerForContextMenu(this.getPoiList());
   	} catch (JSONException e) {
@@ -218,13 +218,11 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		NetworkManager nm;
   		// Spotlight data is shared through NetworkManager and is emptied only when the spotlight
   		// list is destroyed.
   		switch (poiType) {
   		case 668:
-  			nm = NetworkManager.getInstance(this);
-  			nm.getSpotlightImages().clearCache();
+  			NetworkManager.getInstance(this).getSpotlightImages().clearCache();
 			break;
   		default:
   			break;
@@ -278,8 +276,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
     	}
     	AnalyticsManager.getInstance().recordEvent(1, null, poiType, poiId);
     	Intent detailsIntent = new Intent(this, POIMapActivity.class);
-    	String poi = poiDetails.toString();
-    	detailsIntent.putExtra("poi", poi);
+    	detailsIntent.putExtra("poi", poiDetails.toString());
         // The map screen receives the type offset by 98000, for example 4 becomes 98004.
         detailsIntent.putExtra("poiType", 98000+poiType);
         startActivity(detailsIntent);
@@ -292,7 +289,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
     	startActivity(poiDetailsIntent);
 	}
     @Override
-	public void onItemClick(JSONObject detailsDict, Integer poiType2, View provider) {
+	public void onItemClick(JSONObject row, Integer listType, View cell) {
     	Intent nextScreenIntent = null;
     	synchronized (((PoiListBase) poiHandler).screenLaunched) {
     		if (((PoiListBase) poiHandler).screenLaunched) {
@@ -301,7 +298,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
     		((PoiListBase) poiHandler).screenLaunched = true;
     	}
     	// Only types 17 and 14 open a details screen here. Type 17 maps to the bar details screen.
-    	switch (poiType2) {
+    	switch (listType) {
     	case 17:
     		nextScreenIntent = new Intent(this, BarDetailsMainActivity.class);
     		break;
@@ -311,8 +308,8 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
     	default:
     		return;
     	}
-    	nextScreenIntent.putExtra("row", detailsDict.toString());
-    	nextScreenIntent.putExtra("poiType", poiType2);
+    	nextScreenIntent.putExtra("row", row.toString());
+    	nextScreenIntent.putExtra("poiType", listType);
     	nextScreenIntent.putExtra("showBadge", showBadgeBranding);
     	if (hasTint) {
     		nextScreenIntent.putExtra("tintColor", tintColor);
@@ -321,7 +318,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
     	startActivityForResult(nextScreenIntent, 1);
 		overridePendingTransition(R.anim.slide_in_right_quick, R.anim.slide_out_left_quick);
     }
-    public void openSmarketDetails(JSONObject details, final View provider) {
+    public void openSmarketDetails(JSONObject details, final View sharedView) {
     	synchronized (((PoiListBase) poiHandler).screenLaunched) {
     		if (((PoiListBase) poiHandler).screenLaunched) {
     			return;
@@ -331,7 +328,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
     	Intent nextScreenIntent = new Intent(this, SmarketDetailsMainActivity.class);
     	nextScreenIntent.putExtra("row", details.toString());
     	nextScreenIntent.putExtra("poiType", poiType);
-    	android.support.v4.app.f options = android.support.v4.app.f.a(this, provider, getString(R.string.transition_details_item));
+    	android.support.v4.app.f options = android.support.v4.app.f.a(this, sharedView, getString(R.string.transition_details_item));
     	android.support.v4.app.a_2.a(this, nextScreenIntent, options.a());
     	overridePendingTransition(R.anim.slide_in_right_quick, R.anim.slide_out_left_quick);
     }
@@ -401,10 +398,10 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 		}
 		}
 	}
-	public void setServerMessage(String m, int sev) {
+	public void setServerMessage(String message, int severity) {
 		if (!hasServerMessage) {
-			this.serverMessage = m;
-			this.messageSeverity = sev;	
+			this.serverMessage = message;
+			this.messageSeverity = severity;	
 			showServerMessage();
 		}
 	}
@@ -472,15 +469,15 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 			final DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			BitmapDrawable bdrawable = new BitmapDrawable(getResources(), headerBitmap);
-			Bitmap b = bdrawable.getBitmap();
-			int bWidth = b.getWidth();
-			int bHeight = b.getHeight();
+			Bitmap bitmap = bdrawable.getBitmap();
+			int bWidth = bitmap.getWidth();
+			int bHeight = bitmap.getHeight();
 			// Both axes scale by scaledDensity, for example 100x40 at 2.0 gives 200x80.
-			float sX = metrics.scaledDensity;
-			float sY = metrics.scaledDensity;
-			Matrix m = new Matrix();
-			m.postScale(sX, sY);
-			Bitmap scaledBitmap = Bitmap.createBitmap(b, 0, 0, bWidth, bHeight, m, true);
+			float scaleX = metrics.scaledDensity;
+			float scaleY = metrics.scaledDensity;
+			Matrix matrix = new Matrix();
+			matrix.postScale(scaleX, scaleY);
+			Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bWidth, bHeight, matrix, true);
 			actionBar.d(true);
 			actionBar.b(false);
 			actionBar.c(false);

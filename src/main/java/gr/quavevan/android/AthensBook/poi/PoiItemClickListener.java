@@ -5,8 +5,8 @@ import android.view.View;
 import org.json.JSONObject;
 
 /**
- * Callback for a tap on a POI row. pvCell is null when the row was set up without a view.
+ * Callback for a tap on a POI row. cell is null when the row was set up without a view.
  */
 public interface PoiItemClickListener {
-    public void onItemClick(JSONObject pv, Integer position, View pvCell);
+    public void onItemClick(JSONObject poi, Integer poiType, View cell);
 }

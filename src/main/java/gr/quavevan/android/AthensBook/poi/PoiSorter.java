@@ -44,10 +44,10 @@ public class PoiSorter {
      * Generates a call-contact dialog for a poi.
      *
      * @param activity
-     * @param position
+     * @param poiType
      * @param item
      */
-    public void callContact(final Activity activity, final int position, final JSONObject item) {
+    public void callContact(final Activity activity, final int poiType, final JSONObject item) {
         final String tel;
         final int id;
 
@@ -66,7 +66,7 @@ public class PoiSorter {
             else {
                 return;
             }
-            AthensBookDialogs.showCallNumberDialog(activity, position, id, tel);
+            AthensBookDialogs.showCallNumberDialog(activity, poiType, id, tel);
         } catch (JSONException e) {
             // do nothing...
         }
@@ -148,10 +148,10 @@ public class PoiSorter {
      *
      * @param data the list to be sorted.
      * @param cmp the given comparator
-     * @param debugargs some debug args.
+     * @param orderLabel the order's name, for the error log and to pick the orders to reverse.
      * @return a sorted list.
      */
-    private JSONArray sortWith(JSONArray data, Comparator<JSONObject> cmp, String debugargs) {
+    private JSONArray sortWith(JSONArray data, Comparator<JSONObject> cmp, String orderLabel) {
 
         // Stays null if any element is not a JSON object, so callers get null rather than a partly
         // sorted array.
@@ -172,14 +172,14 @@ public class PoiSorter {
            // highest first. The label string decides this, so renaming a label in a sortBy method
            // changes the direction. Reversal also flips equal pairs, which is why those
            // comparators rank the nearer item greater.
-           if (debugargs.equals("POPULARITY") || debugargs.equals("RATING") || debugargs.equals("")) {
+           if (orderLabel.equals("POPULARITY") || orderLabel.equals("RATING") || orderLabel.equals("")) {
                Collections.reverse(jsonValues);
            }
            newPois = new JSONArray(jsonValues);
 
        } catch (JSONException e) {
            e.printStackTrace();
-           Log.e("AthensBook","ERROR WHILE SORTING BY " + debugargs);
+           Log.e("AthensBook","ERROR WHILE SORTING BY " + orderLabel);
        }
 
        return newPois;
