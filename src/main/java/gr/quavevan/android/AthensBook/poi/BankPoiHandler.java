@@ -32,32 +32,27 @@ public class BankPoiHandler extends PoiListBase {
 		AppService appData;
 		Bitmap leftBadge, rightBadge;
 		String leftBadgeText, rightBadgeText;
-		public BankAdapter(Context context, int textViewResourceId, JSONArray objects) {
-			super(context, textViewResourceId, objects);
+		public BankAdapter(Context context, int layoutId, JSONArray items) {
+			super(context, layoutId, items);
 			leftBadge = rightBadge = null;
 			leftBadgeText = rightBadgeText = null;
 			// showBadgeBranding is the flag passed to showList. Each badge loads only if its
 			// asset, file and label are all present; otherwise it stays null.
 			if (showBadgeBranding) {
 				appData = NetworkManager.getInstance(context);
-				BrandedSection branding = (BrandedSection) appData.getBrandedSections().get(listType);
+				BrandedSection branding = appData.getBrandedSections().get(listType);
 				if (branding != null) {
-					Bitmap left = null, right=null;
 					if (branding.assets.get("inCellBadgeLeft") != null
 							&& branding.assets.get("inCellBadgeLeft").url != null
 							&& branding.assets.get("inCellBadgeLeft").jsonField != null) {
-						left = appData.getBrandingAssets().getBitmap(branding.assets.get("inCellBadgeLeft").url);
-						String leftName = branding.assets.get("inCellBadgeLeft").jsonField;
-						leftBadge = left;
-						leftBadgeText = leftName;
+						leftBadge = appData.getBrandingAssets().getBitmap(branding.assets.get("inCellBadgeLeft").url);
+						leftBadgeText = branding.assets.get("inCellBadgeLeft").jsonField;
 					}
 					if (branding.assets.get("inCellBadgeRight") != null
 							&& branding.assets.get("inCellBadgeRight").url != null
 							&& branding.assets.get("inCellBadgeRight").jsonField != null) {
-						right = appData.getBrandingAssets().getBitmap(branding.assets.get("inCellBadgeRight").url);
-						String rightName = branding.assets.get("inCellBadgeRight").jsonField;
-						rightBadge = right;
-						rightBadgeText = rightName;
+						rightBadge = appData.getBrandingAssets().getBitmap(branding.assets.get("inCellBadgeRight").url);
+						rightBadgeText = branding.assets.get("inCellBadgeRight").jsonField;
 					}
 				}
 			}
@@ -111,13 +106,13 @@ public class BankPoiHandler extends PoiListBase {
 					if (item.has("id")) {
 						atmId = item.getInt("id");
 					}
-					final int bId = atmId;
+					final int poiId = atmId;
 					holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
 						
 						@Override
 						public boolean onLongClick(View v) {
-							if (bId>=0) {
-								reportPoi(bId);
+							if (poiId>=0) {
+								reportPoi(poiId);
 							}
 							return true;
 						}
@@ -154,12 +149,12 @@ public class BankPoiHandler extends PoiListBase {
 					if (item.has("area")) {
 						area = item.getString("area");
 					}
-					String aAddress = joinStreetArea(streetAddress, area);
+					String address = joinStreetArea(streetAddress, area);
 					double distDouble = item.getDouble("distance");
 					String distanceToShow = formatDistance(distDouble);
-					holder.rootView.setContentDescription(describeBrandCell(cellDescription, aAddress, distanceToShow));
+					holder.rootView.setContentDescription(describeBrandCell(cellDescription, address, distanceToShow));
 					if (holder.addressLabel != null) {
-						holder.addressLabel.setText(aAddress);
+						holder.addressLabel.setText(address);
 					}
 					// INVISIBLE keeps the label's space so the cell layout does not shift.
 					if (((AthensBook)activity.getApplication()).isReportingEnabled()) {
@@ -225,15 +220,13 @@ public class BankPoiHandler extends PoiListBase {
 	public void onMenuItemSelected(MenuItem item) {
 		// The submenu's own item also arrives here and is skipped.
 		if (!item.hasSubMenu()) {
-			NetworkManager manager;
 			int id = item.getItemId();
 			if (id == 3) {
 				visiblePois = allPois;
 			} else {
 				visiblePois = filterByBrand(item.getTitle());
 			}
-			manager = NetworkManager.getInstance(null);
-			manager.setPoiListJson(visiblePois.toString());
+			NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
 			adapter.setItems(visiblePois);
 			adapter.c();
 			activity.getPoiList().invalidate();
@@ -247,16 +240,15 @@ public class BankPoiHandler extends PoiListBase {
 	private JSONArray filterByBrand(CharSequence title) {
     	AnalyticsManager.getInstance().recordEvent(19, title.toString(), listType, null);
     	ArrayList<JSONObject> filteredBanks = new ArrayList<>();
-    	JSONObject b;
+    	JSONObject bank;
     	try {
     		for (int i=0; i<allPois.length(); i++) {
-    			b = allPois.getJSONObject(i);
-    			if (b.getString("brand").equals(title)) {
-    				filteredBanks.add(b);
+    			bank = allPois.getJSONObject(i);
+    			if (bank.getString("brand").equals(title)) {
+    				filteredBanks.add(bank);
     			}
     		}
-    		JSONArray result = new JSONArray(filteredBanks);
-    		return result;
+    		return new JSONArray(filteredBanks);
     	} catch (JSONException e) {
     		e.printStackTrace();
     	}

@@ -143,9 +143,9 @@ public class DoctorPoiList extends PoiListBase {
         JSONArray itemsOut= null;
         try {
             for (int i = 0; i < allPois.length(); i++) {
-                JSONObject p = allPois.getJSONObject(i);
-                if (p.getString("type").equals(type)) {
-                    tmpItems.add(p);
+                JSONObject poi = allPois.getJSONObject(i);
+                if (poi.getString("type").equals(type)) {
+                    tmpItems.add(poi);
                 }
             }
             itemsOut = new JSONArray(tmpItems);
@@ -175,7 +175,7 @@ public class DoctorPoiList extends PoiListBase {
             if(showBadgeBranding) {
                 BrandedSection section = null;
                 badgeConfig = NetworkManager.getInstance(context);
-                section = (BrandedSection) badgeConfig.getBrandedSections().get(listType);
+                section = badgeConfig.getBrandedSections().get(listType);
                 if (section != null) {
                     if (section.assets.get("inCellBadgeLeft")!=null && section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {
                         leftBadgeImage = badgeConfig.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeLeft").url);
@@ -202,11 +202,11 @@ public class DoctorPoiList extends PoiListBase {
 
         public void bindHolder(DoctorViewHolder holder, int position) {
             try {
-                final JSONObject p = items.getJSONObject(position);
-                if(p!=null) {
+                final JSONObject poi = items.getJSONObject(position);
+                if(poi!=null) {
                     // A missing "id" gives -1, so the long press does nothing, yet it still
                     // returns true and consumes the event.
-                    final int id = p.has("id")?p.getInt("id"):-1;
+                    final int id = poi.has("id")?poi.getInt("id"):-1;
                     holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                         public boolean onLongClick(View v) {
                             if(id>=0)
@@ -214,22 +214,22 @@ public class DoctorPoiList extends PoiListBase {
                             return true;
                         }
                     });
-                    holder.rootView.setOnClickListener(new MapPoiClickListener(p, DoctorPoiList.this.activity, listType));
+                    holder.rootView.setOnClickListener(new MapPoiClickListener(poi, DoctorPoiList.this.activity, listType));
                     holder.telButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            activity.callPhone(p);
+                            activity.callPhone(poi);
                         }
                     });
                     // "name", "type" and "distance" are required. A missing one throws, the catch
                     // below swallows it, and from that point the row keeps whatever its recycled
                     // views already showed.
-                    final String name = p.getString("name");
-                    final String specialty = p.getString("type");
-                    String street = p.has("street")?p.getString("street"):null;
-                    String area = p.has("area")?p.getString("area"):null;
+                    final String name = poi.getString("name");
+                    final String specialty = poi.getString("type");
+                    String street = poi.has("street")?poi.getString("street"):null;
+                    String area = poi.has("area")?poi.getString("area"):null;
                     String address = joinStreetArea(street, area);
-                    final String formattedDistance=formatDistance(p.getDouble("distance"));
+                    final String formattedDistance=formatDistance(poi.getDouble("distance"));
                     String itemDescription = describeVenueCell(name, specialty, address, formattedDistance);
                     holder.rootView.setContentDescription(itemDescription);
                     // Name, address and type labels may be absent from the layout, but
@@ -250,7 +250,7 @@ public class DoctorPoiList extends PoiListBase {
                     } else {
                         holder.distanceLabel.setVisibility(View.INVISIBLE);
                     }
-                    bindBadges(p, holder.leftBadge, leftBadgeImage, leftBadgeText, holder.rightBadge, rightBadgeImage, rightBadgeText);
+                    bindBadges(poi, holder.leftBadge, leftBadgeImage, leftBadgeText, holder.rightBadge, rightBadgeImage, rightBadgeText);
                 }
 
             } catch (JSONException e) {

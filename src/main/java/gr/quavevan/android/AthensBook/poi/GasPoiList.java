@@ -229,7 +229,7 @@ public class GasPoiList extends PoiListBase {
             if(showBadgeBranding) {
                 badgeConfig = NetworkManager.getInstance(context);
                 BrandedSection section = null;
-                section = (BrandedSection) badgeConfig.getBrandedSections().get(listType);
+                section = badgeConfig.getBrandedSections().get(listType);
                 if (section != null) {
                     if (section.assets.get("inCellBadgeLeft") != null && section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {
                         leftBadgeImage = badgeConfig.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeLeft").url);
@@ -260,11 +260,11 @@ public class GasPoiList extends PoiListBase {
 
         public void bindHolder(GasViewHolder holder, int position) {
             try {
-                JSONObject p = items.getJSONObject(position);
-                if(p!=null) {
+                JSONObject poi = items.getJSONObject(position);
+                if(poi!=null) {
                     // A missing "id" gives -1, so the long press does nothing but still consumes
                     // the event.
-                    final int id = p.has("id")?p.getInt("id"):-1;
+                    final int id = poi.has("id")?poi.getInt("id"):-1;
                     holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                         public boolean onLongClick(View v) {
                             if(id>=0)
@@ -273,19 +273,19 @@ public class GasPoiList extends PoiListBase {
                         }
                     });
                     holder.rootView.setOnClickListener(
-                            new MapPoiClickListener(p, GasPoiList.this.activity, listType));
+                            new MapPoiClickListener(poi, GasPoiList.this.activity, listType));
                     // brandId below 11 picks drawable gasbrand<brandId>, e.g. 4 gives gasbrand4;
                     // any other id uses gasbrandn. getIdentifier returns 0 when no such drawable
                     // exists.
                     if (holder.brandImage != null) {
                         try {
-                            String resourceIndex = "gr.quavevan.android.AthensBook:drawable/gasbrand%d";
-                            if (p.getInt("brandId") < 11)
-                                resourceIndex = String.format(resourceIndex, p.getInt("brandId"));
+                            String resourceName = "gr.quavevan.android.AthensBook:drawable/gasbrand%d";
+                            if (poi.getInt("brandId") < 11)
+                                resourceName = String.format(resourceName, poi.getInt("brandId"));
                             else
-                                resourceIndex = "gr.quavevan.android.AthensBook:drawable/gasbrandn";
+                                resourceName = "gr.quavevan.android.AthensBook:drawable/gasbrandn";
                             int imageId = context.getResources().
-                                    getIdentifier(resourceIndex, null,null);
+                                    getIdentifier(resourceName, null,null);
                             holder.brandImage.setImageResource(imageId);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -298,18 +298,18 @@ public class GasPoiList extends PoiListBase {
                     String price = "";
                     // A price of 0 means unknown and shows "?". The format gives three decimals,
                     // e.g. 1.659 becomes "€1.659", with the device locale's decimal separator.
-                    if (p.getDouble(selectedFuelType) != 0)
+                    if (poi.getDouble(selectedFuelType) != 0)
                         price = String.format("\u20AC%2.3f",
-                            p.getDouble(selectedFuelType));
+                            poi.getDouble(selectedFuelType));
                     else price = "?";
                     if(holder.priceLabel != null)
                         holder.priceLabel.setText(price);
 
-                    final String brand = p.getString("brand");
-                    final String streetName = p.has("street")?p.getString("street"):null;
-                    final String area = p.has("area")?p.getString("area"):null;
+                    final String brand = poi.getString("brand");
+                    final String streetName = poi.has("street")?poi.getString("street"):null;
+                    final String area = poi.has("area")?poi.getString("area"):null;
                     String streetAddress = joinStreetArea(streetName, area);
-                    final String formattedDistance=formatDistance(p.getDouble("distance"));
+                    final String formattedDistance=formatDistance(poi.getDouble("distance"));
                     // The spoken text depends on the "?" marker set above, so both must change
                     // together.
                     String accStr = (price.equals("?"))?
@@ -330,8 +330,8 @@ public class GasPoiList extends PoiListBase {
                     }
                     // isOpen 0 and 2 use the closed color and 1 the open color. Any other value
                     // leaves the label as the recycled view had it.
-                    if (p.has("isOpen")) {
-                        int isOpen = p.getInt("isOpen");
+                    if (poi.has("isOpen")) {
+                        int isOpen = poi.getInt("isOpen");
                         if (isOpen == 0) {
                             holder.openLabel.setText(R.string.gas_station_closed);
                             holder.openLabel.setTextColor(activity.getResources().getColor(R.color.isClosedTextColor));
@@ -349,21 +349,21 @@ public class GasPoiList extends PoiListBase {
                     }
                     // badge24hLabel is colored by "selfServe". A missing key counts as off, and
                     // the same holds for "hasLpg" below.
-                    if (p.has("selfServe") && p.getInt("selfServe") == 1)
+                    if (poi.has("selfServe") && poi.getInt("selfServe") == 1)
                         holder.badge24hLabel.setBackgroundColor(
                                 activity.getResources().getColor(R.color.badgeEnabledColor));
                     else
                             holder.badge24hLabel.setBackgroundColor(
                                     activity.getResources().getColor(R.color.badgeDisabledColor));
 
-                    if (p.has("hasLpg") && p.getInt("hasLpg") == 1)
+                    if (poi.has("hasLpg") && poi.getInt("hasLpg") == 1)
                         holder.lpgBadgeLabel.setBackgroundColor(
                                 activity.getResources().getColor(R.color.badgeEnabledColor));
                     else
                         holder.lpgBadgeLabel.setBackgroundColor(
                                 activity.getResources().getColor(R.color.badgeDisabledColor));
 
-                        bindBadgesGone(p, holder.leftBadge, leftBadgeImage, leftBadgeText, holder.rightBadge, rightBadgeImage, rightBadgeText,
+                        bindBadgesGone(poi, holder.leftBadge, leftBadgeImage, leftBadgeText, holder.rightBadge, rightBadgeImage, rightBadgeText,
                                 (int)activity.getResources().getDimension(R.dimen.gas_station_badge_width), (int)activity.getResources().getDimension(R.dimen.gas_station_badge_height));
                 }
             } catch (JSONException e) {

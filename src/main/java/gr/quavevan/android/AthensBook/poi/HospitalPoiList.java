@@ -38,8 +38,7 @@ public class HospitalPoiList extends PoiListBase {
 	public RecyclerView.Adapter createAdapter(Context context, int viewResourceId, JSONArray items) {
 		allPois = items;
 		visiblePois = items;
-		RecyclerView.Adapter adapter = new HospitalAdapter(context, viewResourceId, items);
-		return adapter;
+		return new HospitalAdapter(context, viewResourceId, items);
 	}
 
 	@Override
@@ -48,7 +47,7 @@ public class HospitalPoiList extends PoiListBase {
 	}
 	
 	@Override
-	public void showList(ListPOIActivity activity, JSONArray allPois, boolean showBadgeBranding) {
+	public void showList(ListPOIActivity activity, JSONArray items, boolean showBadgeBranding) {
 		// listType and showBadgeBranding are read by the adapter constructor for branding badges, so
 		// they must be set before createAdapter runs.
 		listType = 3;
@@ -60,9 +59,8 @@ public class HospitalPoiList extends PoiListBase {
 		activity.setServerMessage(this.activity.getString(R.string.somemaybeclosed), 2);
 		// Sorting happens before the adapter is built, and the adapter is handed this sorted
 		// array.
-		allPois = sortByDistance(allPois);
-		RecyclerView.Adapter adapter = createAdapter(activity, R.layout.listview, allPois);
-		activity.setListAdapter(adapter, true, true);	
+		items = sortByDistance(items);
+		activity.setListAdapter(createAdapter(activity, R.layout.listview, items), true, true);	
 	}
 	
 	@Override
@@ -79,27 +77,27 @@ public class HospitalPoiList extends PoiListBase {
 
 		public HospitalAdapter(Context context,
 				int viewResourceId,
-				JSONArray allPois) {
-			super(context, viewResourceId, allPois);
+				JSONArray items) {
+			super(context, viewResourceId, items);
 			// Badges are loaded only with badge branding; otherwise all four stay null and
 			// bindBadges receives nulls.
 			if (showBadgeBranding) {
 				final AppService app = NetworkManager.getInstance(context);
 				final HashMap<Integer, BrandedSection> requests = app.getBrandedSections();   
-				final BrandedSection rr = (BrandedSection) requests.get(listType);
-				if (rr != null) {
+				final BrandedSection section = requests.get(listType);
+				if (section != null) {
 					// A side badge is used only when its asset has both an image and text; a
 					// partial asset leaves that side empty.
-					if (rr.assets.get("inCellBadgeLeft") != null && rr.assets.get("inCellBadgeLeft").url != null &&
-							rr.assets.get("inCellBadgeLeft").jsonField != null) {
-						leftBadge = app.getBrandingAssets().getBitmap(rr.assets.get("inCellBadgeLeft").url);
-						leftBadgeText = rr.assets.get("inCellBadgeLeft").jsonField;							
+					if (section.assets.get("inCellBadgeLeft") != null && section.assets.get("inCellBadgeLeft").url != null &&
+							section.assets.get("inCellBadgeLeft").jsonField != null) {
+						leftBadge = app.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeLeft").url);
+						leftBadgeText = section.assets.get("inCellBadgeLeft").jsonField;							
 					}
 					
-					if (rr.assets.get("inCellBadgeRight") != null && rr.assets.get("inCellBadgeRight").url != null &&
-							rr.assets.get("inCellBadgeRight").jsonField != null) {
-						rightBadge = app.getBrandingAssets().getBitmap(rr.assets.get("inCellBadgeRight").url);
-						rightBadgeText = rr.assets.get("inCellBadgeRight").jsonField;							
+					if (section.assets.get("inCellBadgeRight") != null && section.assets.get("inCellBadgeRight").url != null &&
+							section.assets.get("inCellBadgeRight").jsonField != null) {
+						rightBadge = app.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeRight").url);
+						rightBadgeText = section.assets.get("inCellBadgeRight").jsonField;							
 					}
 				}
 			}
@@ -160,13 +158,11 @@ public class HospitalPoiList extends PoiListBase {
         			holder.rootView.setContentDescription(description);
         			
         			if (holder.addressLabel != null) {
-        				final TextView addressTxt = holder.addressLabel;
-        				addressTxt.setText(address);
+        				holder.addressLabel.setText(address);
         			}
 
         			if (holder.nameLabel != null) {
-        				final TextView nameLabelTxt = holder.nameLabel;
-        				nameLabelTxt.setText(name);
+        				holder.nameLabel.setText(name);
         			}
         			// INVISIBLE rather than GONE keeps the label's space, so the row layout does
         			// not shift.
@@ -209,8 +205,7 @@ public class HospitalPoiList extends PoiListBase {
 							clinicsStr.append(", ").append(specialties.get(i));
 						}
 		    			if (holder.clinicsLabel != null) {
-		    				final TextView clinicsLabelTxt = holder.clinicsLabel;
-		    				clinicsLabelTxt.setText(clinicsStr.toString());
+		    				holder.clinicsLabel.setText(clinicsStr.toString());
 		    			}
         			} else {
         				holder.clinicsLabel.setVisibility(View.GONE);

@@ -446,7 +446,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 			return;
 		}
 		NetworkManager appData = NetworkManager.getInstance(this);
-		BrandedSection branding = (BrandedSection) appData.getBrandedSections().get(poiType);
+		BrandedSection branding = appData.getBrandedSections().get(poiType);
 		Integer tint = branding.tintColor;
 		int color = 0;
 		if (tint != null) {

@@ -57,29 +57,28 @@ public class MuseumPoiList extends PoiListBase {
 	}
 	
 	@Override
-	public void showList(ListPOIActivity activity, JSONArray allPois, boolean showBadgeBranding) {
+	public void showList(ListPOIActivity activity, JSONArray items, boolean showBadgeBranding) {
 		// Must be set before createAdapter, whose constructor reads listType and showBadgeBranding for
 		// branding badges.
 		listType = 13;
 		this.showBadgeBranding = showBadgeBranding;
 		this.activity = activity;
 		
-		allPois = sortByDistance(allPois);
-		this.allPois = allPois;
+		items = sortByDistance(items);
+		this.allPois = items;
 		// visiblePois holds the sorted full list until filtering succeeds, so it is still usable
 		// if applyFilterAndSort throws.
-		visiblePois = allPois;
+		visiblePois = items;
 
 		activity.applyActionBarBranding(R.string.museumstitle);
 		darkTheme = activity.isDarkTheme();
 		activity.setContentView(R.layout.listview);
 
 		try {
-			visiblePois = applyFilterAndSort(allPois);
+			visiblePois = applyFilterAndSort(items);
 			NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
 			
-			RecyclerView.Adapter adapter = createAdapter(activity, R.layout.listview, visiblePois);
-			activity.setListAdapter(adapter, true, true);
+			activity.setListAdapter(createAdapter(activity, R.layout.listview, visiblePois), true, true);
 			refresh();
 		} catch (EmptyListException ex) {
 			ex.printStackTrace();
@@ -99,9 +98,9 @@ public class MuseumPoiList extends PoiListBase {
 	@Override
 	public void addMenu(Menu menu) {
 		// Ids 3, 4 and 5 must match the ones handled in onMenuItemSelected.
-		final SubMenu sortMenuItem = menu.addSubMenu(R.string.sortby_label).setIcon(darkTheme?R.drawable.ic_sort_black_24dp:R.drawable.ic_sort_white_24dp);
-		sortMenuItem.add(0, 3, 0, R.string.sortbydistance_label);
-		sortMenuItem.add(0, 4, 0, R.string.sortbypopularity_label);
+		final SubMenu sortSubMenu = menu.addSubMenu(R.string.sortby_label).setIcon(darkTheme?R.drawable.ic_sort_black_24dp:R.drawable.ic_sort_white_24dp);
+		sortSubMenu.add(0, 3, 0, R.string.sortbydistance_label);
+		sortSubMenu.add(0, 4, 0, R.string.sortbypopularity_label);
 		final MenuItem allItem;
 		// The toggle title names the state it switches to. When nothing is open the list shows
 		// all, so it offers open only.
@@ -111,7 +110,7 @@ public class MuseumPoiList extends PoiListBase {
 			allItem = menu.add(0, 5, 0, R.string.show_all);
 		}
 		allItem.setIcon(darkTheme?R.drawable.ic_schedule_black_24dp:R.drawable.ic_schedule_white_24dp);
-		p.a(sortMenuItem.getItem(), MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		p.a(sortSubMenu.getItem(), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		p.a(allItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
 	
@@ -144,14 +143,14 @@ public class MuseumPoiList extends PoiListBase {
 						} catch (EmptyListException ex) {
 				        	// Reached only when allPois is empty; falls back to the show-all
 				        	// state.
-				        	Toast.makeText(activity, activity.getResources().getString(R.string.noopenmuseums), 0).show();
+				        	Toast.makeText(activity, activity.getResources().getString(R.string.noopenmuseums), Toast.LENGTH_SHORT).show();
 							openOnly = false;
 			        		item.setTitle(R.string.open_only);
 			        		activity.setServerMessage(activity.getString(R.string.allmuseumwarning), 1);
 			        	}
 					}					
 				} else {
-					Toast.makeText(activity, activity.getResources().getString(R.string.noopenmuseums), 0).show();
+					Toast.makeText(activity, activity.getResources().getString(R.string.noopenmuseums), Toast.LENGTH_SHORT).show();
 					return;
 				}
 			} else if (item.getItemId() == 3) {
@@ -231,25 +230,25 @@ public class MuseumPoiList extends PoiListBase {
 
 		public MuseumAdapter(Context context,
 				int viewResourceId,
-				JSONArray allPois) {
-			super(context,  viewResourceId, allPois);
+				JSONArray items) {
+			super(context,  viewResourceId, items);
 			// Badges are loaded only with badge branding, and a side is used only when its
 			// asset has both image and text.
 			if (showBadgeBranding) {
 				badgeSource = NetworkManager.getInstance(context);
 				final HashMap<Integer, BrandedSection> requests = badgeSource.getBrandedSections();   
-				final BrandedSection rr = (BrandedSection) requests.get(listType);
-				if (rr != null) {
-					if (rr.assets.get("inCellBadgeLeft") != null && rr.assets.get("inCellBadgeLeft").url != null &&
-							rr.assets.get("inCellBadgeLeft").jsonField != null) {
-						leftBadge = badgeSource.getBrandingAssets().getBitmap(rr.assets.get("inCellBadgeLeft").url);
-						leftBadgeText = rr.assets.get("inCellBadgeLeft").jsonField;							
+				final BrandedSection section = requests.get(listType);
+				if (section != null) {
+					if (section.assets.get("inCellBadgeLeft") != null && section.assets.get("inCellBadgeLeft").url != null &&
+							section.assets.get("inCellBadgeLeft").jsonField != null) {
+						leftBadge = badgeSource.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeLeft").url);
+						leftBadgeText = section.assets.get("inCellBadgeLeft").jsonField;							
 					}
 					
-					if (rr.assets.get("inCellBadgeRight") != null && rr.assets.get("inCellBadgeRight").url != null &&
-							rr.assets.get("inCellBadgeRight").jsonField != null) {
-						rightBadge = badgeSource.getBrandingAssets().getBitmap(rr.assets.get("inCellBadgeRight").url);
-						rightBadgeText = rr.assets.get("inCellBadgeRight").jsonField;							
+					if (section.assets.get("inCellBadgeRight") != null && section.assets.get("inCellBadgeRight").url != null &&
+							section.assets.get("inCellBadgeRight").jsonField != null) {
+						rightBadge = badgeSource.getBrandingAssets().getBitmap(section.assets.get("inCellBadgeRight").url);
+						rightBadgeText = section.assets.get("inCellBadgeRight").jsonField;							
 					}
 				}
 			}
@@ -388,13 +387,11 @@ public class MuseumPoiList extends PoiListBase {
         			holder.rootView.setContentDescription(description);
 
         			if (holder.addressLabel != null) {
-        				final TextView addressTxt = holder.addressLabel;
-        				addressTxt.setText(address);
+        				holder.addressLabel.setText(address);
         			}
 
         			if (holder.nameLabel != null) {
-        				final TextView nameLabelTxt = holder.nameLabel;
-        				nameLabelTxt.setText(name);
+        				holder.nameLabel.setText(name);
         			}
         			if (((AthensBook)activity.getApplication()).isReportingEnabled()) {
         				holder.distanceLabel.setText(distance);

@@ -145,7 +145,7 @@ public class PatWinePoiList extends PoiListBase {
             // text; otherwise its bitmap and text stay null.
             if (PatWinePoiList.this.showBadgeBranding ) {
                 store = NetworkManager.getInstance(context);
-                BrandedSection section = (BrandedSection) store.getBrandedSections().get(listType);
+                BrandedSection section = store.getBrandedSections().get(listType);
                 if (section != null) {
                     if (section.assets.get("inCellBadgeLeft") != null) {
                         if (section.assets.get("inCellBadgeLeft").url != null && section.assets.get("inCellBadgeLeft").jsonField != null) {

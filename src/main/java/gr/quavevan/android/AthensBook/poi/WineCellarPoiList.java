@@ -120,7 +120,7 @@ public class WineCellarPoiList extends PoiListBase {
             // stored under listType.
             if (showBadgeBranding) {
                 database = NetworkManager.getInstance(context);
-                BrandedSection brandedSection = (BrandedSection) database.getBrandedSections().get(listType);
+                BrandedSection brandedSection = database.getBrandedSections().get(listType);
                 if (brandedSection != null) {
                     // A badge needs its asset entry, image URL and text all set; otherwise its
                     // bitmap and text stay null.
