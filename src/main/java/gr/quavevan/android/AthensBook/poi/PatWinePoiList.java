@@ -35,11 +35,11 @@ public class PatWinePoiList extends PoiListBase {
      * Both allPois and visiblePois refer to the given array. The adapter is kept so
      * onMenuItemSelected can push a re-sorted list to it.
      */
-    public RecyclerView.Adapter createAdapter(Context c, int resourceId, JSONArray items) {
+    public RecyclerView.Adapter createAdapter(Context context, int resourceId, JSONArray items) {
 
         this.allPois = items;
         this.visiblePois = items;
-        adapter = new PatWineAdapter(c,resourceId,items);
+        adapter = new PatWineAdapter(context,resourceId,items);
         return adapter;
     }
 

@@ -47,10 +47,10 @@ public class PharmacyPoiList extends PoiListBase {
     /**
      * No adapter reference is kept, because this list is never re-sorted after creation.
      */
-    public RecyclerView.Adapter createAdapter(Context c, int resourceId, JSONArray items) {
+    public RecyclerView.Adapter createAdapter(Context context, int resourceId, JSONArray items) {
         this.allPois = items;
         this.visiblePois = items;
-        return new PharmacyAdapter(c,resourceId,items);
+        return new PharmacyAdapter(context,resourceId,items);
 
     }
 
@@ -148,9 +148,6 @@ public class PharmacyPoiList extends PoiListBase {
 
                 if (poi != null) {
 
-                    // Fallback when the record has no "area", so joinStreetArea receives null
-                    // either way.
-                    final String area = null;
                     // -1 marks a record without an id, and then long-press does nothing.
                     final int id = poi.has("id") ? poi.getInt("id") : -1;
 
@@ -173,7 +170,7 @@ public class PharmacyPoiList extends PoiListBase {
 
                     // A missing name or distance throws and ends binding of this cell here.
                     String name = poi.getString("name");
-                    String address = joinStreetArea(poi.has("street") ? poi.getString("street") : null, poi.has("area") ? poi.getString("area") : area);
+                    String address = joinStreetArea(poi.has("street") ? poi.getString("street") : null, poi.has("area") ? poi.getString("area") : null);
                     String distance = PharmacyPoiList.this.formatDistance(poi.getDouble("distance"));
 
                     holder.cell.setContentDescription(PharmacyPoiList.this.describeCell(name, address, distance));

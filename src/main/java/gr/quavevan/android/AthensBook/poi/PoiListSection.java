@@ -43,14 +43,14 @@ public class PoiListSection extends PoiListBase {
 
     private BarCellAdapter cellAdapter;
 
-    public RecyclerView.Adapter createAdapter(Context ctx, int type, JSONArray data)
+    public RecyclerView.Adapter createAdapter(Context ctx, int layoutId, JSONArray data)
     {
         // Both fields start as the same array. Sorting and filtering later replace visiblePois,
         // while allPois stays the source for filtering.
         this.allPois = data;
         this.visiblePois = allPois;
 
-        cellAdapter = new BarCellAdapter(ctx, type, data);
+        cellAdapter = new BarCellAdapter(ctx, layoutId, data);
         return cellAdapter;
     }
 
@@ -69,8 +69,7 @@ public class PoiListSection extends PoiListBase {
         activity.setContentView(R.layout.listview);
         // Sorted by distance up front to match the initial sortMode of 0.
         poiData = sortByDistance(poiData);
-        JSONArray dataTmp = poiData;
-        RecyclerView.Adapter adapter = createAdapter(activity, R.layout.listview, dataTmp);
+        RecyclerView.Adapter adapter = createAdapter(activity, R.layout.listview, poiData);
         activity.setListAdapter(adapter, true, true);
 
         // Runs after the adapter is installed, because the favorites task notifies
@@ -95,12 +94,12 @@ public class PoiListSection extends PoiListBase {
 
         // Type entries get ids 6, 7, 8 and so on in the sorted order of distinctValues. Selection
         // reads the entry's title, not its id, so the title must stay equal to the type value.
-        int dist = 0;
+        int index = 0;
         // Types come from allPois, so the menu offers every type even while a filter is active.
         // createAdapter must have run first.
         for (String item : distinctValues("type")) {
-            fltrsubmenu.add(0, 6 + dist, 0, item);
-            dist++;
+            fltrsubmenu.add(0, 6 + index, 0, item);
+            index++;
         }
 
         MenuItem mi = submenu.getItem();
@@ -178,8 +177,8 @@ public class PoiListSection extends PoiListBase {
 
     private class BarCellAdapter extends JsonCellAdapter {
 
-        public BarCellAdapter(Context context, int type, JSONArray data) {
-            super(context, type, data);
+        public BarCellAdapter(Context context, int layoutId, JSONArray data) {
+            super(context, layoutId, data);
         }
 
         public class BarViewHolder extends RecyclerView.ViewHolder {
@@ -357,9 +356,7 @@ public class PoiListSection extends PoiListBase {
                 }
             }
 
-            JSONArray filtered = new JSONArray(list);
-
-            return filtered;
+            return new JSONArray(list);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

@@ -38,8 +38,8 @@ public class PubServPoi extends PoiListBase{
      */
     private boolean allClosed = false;
     
-    public RecyclerView.Adapter createAdapter(Context context, int row, JSONArray data) {
-        adapter = new PubServAdapter(context, row, data);
+    public RecyclerView.Adapter createAdapter(Context context, int layoutId, JSONArray data) {
+        adapter = new PubServAdapter(context, layoutId, data);
         return adapter;
     }
     
@@ -216,8 +216,8 @@ public class PubServPoi extends PoiListBase{
         }
         
         
-        public PubServAdapter(Context context, int rowResource, JSONArray items) {
-            super(context, rowResource, items);
+        public PubServAdapter(Context context, int layoutId, JSONArray items) {
+            super(context, layoutId, items);
             
         }
         
@@ -228,11 +228,11 @@ public class PubServPoi extends PoiListBase{
         }
         
         public PubServHolder createHolder(View view) {
-            PubServHolder retval = new PubServHolder(view);
+            PubServHolder holder = new PubServHolder(view);
             // Long press opens the entry by id; see bindHolder.
-            retval.root.setLongClickable(true);
+            holder.root.setLongClickable(true);
 
-            return retval;
+            return holder;
         }
         
         public void bindHolder(PubServHolder holder, final int position) {
@@ -270,12 +270,12 @@ public class PubServPoi extends PoiListBase{
             }
             
             try {
-                String iconNameTmp;
+                String iconName;
                 // A typeid below 7 picks drawable pubserv plus the number, e.g. typeid 3 gives
                 // pubserv3. Any other value uses pubservn. The name carries the package and type,
                 // so both lookup arguments are null.
-                if (poi.getInt("typeid") < 7) iconNameTmp = String.format("gr.quavevan.android.AthensBook:drawable/pubserv%d", poi.getInt("typeid")); else iconNameTmp = "gr.quavevan.android.AthensBook:drawable/pubservn";
-                holder.iconView.setImageResource(context.getResources().getIdentifier(iconNameTmp, null, null));
+                if (poi.getInt("typeid") < 7) iconName = String.format("gr.quavevan.android.AthensBook:drawable/pubserv%d", poi.getInt("typeid")); else iconName = "gr.quavevan.android.AthensBook:drawable/pubservn";
+                holder.iconView.setImageResource(context.getResources().getIdentifier(iconName, null, null));
                 String name = poi.getString("name");
                 String address = PoiListBase.joinStreetArea(poi.has("street") ? poi.getString("street") : null, poi.has("area") ? poi.getString("area") : null);
                 String distance = formatDistance(poi.getDouble("distance"));

@@ -45,12 +45,12 @@ public class RestaurantPoi extends PoiListBase{
      */
     private String cuisineFilter = null;
     
-    public RecyclerView.Adapter createAdapter(Context context, int row, JSONArray data) {
+    public RecyclerView.Adapter createAdapter(Context context, int layoutId, JSONArray data) {
         // Every call replaces both the full and the visible list. showList passes distance-sorted
         // data, so allPois starts in distance order.
         this.allPois = data;
         this.visiblePois = this.allPois;
-        this.adapter = new RestaurantAdapter(context, row, data);
+        this.adapter = new RestaurantAdapter(context, layoutId, data);
         return this.adapter;
     }
     
@@ -83,21 +83,21 @@ public class RestaurantPoi extends PoiListBase{
     public void addMenu(Menu theMenu) {
         // Add Menu items
         this.deliveryItem = theMenu.add(Menu.NONE, 3, Menu.NONE, R.string.delivery_only).setIcon(R.drawable.burger);
-        SubMenu sort = theMenu.addSubMenu(R.string.sortby_label).setIcon(this.darkTheme ? R.drawable.ic_sort_black_24dp : R.drawable.ic_sort_white_24dp);
-        sort.add(Menu.NONE, 4, Menu.NONE, R.string.sortbydistance_label);
-        sort.add(Menu.NONE, 5, Menu.NONE, R.string.sortbyprice_label);
-        sort.add(Menu.NONE, 6, Menu.NONE, R.string.sortbyrating_label);
-        SubMenu select = theMenu.addSubMenu(R.string.cuisine_select_string).setIcon(this.darkTheme ? R.drawable.ic_filter_list_black_24dp : R.drawable.ic_filter_list_white_24dp);
-        select.add(Menu.NONE, 7, Menu.NONE, R.string.all_restaurants_string);
+        SubMenu sortSubMenu = theMenu.addSubMenu(R.string.sortby_label).setIcon(this.darkTheme ? R.drawable.ic_sort_black_24dp : R.drawable.ic_sort_white_24dp);
+        sortSubMenu.add(Menu.NONE, 4, Menu.NONE, R.string.sortbydistance_label);
+        sortSubMenu.add(Menu.NONE, 5, Menu.NONE, R.string.sortbyprice_label);
+        sortSubMenu.add(Menu.NONE, 6, Menu.NONE, R.string.sortbyrating_label);
+        SubMenu cuisineSubMenu = theMenu.addSubMenu(R.string.cuisine_select_string).setIcon(this.darkTheme ? R.drawable.ic_filter_list_black_24dp : R.drawable.ic_filter_list_white_24dp);
+        cuisineSubMenu.add(Menu.NONE, 7, Menu.NONE, R.string.all_restaurants_string);
         int i = 0;
         // The item title is the raw type value, because onMenuItemSelected reads the title back as
         // the cuisine filter.
         for (String type: distinctValues("type")) {
-            select.add(Menu.NONE, 8+i, Menu.NONE, type);
+            cuisineSubMenu.add(Menu.NONE, 8+i, Menu.NONE, type);
             i += 1;
         }
-        MenuItemCompat.a(sort.getItem(), 2);
-        MenuItemCompat.a(select.getItem(), 2);
+        MenuItemCompat.a(sortSubMenu.getItem(), 2);
+        MenuItemCompat.a(cuisineSubMenu.getItem(), 2);
     }
     
     @Override
@@ -275,8 +275,8 @@ public class RestaurantPoi extends PoiListBase{
             }
         }
         
-        public RestaurantAdapter(Context context, int rowResource, JSONArray items) {
-            super(context, rowResource, items);
+        public RestaurantAdapter(Context context, int layoutId, JSONArray items) {
+            super(context, layoutId, items);
         }
         
         
@@ -286,8 +286,7 @@ public class RestaurantPoi extends PoiListBase{
         }
         
         public RestaurantHolder createHolder(View view) {
-            RestaurantHolder retval = new RestaurantHolder(view);
-            return retval;
+            return new RestaurantHolder(view);
         }
         
         public void bindHolder(RestaurantHolder holder, final int position) {
@@ -318,10 +317,10 @@ public class RestaurantPoi extends PoiListBase{
                 // View.setAlpha needs API 11.
                 if (poi.has("overallRating") && !poi.isNull("overallRating") && poi.getDouble("overallRating") > 0.5 && ratingCount > 4) {
                     holder.ratingBar.setRating((float)poi.getDouble("overallRating"));
-                    if (Build.VERSION.SDK_INT >= 11) holder.ratingBar.setAlpha(1);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) holder.ratingBar.setAlpha(1);
                 } else {
-                    holder.ratingBar.setRating((float) 0.0);
-                    if (Build.VERSION.SDK_INT >= 11) holder.ratingBar.setAlpha((float)0.2);
+                    holder.ratingBar.setRating(0.0f);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) holder.ratingBar.setAlpha(0.2f);
                 }
                 
                 final int id; // Required by java to make this final, so onClick below can access it

@@ -46,7 +46,7 @@ public class SpotlightPoiList extends PoiListBase {
     private String filterText = null;
 
     @Override
-    public void showList(ListPOIActivity listActivity, JSONArray json, boolean showBadgeBranding) {
+    public void showList(ListPOIActivity listActivity, JSONArray items, boolean showBadgeBranding) {
         // The same 668 is sent as the list type with the video click event in bindSpotlightItem,
         // so the two must change together.
         listType = 668;
@@ -60,9 +60,9 @@ public class SpotlightPoiList extends PoiListBase {
         listActivity.findViewById(R.id.geoadsView).setVisibility(View.GONE);
         listActivity.getPoiList().setBackgroundResource(R.color.listviewBgGray);
 
-        // createAdapter unwraps a "videos" array if there is one, so json may be the list itself
+        // createAdapter unwraps a "videos" array if there is one, so items may be the list itself
         // or an array whose first object holds it.
-        listActivity.setListAdapter(createAdapter(listActivity, R.layout.listview, json), true, false);
+        listActivity.setListAdapter(createAdapter(listActivity, R.layout.listview, items), true, false);
     }
 
     @Override
@@ -163,9 +163,9 @@ public class SpotlightPoiList extends PoiListBase {
         List<JSONObject> jsonList = new ArrayList<JSONObject>();
         try {
             for (int i = 0; i < allPois.length(); ++ i) {
-                JSONObject object = allPois.getJSONObject(i);
-                if (object.optString("context").equals(context)) {
-                    jsonList.add(object);
+                JSONObject item = allPois.getJSONObject(i);
+                if (item.optString("context").equals(context)) {
+                    jsonList.add(item);
                 }
             }
             return new JSONArray(jsonList);
@@ -179,8 +179,7 @@ public class SpotlightPoiList extends PoiListBase {
         try {
             // A missing key, an empty array or a first element that is not an object all land in
             // the catch, and the passed array is used unchanged.
-            JSONArray itemList = items.getJSONObject(0).getJSONArray("videos");
-            items = itemList;
+            items = items.getJSONObject(0).getJSONArray("videos");
         } catch (JSONException e) {
         }
         // allPois keeps the unsorted, unfiltered list that venue filters start from.
@@ -199,25 +198,23 @@ public class SpotlightPoiList extends PoiListBase {
         public ImageLoader imageLoader;
         int cellWidth;
         int cellHeight;
-        Context context2;
 
         public SpotlightAdapter(Context context, int layoutId, JSONArray items) {
             super(context, layoutId, items);
-            context2 = context;
             initCellSize();
         }
 
         private void initCellSize() {
-            imageLoader = NetworkManager.getInstance(context2).getSpotlightImages();
-            // context2 must be an Activity, because both casts fail for any other Context.
-            Point p = UiUtils.getScreenSize(((Activity) context2).getWindowManager());
-            int layoutSize = UiUtils.getScreenLayoutSize(((Activity)context2).getResources());
+            imageLoader = NetworkManager.getInstance(context).getSpotlightImages();
+            // context must be an Activity, because both casts fail for any other Context.
+            Point screenSize = UiUtils.getScreenSize(((Activity) context).getWindowManager());
+            int layoutSize = UiUtils.getScreenLayoutSize(((Activity)context).getResources());
 
             // Normal and small screens give a cell 87% of the width, larger screens 78%.
             if (layoutSize <= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-                cellWidth = (int) (p.x * 0.87);
+                cellWidth = (int) (screenSize.x * 0.87);
             } else {
-                cellWidth = (int) (p.x * 0.78);
+                cellWidth = (int) (screenSize.x * 0.78);
             }
             // Height keeps a 16:9 frame. On a normal screen 1080 px wide, the width is 939 and the
             // height is ceil(528.19) = 529.
@@ -229,13 +226,13 @@ public class SpotlightPoiList extends PoiListBase {
             return R.layout.cell_spotlight;
         }
 
-        public SpotlightViewHolder createViewHolder2(View view) {
+        public SpotlightViewHolder createSpotlightHolder(View view) {
             return new SpotlightViewHolder(view);
         }
 
         @Override
         public RecyclerView.ViewHolder newViewHolder(View view) {
-            return createViewHolder2(view);
+            return createSpotlightHolder(view);
         }
 
         @Override
@@ -244,7 +241,7 @@ public class SpotlightPoiList extends PoiListBase {
         }
 
         public SpotlightViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
-            SpotlightViewHolder holder = createViewHolder2(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutId(), viewGroup, false));
+            SpotlightViewHolder holder = createSpotlightHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutId(), viewGroup, false));
 
             // This cast requires the spotlightCellLL view in cell_spotlight to sit directly inside
             // a FrameLayout.
@@ -349,7 +346,7 @@ public class SpotlightPoiList extends PoiListBase {
                             // intent under the key "spotItem".
                             spotlightVideoIntent.putExtra("spotItem", item);
 
-                            AnalyticsManager.getInstance().recordEvent(Integer.valueOf(31), String.valueOf(item.id), Integer.valueOf(668), null);
+                            AnalyticsManager.getInstance().recordEvent(31, String.valueOf(item.id), 668, null);
                             activity.startActivity(spotlightVideoIntent);
                             activity.overridePendingTransition(R.anim.slide_in_right_quick, R.anim.slide_out_left_quick);
                         }

@@ -35,7 +35,7 @@ public class SupermarketPoiList extends PoiListBase {
     }
 
     @Override
-    public void showList(ListPOIActivity listActivity, JSONArray json, boolean showBadgeBranding) {
+    public void showList(ListPOIActivity listActivity, JSONArray items, boolean showBadgeBranding) {
         listType = 16;
         this.showBadgeBranding = showBadgeBranding;
         activity = listActivity;
@@ -45,7 +45,7 @@ public class SupermarketPoiList extends PoiListBase {
 
         listActivity.setContentView(R.layout.listview);
         // The list is sorted once here; nothing in this class reorders it later.
-        listActivity.setListAdapter(createAdapter(listActivity, R.layout.listview, sortByDistance(json)), true, true);
+        listActivity.setListAdapter(createAdapter(listActivity, R.layout.listview, sortByDistance(items)), true, true);
     }
 
     @Override
@@ -86,14 +86,14 @@ public class SupermarketPoiList extends PoiListBase {
 
         @Override
         public RecyclerView.ViewHolder newViewHolder(View view) {
-            return createViewHolder3(view);
+            return createSupermarketHolder(view);
         }
 
         /**
          * A long press opens the POI and a plain click opens the details screen, so the root view
          * is made clickable for both.
          */
-        public SupermarketViewHolder createViewHolder3(View view) {
+        public SupermarketViewHolder createSupermarketHolder(View view) {
             SupermarketViewHolder holder = new SupermarketViewHolder(view);
             holder.rootView.setLongClickable(true);
             holder.rootView.setClickable(true);
@@ -106,14 +106,13 @@ public class SupermarketPoiList extends PoiListBase {
                 final JSONObject jsonItem = items.getJSONObject(position);
                 if (jsonItem != null) {
                     // A missing "id" becomes -1, which the long-click listener ignores.
-                    int id = jsonItem.has("id") ? jsonItem.getInt("id") : -1;
-                    final int id2 = id;
+                    final int id = jsonItem.has("id") ? jsonItem.getInt("id") : -1;
 
                     holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            if (id2 >= 0) {
-                                reportPoi(id2);
+                            if (id >= 0) {
+                                reportPoi(id);
                             }
                             // Returning true consumes the long press even when nothing opens, so
                             // no plain click follows it.
@@ -124,12 +123,12 @@ public class SupermarketPoiList extends PoiListBase {
                     // Brand ids below 22 get their own drawable, for example 7 gives "smarket7";
                     // other ids use "smarketn". getIdentifier returns 0 when no drawable has that
                     // name.
-                    String brandId = "smarketn";
+                    String logoName = "smarketn";
                     // "brandId", "brand" and "distance" are required. If one is missing, the
                     // exception ends the bind and the remaining views are not updated.
                     if (jsonItem.getInt("brandId") < 22)
-                        brandId = String.format("smarket%d", jsonItem.getInt("brandId"));
-                    holder.logoImage.setImageResource(context.getResources().getIdentifier("gr.quavevan.android.AthensBook:drawable/" + brandId, null, null));
+                        logoName = String.format("smarket%d", jsonItem.getInt("brandId"));
+                    holder.logoImage.setImageResource(context.getResources().getIdentifier("gr.quavevan.android.AthensBook:drawable/" + logoName, null, null));
 
                     // Any non-zero value counts as present. Both branches set the alpha because
                     // holders are recycled: 255 shows the icon fully and 30 fades it.

@@ -45,7 +45,7 @@ public class WineCellarPoiList extends PoiListBase {
     }
 
     @Override
-    public void showList(final ListPOIActivity listActivity, JSONArray json, boolean showBadgeBranding) {
+    public void showList(final ListPOIActivity listActivity, JSONArray items, boolean showBadgeBranding) {
         // listType and showBadgeBranding must be set before createAdapter is called, because the
         // WineCellarAdapter constructor reads both.
         listType = 11;
@@ -56,7 +56,7 @@ public class WineCellarPoiList extends PoiListBase {
         darkTheme = listActivity.isDarkTheme();
 
         listActivity.setContentView(R.layout.listview);
-        listActivity.setListAdapter(createAdapter(listActivity, R.layout.listview, sortByDistance(json)), true, true);
+        listActivity.setListAdapter(createAdapter(listActivity, R.layout.listview, sortByDistance(items)), true, true);
 
         refresh();
     }
@@ -86,11 +86,11 @@ public class WineCellarPoiList extends PoiListBase {
             {
                 // Each sort choice records an analytics event with its key and the list type
                 // before reordering.
-                AnalyticsManager.getInstance().recordEvent(Integer.valueOf(11), "distance", Integer.valueOf(listType), null);
+                AnalyticsManager.getInstance().recordEvent(11, "distance", listType, null);
                 // Sorts the currently visible items, not allPois.
                 visiblePois = sortByDistance(visiblePois);
             } else if (item.getItemId() == 4) {  // Sort by Popularity
-                AnalyticsManager.getInstance().recordEvent(Integer.valueOf(11), "popularity", Integer.valueOf(listType), null);
+                AnalyticsManager.getInstance().recordEvent(11, "popularity", listType, null);
                 visiblePois = sortByPopularity(visiblePois);
             }
 
@@ -108,7 +108,7 @@ public class WineCellarPoiList extends PoiListBase {
      * branded badges.
      */
     private class WineCellarAdapter extends JsonCellAdapter {
-        AppService database;
+        AppService appService;
         Bitmap badgeLeftBitmap = null;
         Bitmap badgeRightBitmap = null;
         String badgeLeftText = null;
@@ -119,21 +119,21 @@ public class WineCellarPoiList extends PoiListBase {
             // Badges are loaded only with badge branding, and only from the branded section
             // stored under listType.
             if (showBadgeBranding) {
-                database = NetworkManager.getInstance(context);
-                BrandedSection brandedSection = database.getBrandedSections().get(listType);
+                appService = NetworkManager.getInstance(context);
+                BrandedSection brandedSection = appService.getBrandedSections().get(listType);
                 if (brandedSection != null) {
                     // A badge needs its asset entry, image URL and text all set; otherwise its
                     // bitmap and text stay null.
                     if (brandedSection.assets.get("inCellBadgeLeft") != null
                             && brandedSection.assets.get("inCellBadgeLeft").url != null
                             && brandedSection.assets.get("inCellBadgeLeft").jsonField != null) {
-                        badgeLeftBitmap = database.getBrandingAssets().getBitmap(brandedSection.assets.get("inCellBadgeLeft").url);
+                        badgeLeftBitmap = appService.getBrandingAssets().getBitmap(brandedSection.assets.get("inCellBadgeLeft").url);
                         badgeLeftText = brandedSection.assets.get("inCellBadgeLeft").jsonField;
                     }
                     if (brandedSection.assets.get("inCellBadgeRight") != null
                             && brandedSection.assets.get("inCellBadgeRight").url != null
                             && brandedSection.assets.get("inCellBadgeRight").jsonField != null) {
-                        badgeRightBitmap = database.getBrandingAssets().getBitmap(brandedSection.assets.get("inCellBadgeRight").url);
+                        badgeRightBitmap = appService.getBrandingAssets().getBitmap(brandedSection.assets.get("inCellBadgeRight").url);
                         badgeRightText = brandedSection.assets.get("inCellBadgeRight").jsonField;
                     }
                 }
@@ -152,10 +152,10 @@ public class WineCellarPoiList extends PoiListBase {
 
         @Override
         public RecyclerView.ViewHolder newViewHolder(View view) {
-            return createViewHolder4(view);
+            return createWineCellarHolder(view);
         }
 
-        public WineCellarViewHolder createViewHolder4(View view) {
+        public WineCellarViewHolder createWineCellarHolder(View view) {
             WineCellarViewHolder holder = new WineCellarViewHolder(view);
             holder.rootView.setLongClickable(true);
             return holder;
@@ -167,14 +167,13 @@ public class WineCellarPoiList extends PoiListBase {
                 if (jsonItem != null) {
                     // A missing "id" becomes -1, which disables both the long press and adding to
                     // a list.
-                    int id = jsonItem.has("id") ? jsonItem.getInt("id") : -1;
-                    final int id2 = id;
+                    final int id = jsonItem.has("id") ? jsonItem.getInt("id") : -1;
 
                     holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            if (id2 >= 0) {
-                                reportPoi(id2);
+                            if (id >= 0) {
+                                reportPoi(id);
                             }
                             return true;
                         }
@@ -208,12 +207,12 @@ public class WineCellarPoiList extends PoiListBase {
                     holder.addToListButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (id2 >= 0) {
+                            if (id >= 0) {
                                 try {
                                     // "name", "lat" and "long" are required here. If any is
                                     // missing, the exception is swallowed and no dialog opens.
                                     AthensBookDialogs.showAddToListDialog(activity, position,
-                                            new PoiRecord("", listType, id2, jsonItem.getString("name"),
+                                            new PoiRecord("", listType, id, jsonItem.getString("name"),
                                                     jsonItem.has("area") ? jsonItem.getString("area") : null,
                                                     jsonItem.has("street") ? jsonItem.getString("street") : null,
                                                     jsonItem.has("telephone") ? jsonItem.getString("telephone") : null,
@@ -231,7 +230,7 @@ public class WineCellarPoiList extends PoiListBase {
 
                     // "name" and "distance" are required. If either is missing, the exception ends
                     // the bind before the labels, row click and badges are set.
-                    String brand = jsonItem.getString("name");
+                    String name = jsonItem.getString("name");
                     String street = jsonItem.has("street") ? jsonItem.getString("street") : null;
                     String area = jsonItem.has("area") ? jsonItem.getString("area") : null;
 
@@ -239,13 +238,13 @@ public class WineCellarPoiList extends PoiListBase {
                     String distance = formatDistance(jsonItem.getDouble("distance"));
 
                     holder.rootView.setOnClickListener(new MapPoiClickListener(jsonItem, activity, listType));
-                    String itemDescription = describeCell(brand, address, distance);
+                    String itemDescription = describeCell(name, address, distance);
                     holder.rootView.setContentDescription(itemDescription);
 
                     if (holder.addressLabel != null)
                         holder.addressLabel.setText(address);
                     if (holder.nameLabel != null)
-                        holder.nameLabel.setText(brand);
+                        holder.nameLabel.setText(name);
 
                     // Distance is shown only when reporting is enabled; otherwise the label is
                     // hidden.
