@@ -1,5 +1,5 @@
 // Stand-in for the Android support library's FragmentManager (support-v4): hands on to the activity's framework
-// android.app.FragmentManager. a() = beginTransaction(), a(int) = findFragmentById(int).
+// android.app.FragmentManager.
 package android.support.v4.app;
 
 public class FragmentManager {
@@ -14,11 +14,7 @@ public class FragmentManager {
         return (Fragment) manager.findFragmentById(id);
     }
 
-    public Fragment a(int id) {
-        return findFragmentById(id);
-    }
-
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 }

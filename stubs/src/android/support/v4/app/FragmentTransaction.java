@@ -1,6 +1,5 @@
-// Stand-in for the Android support library's FragmentTransaction (support-v4; the code reaches it only through
-// FragmentManager.a()): hands on to the framework's android.app.FragmentTransaction.
-// a(int, Fragment) = add(int, Fragment), b() = commit().
+// Stand-in for the Android support library's FragmentTransaction (support-v4): hands on to the framework's
+// android.app.FragmentTransaction.
 package android.support.v4.app;
 
 public class FragmentTransaction {
@@ -11,12 +10,12 @@ public class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    public FragmentTransaction a(int containerViewId, Fragment fragment) {
+    public FragmentTransaction add(int containerViewId, Fragment fragment) {
         transaction.add(containerViewId, fragment);
         return this;
     }
 
-    public int b() {
+    public int commit() {
         return transaction.commit();
     }
 }

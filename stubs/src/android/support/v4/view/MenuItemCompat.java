@@ -1,5 +1,5 @@
 // Stand-in for the Android support library's MenuItemCompat (support-v4): hands on to the framework's
-// MenuItem.setShowAsAction. a(MenuItem, int) is the same call under its ProGuard name.
+// MenuItem.setShowAsAction.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -7,10 +7,6 @@ import android.view.MenuItem;
 public class MenuItemCompat {
 
     public static void setShowAsAction(MenuItem item, int actionEnum) {
-        item.setShowAsAction(actionEnum);
-    }
-
-    public static void a(MenuItem item, int actionEnum) {
         item.setShowAsAction(actionEnum);
     }
 }

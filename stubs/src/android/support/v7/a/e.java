@@ -3,10 +3,10 @@
 // h() = getSupportActionBar(); f() (from FragmentActivity) = getSupportFragmentManager().
 package android.support.v7.a;
 
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 
-public class e extends p {
+public class e extends FragmentActivity {
 
     private a_2 actionBar;
 

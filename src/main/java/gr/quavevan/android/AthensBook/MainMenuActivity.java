@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
@@ -635,7 +635,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 	} 
 	
 	
-    private class GridPagerAdapter extends w {
+    private class GridPagerAdapter extends FragmentPagerAdapter {
         private int num_cols;
         private int num_rows;
         private int num_pages;

@@ -12,7 +12,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * follows NetworkManager events: network, version check, sign-in, branding, and finally the main
  * or intro screen.
  */
-public class SplashActivity extends p implements com.google.android.gms.common.api.c_2.c_3, StartupListener {
+public class SplashActivity extends FragmentActivity implements com.google.android.gms.common.api.c_2.c_3, StartupListener {
 
 	private com.google.android.gms.common.api.c_2 apiClient;
 
@@ -129,8 +130,8 @@ public class SplashActivity extends p implements com.google.android.gms.common.a
 		// Before M, permissions are granted at install. From M on, location updates start only if
 		// both permissions are already granted.
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			|| ((android.support.v4.b.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-			&& (android.support.v4.b.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
+			|| ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			&& (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
 			app.startLocationUpdates(null);
 		}
 		prefs = getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE);

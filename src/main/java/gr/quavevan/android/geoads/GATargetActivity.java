@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  * Activity to show an advertiser's HTML link. The Activity handles any required
  * format and encoding on the target url and then simply opens a webview to it.
  */
-public class GATargetActivity extends p {
+public class GATargetActivity extends FragmentActivity {
 
 	/**
 	 * Builds the whole screen in code and chooses how to show the target by its form: an external
@@ -134,7 +134,7 @@ public class GATargetActivity extends p {
 				mapView.setId(View.generateViewId());
 
 				SupportMapFragment mapFragment = new SupportMapFragment();
-				f().a().a(mapView.getId(), mapFragment).b();
+				getSupportFragmentManager().beginTransaction().add(mapView.getId(), mapFragment).commit();
 
 				mapFragment.a(new com.google.android.gms.maps.e() {
 

@@ -72,7 +72,7 @@ public class TrafficTest {
 		assertEquals(5, number("SELECT count(*) FROM events"));
 
 		GoogleMap[] shown = new GoogleMap[1];
-		((SupportMapFragment) map.f().a(R.id.theMap)).getMapAsync(m -> shown[0] = m);
+		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.theMap)).getMapAsync(m -> shown[0] = m);
 		Screens.waitFor(() -> shown[0] != null && shown[0].getTileOverlays().size() == 1);
 		Screens.show(map, "traffic-map");
 		TreeSet<String> titles = new TreeSet<String>();

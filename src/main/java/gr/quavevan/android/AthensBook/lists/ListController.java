@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.support.v4.view.p;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -102,7 +104,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
         MenuItem mapAllItem = menu.add(Menu.NONE, 2, Menu.NONE, R.string.mapall);
         mapAllItem.setIcon(R.drawable.ic_map_white_24dp);
-        p.a(mapAllItem, 2);
+        MenuItemCompat.setShowAsAction(mapAllItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
@@ -409,10 +411,10 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
         // add animation w/ transition names
         String transitionName = this.activity.getString(R.string.transition_details_item);
-        android.support.v4.app.f options = android.support.v4.app.f.a(this.activity, animationView, transitionName);
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this.activity, animationView, transitionName);
 
         // start the new activity
-        android.support.v4.app.a_2.a(this.activity, shopIntent, options.a());
+        ActivityCompat.startActivity(this.activity, shopIntent, options.toBundle());
 
         // override transitions to skip the standard window animations
         this.activity.overridePendingTransition(R.anim.slide_in_right_quick, R.anim.slide_out_left_quick);

@@ -140,7 +140,7 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
         if (this.singlePoi) {
         	// add the "Get Directions" button
         	MenuItem dirItem = menu.add(this.getApplication().getString(R.string.getdirs)).setIcon(R.drawable.ic_directions_white_24dp);
-        	MenuItemCompat.setShowAsAction(dirItem, 2);
+        	MenuItemCompat.setShowAsAction(dirItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             bRet = true;
         }
         

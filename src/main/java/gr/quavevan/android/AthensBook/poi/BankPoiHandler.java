@@ -2,6 +2,7 @@ package gr.quavevan.android.AthensBook.poi;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -214,7 +215,7 @@ public class BankPoiHandler extends PoiListBase {
 			i++;
 		}
 		sub.setIcon(darkTheme?R.drawable.ic_filter_list_black_24dp:R.drawable.ic_filter_list_white_24dp);
-		android.support.v4.view.p.a(sub.getItem(), 2);
+		MenuItemCompat.setShowAsAction(sub.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	@Override
 	public void onMenuItemSelected(MenuItem item) {

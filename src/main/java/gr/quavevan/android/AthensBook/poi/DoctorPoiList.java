@@ -74,7 +74,7 @@ public class DoctorPoiList extends PoiListBase {
             j++;
         }
         typeSubMenu.setIcon(darkTheme?R.drawable.ic_filter_list_black_24dp:R.drawable.ic_filter_list_white_24dp);
-        MenuItemCompat.setShowAsAction(typeSubMenu.getItem(), 2);
+        MenuItemCompat.setShowAsAction(typeSubMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override

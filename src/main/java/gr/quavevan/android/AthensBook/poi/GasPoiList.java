@@ -88,8 +88,8 @@ public class GasPoiList extends PoiListBase {
                     0, fuelType);
             j++;
         }
-        MenuItemCompat.setShowAsAction(sortSubMenu.getItem(), 2);
-        MenuItemCompat.setShowAsAction(fuelTypeSubMenu.getItem(), 2);
+        MenuItemCompat.setShowAsAction(sortSubMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(fuelTypeSubMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     }
 

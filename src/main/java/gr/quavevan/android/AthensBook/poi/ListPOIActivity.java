@@ -12,6 +12,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -328,8 +332,8 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
     	Intent nextScreenIntent = new Intent(this, SmarketDetailsMainActivity.class);
     	nextScreenIntent.putExtra("row", details.toString());
     	nextScreenIntent.putExtra("poiType", poiType);
-    	android.support.v4.app.f options = android.support.v4.app.f.a(this, sharedView, getString(R.string.transition_details_item));
-    	android.support.v4.app.a_2.a(this, nextScreenIntent, options.a());
+    	ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, sharedView, getString(R.string.transition_details_item));
+    	ActivityCompat.startActivity(this, nextScreenIntent, options.toBundle());
     	overridePendingTransition(R.anim.slide_in_right_quick, R.anim.slide_out_left_quick);
     }
     @Override
@@ -352,7 +356,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 				// other id to the handler, so handler items must avoid 2.
 				MenuItem mapSwitchItem = menu.add(0, 2, 0, R.string.mapall)
 						.setIcon(darkTheme?R.drawable.ic_map_black_24dp:R.drawable.ic_map_white_24dp);
-				android.support.v4.view.p.a(mapSwitchItem, 2);
+				MenuItemCompat.setShowAsAction(mapSwitchItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			poiHandler.addMenu(menu);
 		}
@@ -372,11 +376,11 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 		// Without CALL_PHONE permission, the row is kept and the permission is requested with code
 		// 0. Only one pending row is held, so a second request before the answer replaces the
 		// first.
-		if (android.support.v4.b.b_2.a(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 			new PoiSorter().callContact(this, getPoiType(), row);
 		} else {
 			pendingCallRow = row;
-			android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CALL_PHONE}, 0);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 0);
 		}
 	}
 	@Override

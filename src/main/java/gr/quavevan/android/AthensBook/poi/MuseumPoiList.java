@@ -2,7 +2,7 @@ package gr.quavevan.android.AthensBook.poi;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,8 +110,8 @@ public class MuseumPoiList extends PoiListBase {
 			allItem = menu.add(0, 5, 0, R.string.show_all);
 		}
 		allItem.setIcon(darkTheme?R.drawable.ic_schedule_black_24dp:R.drawable.ic_schedule_white_24dp);
-		p.a(sortSubMenu.getItem(), MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		p.a(allItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(sortSubMenu.getItem(), MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(allItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
 	
 	@Override

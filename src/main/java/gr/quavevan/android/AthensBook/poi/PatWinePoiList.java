@@ -87,7 +87,7 @@ public class PatWinePoiList extends PoiListBase {
         sub.add(0, Menu.FIRST + 2, 0, R.string.sortbydistance_label);
         sub.add(0, Menu.FIRST + 3, 0, R.string.sortbypopularity_label);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the sort icon in the action bar.
-        MenuItemCompat.setShowAsAction(sub.getItem(),2);
+        MenuItemCompat.setShowAsAction(sub.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class PubServPoi extends PoiListBase{
             item = theMenu.add(Menu.NONE, 3, Menu.NONE, R.string.show_all);
 
         item.setIcon(darkTheme ? R.drawable.ic_schedule_black_24dp : R.drawable.ic_schedule_white_24dp);
-        MenuItemCompat.a(item, 2);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
     
     

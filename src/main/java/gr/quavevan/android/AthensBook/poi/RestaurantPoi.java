@@ -96,8 +96,8 @@ public class RestaurantPoi extends PoiListBase{
             cuisineSubMenu.add(Menu.NONE, 8+i, Menu.NONE, type);
             i += 1;
         }
-        MenuItemCompat.a(sortSubMenu.getItem(), 2);
-        MenuItemCompat.a(cuisineSubMenu.getItem(), 2);
+        MenuItemCompat.setShowAsAction(sortSubMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(cuisineSubMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
     
     @Override

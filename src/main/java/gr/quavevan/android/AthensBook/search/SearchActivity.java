@@ -9,7 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.f;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -707,7 +708,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 			// Kind 16 is started with a plain startActivity. The other kinds go through the call
 			// that takes the tapped view and the transition name string.
 			if(kind!=16){
-				android.support.v4.app.a_2.a(this, intent, f.a(this, v, getString(R.string.transition_details_item)).a());
+				ActivityCompat.startActivity(this, intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this, v, getString(R.string.transition_details_item)).toBundle());
 				overridePendingTransition(R.anim.slide_in_right_quick, R.anim.slide_out_left_quick);
 			}else{
 				this.startActivity(intent);

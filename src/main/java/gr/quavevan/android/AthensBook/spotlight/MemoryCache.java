@@ -1,14 +1,14 @@
 package gr.quavevan.android.AthensBook.spotlight;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.f;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 /**
  * An in-memory bitmap cache with a budget in kilobytes.
  */
 public class MemoryCache {
-	private f<String, Bitmap> cache;
+	private LruCache<String, Bitmap> cache;
 	private int maxSize;
 	
     /**
@@ -19,9 +19,9 @@ public class MemoryCache {
         // Use 1/5th of available heap size
         setMaxSize((int) (Runtime.getRuntime().maxMemory() / 1024) / 5);
 
-        cache = new f<String, Bitmap>(maxSize) {
+        cache = new LruCache<String, Bitmap>(maxSize) {
 			@Override
-			protected int b(String key, Bitmap bitmap) {
+			protected int sizeOf(String key, Bitmap bitmap) {
 				// Returns kilobytes, the same unit as maxSize.
 				return bitmapSize(bitmap);
 			}
@@ -39,9 +39,9 @@ public class MemoryCache {
     public Bitmap get(String url) {
         synchronized (cache) {
         	// A recycled bitmap is treated as missing, so callers reload it.
-        	if (cache.a(url) != null &&
-        			!cache.a(url).isRecycled()) {
-        		return cache.a(url);
+        	if (cache.get(url) != null &&
+        			!cache.get(url).isRecycled()) {
+        		return cache.get(url);
         	} else {
         		return null;
         	}
@@ -52,9 +52,9 @@ public class MemoryCache {
         if (url != null) {
             synchronized (cache) {
             	// Stores only when no live entry exists. A second put for a live key is ignored.
-            	if (cache.a(url) == null
-            			|| cache.a(url).isRecycled()) {
-            		cache.a(url, bitmap);
+            	if (cache.get(url) == null
+            			|| cache.get(url).isRecycled()) {
+            		cache.put(url, bitmap);
             	}
             }
         }
@@ -62,7 +62,7 @@ public class MemoryCache {
 
     public void clear() {
         synchronized (cache) {
-            cache.a();
+            cache.evictAll();
         }
     }
 

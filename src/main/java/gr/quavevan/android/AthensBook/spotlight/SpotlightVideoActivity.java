@@ -11,7 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -140,7 +140,7 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 		// The item is added without an id, so its id is 0 and a tap on it falls to the default
 		// branch below.
 		shareItem.setIcon(R.drawable.ic_share_white_24dp);
-		p.a(shareItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(shareItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
     }

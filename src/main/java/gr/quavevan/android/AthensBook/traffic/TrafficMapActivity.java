@@ -13,7 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -76,7 +76,7 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 
 		final TrafficMapActivity context = this;
 
-		SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.theMap);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.theMap);
 		mapFragment.a(new com.google.android.gms.maps.e() {
 			@Override
 			public void a(com.google.android.gms.maps.c_2 googleMap) {
@@ -136,7 +136,7 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 	protected void onResume() {
 		super.onResume();
 
-		final View mapView = f().a(R.id.theMap).getView();
+		final View mapView = getSupportFragmentManager().findFragmentById(R.id.theMap).getView();
 
 		// Centering waits for the map view's first layout. The listener removes itself, so it runs
 		// once per resume, and layoutReady lets the load task recenter again.
@@ -171,7 +171,7 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// darkTheme is set when the tint is light, so dark icons are used on it.
-		p.a(menu.add(R.string.showtrafficevents).setIcon(darkTheme ? R.drawable.ic_list_black_24dp : R.drawable.ic_list_white_24dp), MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(menu.add(R.string.showtrafficevents).setIcon(darkTheme ? R.drawable.ic_list_black_24dp : R.drawable.ic_list_white_24dp), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 

@@ -4,7 +4,7 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 
 public class c_2 {
     final Context context;
@@ -22,7 +22,7 @@ public class c_2 {
         }
 
         /** enableAutoManage: nothing to manage here. */
-        public a_2 a(p activity, c_3 listener) {
+        public a_2 a(FragmentActivity activity, c_3 listener) {
             return this;
         }
 

@@ -1,18 +1,18 @@
-// Stand-in for the Android support library's FragmentPagerAdapter (support-v4, ProGuard name w): each page is
-// the fragment getItem(position) makes, added to the ViewPager through the framework fragment manager, kept
-// (detached) when it leaves the pager and attached again when it comes back.
+// Stand-in for the Android support library's FragmentPagerAdapter (support-v4): each page is the fragment
+// getItem(position) makes, added to the ViewPager through the framework fragment manager, kept (detached) when
+// it leaves the pager and attached again when it comes back.
 package android.support.v4.app;
 
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class w extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     private final android.app.FragmentManager manager;
     private android.app.FragmentTransaction transaction;
 
-    public w(FragmentManager fm) {
+    public FragmentPagerAdapter(FragmentManager fm) {
         manager = fm.manager;
     }
 
