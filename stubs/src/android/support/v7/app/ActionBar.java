@@ -1,8 +1,5 @@
 // Stand-in for the Android support library's ActionBar (appcompat-v7): hands on to the framework's
-// android.app.ActionBar of the activity. The code calls it by its public name with ProGuard method names:
-// a(CharSequence) = setTitle, b(int) = setTitle(int), a(int) = setIcon, a(View) = setCustomView,
-// a(Drawable) = setBackgroundDrawable, a/b/c/d(boolean) = setDisplayShowHomeEnabled / setDisplayHomeAsUpEnabled /
-// setDisplayShowTitleEnabled / setDisplayShowCustomEnabled, b() = show, c() = hide.
+// android.app.ActionBar of the activity.
 package android.support.v7.app;
 
 import android.graphics.drawable.Drawable;
@@ -20,47 +17,43 @@ public class ActionBar {
         bar.setCustomView(view);
     }
 
-    public void a(View view) {
-        bar.setCustomView(view);
-    }
-
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 
-    public void b(int titleRes) {
+    public void setTitle(int titleRes) {
         bar.setTitle(titleRes);
     }
 
-    public void a(int iconRes) {
+    public void setIcon(int iconRes) {
         bar.setIcon(iconRes);
     }
 
-    public void a(Drawable background) {
+    public void setBackgroundDrawable(Drawable background) {
         bar.setBackgroundDrawable(background);
     }
 
-    public void a(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void b(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    public void c(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void d(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         bar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    public void b() {
+    public void show() {
         bar.show();
     }
 
-    public void c() {
+    public void hide() {
         bar.hide();
     }
 }

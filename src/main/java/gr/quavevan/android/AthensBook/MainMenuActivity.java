@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.StateSet;
 import android.view.Display;
@@ -80,7 +81,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainMenuActivity extends android.support.v7.a.e implements StartupListener {
+public class MainMenuActivity extends AppCompatActivity implements StartupListener {
 
 	private boolean menuBusy = false;
 	private Timer loc_t;
@@ -270,7 +271,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 			this.findViewById(R.id.interstitialinclude).setVisibility(View.GONE);
 			this.interstitialShown = false;
 			ActionBar ab = this.getSupportActionBar();
-			if (ab != null) ab.b();
+			if (ab != null) ab.show();
 			UiUtils.setStatusBarColor(this.getWindow(), this.getResources().getColor(R.color.cosmicalgrey), true);
 		}
 		this.hideLoadingOverlay();
@@ -424,9 +425,9 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 		this.enteredEmail = this.getIntent().getStringExtra("enteredEmail");
 		ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-        	actionBar.d(true);
-	        actionBar.b(false);
-	        actionBar.c(false);
+        	actionBar.setDisplayShowCustomEnabled(true);
+	        actionBar.setDisplayHomeAsUpEnabled(false);
+	        actionBar.setDisplayShowTitleEnabled(false);
 	        final View customNav = this.getLayoutInflater().inflate(R.layout.actionbar_custom_imageview, null);
         	actionBar.setCustomView(customNav);
         	ImageView youTubeImageView = (ImageView)this.findViewById(R.id.actionImage);
@@ -1073,7 +1074,7 @@ public class MainMenuActivity extends android.support.v7.a.e implements StartupL
 							sponsorImage.setImageBitmap(logo);
 						else sponsorImage.setImageBitmap(null);
 						ActionBar ab = MainMenuActivity.this.getSupportActionBar();
-						if (ab != null) ab.c();
+						if (ab != null) ab.hide();
 						UiUtils.setStatusBarColor(MainMenuActivity.this.getWindow(), Color.BLACK, true);
 						findViewById(R.id.interstitialinclude).setVisibility(View.VISIBLE);
 						MainMenuActivity.this.interstitialShown = true;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.ai;
@@ -24,7 +26,7 @@ import java.util.ArrayList;
  * in onCreate from the launching intent, and lifecycle and menu events are then forwarded to the
  * chosen presenter.
  */
-public class LBActivity extends android.support.v7.a.b_2  implements StartupListener{
+public class LBActivity extends AppCompatActivity  implements StartupListener{
 
     private boolean isListMode = true;
 
@@ -49,10 +51,10 @@ public class LBActivity extends android.support.v7.a.b_2  implements StartupList
             return;
         }
 
-        android.support.v7.a.a_2 actionBar = h();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null){
-            actionBar.a(true);
-            actionBar.a(R.drawable.bookmark_list);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.bookmark_list);
         }
 
         Intent intent = getIntent();
@@ -162,14 +164,14 @@ public class LBActivity extends android.support.v7.a.b_2  implements StartupList
 
         if (title!=null){
 
-            android.support.v7.a.a_2 actionBar = h();
-            actionBar.a(title);
-            actionBar.c(true);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setTitle(title);
+            actionBar.setDisplayShowTitleEnabled(true);
             if (blank)
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
             int tintColor = getResources().getColor(R.color.listsMagenta1);
-            actionBar.a(new ColorDrawable(tintColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(tintColor));
 
             UiUtils.setStatusBarColor(getWindow(), tintColor, true);
         }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
  * Map screen for either a single POI (intent extra "poi") or clustered POIs. Clustered POIs come
  * from a saved list ("listId") or from a JSON array obtained through NetworkManager.
  */
-public class POIMapActivity extends android.support.v7.a.b_2 {
+public class POIMapActivity extends AppCompatActivity {
 	private LatLng southWest;
 	private LatLng northEast;
 	private GoogleMap map;
@@ -214,11 +215,11 @@ public class POIMapActivity extends android.support.v7.a.b_2 {
         
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(R.string.mapTitle);
-            ab.a(R.drawable.ic_action_athensbook);
-            ab.a(true);
-            ab.b(false);
-    		ab.c(true);
+            ab.setTitle(R.string.mapTitle);
+            ab.setIcon(R.drawable.ic_action_athensbook);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(false);
+    		ab.setDisplayShowTitleEnabled(true);
         }
         
         this.setContentView(R.layout.maplayout);

@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -341,11 +342,11 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
     }
     public void setActionBarTitle(String title) {
     	this.title = title;
-  		android.support.v7.a.a_2 ab = h();
+  		ActionBar ab = getSupportActionBar();
   		if (ab != null) {
-  			ab.a(title);
-  			ab.c(true);
-  			ab.a(false);
+  			ab.setTitle(title);
+  			ab.setDisplayShowTitleEnabled(true);
+  			ab.setDisplayShowHomeEnabled(false);
   		}
     }
 	@Override
@@ -468,7 +469,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 		if (branding.assets.get("header") != null && branding.assets.get("header").url != null) {
 			headerBitmap = NetworkManager.getInstance(this).getBrandingAssets().getBitmap(branding.assets.get("header").url);
 		}
-		android.support.v7.a.a_2 actionBar = h();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null && headerBitmap != null) {
 			final DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -482,11 +483,11 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleX, scaleY);
 			Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bWidth, bHeight, matrix, true);
-			actionBar.d(true);
-			actionBar.b(false);
-			actionBar.c(false);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 			final View headerView = this.getLayoutInflater().inflate(R.layout.actionbar_custom_imageview, null);
-			actionBar.a(headerView);
+			actionBar.setCustomView(headerView);
             ViewTreeObserver vto = headerView.getViewTreeObserver();
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
@@ -512,7 +513,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 			final ImageView headerImage = (ImageView) findViewById(R.id.actionImage);
 			headerImage.setImageBitmap(scaledBitmap);
 			if (hasTint) {
-				actionBar.a(new ColorDrawable(color));
+				actionBar.setBackgroundDrawable(new ColorDrawable(color));
 				UiUtils.setStatusBarColor(getWindow(), color, true);
 			}
 		}

@@ -1,7 +1,9 @@
 package gr.quavevan.android.AthensBook.poi;
 
+import android.support.v7.app.AppCompatActivity;
+
 /**
  * Declares no members; all behaviour comes from its superclass.
  */
-public abstract class PoiListActivityBase extends android.support.v7.a.b_2 {
+public abstract class PoiListActivityBase extends AppCompatActivity {
 }

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,7 +36,7 @@ import gr.quavevan.android.AthensBook.network.NetworkManager;
  * Plays one spotlight video with its details. Rotation is handled here without recreating the
  * activity, so the player, controller and poster carry across orientation changes.
  */
-public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
+public class SpotlightVideoActivity extends AppCompatActivity {
 	private LinearLayout videoContainer;
 	private SpotlightVideoView videoView;
 	private MediaController mediaController;
@@ -63,11 +65,11 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 
 			setContentView(R.layout.spotlightvideo);
 
-			android.support.v7.a.a_2 actionBar = h();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(R.string.spotlighttitle);
-				actionBar.a(false);
-				actionBar.b(true);
+				actionBar.setTitle(R.string.spotlighttitle);
+				actionBar.setDisplayShowHomeEnabled(false);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 
 			// get item from intent
@@ -183,9 +185,9 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 	    Point newSize;
 	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	// Hide Action Bar
-			android.support.v7.a.a_2 actionBar = h();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.c();
+				actionBar.hide();
 			}
 			// Hide Status Bar
 			getWindow().setFlags(
@@ -245,9 +247,9 @@ public class SpotlightVideoActivity extends android.support.v7.a.b_2 {
 			setVideoSize(newSize);
 			
 			// Show Action Bar
-			android.support.v7.a.a_2 actionBar = h();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b();
+				actionBar.show();
 			}
 	    }
 	}

@@ -14,6 +14,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,7 +45,7 @@ import java.util.HashMap;
 
 @SuppressWarnings("deprecation")
 @SuppressLint("NewApi")
-public class TrafficMapActivity extends android.support.v7.a.b_2 {
+public class TrafficMapActivity extends AppCompatActivity {
 
 	private com.google.android.gms.maps.c_2 map;
 	private ArrayList<TrafficEvent> events;
@@ -203,7 +205,7 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 	}
 
 	private void configureActionBar(int titleId) {
-		android.support.v7.a.a_2 actionBar;
+		ActionBar actionBar;
 		HashMap<Integer, BrandedSection> sections = NetworkManager
 				.getInstance(TrafficMapActivity.this).getBrandedSections();
 		// Sections are keyed by id (99 for traffic). A missing one falls back to the plain title.
@@ -229,7 +231,7 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 			else
 				image = null;
 
-			actionBar = h();
+			actionBar = getSupportActionBar();
 			// Without an action bar or a header image the method returns here. The tint is then
 			// recorded but never applied to the bar or the status bar.
 			if (actionBar == null || image == null)
@@ -255,14 +257,14 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 			final Bitmap imageScaled = Bitmap.createBitmap(bSrc, 0, 0, w, h,
 					matrix, true);
 
-			actionBar.d(true);
-			actionBar.b(false);
-			actionBar.c(false);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			final View customView = getLayoutInflater().inflate(
 					R.layout.actionbar_custom_imageview, null);
 			// Show the custom action bar view.
-			actionBar.a(customView);
+			actionBar.setCustomView(customView);
 
 			// Get back the width of the custom view when it's drawn
 			customView.getViewTreeObserver().addOnPreDrawListener(
@@ -292,17 +294,17 @@ public class TrafficMapActivity extends android.support.v7.a.b_2 {
 			ImageView imgView = (ImageView) findViewById(R.id.actionImage);
 			imgView.setImageBitmap(imageScaled);
 			if (hasTintColor) {
-				actionBar.a(new ColorDrawable(tintColor));
+				actionBar.setBackgroundDrawable(new ColorDrawable(tintColor));
 				UiUtils.setStatusBarColor(getWindow(), tintColor, true);
 			}
 
 		} else {
-			actionBar = h();
+			actionBar = getSupportActionBar();
 			if (actionBar == null)
 				return;
-			actionBar.b(titleId);
-			actionBar.c(true);
-			actionBar.a(false);
+			actionBar.setTitle(titleId);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(false);
 		}
 
 	}

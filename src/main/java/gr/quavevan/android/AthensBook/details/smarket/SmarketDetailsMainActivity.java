@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("SimpleDateFormat")
-public class SmarketDetailsMainActivity extends e implements StartupListener, PoiDataCallback {
+public class SmarketDetailsMainActivity extends AppCompatActivity implements StartupListener, PoiDataCallback {
 
 	JSONObject poiJson;
 	
