@@ -1,11 +1,6 @@
 // Stand-in for the Android support library's RecyclerView (recyclerview-v7), written over the framework's
 // ViewGroup: a vertical list that creates, binds and reuses its adapter's view holders for the rows in view,
 // scrolls and flings by touch, follows the adapter's notify calls and draws its item decorations.
-// The code names the adapter and holder both ways: RecyclerView.a_2 / RecyclerView.u (ProGuard names, with
-// a(ViewGroup,int) = onCreateViewHolder, a(u,int) = onBindViewHolder, a() = getItemCount, c() =
-// notifyDataSetChanged, e(int) = notifyItemRemoved, a(int,int) = notifyItemRangeChanged) and
-// RecyclerView.Adapter / RecyclerView.ViewHolder (public names); Adapter extends a_2 and ViewHolder extends u.
-// On the view, a(int) = scrollToPosition and a(ItemDecoration) = addItemDecoration; ItemDecoration.a(...) = onDraw.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -22,15 +17,15 @@ import java.util.ArrayList;
 
 public class RecyclerView extends ViewGroup {
 
-    private a_2 adapter;
+    private Adapter adapter;
     private LayoutManager layoutManager;
     private final ArrayList<ItemDecoration> decorations = new ArrayList<>();
     private final State state = new State();
 
     /** Holders on screen, top to bottom; the first one shows adapter position firstPosition. */
-    private final ArrayList<u> shown = new ArrayList<>();
+    private final ArrayList<ViewHolder> shown = new ArrayList<>();
     /** Holders off screen, ready to be bound again. */
-    private final ArrayList<u> pool = new ArrayList<>();
+    private final ArrayList<ViewHolder> pool = new ArrayList<>();
     private int firstPosition;
     /** Top edge of the first row, relative to the top padding (zero or negative once scrolled). */
     private int firstTop;
@@ -86,7 +81,7 @@ public class RecyclerView extends ViewGroup {
         scroller = new OverScroller(context);
     }
 
-    public void setAdapter(a_2 newAdapter) {
+    public void setAdapter(Adapter newAdapter) {
         if (adapter != null) adapter.observers.remove(observer);
         removeAllViews();
         shown.clear();
@@ -99,9 +94,9 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    /** Typed by the caller: the adapter set last, as the a_2 or Adapter the caller expects. */
+    /** Typed by the caller: the adapter set last, as the Adapter the caller expects. */
     @SuppressWarnings("unchecked")
-    public <T extends a_2> T getAdapter() {
+    public <T extends Adapter> T getAdapter() {
         return (T) adapter;
     }
 
@@ -124,13 +119,8 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
-    /** addItemDecoration */
-    public void a(ItemDecoration decoration) {
-        addItemDecoration(decoration);
-    }
-
-    /** scrollToPosition: puts the row at position at the top of the list. */
-    public void a(int position) {
+    /** Puts the row at position at the top of the list. */
+    public void scrollToPosition(int position) {
         scroller.forceFinished(true);
         firstPosition = Math.max(0, position);
         firstTop = 0;
@@ -166,14 +156,14 @@ public class RecyclerView extends ViewGroup {
             recycleAll();
             dataChanged = false;
         }
-        int count = adapter.a();
+        int count = adapter.getItemCount();
         if (firstPosition >= count) {
             firstPosition = Math.max(0, count - 1);
             firstTop = 0;
         }
         // Rows already on screen keep their order; they are measured again and stacked from firstTop.
         int edge = getPaddingTop() + firstTop;
-        for (u holder : shown) {
+        for (ViewHolder holder : shown) {
             measureRow(holder.itemView);
             edge = placeRow(holder.itemView, edge, true);
         }
@@ -193,7 +183,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     private void fillBelow(int limit) {
-        int count = adapter.a();
+        int count = adapter.getItemCount();
         if (shown.isEmpty() && firstPosition < count) {
             addRow(firstPosition, true, getPaddingTop() + firstTop);
         }
@@ -211,8 +201,8 @@ public class RecyclerView extends ViewGroup {
 
     /** Binds a holder for position and puts its row with its top (atEnd) or its bottom at edge. */
     private void addRow(int position, boolean atEnd, int edge) {
-        u holder = pool.isEmpty() ? adapter.a(this, 0) : pool.remove(pool.size() - 1);
-        adapter.a(holder, position);
+        ViewHolder holder = pool.isEmpty() ? adapter.onCreateViewHolder(this, 0) : pool.remove(pool.size() - 1);
+        adapter.onBindViewHolder(holder, position);
         View row = holder.itemView;
         ViewGroup.LayoutParams p = row.getLayoutParams();
         LayoutParams lp = p == null ? generateDefaultLayoutParams()
@@ -248,7 +238,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     private void offsetRows(int dy) {
-        for (u holder : shown) holder.itemView.offsetTopAndBottom(dy);
+        for (ViewHolder holder : shown) holder.itemView.offsetTopAndBottom(dy);
     }
 
     private void recycleOutside() {
@@ -264,11 +254,11 @@ public class RecyclerView extends ViewGroup {
     }
 
     private void recycleAll() {
-        for (u holder : shown) recycle(holder);
+        for (ViewHolder holder : shown) recycle(holder);
         shown.clear();
     }
 
-    private void recycle(u holder) {
+    private void recycle(ViewHolder holder) {
         removeViewInLayout(holder.itemView);
         pool.add(holder);
     }
@@ -304,7 +294,7 @@ public class RecyclerView extends ViewGroup {
         int bottom = getHeight() - getPaddingBottom();
         if (dy > 0) {
             fillBelow(bottom + dy);
-            if (lastPosition() == adapter.a() - 1) dy = Math.min(dy, Math.max(0, bottomOf(last()) - bottom));
+            if (lastPosition() == adapter.getItemCount() - 1) dy = Math.min(dy, Math.max(0, bottomOf(last()) - bottom));
         } else {
             fillAbove(top + dy);
             if (firstPosition == 0) dy = Math.max(dy, Math.min(0, topOf(first()) - top));
@@ -418,7 +408,7 @@ public class RecyclerView extends ViewGroup {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (ItemDecoration decoration : decorations) decoration.a(canvas, this, state);
+        for (ItemDecoration decoration : decorations) decoration.onDraw(canvas, this, state);
     }
 
     // ---- layout params of the rows ----
@@ -463,81 +453,33 @@ public class RecyclerView extends ViewGroup {
 
     // ---- adapter, holders and helpers ----
 
-    /** RecyclerView.Adapter under its ProGuard name. */
-    public abstract static class a_2 {
+    public abstract static class Adapter<VH extends ViewHolder> {
         final ArrayList<AdapterDataObserver> observers = new ArrayList<>();
 
-        /** onCreateViewHolder */
-        public abstract u a(ViewGroup parent, int viewType);
-
-        /** onBindViewHolder */
-        public abstract void a(u holder, int position);
-
-        /** getItemCount */
-        public abstract int a();
-
-        /** notifyDataSetChanged */
-        public final void c() {
-            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onChanged();
-        }
-
-        /** notifyItemRemoved */
-        public final void e(int position) {
-            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeRemoved(position, 1);
-        }
-
-        /** notifyItemRangeChanged */
-        public final void a(int positionStart, int itemCount) {
-            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeChanged(positionStart, itemCount);
-        }
-
-        final void inserted(int positionStart, int itemCount) {
-            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeInserted(positionStart, itemCount);
-        }
-    }
-
-    /** The adapter under its public names; RecyclerView drives it through the a_2 names. */
-    public abstract static class Adapter<VH extends ViewHolder> extends a_2 {
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
 
-        @Override
-        public u a(ViewGroup parent, int viewType) {
-            return onCreateViewHolder(parent, viewType);
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public void a(u holder, int position) {
-            onBindViewHolder((VH) holder, position);
-        }
-
-        @Override
-        public int a() {
-            return getItemCount();
-        }
-
         public final void notifyDataSetChanged() {
-            c();
+            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onChanged();
         }
 
         public final void notifyItemChanged(int position) {
-            a(position, 1);
+            notifyItemRangeChanged(position, 1);
         }
 
         public final void notifyItemRangeChanged(int positionStart, int itemCount) {
-            a(positionStart, itemCount);
+            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeChanged(positionStart, itemCount);
         }
 
         public final void notifyItemInserted(int position) {
-            inserted(position, 1);
+            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeInserted(position, 1);
         }
 
         public final void notifyItemRemoved(int position) {
-            e(position);
+            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeRemoved(position, 1);
         }
 
         public void registerAdapterDataObserver(AdapterDataObserver observer) {
@@ -545,18 +487,11 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** RecyclerView.ViewHolder under its ProGuard name. */
-    public abstract static class u {
+    public abstract static class ViewHolder {
         public final View itemView;
 
-        public u(View itemView) {
-            this.itemView = itemView;
-        }
-    }
-
-    public abstract static class ViewHolder extends u {
         public ViewHolder(View itemView) {
-            super(itemView);
+            this.itemView = itemView;
         }
     }
 
@@ -579,8 +514,8 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class ItemDecoration {
-        /** onDraw: drawn under the rows. */
-        public void a(Canvas c, RecyclerView parent, State state) {
+        /** Drawn under the rows. */
+        public void onDraw(Canvas c, RecyclerView parent, State state) {
         }
     }
 

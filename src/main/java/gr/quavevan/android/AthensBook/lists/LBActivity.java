@@ -9,7 +9,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -193,11 +193,11 @@ public class LBActivity extends AppCompatActivity  implements StartupListener{
     /**
      * Each call also sets the fixed-size flag and installs a fresh item animator.
      */
-    public <T extends RecyclerView.a_2> void setListAdapter(T adapter){
+    public <T extends RecyclerView.Adapter> void setListAdapter(T adapter){
 
         getPoiList().setAdapter(adapter);
         getPoiList().setHasFixedSize(true);
-        getPoiList().setItemAnimator(new ai());
+        getPoiList().setItemAnimator(new DefaultItemAnimator());
     }
 
     public void setupLayoutManager(){

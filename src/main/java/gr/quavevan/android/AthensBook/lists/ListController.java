@@ -169,7 +169,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
     }
 
 
-    public class ListRecyclerAdapter extends RecyclerView.a_2 {
+    public class ListRecyclerAdapter extends RecyclerView.Adapter {
 
         Context context;
         java.util.List<PoiRecord> items;
@@ -185,7 +185,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
          */
         public void refresh(){
             this.items = ListController.this.items;
-            c();
+            notifyDataSetChanged();
         }
 
         public void removeItem(PoiRecord item, int position){
@@ -197,8 +197,8 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
             if (result > 0) {
 
                 this.items.remove(position);
-                e(position);
-                a(position, a());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, getItemCount());
 
                 // check for remaining items
                 if (this.items.isEmpty()) ListController.this.showEmptyState();
@@ -207,7 +207,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
             return createCellHolder(parent, i);
         }
 
@@ -226,7 +226,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindCell((ListCellHolder) holder, position);
         }
 
@@ -302,12 +302,12 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return (this.items != null) ? this.items.size() : 0;
         }
 
 
-        public class ListCellHolder extends RecyclerView.u {
+        public class ListCellHolder extends RecyclerView.ViewHolder {
 
             protected View cellView;
             protected TextView nameLabel;

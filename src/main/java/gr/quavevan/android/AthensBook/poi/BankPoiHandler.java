@@ -229,9 +229,9 @@ public class BankPoiHandler extends PoiListBase {
 			}
 			NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
 			adapter.setItems(visiblePois);
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			activity.getPoiList().invalidate();
-			activity.getPoiList().a(0);
+			activity.getPoiList().scrollToPosition(0);
 		}
 	}
 	/**

@@ -112,9 +112,9 @@ public class DoctorPoiList extends PoiListBase {
             }
             NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
             doctorAdapter.setItems(visiblePois);
-            doctorAdapter.c();
+            doctorAdapter.notifyDataSetChanged();
             activity.getPoiList().invalidate();
-            activity.getPoiList().a(0);
+            activity.getPoiList().scrollToPosition(0);
         }
     }
 

@@ -108,15 +108,15 @@ public class GasPoiList extends PoiListBase {
                 AnalyticsManager.getInstance().recordEvent(11, "distance", listType, null);
                 sortByDistance = true;
                 gasAdapter.setItems(sortByDistance(allPois));
-                gasAdapter.c();
+                gasAdapter.notifyDataSetChanged();
                 activity.getPoiList().invalidate();
-                activity.getPoiList().a(0);
+                activity.getPoiList().scrollToPosition(0);
             } else if (item.getItemId() == 4) {
                 sortByDistance = false;
                 gasAdapter.setItems(sortByPrice(allPois));
-                gasAdapter.c();
+                gasAdapter.notifyDataSetChanged();
                 activity.getPoiList().invalidate();
-                activity.getPoiList().a(0);
+                activity.getPoiList().scrollToPosition(0);
             } else {
                 String[] fuelTypeValues = activity.getResources()
                         .getStringArray(R.array.fueltypeOptionsValues);
@@ -130,9 +130,9 @@ public class GasPoiList extends PoiListBase {
                     gasAdapter.setItems(sortByDistance(allPois));
                 else
                     gasAdapter.setItems(sortByPrice(allPois));
-                gasAdapter.c();
+                gasAdapter.notifyDataSetChanged();
                 activity.getPoiList().invalidate();
-                activity.getPoiList().a(0);
+                activity.getPoiList().scrollToPosition(0);
 
             }
         }

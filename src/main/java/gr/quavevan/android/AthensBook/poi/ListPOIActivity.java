@@ -198,7 +198,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
         getPoiList().setLayoutManager(manager);
 	}
 	private void addListDivider() {
-        getPoiList().a(new DividerItemDecoration(this, R.drawable.listview_main_divider));
+        getPoiList().addItemDecoration(new DividerItemDecoration(this, R.drawable.listview_main_divider));
 	}
 	public RecyclerView.Adapter<?> getListAdapter() {
 		return getPoiList().getAdapter();

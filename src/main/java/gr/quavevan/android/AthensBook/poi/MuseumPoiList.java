@@ -169,9 +169,9 @@ public class MuseumPoiList extends PoiListBase {
 			// adapter is always re-fed visiblePois.
 			NetworkManager.getInstance(null).setPoiListJson(visiblePois.toString());
 			adapter.setItems(visiblePois);
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			activity.getPoiList().invalidate();
-			activity.getPoiList().a(0);
+			activity.getPoiList().scrollToPosition(0);
 		}	
 	}
 	

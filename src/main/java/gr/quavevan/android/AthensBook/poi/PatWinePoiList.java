@@ -109,9 +109,9 @@ public class PatWinePoiList extends PoiListBase {
             visiblePois = sortByPopularity(visiblePois);
         }
         adapter.setItems(visiblePois);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         activity.getPoiList().invalidate();
-        activity.getPoiList().a(0);
+        activity.getPoiList().scrollToPosition(0);
     }
 
     /**

@@ -153,7 +153,7 @@ public class PoiListSection extends PoiListBase {
             cellAdapter.setItems(visiblePois);
             cellAdapter.notifyDataSetChanged();
             activity.getPoiList().invalidate();
-            activity.getPoiList().a(0);
+            activity.getPoiList().scrollToPosition(0);
         }
     }
 

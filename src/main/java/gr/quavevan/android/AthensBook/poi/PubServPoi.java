@@ -153,11 +153,11 @@ public class PubServPoi extends PoiListBase{
         NetworkManager.getInstance(null).setPoiListJson(this.visiblePois.toString());
         
         this.adapter.setItems(this.visiblePois);
-        this.adapter.c();
+        this.adapter.notifyDataSetChanged();
         
         this.activity.getPoiList().invalidate();
         
-        this.activity.getPoiList().a(0);
+        this.activity.getPoiList().scrollToPosition(0);
     }
     
     /**

@@ -176,9 +176,9 @@ public class RestaurantPoi extends PoiListBase{
             // Runs after every leaf selection, including those whose filter failed, so the adapter
             // shows the current visiblePois.
             this.adapter.setItems(this.visiblePois);
-            this.adapter.c();
+            this.adapter.notifyDataSetChanged();
             this.activity.getPoiList().invalidate();
-            this.activity.getPoiList().a(0);
+            this.activity.getPoiList().scrollToPosition(0);
         }
     }
     

@@ -132,9 +132,9 @@ public class SpotlightPoiList extends PoiListBase {
             // Every leaf selection pushes the resulting list to the adapter, even when it did not
             // change.
             spotlightAdapter.setItems(visiblePois);
-            spotlightAdapter.c();
+            spotlightAdapter.notifyDataSetChanged();
             activity.getPoiList().invalidate();
-            activity.getPoiList().a(0);
+            activity.getPoiList().scrollToPosition(0);
         }
     }
 

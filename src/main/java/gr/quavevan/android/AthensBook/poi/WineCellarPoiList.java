@@ -96,9 +96,9 @@ public class WineCellarPoiList extends PoiListBase {
 
             // Any leaf item, even one with no sort action, hands visiblePois to the adapter again.
             wineCellarAdapter.setItems(visiblePois);
-            wineCellarAdapter.c();
+            wineCellarAdapter.notifyDataSetChanged();
             activity.getPoiList().invalidate();
-            activity.getPoiList().a(0);
+            activity.getPoiList().scrollToPosition(0);
         }
     }
 

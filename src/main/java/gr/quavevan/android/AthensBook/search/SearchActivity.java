@@ -282,7 +282,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 		searchVeil.setVisibility(View.VISIBLE);
 	}
 
-	public void setResultsAdapter(RecyclerView.a_2 adapter) {
+	public void setResultsAdapter(RecyclerView.Adapter adapter) {
 		resultsList.setAdapter(adapter);
 	}
 
@@ -314,7 +314,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 
 						adapter.setResults(results);
 						resultsList.invalidate();
-						resultsList.a(0);
+						resultsList.scrollToPosition(0);
 
 						searchVeil.setVisibility(View.INVISIBLE);
 						resultsList.setVisibility(View.VISIBLE);
@@ -393,17 +393,17 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 
 	}
 
-	private class SearchResultsAdapter extends RecyclerView.a_2 {
+	private class SearchResultsAdapter extends RecyclerView.Adapter {
 
 		Context context;
 
 		@Override
-		public RecyclerView.u a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createViewHolder(parent, viewType);
 		}
 
 		@Override
-		public void a(RecyclerView.u holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindCell((ResultViewHolder) holder, position);
 		}
 
@@ -540,16 +540,16 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return (SearchActivity.this.results != null ? SearchActivity.this.results.length() : 0);
 		}
 
 		public void setResults(@SuppressWarnings("hiding") JSONArray results) {
 			SearchActivity.this.results = results;
-			c();
+			notifyDataSetChanged();
 		}
 
-		public class ResultViewHolder extends RecyclerView.u {
+		public class ResultViewHolder extends RecyclerView.ViewHolder {
 
 			protected View cellView;
 			protected TextView typeLabel;

@@ -1,6 +1,0 @@
-// Stand-in for the Android support library's DefaultItemAnimator (recyclerview-v7, ProGuard name ai):
-// accepted by the RecyclerView stand-in, whose changes show at once without animation.
-package android.support.v7.widget;
-
-public class ai extends RecyclerView.ItemAnimator {
-}
