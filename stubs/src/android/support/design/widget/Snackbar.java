@@ -1,6 +1,6 @@
 // Stand-in for the Android support library's Snackbar (design): a working message bar over the framework.
-// a(View, String, int) = make: the bar goes to the bottom of the content FrameLayout holding the view;
-// a() = show: it appears there and goes away after its duration (LENGTH_LONG = 0, LENGTH_SHORT = -1).
+// make puts the bar at the bottom of the content FrameLayout holding the view; show makes it appear there
+// until its duration has passed.
 package android.support.design.widget;
 
 import android.graphics.Color;
@@ -32,7 +32,7 @@ public final class Snackbar {
         bar.setPadding((int) (24 * density), (int) (14 * density), (int) (24 * density), (int) (14 * density));
     }
 
-    public static Snackbar a(View view, String text, int duration) {
+    public static Snackbar make(View view, CharSequence text, int duration) {
         FrameLayout parent = null;
         for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
             if (v instanceof FrameLayout) {
@@ -43,7 +43,7 @@ public final class Snackbar {
         return new Snackbar(parent, text, duration);
     }
 
-    public void a() {
+    public void show() {
         parent.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         if (duration != LENGTH_INDEFINITE) {

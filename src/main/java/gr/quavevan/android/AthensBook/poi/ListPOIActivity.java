@@ -395,9 +395,9 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 				new PoiSorter().callContact(this, getPoiType(), pendingCallRow);
 				// Permission was granted
 			} else {
-				Snackbar.a(findViewById(android.R.id.content), 
+				Snackbar.make(findViewById(android.R.id.content), 
 						getResources().getString(R.string.cannotPlaceCallUnlessPermitted), 
-						0).a();
+						Snackbar.LENGTH_LONG).show();
 				// Permission denied
 			}
 		}
