@@ -62,26 +62,26 @@ public class AthensBook extends Application implements LocationListener {
 	}
 
 	/** True until the main menu has been reached once; kept across starts. */
-	public boolean getNeedsDbCopy() {
+	public boolean isFirstStart() {
 		return getSharedPreferences("gr.quavevan.android.AthensBook", MODE_PRIVATE).getBoolean("needsDbCopy", true);
 	}
 
-	public void setNeedsDbCopy(boolean needsDbCopy) {
-		getSharedPreferences("gr.quavevan.android.AthensBook", MODE_PRIVATE).edit().putBoolean("needsDbCopy", needsDbCopy).commit();
+	public void setFirstStart(boolean firstStart) {
+		getSharedPreferences("gr.quavevan.android.AthensBook", MODE_PRIVATE).edit().putBoolean("needsDbCopy", firstStart).commit();
 	}
 
 	/** True while the live location is used, false while a fixed point is. */
-	public boolean isReportingEnabled() {
+	public boolean usesLiveLocation() {
 		return fixedLocation == null;
 	}
 
 	/** Back to the live location. */
-	public void resumeReporting() {
+	public void useLiveLocation() {
 		fixedLocation = null;
 		NetworkManager.getInstance(this).updateLocation(bestLocation);
 	}
 
-	/** Uses the given point instead of the live location until resumeReporting. */
+	/** Uses the given point instead of the live location until useLiveLocation. */
 	public void setFixedLocation(float lat, float lng) {
 		fixedLocation = new Location("fixed");
 		fixedLocation.setLatitude(lat);
@@ -140,7 +140,7 @@ public class AthensBook extends Application implements LocationListener {
 			return;
 		}
 		bestLocation = location;
-		if (isReportingEnabled()) {
+		if (usesLiveLocation()) {
 			NetworkManager.getInstance(this).updateLocation(location);
 		}
 		if (extraListener != null) {

@@ -84,18 +84,18 @@ import org.json.JSONObject;
 public class MainMenuActivity extends AppCompatActivity implements StartupListener {
 
 	private boolean menuBusy = false;
-	private Timer loc_t;
+	private Timer locationTimer;
 	private ViewPager pager;
 	private PagerAdapter pagerAdapter;
 	private float density;
 	private boolean interstitialShown = false;
-	private boolean locationTimedOut = false;
+	private boolean interstitialTimeElapsed = false;
 	private boolean awaitingLogin = false;
 	private boolean needsLoginCheck = false;
 	private boolean loginPending = false;
 	private MenuAdapter pendingAdapter = null;
 	private int pendingPoiType = 0;
-	private String pendingLocation = null;
+	private String pendingResult = null;
 	private String enteredEmail = null;
 	private Integer pendingRequestType = null;
 	private LoadFlags branding = null;
@@ -106,10 +106,10 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 	private ArrayList<ArrayList<String>> menuEntries;
 	private UnviewedCountReceiver unviewedReceiver;
 	
-	private void setPendingLocation(String loc) {
-		if (this.pendingLocation == null) this.pendingLocation = loc;
-		else synchronized (this.pendingLocation) {
-			this.pendingLocation = loc;
+	private void setPendingResult(String result) {
+		if (this.pendingResult == null) this.pendingResult = result;
+		else synchronized (this.pendingResult) {
+			this.pendingResult = result;
 		}
 	}
 	
@@ -135,10 +135,10 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 		super.onPause();
 		// Cancelled on pause so the timeout cannot fire toasts or menu changes while the activity
 		// is in the background.
-		if (loc_t != null) {
-			loc_t.cancel();
-			loc_t.purge();
-			loc_t = null;
+		if (locationTimer != null) {
+			locationTimer.cancel();
+			locationTimer.purge();
+			locationTimer = null;
 		}
 		if (unviewedReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(unviewedReceiver);
 		if (this.dataManager != null) this.dataManager.resumeRequests();
@@ -153,7 +153,7 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 		super.onResume();
 		this.menuBusy = false;
 		this.invalidateOptionsMenu();
-		this.locationTimedOut = false;
+		this.interstitialTimeElapsed = false;
 		this.pendingRequestType = null;
 		this.awaitingLogin = false;
 		this.loginPending = false;
@@ -242,9 +242,9 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 		int wifiState = -100;
 		if (wm != null) wifiState = wm.getWifiState();
 		String provider = ((AthensBook)this.getApplication()).getProviderName();
-		// 3 and 2 are WifiManager's enabled and enabling states. The toast shows only when Wi-Fi
-		// is neither of these and a non-GPS provider is in use.
-		if (wifiState != 3 && wifiState != 2 && provider != null && !provider.equalsIgnoreCase("GPS"))
+		// The toast shows only when Wi-Fi is neither enabled nor enabling and a non-GPS provider
+		// is in use.
+		if (wifiState != WifiManager.WIFI_STATE_ENABLED && wifiState != WifiManager.WIFI_STATE_ENABLING && provider != null && !provider.equalsIgnoreCase("GPS"))
 			Toast.makeText(this, R.string.notaccuratelocationWifi, Toast.LENGTH_LONG).show();
 	}
 
@@ -349,7 +349,7 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 		    	if (item.getTitle().equals(this.getString(R.string.currentLocation))) {
 		    		this.currentLocationItem.setChecked(false);
 		    		((AthensBook)this.getApplication()).startLocationUpdates(null);
-		    		((AthensBook)this.getApplication()).resumeReporting();
+		    		((AthensBook)this.getApplication()).useLiveLocation();
 		    		item.setChecked(true);
 		    		this.currentLocationItem = item;
 		    		break;
@@ -430,8 +430,8 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 	        actionBar.setDisplayShowTitleEnabled(false);
 	        final View customNav = this.getLayoutInflater().inflate(R.layout.actionbar_custom_imageview, null);
         	actionBar.setCustomView(customNav);
-        	ImageView youTubeImageView = (ImageView)this.findViewById(R.id.actionImage);
-        	youTubeImageView.setImageResource(R.drawable.aglogolarge);
+        	ImageView logoImageView = (ImageView)this.findViewById(R.id.actionImage);
+        	logoImageView.setImageResource(R.drawable.aglogolarge);
         	final DisplayMetrics metrics = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -452,7 +452,7 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
             });
         }
 		this.dataManager = NetworkManager.getInstance((Context) this);
-		((AthensBook)this.getApplication()).setNeedsDbCopy(false);
+		((AthensBook)this.getApplication()).setFirstStart(false);
 		this.setContentView(R.layout.mainmenu);
 
 		this.loadLocations();
@@ -785,7 +785,7 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
     }
 
 	private void openTrafficMap() {
-		this.pendingLocation = null;
+		this.pendingResult = null;
 		Intent intent = new Intent(this,TrafficMapActivity.class);
 		intent.putExtra("gr.quavevan.android.AthensBook.showSectionBranding", this.branding.showSectionBranding);
 		this.startActivity(intent);
@@ -794,7 +794,7 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 	private void openPoiList() {
 		// Cleared before launching so interstitialDismissRunnable cannot open the same list a
 		// second time.
-		this.pendingLocation = null;
+		this.pendingResult = null;
 		Intent i = new Intent(this, ListPOIActivity.class);
 		i.putExtra("gr.quavevan.android.AthensBook.poiType", this.pendingPoiType);
 		i.putExtra("gr.quavevan.android.AthensBook.showSectionBranding",this.branding.showSectionBranding);
@@ -1017,7 +1017,7 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 							case 0:
 								this.showInterstitial(R.string.receivedata);
 								MainMenuActivity.this.pendingPoiType = types[itemIndex];
-								MenuAdapter.this.loadTreats();
+								MenuAdapter.this.loadSpotlight();
 								break;
 							case 1:
 								MenuAdapter.this.openLists();
@@ -1092,7 +1092,7 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 			return v;
 		}
 		
-		private void loadTreats() {
+		private void loadSpotlight() {
 			MainMenuActivity.this.pendingRequestType = 668;
 			MainMenuActivity.this.dataManager.loadPois(668, this);
 		}
@@ -1113,15 +1113,15 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 			MainMenuActivity.this.dataManager.loadPois(poitype, this);
 			// A new Timer is created for each request. onPause and every reply cancel it, and
 			// after 40 s the task reports that no location was available.
-			MainMenuActivity.this.loc_t = new Timer("locationTimeoutTimer", false);
-			MainMenuActivity.this.loc_t.schedule(new LocationTimeoutTask(), 40000);
+			MainMenuActivity.this.locationTimer = new Timer("locationTimeoutTimer", false);
+			MainMenuActivity.this.locationTimer.schedule(new LocationTimeoutTask(), 40000);
 		}
 
 		private void retryPending() {
 			if (MainMenuActivity.this.pendingRequestType != null) {
 				switch (MainMenuActivity.this.pendingRequestType) {
 				case 668:
-					this.loadTreats();
+					this.loadSpotlight();
 					break;
 				case 99:
 					this.loadTraffic();
@@ -1145,10 +1145,10 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 			
 			// Any reply cancels the 40 s location timeout so it cannot show an error after a
 			// result has arrived.
-			if (MainMenuActivity.this.loc_t != null) {
-				MainMenuActivity.this.loc_t.cancel();
-				MainMenuActivity.this.loc_t.purge();
-				MainMenuActivity.this.loc_t = null;
+			if (MainMenuActivity.this.locationTimer != null) {
+				MainMenuActivity.this.locationTimer.cancel();
+				MainMenuActivity.this.locationTimer.purge();
+				MainMenuActivity.this.locationTimer = null;
 			}
 			// data is cast to String for every event type, so callers must always pass a String.
 			// "-42" is checked before the type: it starts a reconnect, and the activity's own
@@ -1160,14 +1160,14 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 				MainMenuActivity.this.dataManager.registerCallback(MainMenuActivity.this);
 			} else if (type.equals("trafficReady")) {
 				MainMenuActivity.this.pendingRequestType = null;
-				// locationTimedOut becomes true once the 2 s interstitial has run its course. A
-				// result that arrives earlier is parked in pendingLocation and opened by
+				// interstitialTimeElapsed becomes true once the 2 s interstitial has run its course. A
+				// result that arrives earlier is parked in pendingResult and opened by
 				// interstitialDismissRunnable. A result that arrives later, or with no
 				// interstitial shown, opens at once.
-				if (!MainMenuActivity.this.interstitialShown || MainMenuActivity.this.locationTimedOut) {
+				if (!MainMenuActivity.this.interstitialShown || MainMenuActivity.this.interstitialTimeElapsed) {
 					MainMenuActivity.this.openTrafficMap();
-					MainMenuActivity.this.setPendingLocation(null);
-				} else MainMenuActivity.this.setPendingLocation((String)data);
+					MainMenuActivity.this.setPendingResult(null);
+				} else MainMenuActivity.this.setPendingResult((String)data);
 			} else if (type.equals("trafficFailed")) {
 				if (((String)data).equals("providererror"))
 					MainMenuActivity.this.showErrorAndReset(R.string.trafficproviderdown);
@@ -1183,13 +1183,13 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
 					MainMenuActivity.this.showErrorAndReset(R.string.problemdata);
 				else {
 					MainMenuActivity.this.pendingRequestType = null;
-					if (!MainMenuActivity.this.interstitialShown || MainMenuActivity.this.locationTimedOut) {
+					if (!MainMenuActivity.this.interstitialShown || MainMenuActivity.this.interstitialTimeElapsed) {
 						MainMenuActivity.this.openPoiList();
-						MainMenuActivity.this.setPendingLocation(null);
+						MainMenuActivity.this.setPendingResult(null);
 					} else  {
 						if (MainMenuActivity.this.pendingPoiType == 668)
 							MainMenuActivity.this.preloadVideoThumbs((String)data);
-						MainMenuActivity.this.setPendingLocation((String)data);
+						MainMenuActivity.this.setPendingResult((String)data);
 					}
 				}
 			}
@@ -1199,10 +1199,10 @@ public class MainMenuActivity extends AppCompatActivity implements StartupListen
     private final Runnable interstitialDismissRunnable = new Runnable() {
         @Override
         public void run() {
-	        MainMenuActivity.this.locationTimedOut = true;
-            // A null pendingLocation means no result has arrived yet. The reply handler will then
-            // open the screen itself, because locationTimedOut is now true.
-            if (MainMenuActivity.this.pendingLocation != null) {
+	        MainMenuActivity.this.interstitialTimeElapsed = true;
+            // A null pendingResult means no result has arrived yet. The reply handler will then
+            // open the screen itself, because interstitialTimeElapsed is now true.
+            if (MainMenuActivity.this.pendingResult != null) {
 	            if (MainMenuActivity.this.pendingPoiType == 99) //traffic
 		            MainMenuActivity.this.openTrafficMap();
 	            else

@@ -52,7 +52,7 @@ public class SplashActivity extends FragmentActivity implements com.google.andro
 	private float
 		rectLeft, rectTop, rectRight, rectBottom, imageWidth, imageHeight;
 	private int versionCode;
-	private boolean hasPreviousLogin = true, playServicesMissing = false;
+	private boolean firstStart = true, playServicesMissing = false;
 	private SharedPreferences prefs;
 
 	private AppService startupController;
@@ -113,9 +113,9 @@ public class SplashActivity extends FragmentActivity implements com.google.andro
 			.b();
 
 		app = (AthensBook) getApplication();
-		hasPreviousLogin = app.getNeedsDbCopy();
-		if (!app.isReportingEnabled()) {
-			app.resumeReporting();
+		firstStart = app.isFirstStart();
+		if (!app.usesLiveLocation()) {
+			app.useLiveLocation();
 		}
 
 		try {
@@ -240,7 +240,7 @@ public class SplashActivity extends FragmentActivity implements com.google.andro
 	
 	/**
 	 * When result.c() is true, sign-in continues with the account and this listener is removed.
-	 * Otherwise hasPreviousLogin decides between the login screen and continuing without an
+	 * Otherwise firstStart decides between the login screen and continuing without an
 	 * account.
 	 */
 	private void handleSignInResult(b_2 result) {
@@ -249,7 +249,7 @@ public class SplashActivity extends FragmentActivity implements com.google.andro
 			startupController.signInWithAccount(result, this);
 			startupController.removeListener(this);
 		} else {
-			if (hasPreviousLogin) {
+			if (firstStart) {
 				Intent launchLoginIntent = new Intent(this, LoginSignupActivity.class);
 				launchLoginIntent.putExtra("left", rectLeft);
 				launchLoginIntent.putExtra("top", rectTop);

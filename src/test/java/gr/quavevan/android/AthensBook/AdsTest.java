@@ -52,7 +52,7 @@ public class AdsTest {
 	@Test
 	public void theMainMenuBannerShowsAndATapRecordsTheClickAndOpensItsPage() throws Exception {
 		AthensBook app = (AthensBook) RuntimeEnvironment.getApplication();
-		app.setNeedsDbCopy(false);
+		app.setFirstStart(false);
 		app.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).edit()
 				.putInt("introLastShownInVersionCode", 1).putString("treatsPopupStatus", "NeverAsk").commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();

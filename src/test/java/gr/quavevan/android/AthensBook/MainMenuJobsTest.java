@@ -68,7 +68,7 @@ public class MainMenuJobsTest {
 	}
 
 	private void launch() {
-		app.setNeedsDbCopy(false);
+		app.setFirstStart(false);
 		prefs.edit().putInt("introLastShownInVersionCode", 1).commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 	}

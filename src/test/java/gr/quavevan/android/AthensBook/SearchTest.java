@@ -44,7 +44,7 @@ public class SearchTest {
 	/** A later start of the app, as the launcher runs it, up to the main menu; English names, location allowed and set to Syntagma. */
 	static MainMenuActivity toMainMenu() {
 		AthensBook app = (AthensBook) RuntimeEnvironment.getApplication();
-		app.setNeedsDbCopy(false);
+		app.setFirstStart(false);
 		app.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).edit()
 				.putInt("introLastShownInVersionCode", 1).commit();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("selectedPoiLang", "1").commit();

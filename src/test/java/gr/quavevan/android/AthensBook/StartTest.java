@@ -62,7 +62,7 @@ public class StartTest {
 	@Test
 	public void laterStartGoesStraightToTheMainMenu() {
 		AthensBook app = (AthensBook) RuntimeEnvironment.getApplication();
-		app.setNeedsDbCopy(false);
+		app.setFirstStart(false);
 		app.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).edit()
 				.putInt("introLastShownInVersionCode", 1).commit();
 

@@ -158,7 +158,7 @@ public class BankPoiHandler extends PoiListBase {
 						holder.addressLabel.setText(address);
 					}
 					// INVISIBLE keeps the label's space so the cell layout does not shift.
-					if (((AthensBook)activity.getApplication()).isReportingEnabled()) {
+					if (((AthensBook)activity.getApplication()).usesLiveLocation()) {
 						holder.distanceLabel.setText(distanceToShow);
 					} else {
 						holder.distanceLabel.setVisibility(View.INVISIBLE);

@@ -245,7 +245,7 @@ public class DoctorPoiList extends PoiListBase {
                     }
                     // INVISIBLE keeps the label's space, so rows line up whether or not distances
                     // are shown.
-                    if(((AthensBook)activity.getApplication()).isReportingEnabled()) {
+                    if(((AthensBook)activity.getApplication()).usesLiveLocation()) {
                         holder.distanceLabel.setText(formattedDistance);
                     } else {
                         holder.distanceLabel.setVisibility(View.INVISIBLE);

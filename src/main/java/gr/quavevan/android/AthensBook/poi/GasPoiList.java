@@ -323,7 +323,7 @@ public class GasPoiList extends PoiListBase {
                         holder.addressLabel.setText(streetAddress);
                     // distanceLabel, openLabel and both badge labels are used unchecked, so
                     // cell_gas must contain them. INVISIBLE keeps the distance label's space.
-                    if(((AthensBook)activity.getApplication()).isReportingEnabled()) {
+                    if(((AthensBook)activity.getApplication()).usesLiveLocation()) {
                         holder.distanceLabel.setText(formattedDistance);
                     } else {
                         holder.distanceLabel.setVisibility(View.INVISIBLE);

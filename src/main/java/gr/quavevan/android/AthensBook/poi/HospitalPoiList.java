@@ -166,7 +166,7 @@ public class HospitalPoiList extends PoiListBase {
         			}
         			// INVISIBLE rather than GONE keeps the label's space, so the row layout does
         			// not shift.
-        			if (((AthensBook) activity.getApplication()).isReportingEnabled()) {
+        			if (((AthensBook) activity.getApplication()).usesLiveLocation()) {
         				holder.distanceLabel.setText(distance);
         			} else {
         				holder.distanceLabel.setVisibility(View.INVISIBLE);

@@ -393,7 +393,7 @@ public class MuseumPoiList extends PoiListBase {
         			if (holder.nameLabel != null) {
         				holder.nameLabel.setText(name);
         			}
-        			if (((AthensBook)activity.getApplication()).isReportingEnabled()) {
+        			if (((AthensBook)activity.getApplication()).usesLiveLocation()) {
         				holder.distanceLabel.setText(distance);
         			} else {
         				holder.distanceLabel.setVisibility(View.INVISIBLE);

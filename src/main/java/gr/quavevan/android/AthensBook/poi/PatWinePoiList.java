@@ -270,7 +270,7 @@ public class PatWinePoiList extends PoiListBase {
                     }
                     // Distance shows only when reporting is enabled. INVISIBLE keeps its space in
                     // the layout, so the other labels do not shift.
-                    if (((AthensBook) activity.getApplication()).isReportingEnabled()) {
+                    if (((AthensBook) activity.getApplication()).usesLiveLocation()) {
                         holder.distanceLabel.setText(distance);
                     } else {
                         holder.distanceLabel.setVisibility(View.INVISIBLE);

@@ -183,7 +183,7 @@ public class PharmacyPoiList extends PoiListBase {
                     }
                     // Distance shows only when reporting is enabled. INVISIBLE keeps the label's
                     // space in the layout.
-                    if (((AthensBook) activity.getApplication()).isReportingEnabled()) {
+                    if (((AthensBook) activity.getApplication()).usesLiveLocation()) {
                         holder.distanceLabel.setText(distance);
                     } else {
                         holder.distanceLabel.setVisibility(View.INVISIBLE);

@@ -285,7 +285,7 @@ public class PubServPoi extends PoiListBase{
                 if(holder.addressLabel != null) holder.addressLabel.setText(address);
                 if(holder.nameLabel != null) holder.nameLabel.setText(name);
                 // The distance label is hidden but keeps its space when reporting is off.
-                if (((AthensBook)activity.getApplication()).isReportingEnabled())
+                if (((AthensBook)activity.getApplication()).usesLiveLocation())
                     holder.distanceLabel.setText(distance);
                 else
                     holder.distanceLabel.setVisibility(View.INVISIBLE);

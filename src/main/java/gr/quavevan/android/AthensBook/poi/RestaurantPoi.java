@@ -295,9 +295,9 @@ public class RestaurantPoi extends PoiListBase{
                 if (poi == null) return;
                 // Delivery places show the icon fully opaque (255); others dim it to 60.
                 if (poi.has("delivery") && !poi.isNull("delivery") && poi.getInt("delivery") == 1)
-                    UiUtils.setImageAlpha2(holder.deliveryIcon, 255);
+                    UiUtils.setImageAlpha(holder.deliveryIcon, 255);
                 else
-                    UiUtils.setImageAlpha2(holder.deliveryIcon, 60);
+                    UiUtils.setImageAlpha(holder.deliveryIcon, 60);
                 try {
                     // pricerange n gives n euro signs, e.g. 3 gives "€€€", and 0 gives an empty
                     // label. The inner catch lets a bad pricerange skip only the price label.
@@ -379,7 +379,7 @@ public class RestaurantPoi extends PoiListBase{
                 holder.addressLabel.setText(address);
                 holder.nameLabel.setText(name);
                 holder.cuisineLabel.setText(cuisine);
-                if (((AthensBook) activity.getApplication()).isReportingEnabled())
+                if (((AthensBook) activity.getApplication()).usesLiveLocation())
                     holder.distanceLabel.setText(distance);
                 else
                     holder.distanceLabel.setVisibility(View.INVISIBLE);

@@ -248,7 +248,7 @@ public class WineCellarPoiList extends PoiListBase {
 
                     // Distance is shown only when reporting is enabled; otherwise the label is
                     // hidden.
-                    if (((AthensBook) activity.getApplication()).isReportingEnabled())
+                    if (((AthensBook) activity.getApplication()).usesLiveLocation())
                         holder.distanceLabel.setText(distance);
                     else
                         holder.distanceLabel.setVisibility(View.INVISIBLE);

@@ -78,7 +78,7 @@ public class PoiListsTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		app.setNeedsDbCopy(false);
+		app.setFirstStart(false);
 		app.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE).edit().putInt("introLastShownInVersionCode", 1).commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
