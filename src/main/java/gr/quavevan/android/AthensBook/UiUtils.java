@@ -186,12 +186,12 @@ public class UiUtils {
 	 * @param value
 	 */
 	@SuppressLint("NewApi")
-	public static void setImageAlpha2(final ImageView view, final int value) {
+	public static void setImageAlpha(final ImageView view, final int value) {
 		if (Build.VERSION.SDK_INT >= 16)
 			view.setImageAlpha(value);
 		else
 			view.setAlpha(value);
-	}// setImageAlpha2
+	}// setImageAlpha
 
 	@SuppressLint("NewApi")
 	public static void setImageAlphaByIds(final View view,
@@ -203,9 +203,9 @@ public class UiUtils {
 				((ImageView) view.findViewById(i)).setAlpha(imageAlpha);
 	}// setImageAlphaByIds
 
-	public static void setTextColor2(final View view, final int argb) {
+	public static void setTextColor(final View view, final int argb) {
 		((TextView) view).setTextColor(argb);
-	}// setTextColor2
+	}// setTextColor
 
 	public static void setTextColorByIds(final View view,
 			final ArrayList<Integer> textviewIds, final int argb) {
@@ -325,7 +325,7 @@ public class UiUtils {
 	 * Returns the marker icon resource of the given category.
 	 */
 	public static int getCategoryIcon(final int category) {
-		final int[] colors = new int[] { R.drawable.bookmark_pharm,
+		final int[] icons = new int[] { R.drawable.bookmark_pharm,
 				R.drawable.bookmark_gas, R.drawable.bookmark_hosp,
 				R.drawable.bookmark_doctor, R.drawable.bookmark_atm,
 				R.drawable.bookmark_traffic, R.drawable.bookmark_smarket,
@@ -336,7 +336,7 @@ public class UiUtils {
 		// Must stay in the same order as the drawables above and as the list in getCategoryColor.
 		final List<Integer> categories = Arrays.asList(1, 2, 3, 30, 4, 99, 16, 12, 14, 10, 17, 11, 13);
 		final int pos = categories.indexOf(category);
-		return pos != -1 ? colors[pos] : -1; // return -1 on error
+		return pos != -1 ? icons[pos] : -1; // return -1 on error
 	}// getCategoryIcon
 
 	/**

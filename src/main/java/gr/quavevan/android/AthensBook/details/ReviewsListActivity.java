@@ -627,7 +627,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 					// click listener is removed, and the text hides when there are no likes.
 					if (review.has("own") && review.getInt("own") != 0)
 					{
-						UiUtils.setImageAlpha2(holder.likeImage, 60);
+						UiUtils.setImageAlpha(holder.likeImage, 60);
 						
 						if (review.has("likescount") && review.getInt("likescount") != 0)
 							holder.likeText.setVisibility(View.VISIBLE);
@@ -638,7 +638,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 					}
 					else
 					{
-						UiUtils.setImageAlpha2(holder.likeImage, 255);
+						UiUtils.setImageAlpha(holder.likeImage, 255);
 						holder.likeText.setVisibility(View.VISIBLE);
 						// Copies for the listener, which outlives this bind.
 						final int fid = id, ftype = type;

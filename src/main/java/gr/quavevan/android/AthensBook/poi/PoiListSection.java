@@ -240,15 +240,15 @@ public class PoiListSection extends PoiListBase {
                 // shape whether or not the flag is set. A missing or null flag counts as not set.
                 if (item.has("hasfood") && !item.isNull("hasfood") &&
                         item.getInt("hasfood")==1) {
-                    UiUtils.setImageAlpha2(holder.foodIndicator, 255);
+                    UiUtils.setImageAlpha(holder.foodIndicator, 255);
                 } else
-                    UiUtils.setImageAlpha2(holder.foodIndicator, 60);
+                    UiUtils.setImageAlpha(holder.foodIndicator, 60);
 
                 if (item.has("outdoor_area") && !item.isNull("outdoor_area") &&
                         item.getInt("outdoor_area")==1) {
-                    UiUtils.setImageAlpha2(holder.outdoorIndicator, 255);
+                    UiUtils.setImageAlpha(holder.outdoorIndicator, 255);
                 } else
-                    UiUtils.setImageAlpha2(holder.outdoorIndicator, 60);
+                    UiUtils.setImageAlpha(holder.outdoorIndicator, 60);
 
                 holder.phoneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -329,7 +329,7 @@ public class PoiListSection extends PoiListBase {
                     holder.typeLabel.setText(type);
                 // When reporting is off the label is made INVISIBLE rather than GONE, so the cell
                 // keeps its layout.
-                if (((AthensBook)activity.getApplication()).isReportingEnabled()) {
+                if (((AthensBook)activity.getApplication()).usesLiveLocation()) {
                     holder.distanceLabel.setText(distStr);
                 }
                 else

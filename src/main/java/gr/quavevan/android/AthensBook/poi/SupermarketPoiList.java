@@ -133,14 +133,14 @@ public class SupermarketPoiList extends PoiListBase {
                     // Any non-zero value counts as present. Both branches set the alpha because
                     // holders are recycled: 255 shows the icon fully and 30 fades it.
                     if (jsonItem.has("hasATM") && !jsonItem.isNull("hasATM") && jsonItem.getInt("hasATM") != 0) {
-                        UiUtils.setImageAlpha2(holder.atmIcon, 255);
+                        UiUtils.setImageAlpha(holder.atmIcon, 255);
                     } else {
-                        UiUtils.setImageAlpha2(holder.atmIcon, 30);
+                        UiUtils.setImageAlpha(holder.atmIcon, 30);
                     }
                     if (jsonItem.has("parking") && !jsonItem.isNull("parking") && jsonItem.getInt("parking") != 0) {
-                        UiUtils.setImageAlpha2(holder.parkingIcon, 255);
+                        UiUtils.setImageAlpha(holder.parkingIcon, 255);
                     } else {
-                        UiUtils.setImageAlpha2(holder.parkingIcon, 30);
+                        UiUtils.setImageAlpha(holder.parkingIcon, 30);
                     }
 
                     holder.phoneButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class SupermarketPoiList extends PoiListBase {
 
                     // Distance is shown only when reporting is enabled; otherwise the label is
                     // hidden.
-                    if (((AthensBook) activity.getApplication()).isReportingEnabled())
+                    if (((AthensBook) activity.getApplication()).usesLiveLocation())
                         holder.distanceLabel.setText(distance);
                     else
                         holder.distanceLabel.setVisibility(View.INVISIBLE);

@@ -91,21 +91,21 @@ public class BarDetailsMainActivity extends PoiDetailsActivity {
         // An absent key or 0 both count as "no", and the icon is dimmed to alpha 55 rather than
         // hidden.
         if (amenitiesMap.get("hasParking") == null || amenitiesMap.get("hasParking").equals(0)) {
-            UiUtils.setImageAlpha2((ImageView) findViewById(R.id.detailsMainHasParking), 55);
+            UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainHasParking), 55);
         }
 
         // hasFood and hasOutdoor are stored only by bindDetails. If it has not run yet, they read
         // as null and these icons are dimmed.
         if (amenitiesMap.get("hasFood") == null || amenitiesMap.get("hasFood").equals(0)) {
-            UiUtils.setImageAlpha2((ImageView) findViewById(R.id.detailsMainHasFood), 55);
+            UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainHasFood), 55);
         }
 
         if (amenitiesMap.get("hasOutdoor") == null || amenitiesMap.get("hasOutdoor").equals(0)) {
-            UiUtils.setImageAlpha2((ImageView) findViewById(R.id.detailsMainHasOutdoors), 55);
+            UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainHasOutdoors), 55);
         }
 
         if (amenitiesMap.get("takesCreditCard") == null || amenitiesMap.get("takesCreditCard").equals(0)) {
-            UiUtils.setImageAlpha2((ImageView) findViewById(R.id.detailsMainTakesCreditCard), 55);
+            UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainTakesCreditCard), 55);
         }
     }
 

@@ -98,15 +98,15 @@ public class RestDetailsMainActivity extends PoiDetailsActivity {
         // delivery is stored only by bindDetails, so if that has not run this icon is dimmed. An
         // absent key or 0 dims the icon to alpha 55 rather than hiding it.
         if (amenitiesMap.get("delivery") == null || amenitiesMap.get("delivery").equals(0)) {
-            UiUtils.setImageAlpha2((ImageView) findViewById(R.id.detailsMainHasDelivery), 55);
+            UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainHasDelivery), 55);
         }
 
         if (amenitiesMap.get("hasParking") == null || amenitiesMap.get("hasParking").equals(0)) {
-            UiUtils.setImageAlpha2((ImageView) findViewById(R.id.detailsMainHasParking), 55);
+            UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainHasParking), 55);
         }
 
         if (amenitiesMap.get("takesCreditCard") == null || amenitiesMap.get("takesCreditCard").equals(0)) {
-            UiUtils.setImageAlpha2((ImageView) findViewById(R.id.detailsMainTakesCreditCard), 55);
+            UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainTakesCreditCard), 55);
         }
     }
 

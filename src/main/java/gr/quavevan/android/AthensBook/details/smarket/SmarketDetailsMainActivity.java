@@ -266,13 +266,13 @@ public class SmarketDetailsMainActivity extends AppCompatActivity implements Sta
 		 try {
 			 if (!this.hasAtm) {
 				 // Alpha 55 dims the icon of an amenity the store lacks. The icon stays visible.
-				 UiUtils.setImageAlpha2( ((ImageView)amenitiesRow.findViewById(R.id.amenitiesImageCell1)), 55 );
-				 UiUtils.setTextColor2( ((TextView)amenitiesRow.findViewById(R.id.amenitiesTextCell1)), this.getResources().getColor(R.color.lightGray));
+				 UiUtils.setImageAlpha( ((ImageView)amenitiesRow.findViewById(R.id.amenitiesImageCell1)), 55 );
+				 UiUtils.setTextColor( ((TextView)amenitiesRow.findViewById(R.id.amenitiesTextCell1)), this.getResources().getColor(R.color.lightGray));
 			 }
 		 
 			 if (!this.hasParking) {
-				 UiUtils.setImageAlpha2( ((ImageView)amenitiesRow.findViewById(R.id.amenitiesImageCell2)), 55 );
-				 UiUtils.setTextColor2( ((TextView)amenitiesRow.findViewById(R.id.amenitiesTextCell2)), this.getResources().getColor(R.color.lightGray));
+				 UiUtils.setImageAlpha( ((ImageView)amenitiesRow.findViewById(R.id.amenitiesImageCell2)), 55 );
+				 UiUtils.setTextColor( ((TextView)amenitiesRow.findViewById(R.id.amenitiesTextCell2)), this.getResources().getColor(R.color.lightGray));
 			 }
 			 
 		 } catch (Exception e) { }
