@@ -216,10 +216,10 @@ public class AthensBookDialogs {
     }
 
     /**
-     * Confirms a report for the item id and type. Sending records the metric through
-     * NetworkManager and then shows a toast.
+     * Confirms a problem report for the poi. Sending reports it through NetworkManager and then
+     * shows a toast.
      */
-    public static void showReportDialog(final Context context, final int id, final int type)
+    public static void showReportDialog(final Context context, final int poiType, final int poiId)
     {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
@@ -243,7 +243,7 @@ public class AthensBookDialogs {
                     public void b(MaterialDialog dialog)
                     {
                         super.b(dialog);
-                        NetworkManager.getInstance(context).reportPoiProblem(id, type);
+                        NetworkManager.getInstance(context).reportPoiProblem(poiType, poiId);
                         Toast.makeText(context, context.getString(R.string.ReportMenuToastMsg), Toast.LENGTH_SHORT).show();
                     }
                 });

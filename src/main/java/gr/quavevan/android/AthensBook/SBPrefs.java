@@ -21,7 +21,7 @@ import gr.quavevan.android.AthensBook.network.NetworkManager;
 
 /**
  * Settings screen. Changing the POI language, or confirming "resetLists", clears the lists
- * database, zeroes both sync dates and pauses the network manager.
+ * database, zeroes both sync dates and starts a lists sync.
  */
 public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
@@ -61,8 +61,8 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 					
 					@Override
 					public void b(f dialog) {
-						// Lists are cleared before the sync dates are zeroed, and the network is
-						// paused last.
+						// Lists are cleared before the sync dates are zeroed, and the lists sync
+						// starts last.
 						ListsDatabase.getInstance(SBPrefs.this).open();
 						ListsDatabase.getInstance(SBPrefs.this).clearAll();
 						resetSyncDates();
