@@ -239,12 +239,12 @@ public class ListSync {
 						public void onRefresh() {
 							// The stored request body gets the current session id, so a retried
 							// request is not sent with the old one.
-							if (getTag() != null) {
+							if (getBody() != null) {
 
 								try {
-									JSONObject content = new JSONObject(getTag());
+									JSONObject content = new JSONObject(getBody());
 									content.put("sessionId", appService.getSessionId());
-									setTag(content.toString());
+									setBody(content.toString());
 
 								} catch (JSONException e) {}
 							}
@@ -325,12 +325,12 @@ public class ListSync {
 			ApiRequest apiRequest = new ApiRequest(null, "/social/listPrivacy", false, true, HttpMethod.POST, ResponseType.STRING, requestBody, null, null, callback) {
 				@Override
 				public void onRefresh() {
-					if (getTag() != null) {
+					if (getBody() != null) {
 
 						try {
-							JSONObject content = new JSONObject(getTag());
+							JSONObject content = new JSONObject(getBody());
 							content.put("sessionId", appService.getSessionId());
-							setTag(content.toString());
+							setBody(content.toString());
 
 						} catch (JSONException e) {}
 					}
@@ -448,12 +448,12 @@ public class ListSync {
 					ApiRequest apiRequest = new ApiRequest(null, "/social/listPrivacy", false, true, HttpMethod.POST, ResponseType.STRING, requestBody, null, publishCallback, publishUrlCallback) {
 						@Override
 						public void onRefresh() {
-							if (getTag() != null) {
+							if (getBody() != null) {
 
 								try {
-									JSONObject content = new JSONObject(getTag());
+									JSONObject content = new JSONObject(getBody());
 									content.put("sessionId", appService.getSessionId());
-									setTag(content.toString());
+									setBody(content.toString());
 
 								} catch (JSONException e) {}
 							}

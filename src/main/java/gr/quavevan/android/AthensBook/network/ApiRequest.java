@@ -18,7 +18,7 @@ public abstract class ApiRequest {
 	private boolean timed = false;
 	private HttpMethod method = null;
 	private ResponseType responseType = ResponseType.STRING;
-	private String tag = null;
+	private String body = null;
     private HashMap<String, String> headers = null;
 	private Map<String, Object> extras = null;
     private RequestCallback primaryCallback = null;
@@ -34,13 +34,13 @@ public abstract class ApiRequest {
      * @param timed Whether the request is timer-based or not.
      * @param method The HTTP GET or POST method to use for the request.
      * @param responseType The expected HTTP response type (String or byte array).
-     * @param tag The name of the request handler.
+     * @param body The body of a POST request (null for none).
      * @param headers Optional HTTP headers to send with the request.
      * @param primaryCallback The primary data payload callback to react on (if any).
      * @param secondaryCallback The secondary data payload callback to react on (if any).
      */
     public ApiRequest(StartupListener host, String url, boolean background, boolean timed, HttpMethod method, ResponseType responseType, 
-    						String tag, HashMap<String, String> headers, RequestCallback primaryCallback, RequestCallback secondaryCallback) {
+    						String body, HashMap<String, String> headers, RequestCallback primaryCallback, RequestCallback secondaryCallback) {
     	super();    	
     	
     	timestamp = timed ? System.currentTimeMillis() : 0;        
@@ -50,7 +50,7 @@ public abstract class ApiRequest {
     	this.timed = timed;
     	this.method = method;
     	this.responseType = responseType;
-    	this.tag = tag;
+    	this.body = body;
     	this.headers = headers;
     	this.primaryCallback = primaryCallback;
     	this.secondaryCallback = secondaryCallback;
@@ -124,19 +124,19 @@ public abstract class ApiRequest {
     }
 
 	/**
-     * @return the tag
+     * @return the body
      */
-    public String getTag() {
-    	return tag;
+    public String getBody() {
+    	return body;
     }
     
     /**
-     * Sets the request (handler) name.
+     * Sets the body of a POST request.
      * 
-     * @param tag The tag to set.
+     * @param body The body to set.
      */
-    public void setTag(String tag) {
-    	this.tag = tag;
+    public void setBody(String body) {
+    	this.body = body;
     }
 
 	/**

@@ -151,7 +151,7 @@ public class NetworkManager implements AppService {
 
 	/**
 	 * Runs one request at once on the calling thread. A relative url goes to the API base, an
-	 * absolute one as it is; the tag is a POST's body. Returns the body as a String or byte[] by
+	 * absolute one as it is. Returns the body as a String or byte[] by
 	 * the request's response type, or null on any failure.
 	 */
 	Object execute(ApiRequest request) {
@@ -175,7 +175,7 @@ public class NetworkManager implements AppService {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 				OutputStream out = connection.getOutputStream();
-				out.write((request.getTag() == null ? "" : request.getTag()).getBytes("UTF-8"));
+				out.write((request.getBody() == null ? "" : request.getBody()).getBytes("UTF-8"));
 				out.close();
 			}
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
