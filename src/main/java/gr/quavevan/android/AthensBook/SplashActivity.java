@@ -23,10 +23,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.AppEventsLogger;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 
 import gr.quavevan.android.AthensBook.auth.LoginSignupActivity;
 import gr.quavevan.android.AthensBook.network.AppService;
@@ -43,9 +47,9 @@ import org.json.JSONObject;
  * follows NetworkManager events: network, version check, sign-in, branding, and finally the main
  * or intro screen.
  */
-public class SplashActivity extends FragmentActivity implements com.google.android.gms.common.api.c_2.c_3, StartupListener {
+public class SplashActivity extends FragmentActivity implements GoogleApiClient.OnConnectionFailedListener, StartupListener {
 
-	private com.google.android.gms.common.api.c_2 apiClient;
+	private GoogleApiClient apiClient;
 
 	private AthensBook app;
 
@@ -102,15 +106,15 @@ public class SplashActivity extends FragmentActivity implements com.google.andro
 		TextView versionNameView = (TextView) findViewById(R.id.VersionTextView);
 		versionNameView.setText(getResources().getString(R.string.sversion) + " " + version);
 
-		GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d_3)
-			.b()
-			.a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-			.d();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+			.requestEmail()
+			.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+			.build();
 
-		apiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-			.a(this, this)
-			.a(com.google.android.gms.auth.api.a_2.f, gso)
-			.b();
+		apiClient = new GoogleApiClient.Builder(this)
+			.enableAutoManage(this, this)
+			.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+			.build();
 
 		app = (AthensBook) getApplication();
 		firstStart = app.isFirstStart();
@@ -142,13 +146,13 @@ public class SplashActivity extends FragmentActivity implements com.google.andro
 
 	private boolean checkPlayServices() {
 		boolean result = true;
-		com.google.android.gms.common.b_2 gmsApi = com.google.android.gms.common.b_2.a();
-		int playServicesAvail = gmsApi.a(this);
+		GoogleApiAvailability gmsApi = GoogleApiAvailability.getInstance();
+		int playServicesAvail = gmsApi.isGooglePlayServicesAvailable(this);
 		if (playServicesAvail != ConnectionResult.SUCCESS) {
 			result = false;
-			if (gmsApi.a(playServicesAvail)) {
+			if (gmsApi.isUserResolvableError(playServicesAvail)) {
 				// the user can resolve it, show the error dialog
-				gmsApi.a(this, playServicesAvail, 9000).show();
+				gmsApi.getErrorDialog(this, playServicesAvail, 9000).show();
 			} else {
 				Log.e("AthensBook", "Missing Google play services.");
 				finish();
@@ -192,14 +196,14 @@ public class SplashActivity extends FragmentActivity implements com.google.andro
 			
 			// In the branch that logs a cached sign-in, the result is handled at once; otherwise
 			// it is handled from the callback.
-			com.google.android.gms.common.api.d<b_2> opRes = com.google.android.gms.auth.api.a_2.k.b(apiClient);
-			if (opRes.a()) {
+			OptionalPendingResult<GoogleSignInResult> opRes = Auth.GoogleSignInApi.silentSignIn(apiClient);
+			if (opRes.isDone()) {
 				Log.d("AthensBook", "Got cached Google sign-in!");
-				handleSignInResult(opRes.b());
+				handleSignInResult(opRes.get());
 			} else {
-				opRes.a(new i<b_2>() {
+				opRes.setResultCallback(new ResultCallback<GoogleSignInResult>() {
 					@Override
-					public void a(b_2 result) {
+					public void onResult(GoogleSignInResult result) {
 						handleSignInResult(result);
 					}
 				});
@@ -235,17 +239,17 @@ public class SplashActivity extends FragmentActivity implements com.google.andro
 	}
 
 	@Override
-	public void a(ConnectionResult cr) {
+	public void onConnectionFailed(ConnectionResult cr) {
 	}
 	
 	/**
-	 * When result.c() is true, sign-in continues with the account and this listener is removed.
+	 * When result.isSuccess() is true, sign-in continues with the account and this listener is removed.
 	 * Otherwise firstStart decides between the login screen and continuing without an
 	 * account.
 	 */
-	private void handleSignInResult(b_2 result) {
+	private void handleSignInResult(GoogleSignInResult result) {
 		Log.i("AthensBook", result.toString());
-		if (result.c()) {
+		if (result.isSuccess()) {
 			startupController.signInWithAccount(result, this);
 			startupController.removeListener(this);
 		} else {

@@ -22,6 +22,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -136,12 +139,12 @@ public class GATargetActivity extends FragmentActivity {
 				SupportMapFragment mapFragment = new SupportMapFragment();
 				getSupportFragmentManager().beginTransaction().add(mapView.getId(), mapFragment).commit();
 
-				mapFragment.a(new com.google.android.gms.maps.e() {
+				mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 					@Override
-					public void a(com.google.android.gms.maps.c_2 googleMap) {
+					public void onMapReady(GoogleMap googleMap) {
 
-						googleMap.a(com.google.android.gms.maps.b_2.a(
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 								new LatLng(Double.parseDouble(latLng[0]),
 										Double.parseDouble(latLng[1])),
 								Integer.parseInt(positionParts[1])));

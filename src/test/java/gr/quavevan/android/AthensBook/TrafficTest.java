@@ -18,7 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.TileProvider;
 
 import gr.quavevan.android.AthensBook.traffic.TrafficListActivity;
 import gr.quavevan.android.AthensBook.traffic.TrafficMapActivity;
@@ -83,11 +83,11 @@ public class TrafficTest {
 
 		// Segment S01 starts at 37.9758, 23.7362, pixel (133.5, 90) of zoom-15 tile (18544, 12642), and runs east in its condition's colour.
 		int condition = number("SELECT condition FROM segments WHERE sid = 'S01'");
-		f provider = shown[0].getTileOverlays().get(0).getTileProvider();
-		Tile tile = provider.a(18544, 12642, 15);
+		TileProvider provider = shown[0].getTileOverlays().get(0).getTileProvider();
+		Tile tile = provider.getTile(18544, 12642, 15);
 		Bitmap image = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
 		assertEquals(new int[] { 0, Color.GREEN, Color.rgb(255, 132, 0), Color.RED }[condition], image.getPixel(137, 90));
-		assertSame(f.b, provider.a(0, 0, 15));
+		assertSame(TileProvider.NO_TILE, provider.getTile(0, 0, 15));
 
 		map.onOptionsItemSelected(new RoboMenuItem(0));
 		TrafficListActivity list = Screens.next(TrafficListActivity.class);

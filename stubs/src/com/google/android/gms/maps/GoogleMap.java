@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps Android API's GoogleMap: not a renderer. The map keeps what the
 // code gives it (markers, tile overlays, camera position, my-location flag, camera listener) so
-// it can be read back; a(..)/b(..) are the ProGuard names the code calls. Not the real library.
+// it can be read back. Not the real library.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    /** GoogleMap.OnCameraChangeListener */
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
     }
@@ -38,42 +37,33 @@ public class GoogleMap {
         return marker;
     }
 
-    /** addMarker */
-    public Marker a(MarkerOptions options) {
-        return addMarker(options);
-    }
-
-    /** addTileOverlay */
-    public void a(TileOverlayOptions options) {
+    public void addTileOverlay(TileOverlayOptions options) {
         tileOverlays.add(options);
     }
 
-    /** setMyLocationEnabled */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    /** setOnCameraChangeListener */
-    public void a(OnCameraChangeListener listener) {
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraListener = listener;
     }
 
-    /** moveCamera */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         float zoom = update.zoom;
         LatLng target = update.target;
         if (update.bounds != null) {
             LatLngBounds b = update.bounds;
-            target = new LatLng((b.a.latitude + b.b.latitude) / 2, (b.a.longitude + b.b.longitude) / 2);
+            target = new LatLng((b.southwest.latitude + b.northeast.latitude) / 2, (b.southwest.longitude + b.northeast.longitude) / 2);
             zoom = zoomToFit(b, update.padding);
         }
         camera = new CameraPosition(target, zoom);
         if (cameraListener != null) cameraListener.onCameraChange(camera);
     }
 
-    /** animateCamera: this stand-in moves at once. */
-    public void b(CameraUpdate update) {
-        a(update);
+    /** This stand-in moves at once. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     /** The largest zoom (2..21) at which the bounds fit the view; the current zoom while the view has no size. */
@@ -82,9 +72,9 @@ public class GoogleMap {
         float density = view.getResources().getDisplayMetrics().density;
         double width = (view.getWidth() - 2 * padding) / density;
         double height = (view.getHeight() - 2 * padding) / density;
-        double lngFraction = (b.b.longitude - b.a.longitude) / 360.0;
+        double lngFraction = (b.northeast.longitude - b.southwest.longitude) / 360.0;
         if (lngFraction < 0) lngFraction += 1;
-        double latFraction = (mercatorY(b.b.latitude) - mercatorY(b.a.latitude)) / (2 * Math.PI);
+        double latFraction = (mercatorY(b.northeast.latitude) - mercatorY(b.southwest.latitude)) / (2 * Math.PI);
         double zoomX = Math.log(width / 256 / lngFraction) / Math.log(2);
         double zoomY = Math.log(height / 256 / latFraction) / Math.log(2);
         double zoom = Math.min(zoomX, zoomY);

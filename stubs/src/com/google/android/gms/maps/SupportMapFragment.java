@@ -1,7 +1,6 @@
 // Stand-in for the Google Maps Android API's SupportMapFragment: not a renderer. Its view is a
-// plain coloured FrameLayout; its map (a c_2, i.e. a GoogleMap) keeps what the code gives it.
-// getMapAsync / a(e) call back on the main thread once the fragment's view exists. Not the real
-// library.
+// plain coloured FrameLayout; its map keeps what the code gives it. getMapAsync calls back on the
+// main thread once the fragment's view exists. Not the real library.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -18,8 +17,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public class SupportMapFragment extends Fragment {
-    private c_2 map;
-    private final List<Consumer<c_2>> pending = new ArrayList<Consumer<c_2>>();
+    private GoogleMap map;
+    private final List<Consumer<GoogleMap>> pending = new ArrayList<Consumer<GoogleMap>>();
 
     public SupportMapFragment() {
     }
@@ -28,7 +27,7 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(0xFFE5E3DF);
-        if (map == null) map = new c_2(view);
+        if (map == null) map = new GoogleMap(view);
         else map.view = view;
         deliverLater();
         return view;
@@ -38,12 +37,7 @@ public class SupportMapFragment extends Fragment {
         whenReady(m -> callback.onMapReady(m));
     }
 
-    /** getMapAsync */
-    public void a(final e callback) {
-        whenReady(m -> callback.a(m));
-    }
-
-    private void whenReady(Consumer<c_2> callback) {
+    private void whenReady(Consumer<GoogleMap> callback) {
         pending.add(callback);
         if (map != null) deliverLater();
     }
@@ -54,9 +48,9 @@ public class SupportMapFragment extends Fragment {
             @Override
             public void run() {
                 if (map == null || getView() == null) return;
-                List<Consumer<c_2>> ready = new ArrayList<Consumer<c_2>>(pending);
+                List<Consumer<GoogleMap>> ready = new ArrayList<Consumer<GoogleMap>>(pending);
                 pending.clear();
-                for (Consumer<c_2> c : ready) c.accept(map);
+                for (Consumer<GoogleMap> c : ready) c.accept(map);
             }
         });
     }

@@ -84,21 +84,21 @@ public class POIMapActivity extends AppCompatActivity {
 		
 		this.wasPaused = true;
 		this.pausedAt = new Date();
-		if (this.map != null) this.map.a(false);
+		if (this.map != null) this.map.setMyLocationEnabled(false);
 		super.onPause();
 	}
 	
 	private void fitBounds() {
 		if (!this.singlePoi && this.map != null && this.northEast != null) {
 			// Uses a padding of 1 pixel, while the first-layout listener uses 50.
-			this.map.b(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southWest, northEast), 1));
+			this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southWest, northEast), 1));
 		}
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (this.map != null) this.map.a(true);
+		if (this.map != null) this.map.setMyLocationEnabled(true);
 		// Returning more than 5 minutes after a pause closes the screen: 5*60*1000 = 300000 ms.
 		if (this.wasPaused && ((new Date()).getTime()-this.pausedAt.getTime() > (5*60*1000))) {
 			finish();
@@ -124,7 +124,7 @@ public class POIMapActivity extends AppCompatActivity {
     				// becomes ready later, handleIntent fits them itself because layoutDone is set
     				// below.
     				if (POIMapActivity.this.northEast != null && POIMapActivity.this.southWest != null) {
-    					POIMapActivity.this.map.a(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
+    					POIMapActivity.this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
     							POIMapActivity.this.southWest, POIMapActivity.this.northEast), 50));
     				}
     			}
@@ -283,10 +283,10 @@ public class POIMapActivity extends AppCompatActivity {
 					this.map.addMarker(new MarkerOptions().position(theLatLng)
 							.title(brandName)
 							.snippet(snippet))
-							.c();
+							.showInfoWindow();
 					// Centers on the POI at zoom level 15. singlePoi keeps bound fitting from
 					// moving the camera away.
-					this.map.a(CameraUpdateFactory.newLatLngZoom(theLatLng, 15));
+					this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(theLatLng, 15));
 				}
 				
 			} catch (JSONException e) {
@@ -301,7 +301,7 @@ public class POIMapActivity extends AppCompatActivity {
 			this.clusterManager = new ClusterManager<PoiClusterItem>(this, this.map);
 			
 			// Point the map's listener at the cluster manager.
-			this.map.a(this.clusterManager);
+			this.map.setOnCameraChangeListener(this.clusterManager);
 			
 			// set custom renderer
 			this.clusterManager.setRenderer(new PoiClusterRenderer(this, this.map, this.clusterManager));

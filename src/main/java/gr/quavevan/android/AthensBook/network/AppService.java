@@ -261,7 +261,7 @@ public interface AppService extends StartupListener {
 	/**
 	 * Signs in with the given account.
 	 */
-	void signInWithAccount(com.google.android.gms.auth.api.signin.b_2 account, StartupListener callback);
+	void signInWithAccount(com.google.android.gms.auth.api.signin.GoogleSignInResult account, StartupListener callback);
 	void signInWithoutAccount(StartupListener callback);
 	void loadBranding(StartupListener listener);
 	void submitTipMessage(int poiType, int poiId, String tip);

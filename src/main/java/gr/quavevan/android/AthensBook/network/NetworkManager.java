@@ -355,7 +355,7 @@ public class NetworkManager implements AppService {
 	}
 
 	@Override
-	public void signInWithAccount(com.google.android.gms.auth.api.signin.b_2 account, StartupListener callback) {
+	public void signInWithAccount(com.google.android.gms.auth.api.signin.GoogleSignInResult account, StartupListener callback) {
 		accountEmail = account.getSignInAccount() == null ? null : account.getSignInAccount().getEmail();
 		accountToken = account.getSignInAccount() == null ? null : account.getSignInAccount().getIdToken();
 		signIn(callback);

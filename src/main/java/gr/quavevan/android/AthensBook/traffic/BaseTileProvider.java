@@ -5,14 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.google.android.gms.maps.model.Tile;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
 
 /*
  * Renders map tiles onto a per-thread reusable bitmap and returns them as PNG.
  */
-public abstract class BaseTileProvider implements f {
+public abstract class BaseTileProvider implements TileProvider {
     @SuppressWarnings("unused")
 	private static final String TAG = BaseTileProvider.class.getSimpleName();
 
@@ -26,7 +26,7 @@ public abstract class BaseTileProvider implements f {
         bitmapCache = new TileBitmapCache();
     }
     @Override
-    public Tile a(int tx, int ty, int zoom) {
+    public Tile getTile(int tx, int ty, int zoom) {
         TileProjection projection = new TileProjection(tileSize, tx, ty, zoom);
 
         // One bitmap per thread is reused, so it is cleared to transparent first. Otherwise the
@@ -36,7 +36,7 @@ public abstract class BaseTileProvider implements f {
 
         // When nothing was drawn, PNG encoding is skipped.
         if (!drawTile(canvas, projection, zoom)) {
-            return f.b;
+            return TileProvider.NO_TILE;
         }
         // The PNG bytes are a copy, so the bitmap can be reused for the next tile on this thread.
         byte[] pngBits = toPngBytes(bm);

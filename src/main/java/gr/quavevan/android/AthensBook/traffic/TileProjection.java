@@ -72,10 +72,10 @@ public class TileProjection {
     }
 
     private void latLngToWorld(LatLng location, WorldPoint output) {
-        output.xCoord = worldCenter.xCoord + location.b * pixelsPerDegree;
+        output.xCoord = worldCenter.xCoord + location.longitude * pixelsPerDegree;
         // sin is kept within ±0.9999 so the log stays finite at the poles, where 1 - siny would
         // reach 0.
-        double siny = clamp(Math.sin(Math.toRadians(location.a)), -.9999, .9999);
+        double siny = clamp(Math.sin(Math.toRadians(location.latitude)), -.9999, .9999);
         output.yCoord = worldCenter.yCoord + (.5 * Math.log((1 + siny) / (1 - siny))) * -pixelsPerRadian;
     }
 

@@ -26,7 +26,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -47,7 +51,7 @@ import java.util.HashMap;
 @SuppressLint("NewApi")
 public class TrafficMapActivity extends AppCompatActivity {
 
-	private com.google.android.gms.maps.c_2 map;
+	private GoogleMap map;
 	private ArrayList<TrafficEvent> events;
 
 	private SQLiteDatabase database;
@@ -79,9 +83,9 @@ public class TrafficMapActivity extends AppCompatActivity {
 		final TrafficMapActivity context = this;
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.theMap);
-		mapFragment.a(new com.google.android.gms.maps.e() {
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(com.google.android.gms.maps.c_2 googleMap) {
+			public void onMapReady(GoogleMap googleMap) {
 
 				// The map arrives asynchronously and stays null until this callback runs, which is
 				// why every other use of map checks for null first.
@@ -122,14 +126,14 @@ public class TrafficMapActivity extends AppCompatActivity {
 			progressDialog = null;
 		}
 		if (map != null)
-			map.a(false);
+			map.setMyLocationEnabled(false);
 		super.onPause();
 	}
 
 	private void centerMap() {
 		if (map != null) {
-			map.a(true);
-			map.a(com.google.android.gms.maps.b_2.a(
+			map.setMyLocationEnabled(true);
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					new com.google.android.gms.maps.model.LatLng(37.973, 23.746), 11));
 		}
 	}
@@ -356,13 +360,13 @@ public class TrafficMapActivity extends AppCompatActivity {
 				if (map != null) {
 					// markerLabelMode 0 uses the stored type as the title; any other value uses
 					// englishName.
-					map.a(new MarkerOptions()
-							.a(new LatLng(lat, lon))
-							.a(markerLabelMode == 0 ? cursor.getString(0)
+					map.addMarker(new MarkerOptions()
+							.position(new LatLng(lat, lon))
+							.title(markerLabelMode == 0 ? cursor.getString(0)
 									: TrafficEvent.englishName(cursor
 											.getString(0)))
-							.a(com.google.android.gms.maps.model.b_2
-									.a(TrafficEvent
+							.icon(BitmapDescriptorFactory
+									.fromResource(TrafficEvent
 											.iconResourceFor(cursor.getString(0)))));
 				}
 
@@ -393,10 +397,10 @@ public class TrafficMapActivity extends AppCompatActivity {
 
 			}
 			if (map != null) {
-				map.a(true);
+				map.setMyLocationEnabled(true);
 				// The traffic tile overlay is added only after all markers are placed.
 				TrafficTileProvider provider = new TrafficTileProvider(context);
-				map.a(new TileOverlayOptions().a(provider).a(false));
+				map.addTileOverlay(new TileOverlayOptions().tileProvider(provider).fadeIn(false));
 			}
 
 			return;

@@ -40,9 +40,9 @@ public class TrafficTileProvider extends BaseTileProvider {
 	}
 
 	@Override
-	public Tile a(int tx, int ty, int zoom) {
+	public Tile getTile(int tx, int ty, int zoom) {
 
-		return super.a(tx, ty, zoom);
+		return super.getTile(tx, ty, zoom);
 
 	}
 
@@ -63,10 +63,10 @@ public class TrafficTileProvider extends BaseTileProvider {
 		// The first two values are lowered and the last two raised by boost. They fill the
 		// placeholders in query order.
 		String[] params = {
-				Double.toString(bounds.a.a - boost),
-				Double.toString(bounds.a.b - boost),
-				Double.toString(bounds.b.a + boost),
-				Double.toString(bounds.b.b + boost) };
+				Double.toString(bounds.southwest.latitude - boost),
+				Double.toString(bounds.southwest.longitude - boost),
+				Double.toString(bounds.northeast.latitude + boost),
+				Double.toString(bounds.northeast.longitude + boost) };
 
 		// With zero boost, the strict lower and inclusive upper tests put a point on a shared edge
 		// in one tile only. DISTINCT lists each segment once however many of its points fall
@@ -157,7 +157,7 @@ public class TrafficTileProvider extends BaseTileProvider {
 				// The first point starts the path; later points, in seq order, extend it.
 				if (current == 0) {
 					current = 1;
-					point = new LatLng(point.a, point.b);
+					point = new LatLng(point.latitude, point.longitude);
 
 					projection.toTilePixel(point, draw_point);
 					float x = (float) (draw_point.xCoord);

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API's Marker: a marker kept by the stand-in map, made from
-// its MarkerOptions; c() = showInfoWindow (ProGuard name). Not the real library.
+// its MarkerOptions. Not the real library.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -15,8 +15,7 @@ public final class Marker {
         this.owner = owner;
     }
 
-    /** showInfoWindow */
-    public void c() {
+    public void showInfoWindow() {
         infoWindowShown = true;
     }
 

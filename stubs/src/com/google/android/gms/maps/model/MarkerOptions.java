@@ -1,6 +1,5 @@
 // Stand-in for the Google Maps Android API's MarkerOptions: keeps position, title, snippet and
-// icon, set through the public names or the ProGuard ones (a(LatLng), a(String),
-// a(BitmapDescriptor)). Not the real library.
+// icon. Not the real library.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -27,21 +26,6 @@ public final class MarkerOptions {
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
-    }
-
-    /** position */
-    public MarkerOptions a(LatLng position) {
-        return position(position);
-    }
-
-    /** title */
-    public MarkerOptions a(String title) {
-        return title(title);
-    }
-
-    /** icon */
-    public MarkerOptions a(BitmapDescriptor icon) {
-        return icon(icon);
     }
 
     public LatLng getPosition() {

@@ -1,24 +1,22 @@
-// Stand-in for the Google Maps Android API's TileOverlayOptions: keeps the tile provider
-// (a(f) = tileProvider) and the fade-in flag (a(boolean) = fadeIn). Not the real library.
+// Stand-in for the Google Maps Android API's TileOverlayOptions: keeps the tile provider and the
+// fade-in flag. Not the real library.
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
-    private f tileProvider;
+    private TileProvider tileProvider;
     private boolean fadeIn = true;
 
-    /** tileProvider */
-    public TileOverlayOptions a(f tileProvider) {
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         this.tileProvider = tileProvider;
         return this;
     }
 
-    /** fadeIn */
-    public TileOverlayOptions a(boolean fadeIn) {
+    public TileOverlayOptions fadeIn(boolean fadeIn) {
         this.fadeIn = fadeIn;
         return this;
     }
 
-    public f getTileProvider() {
+    public TileProvider getTileProvider() {
         return tileProvider;
     }
 
