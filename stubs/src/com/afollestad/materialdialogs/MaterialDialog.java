@@ -1,7 +1,6 @@
 // Stand-in for Material Dialogs 0.x MaterialDialog (com.afollestad.materialdialogs.MaterialDialog)
-// with its Builder (short-named setters as the code calls them) and ButtonCallback: a working
-// dialog over android.app.Dialog showing title, content, custom view and negative/positive
-// buttons in the given colours, calling back b(...) (onPositive) and c(...) (onNegative).
+// with its Builder and ButtonCallback: a working dialog over android.app.Dialog showing title,
+// content, custom view and negative/positive buttons in the given colours.
 package com.afollestad.materialdialogs;
 
 import android.content.Context;
@@ -107,9 +106,9 @@ public class MaterialDialog extends f {
             public void onClick(View v) {
                 if (builder.callback != null) {
                     if (action == DialogAction.POSITIVE) {
-                        builder.callback.b(MaterialDialog.this);
+                        builder.callback.onPositive(MaterialDialog.this);
                     } else {
-                        builder.callback.c(MaterialDialog.this);
+                        builder.callback.onNegative(MaterialDialog.this);
                     }
                 }
                 if (builder.autoDismiss) {
@@ -129,14 +128,12 @@ public class MaterialDialog extends f {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    /** Stand-in for MaterialDialog.ButtonCallback: b = onPositive, c = onNegative. */
+    /** Stand-in for MaterialDialog.ButtonCallback. */
     public static class ButtonCallback {
-        /** onPositive. */
-        public void b(MaterialDialog dialog) {
+        public void onPositive(MaterialDialog dialog) {
         }
 
-        /** onNegative. */
-        public void c(MaterialDialog dialog) {
+        public void onNegative(MaterialDialog dialog) {
         }
     }
 
@@ -171,74 +168,63 @@ public class MaterialDialog extends f {
             return this;
         }
 
-        /** title (string resource). */
-        public Builder a(int titleRes) {
+        public Builder title(int titleRes) {
             title = context.getText(titleRes);
             return this;
         }
 
-        /** titleGravity. */
-        public Builder a(GravityEnum gravity) {
+        public Builder titleGravity(GravityEnum gravity) {
             titleGravity = gravity;
             return this;
         }
 
-        /** titleColorRes. */
-        public Builder c(int colorRes) {
+        public Builder titleColorRes(int colorRes) {
             titleColor = color(colorRes);
             return this;
         }
 
-        /** content. */
-        public Builder b(CharSequence content) {
+        public Builder content(CharSequence content) {
             this.content = content;
             return this;
         }
 
-        /** content (string resource). */
-        public Builder d(int contentRes) {
+        public Builder content(int contentRes) {
             content = context.getText(contentRes);
             return this;
         }
 
-        /** contentGravity. */
-        public Builder b(GravityEnum gravity) {
+        public Builder contentGravity(GravityEnum gravity) {
             contentGravity = gravity;
             return this;
         }
 
-        /** contentColorRes. */
-        public Builder f(int colorRes) {
+        public Builder contentColorRes(int colorRes) {
             contentColor = color(colorRes);
             return this;
         }
 
-        /** positiveText (string resource). */
-        public Builder g(int textRes) {
+        public Builder positiveText(int textRes) {
             positiveText = context.getText(textRes);
             return this;
         }
 
-        /** negativeText (string resource). */
-        public Builder k(int textRes) {
+        public Builder negativeText(int textRes) {
             negativeText = context.getText(textRes);
             return this;
         }
 
-        /** positiveColor. */
-        public Builder h(int color) {
+        public Builder positiveColor(int color) {
             positiveColor = ColorStateList.valueOf(color);
             return this;
         }
 
-        /** negativeColor. */
-        public Builder i(int color) {
+        public Builder negativeColor(int color) {
             negativeColor = ColorStateList.valueOf(color);
             return this;
         }
 
-        /** negativeColorAttr: the colour the theme gives the attribute. */
-        public Builder j(int colorAttr) {
+        /** The colour the theme gives the attribute. */
+        public Builder negativeColorAttr(int colorAttr) {
             TypedArray a = context.obtainStyledAttributes(new int[]{colorAttr});
             try {
                 ColorStateList resolved = a.getColorStateList(0);
@@ -251,8 +237,7 @@ public class MaterialDialog extends f {
             return this;
         }
 
-        /** backgroundColorRes. */
-        public Builder m(int colorRes) {
+        public Builder backgroundColorRes(int colorRes) {
             backgroundColor = color(colorRes);
             return this;
         }
@@ -277,14 +262,14 @@ public class MaterialDialog extends f {
             return this;
         }
 
-        /** autoDismiss: whether a button click also dismisses the dialog (default true). */
-        public Builder a(boolean autoDismiss) {
+        /** Whether a button click also dismisses the dialog (default true). */
+        public Builder autoDismiss(boolean autoDismiss) {
             this.autoDismiss = autoDismiss;
             return this;
         }
 
-        /** show: builds the dialog and shows it. */
-        public MaterialDialog c() {
+        /** Builds the dialog and shows it. */
+        public MaterialDialog show() {
             MaterialDialog dialog = new MaterialDialog(this);
             dialog.show();
             return dialog;

@@ -1,7 +1,7 @@
-// Stand-in for Material Dialogs 0.x MaterialDialog under its ProGuard name f, with ButtonCallback
-// under its ProGuard name f.b_2 (SBPrefs writes them so). MaterialDialog extends f, so both names
-// are one dialog over android.app.Dialog; f.b_2 is a MaterialDialog.ButtonCallback whose
-// b(f)/c(f) (onPositive/onNegative) receive the clicks.
+// Stand-in for Material Dialogs 0.x MaterialDialog and its ButtonCallback under the short names f and
+// f.b_2 that SBPrefs still writes. MaterialDialog extends f, so both names are one dialog over
+// android.app.Dialog; f.b_2 is a MaterialDialog.ButtonCallback whose b(f)/c(f) receive the clicks
+// (onPositive/onNegative).
 package com.afollestad.materialdialogs;
 
 import android.app.Dialog;
@@ -23,12 +23,12 @@ public class f extends Dialog {
         }
 
         @Override
-        public void b(MaterialDialog dialog) {
+        public void onPositive(MaterialDialog dialog) {
             b((f) dialog);
         }
 
         @Override
-        public void c(MaterialDialog dialog) {
+        public void onNegative(MaterialDialog dialog) {
             c((f) dialog);
         }
     }

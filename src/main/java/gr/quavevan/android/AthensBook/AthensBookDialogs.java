@@ -63,16 +63,16 @@ public class AthensBookDialogs {
     {
         new MaterialDialog.Builder(context)
                 .theme(Theme.LIGHT)
-                .b(txt)
-                .b(GravityEnum.START)
-                .g(R.string.dialog_Yes)
-                .k(R.string.dialog_Cancel)
+                .content(txt)
+                .contentGravity(GravityEnum.START)
+                .positiveText(R.string.dialog_Yes)
+                .negativeText(R.string.dialog_Cancel)
                 .btnSelector(R.drawable.md_btn_selector, DialogAction.NEGATIVE)
                 .btnSelector(R.drawable.md_btn_selector, DialogAction.POSITIVE)
-                .j(android.R.attr.textColorSecondary)
+                .negativeColorAttr(android.R.attr.textColorSecondary)
                 .callback(result)
-                .a(false)
-                .c();
+                .autoDismiss(false)
+                .show();
     }
 
     /**
@@ -164,7 +164,7 @@ public class AthensBookDialogs {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
         builder.theme(Theme.DARK)
-                .m(R.color.smoothGreen)
+                .backgroundColorRes(R.color.smoothGreen)
                 .btnSelector(R.drawable.md_btn_selector, DialogAction.NEGATIVE);
 
         // A record whose number field was stored from a null value arrives as the string "null",
@@ -173,23 +173,23 @@ public class AthensBookDialogs {
 
         if (hasNumbers)
         {
-            builder.a(R.string.callNumberPrompt)
-                    .c(android.R.color.white)
-                    .a(GravityEnum.CENTER)
-                    .b(info)
-                    .b(GravityEnum.CENTER)
-                    .f(android.R.color.white)
-                    .g(R.string.call)
-                    .k(R.string.dontCall)
+            builder.title(R.string.callNumberPrompt)
+                    .titleColorRes(android.R.color.white)
+                    .titleGravity(GravityEnum.CENTER)
+                    .content(info)
+                    .contentGravity(GravityEnum.CENTER)
+                    .contentColorRes(android.R.color.white)
+                    .positiveText(R.string.call)
+                    .negativeText(R.string.dontCall)
                     .btnSelector(R.drawable.md_btn_selector, DialogAction.POSITIVE)
-                    .h(Color.WHITE)
-                    .j(android.R.attr.textColorSecondaryInverse)
+                    .positiveColor(Color.WHITE)
+                    .negativeColorAttr(android.R.attr.textColorSecondaryInverse)
                     .callback ( new MaterialDialog.ButtonCallback()
                     {
                         @Override
-                        public void b(MaterialDialog dialog)
+                        public void onPositive(MaterialDialog dialog)
                         {
-                            super.b(dialog);
+                            super.onPositive(dialog);
                             // The analytics event is recorded before the call starts, so it is
                             // logged even if starting the activity throws.
                             AnalyticsManager.getInstance().recordEvent(2, null, subType, position);
@@ -204,15 +204,15 @@ public class AthensBookDialogs {
         }
         else
         {
-            builder.d(R.string.callNoNumberAvailable)
-                    .b(GravityEnum.CENTER)
-                    .f(android.R.color.white)
-                    .k(R.string.dialog_Close)
+            builder.content(R.string.callNoNumberAvailable)
+                    .contentGravity(GravityEnum.CENTER)
+                    .contentColorRes(android.R.color.white)
+                    .negativeText(R.string.dialog_Close)
                     .btnSelector(R.drawable.md_btn_selector, DialogAction.NEGATIVE)
-                    .i(Color.WHITE);
+                    .negativeColor(Color.WHITE);
         }
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -224,31 +224,31 @@ public class AthensBookDialogs {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
         builder.theme(Theme.DARK)
-                .m(R.color.smoothRed)
-                .a(R.string.ReportMenuTitle)
-                .c(android.R.color.white)
-                .a(GravityEnum.CENTER)
-                .d(R.string.ReportMenuOption1)
-                .b(GravityEnum.CENTER)
-                .f(android.R.color.white)
-                .g(R.string.dialog_Send)
-                .k(R.string.dialog_Cancel)
+                .backgroundColorRes(R.color.smoothRed)
+                .title(R.string.ReportMenuTitle)
+                .titleColorRes(android.R.color.white)
+                .titleGravity(GravityEnum.CENTER)
+                .content(R.string.ReportMenuOption1)
+                .contentGravity(GravityEnum.CENTER)
+                .contentColorRes(android.R.color.white)
+                .positiveText(R.string.dialog_Send)
+                .negativeText(R.string.dialog_Cancel)
                 .btnSelector(R.drawable.md_btn_selector, DialogAction.NEGATIVE)
                 .btnSelector(R.drawable.md_btn_selector, DialogAction.POSITIVE)
-                .h(Color.WHITE)
-                .j(android.R.attr.textColorSecondaryInverse)
+                .positiveColor(Color.WHITE)
+                .negativeColorAttr(android.R.attr.textColorSecondaryInverse)
                 .callback ( new MaterialDialog.ButtonCallback()
                 {
                     @Override
-                    public void b(MaterialDialog dialog)
+                    public void onPositive(MaterialDialog dialog)
                     {
-                        super.b(dialog);
+                        super.onPositive(dialog);
                         NetworkManager.getInstance(context).reportPoiProblem(poiType, poiId);
                         Toast.makeText(context, context.getString(R.string.ReportMenuToastMsg), Toast.LENGTH_SHORT).show();
                     }
                 });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -540,30 +540,30 @@ public class AthensBookDialogs {
 
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context);
         dialogBuilder.theme(Theme.DARK)
-                .m(R.color.listsMagenta1)
-                .k(R.string.dialog_Cancel)
+                .backgroundColorRes(R.color.listsMagenta1)
+                .negativeText(R.string.dialog_Cancel)
                 .btnSelector(R.drawable.md_btn_selector, DialogAction.NEGATIVE)
-                .j(android.R.attr.textColorSecondaryInverse)
-                .a(false);
+                .negativeColorAttr(android.R.attr.textColorSecondaryInverse)
+                .autoDismiss(false);
 
 
         if (poi != null) // Creating new list with bookmark
         {
-            dialogBuilder.g(R.string.dialog_CreateAndAdd)
-                    .h(Color.WHITE)
+            dialogBuilder.positiveText(R.string.dialog_CreateAndAdd)
+                    .positiveColor(Color.WHITE)
                     .btnSelector(R.drawable.md_btn_selector, DialogAction.POSITIVE)
-                    .a(R.string.userlistscreatelist)
-                    .c(android.R.color.white)
-                    .a(GravityEnum.CENTER);
+                    .title(R.string.userlistscreatelist)
+                    .titleColorRes(android.R.color.white)
+                    .titleGravity(GravityEnum.CENTER);
         }
         else if (list != null && list.getName() != null) // Renaming list
         {
-            dialogBuilder.g(R.string.dialog_Rename)
-                    .h(Color.WHITE)
+            dialogBuilder.positiveText(R.string.dialog_Rename)
+                    .positiveColor(Color.WHITE)
                     .btnSelector(R.drawable.md_btn_selector, DialogAction.POSITIVE)
-                    .a(R.string.userlistsrenamelist)
-                    .c(android.R.color.white)
-                    .a(GravityEnum.CENTER);
+                    .title(R.string.userlistsrenamelist)
+                    .titleColorRes(android.R.color.white)
+                    .titleGravity(GravityEnum.CENTER);
 
             // Prefills the current name with the cursor at the end.
             nameTxt.setText(list.getName());
@@ -571,12 +571,12 @@ public class AthensBookDialogs {
         }
         else //Creating new list
         {
-            dialogBuilder.g(R.string.dialog_Create)
-                    .h(Color.WHITE)
+            dialogBuilder.positiveText(R.string.dialog_Create)
+                    .positiveColor(Color.WHITE)
                     .btnSelector(R.drawable.md_btn_selector, DialogAction.POSITIVE)
-                    .a(R.string.userlistscreatelist)
-                    .c(android.R.color.white)
-                    .a(GravityEnum.CENTER);
+                    .title(R.string.userlistscreatelist)
+                    .titleColorRes(android.R.color.white)
+                    .titleGravity(GravityEnum.CENTER);
         }
 
 
@@ -584,7 +584,7 @@ public class AthensBookDialogs {
                 .customView(layout, false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
 
                         // Hides the keyboard before dismissing so it does not stay up over the
                         // screen behind.
@@ -598,7 +598,7 @@ public class AthensBookDialogs {
                     private final String pattern = "^[\u03b1-\u03c9\u0391-\u03a9\u03af\u03ca\u0390\u03cc\u03ac\u03ad\u03cd\u03cb\u03b0\u03ae\u03cea-zA-Z0-9 ./!,_-]+$";
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
 
                         String s = nameTxt.getText().toString();
 
@@ -677,7 +677,7 @@ public class AthensBookDialogs {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -757,12 +757,12 @@ public class AthensBookDialogs {
                     {
                         AthensBookDialogs.showYesNoDialog(context, context.getString(R.string.userlists_makepublic_share_confirmation), new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void c(MaterialDialog dialog1) {
+                            public void onNegative(MaterialDialog dialog1) {
                                 dialog1.dismiss();
                             }
 
                             @Override
-                            public void b(MaterialDialog dialog1) {
+                            public void onPositive(MaterialDialog dialog1) {
 
                                 dialog1.dismiss();
                                 // The options dialog stays open with its progress bar visible and
@@ -812,12 +812,12 @@ public class AthensBookDialogs {
 
                     showYesNoDialog(context, context.getString(R.string.userlists_delete_confirmation), new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void c(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             dialog.dismiss();
                             userListsAdapter.removeList(list.getListId(), position);
                         }
