@@ -682,10 +682,10 @@ public class AthensBookDialogs {
 
     /**
      * Options for a user list, built from the userListOptions array in its order: share, option 1,
-     * rename, delete. Options that do not apply are removed by text. optionsCount is the number of
+     * rename, delete. Options that do not apply are removed by text. itemCount is the number of
      * items in the list, and nothing is shown for a null list.
      */
-    public static void showUserListOptionsDialog(final Activity context, final UserListsPage.UserListsAdapter userListsAdapter, final int position, final gr.quavevan.android.AthensBook.lists.List list, final int optionsCount)
+    public static void showUserListOptionsDialog(final Activity context, final UserListsPage.UserListsAdapter userListsAdapter, final int position, final gr.quavevan.android.AthensBook.lists.List list, final int itemCount)
     {
         if (list == null)
             return;
@@ -695,7 +695,7 @@ public class AthensBookDialogs {
         // intact for matching by text.
         final ArrayList<String> optionsArr = new ArrayList<String>(Arrays.asList(options));
 
-        if (optionsCount == 0) //Check if list is empty
+        if (itemCount == 0) //Check if list is empty
             optionsArr.remove(options[0]);
         if (list.getPublicFlag() == 0) //Check if list is public
             optionsArr.remove(options[1]);
@@ -725,24 +725,24 @@ public class AthensBookDialogs {
         // Locale.US keeps the count in ASCII digits.
         detailsTxt += "  \u2022  ";
 
-        if (optionsCount == 0)
+        if (itemCount == 0)
             detailsTxt += context.getString(R.string.userlists_listoptions_contents_empty);
-        else if (optionsCount == 1)
+        else if (itemCount == 1)
             detailsTxt += context.getString(R.string.userlists_listoptions_contents_one);
         else
-            detailsTxt += String.format(Locale.US, context.getString(R.string.userlists_listoptions_contents), optionsCount);
+            detailsTxt += String.format(Locale.US, context.getString(R.string.userlists_listoptions_contents), itemCount);
 
         TextView details = (TextView)titleView.findViewById(R.id.lbOptionsTitleDetails);
         details.setText(detailsTxt);
 
         OptionsItemAdapter adapter = new OptionsItemAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1, optionsArr.toArray(new String[optionsArr.size()]));
-        final ListView listAdapter = new ListView(context);
+        final ListView optionsList = new ListView(context);
 
         builder.setCustomTitle(titleView)
-                .setView(listAdapter);
+                .setView(optionsList);
         final Dialog dialog = builder.create();
-        listAdapter.setAdapter(adapter);
-        listAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        optionsList.setAdapter(adapter);
+        optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 

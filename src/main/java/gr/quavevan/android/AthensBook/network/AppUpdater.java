@@ -36,11 +36,11 @@ public class AppUpdater extends AsyncTask {
 		return downloadUpdate();
 	}
 	
-	public AppUpdater(Context ctx, AppService appState, int curVersion, int version, String downloadUrl) {
+	public AppUpdater(Context ctx, AppService appState, int currentVersion, int latestVersion, String downloadUrl) {
 		this.context = ctx;
 		this.appState = appState;
-		this.currentVersion = curVersion;
-		this.latestVersion = version;
+		this.currentVersion = currentVersion;
+		this.latestVersion = latestVersion;
 		this.downloadUrl = downloadUrl;
 		preferences = this.context.getSharedPreferences("gr.quavevan.android.AthensBook", Context.MODE_PRIVATE);
 	}

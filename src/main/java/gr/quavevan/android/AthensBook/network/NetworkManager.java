@@ -572,8 +572,7 @@ public class NetworkManager implements AppService {
 			waiting = (first && loc != null) ? pendingPoi : null;
 		}
 		if (waiting != null) {
-			final PoiQuery query = waiting;
-			mainHandler.post(query);
+			mainHandler.post(waiting);
 		}
 	}
 

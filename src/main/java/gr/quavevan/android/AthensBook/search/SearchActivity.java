@@ -640,7 +640,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 			// The row is copied through its text form, so the keys added below do not change the
 			// object the adapter still holds.
 			JSONObject row = new JSONObject(data.toString());
-			Class<?> gmActivity = null;
+			Class<?> detailsActivity = null;
 
 			if (row.has("itemId") && !row.isNull("itemId")) {
 				row.put("id", row.getInt("itemId"));
@@ -651,7 +651,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 			}
 
 			if (kind == 14) {
-				gmActivity = RestDetailsMainActivity.class;
+				detailsActivity = RestDetailsMainActivity.class;
 
 				if (row.has("metadata") && !row.isNull("metadata")) {
 					row.put("type", row.getString("metadata"));
@@ -665,7 +665,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 					row.put("pricerange", row.getString("metadata3"));
 				}
 			} else if (kind == 17) {
-				gmActivity = BarDetailsMainActivity.class;
+				detailsActivity = BarDetailsMainActivity.class;
 
 				if (row.has("metadata") && !row.isNull("metadata")) {
 					row.put("type", row.getString("metadata"));
@@ -679,7 +679,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 					row.put("hasfood", row.getString("metadata3"));
 				}
 			} else if (kind == 16) {
-				gmActivity = SmarketDetailsMainActivity.class;
+				detailsActivity = SmarketDetailsMainActivity.class;
 
 				if (row.has("metadata") && !row.isNull("metadata")) {
 					row.put("brand", row.getString("metadata"));
@@ -697,7 +697,7 @@ public class SearchActivity extends Activity implements StartupListener, PoiData
 
 			BrandedSection brandedSection = BrandedSection.loadSection(this, kind, displayOptions);
 
-			Intent intent = new Intent(this, gmActivity);
+			Intent intent = new Intent(this, detailsActivity);
 			intent.putExtra("row", row.toString());
 			intent.putExtra("poiType", kind);
 			intent.putExtra("showBadge", displayOptions.showBadgeBranding);
