@@ -44,11 +44,11 @@ public final class AdServer {
 		byte[] body;
 		try {
 			// Split the raw path first: "+" joins the zones and must not turn into a space.
-			List<String> p = new ArrayList<>(Arrays.asList(exchange.getRequestURI().getRawPath().substring(1).split("/")));
+			List<String> path = new ArrayList<>(Arrays.asList(exchange.getRequestURI().getRawPath().substring(1).split("/")));
 			String host = exchange.getRequestHeaders().getFirst("Host");
-			Object reply = reply(p, "http://" + host);
+			Object reply = reply(path, "http://" + host);
 			if (reply instanceof byte[]) {
-				type = p.get(p.size() - 1).endsWith(".html") ? "text/html; charset=utf-8" : "image/png";
+				type = path.get(path.size() - 1).endsWith(".html") ? "text/html; charset=utf-8" : "image/png";
 				body = (byte[]) reply;
 			} else {
 				body = String.valueOf(reply).getBytes(StandardCharsets.UTF_8);
@@ -70,27 +70,27 @@ public final class AdServer {
 		}
 	}
 
-	private synchronized Object reply(List<String> p, String origin) throws IOException, JSONException {
-		if (p.size() == 3 && p.get(0).equals("geoads") && p.get(1).equals("assets")) {
-			Path file = assets.resolve(p.get(2));
-			return p.get(2).startsWith(".") || !Files.isRegularFile(file) ? null : Files.readAllBytes(file);
+	private synchronized Object reply(List<String> path, String origin) throws IOException, JSONException {
+		if (path.size() == 3 && path.get(0).equals("geoads") && path.get(1).equals("assets")) {
+			Path file = assets.resolve(path.get(2));
+			return path.get(2).startsWith(".") || !Files.isRegularFile(file) ? null : Files.readAllBytes(file);
 		}
-		if (p.size() < 8 || !p.get(0).equals("servepromo") || !p.get(2).equals("3"))
+		if (path.size() < 8 || !path.get(0).equals("servepromo") || !path.get(2).equals("3"))
 			return null;
-		if (p.get(1).equals("getMeta")) {
+		if (path.get(1).equals("getMeta")) {
 			// .../getMeta/3/<zone+zone...>/<lat>/<lon>/<adZone>/...
-			JSONObject ad = choose(Arrays.asList(p.get(3).split("\\+")), Double.parseDouble(p.get(4)), Double.parseDouble(p.get(5)));
+			JSONObject ad = choose(Arrays.asList(path.get(3).split("\\+")), Double.parseDouble(path.get(4)), Double.parseDouble(path.get(5)));
 			return ad == null ? null : new JSONObject().put("adId", ad.getInt("id"))
 					.put("linkURL", ad.getString("link").replace("{origin}", origin))
 					.put("imgURL", (ad.getString("image").contains("://") ? "" : origin + "/geoads/assets/") + ad.getString("image"));
 		}
-		if (p.get(1).equals("registerClick")) {
+		if (path.get(1).equals("registerClick")) {
 			// .../registerClick/3/<adZone>/<adId>/<lat>/<lon>/<version>/<w>/<h>/Android/<model>/<model>/<conn>/<lat0|1>/<device>/...
-			int adId = Integer.parseInt(p.get(4));
+			int adId = Integer.parseInt(path.get(4));
 			if (find(adId) == null)
 				return null;
-			clicks.add(new JSONObject().put("adId", adId).put("zone", URLDecoder.decode(p.get(3), StandardCharsets.UTF_8))
-					.put("lat", Double.parseDouble(p.get(5))).put("lon", Double.parseDouble(p.get(6))).put("device", p.get(15)));
+			clicks.add(new JSONObject().put("adId", adId).put("zone", URLDecoder.decode(path.get(3), StandardCharsets.UTF_8))
+					.put("lat", Double.parseDouble(path.get(5))).put("lon", Double.parseDouble(path.get(6))).put("device", path.get(15)));
 			return new JSONObject().put("status", "ok");
 		}
 		return null;

@@ -236,23 +236,23 @@ public final class ApiServer {
 		return new Reply(200, type, Files.readAllBytes(file));
 	}
 
-	private Reply route(String method, List<String> p, String body, String origin) throws IOException, JSONException {
-		int n = p.size();
+	private Reply route(String method, List<String> path, String body, String origin) throws IOException, JSONException {
+		int n = path.size();
 		if (n == 0)
 			return NOT_FOUND;
-		if (n == 2 && (p.get(0).equals("assets") || p.get(0).equals("downloads")))
-			return file(p.get(0), p.get(1));
-		if (n == 2 && p.get(0).equals("lists")) {
-			JSONObject list = lists.published(p.get(1));
+		if (n == 2 && (path.get(0).equals("assets") || path.get(0).equals("downloads")))
+			return file(path.get(0), path.get(1));
+		if (n == 2 && path.get(0).equals("lists")) {
+			JSONObject list = lists.published(path.get(1));
 			return list == null ? NOT_FOUND : json(list);
 		}
-		String key = p.get(0) + "/" + (n > 1 ? p.get(1) : "");
+		String key = path.get(0) + "/" + (n > 1 ? path.get(1) : "");
 		boolean post = method.equals("POST");
 		JSONObject in = post ? parseBody(body) : new JSONObject();
 		long now = System.currentTimeMillis() / 1000;
 
 		if (key.equals("clientauth/versionCheck") && n == 4) {
-			Integer.parseInt(p.get(3));
+			Integer.parseInt(path.get(3));
 			return json(new JSONObject().put("latest_release_version", release.getInt("latest_release_version"))
 					.put("error_message_gr", release.getString("error_message_gr")).put("error_message_en", release.getString("error_message_en"))
 					.put("autoupdate_url", origin + "/downloads/" + release.getString("file")));
@@ -260,10 +260,10 @@ public final class ApiServer {
 		if (key.equals("clientauth/login") && post)
 			return json(login(in, now));
 		if (key.equals("clientauth/getBranding") && n == 4)
-			return json(branding(Long.parseLong(p.get(2)), origin));
+			return json(branding(Long.parseLong(path.get(2)), origin));
 		if (!SESSION_PATHS.contains(key) || post != POST_PATHS.contains(key))
 			return NOT_FOUND;
-		String user = sessions.get(post ? string(in, "sessionId") : n > 2 ? p.get(2) : "");
+		String user = sessions.get(post ? string(in, "sessionId") : n > 2 ? path.get(2) : "");
 		if (user == null)
 			return text("-42");
 
@@ -285,25 +285,25 @@ public final class ApiServer {
 			return json(new JSONObject().put("unviewedCount", count));
 		}
 		case "spotlight/videos/4":
-			return json(new JSONArray().put(new JSONObject().put("videos", videos(Integer.parseInt(p.get(3)), origin))));
+			return json(new JSONArray().put(new JSONObject().put("videos", videos(Integer.parseInt(path.get(3)), origin))));
 		case "poi/nearby/7":
-			return text(places.nearby(Integer.parseInt(p.get(3)), Double.parseDouble(p.get(4)), Double.parseDouble(p.get(5)), Integer.parseInt(p.get(6))));
+			return text(places.nearby(Integer.parseInt(path.get(3)), Double.parseDouble(path.get(4)), Double.parseDouble(path.get(5)), Integer.parseInt(path.get(6))));
 		case "poi/search/7": {
-			JSONArray found = places.search(p.get(3), Double.parseDouble(p.get(4)), Double.parseDouble(p.get(5)), Integer.parseInt(p.get(6)));
+			JSONArray found = places.search(path.get(3), Double.parseDouble(path.get(4)), Double.parseDouble(path.get(5)), Integer.parseInt(path.get(6)));
 			return found == null ? text("false") : json(found);
 		}
 		case "poi/details/6": {
-			JSONObject details = places.details(Integer.parseInt(p.get(3)), Integer.parseInt(p.get(4)), user, Integer.parseInt(p.get(5)));
+			JSONObject details = places.details(Integer.parseInt(path.get(3)), Integer.parseInt(path.get(4)), user, Integer.parseInt(path.get(5)));
 			return details == null ? text("error") : json(details);
 		}
 		case "poi/likedTips/4":
-			return json(reviews.liked(user, Integer.parseInt(p.get(3))));
+			return json(reviews.liked(user, Integer.parseInt(path.get(3))));
 		case "poi/reviews/6": {
-			int type = Integer.parseInt(p.get(3)), id = Integer.parseInt(p.get(4));
-			return places.find(type, id) == null ? text("null") : json(reviews.page(user, type, id, Integer.parseInt(p.get(5))));
+			int type = Integer.parseInt(path.get(3)), id = Integer.parseInt(path.get(4));
+			return places.find(type, id) == null ? text("null") : json(reviews.page(user, type, id, Integer.parseInt(path.get(5))));
 		}
 		case "poi/review/4": {
-			JSONObject review = reviews.review(Integer.parseInt(p.get(3)));
+			JSONObject review = reviews.review(Integer.parseInt(path.get(3)));
 			return review == null ? text("error") : json(review);
 		}
 		case "poi/report/2":
@@ -327,9 +327,9 @@ public final class ApiServer {
 		case "social/setDisplayName/2":
 			return status(reviews.setDisplayName(user, string(in, "name")) ? "success" : "fail");
 		case "social/getBookmarks/5":
-			return json(lists.changes(user, Long.parseLong(p.get(3)), Integer.parseInt(p.get(4))));
+			return json(lists.changes(user, Long.parseLong(path.get(3)), Integer.parseInt(path.get(4))));
 		case "social/getBookmarkDataUpdates/5":
-			return json(lists.dataUpdates(user, Long.parseLong(p.get(3)), Integer.parseInt(p.get(4))));
+			return json(lists.dataUpdates(user, Long.parseLong(path.get(3)), Integer.parseInt(path.get(4))));
 		case "social/updateBookmarks/2": {
 			JSONArray failing = lists.apply(user, in, now);
 			return failing != null ? json(failed(failing)) : status("completed");
@@ -347,7 +347,7 @@ public final class ApiServer {
 			return json(makePublic ? done.put("publishedURL", url) : done);
 		}
 		case "telenavistraffic/updateTrafficConditions/4":
-			Integer.parseInt(p.get(3));
+			Integer.parseInt(path.get(3));
 			return json(traffic());
 		case "insight/spray/2": {
 			JSONArray events = new JSONArray(in.optString("events", "[]"));
