@@ -31,15 +31,15 @@ public abstract class BaseTileProvider implements TileProvider {
 
         // One bitmap per thread is reused, so it is cleared to transparent first. Otherwise the
         // previous tile's pixels would show through.
-        Bitmap bm = obtainBitmap();
-        Canvas canvas = new Canvas(bm);
+        Bitmap bitmap = obtainBitmap();
+        Canvas canvas = new Canvas(bitmap);
 
         // When nothing was drawn, PNG encoding is skipped.
         if (!drawTile(canvas, projection, zoom)) {
             return TileProvider.NO_TILE;
         }
         // The PNG bytes are a copy, so the bitmap can be reused for the next tile on this thread.
-        byte[] pngBits = toPngBytes(bm);
+        byte[] pngBits = toPngBytes(bitmap);
 
         return new Tile(tileSize, tileSize, pngBits);
     }
@@ -57,7 +57,7 @@ public abstract class BaseTileProvider implements TileProvider {
         return stream.toByteArray();
     }
 
-    abstract boolean drawTile(Canvas c, TileProjection projection, int zoom);
+    abstract boolean drawTile(Canvas canvas, TileProjection projection, int zoom);
 
     /**
      * ThreadLocal gives each tile-loading thread its own bitmap, so concurrent requests never draw

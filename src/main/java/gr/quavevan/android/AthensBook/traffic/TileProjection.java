@@ -34,11 +34,11 @@ public class TileProjection {
     public LatLngBounds getBounds() {
         // The first corner is the tile's left-bottom pixel (minimum lat and lon) and the second
         // its right-top pixel (maximum), the order LatLngBounds takes.
-        LatLng southeast = worldToLatLng(normalize(new WorldPoint(tileX * tileSize, (tileY + 1) * tileSize)));
+        LatLng southwest = worldToLatLng(normalize(new WorldPoint(tileX * tileSize, (tileY + 1) * tileSize)));
 
-        LatLng northwest = worldToLatLng(normalize(new WorldPoint((tileX + 1) * tileSize, tileY * tileSize)));
+        LatLng northeast = worldToLatLng(normalize(new WorldPoint((tileX + 1) * tileSize, tileY * tileSize)));
 
-        return new LatLngBounds(southeast, northwest);
+        return new LatLngBounds(southwest, northeast);
     }
 
     /**
@@ -57,10 +57,10 @@ public class TileProjection {
         return new WorldPoint(pixelCoord.xCoord / numTiles, pixelCoord.yCoord / numTiles);
     }
 
-    private void denormalize(WorldPoint samePlaceNormalizedPoint, WorldPoint output) {
+    private void denormalize(WorldPoint normalizedPoint, WorldPoint output) {
         int scale = 1 << zoom;
-        output.xCoord = samePlaceNormalizedPoint.xCoord * scale;
-        output.yCoord = samePlaceNormalizedPoint.yCoord * scale;
+        output.xCoord = normalizedPoint.xCoord * scale;
+        output.yCoord = normalizedPoint.yCoord * scale;
     }
 
     private LatLng worldToLatLng(WorldPoint location) {

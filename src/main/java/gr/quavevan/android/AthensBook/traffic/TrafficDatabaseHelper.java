@@ -17,20 +17,20 @@ public class TrafficDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * This class is used to handle db creation / updates for traffic.
 	 * 
-	 * @param bname The database name to use.
+	 * @param dbName The database name to use.
 	 * @param context The current context.
 	 */
-	public TrafficDatabaseHelper(String bname, Context context) {
+	public TrafficDatabaseHelper(String dbName, Context context) {
 		// Version 1 with an empty onUpgrade, so an existing database file is reused as it is.
-		super(context, bname, null, 1);
+		super(context, dbName, null, 1);
 	}
 	
 	/*
-	 * ld is the JSON encoded initial data, may be null.
+	 * initialData is the JSON encoded initial data, may be null.
 	 */
-	public TrafficDatabaseHelper(String bname, Context context, JSONArray ld) {
-		super(context, bname, null, 1);
-		this.initialData = ld;
+	public TrafficDatabaseHelper(String dbName, Context context, JSONArray initialData) {
+		super(context, dbName, null, 1);
+		this.initialData = initialData;
 		
 	}
 
@@ -64,12 +64,12 @@ public class TrafficDatabaseHelper extends SQLiteOpenHelper {
 						int seq = point.getInt("seq");
 						double lat = point.getDouble("lat");
 						double lon = point.getDouble("lon");
-						ContentValues pValues = new ContentValues();
-						pValues.put("sid", sid);
-						pValues.put("seq", seq);
-						pValues.put("lat", lat);
-						pValues.put("lon", lon);
-						db.insert("segpoints", null, pValues);
+						ContentValues pointValues = new ContentValues();
+						pointValues.put("sid", sid);
+						pointValues.put("seq", seq);
+						pointValues.put("lat", lat);
+						pointValues.put("lon", lon);
+						db.insert("segpoints", null, pointValues);
 						Log.d("Athensbook", ".");
 					}
 					
@@ -81,7 +81,7 @@ public class TrafficDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
 	}
 

@@ -153,8 +153,8 @@ public class TrafficEvent implements Parcelable {
 	 * True returns the stored string unchanged. False returns its English name, or null for a type
 	 * the map lacks.
 	 */
-	public String getType(boolean english) {
-		return english ? type : englishNames.get(type);
+	public String getType(boolean greek) {
+		return greek ? type : englishNames.get(type);
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class TrafficMapActivity extends AppCompatActivity {
 	private ProgressDialog progressDialog;
 	private boolean hasTintColor;
 	private int tintColor;
-	private int sectionIndex = 99;
+	private int sectionId = 99;
 	private int markerLabelMode = 0;
 	private boolean darkTheme = false;
 	private Boolean showBranding = false;
@@ -80,8 +80,6 @@ public class TrafficMapActivity extends AppCompatActivity {
 
 		setContentView(R.layout.maplayout);
 
-		final TrafficMapActivity context = this;
-
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.theMap);
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
@@ -95,7 +93,7 @@ public class TrafficMapActivity extends AppCompatActivity {
 				progressDialog = ProgressDialog.show(TrafficMapActivity.this, "", getResources().getString(R.string.processingtraffic), true);
 				// The load task starts only here, so markers are added only after a map instance
 				// exists.
-				new TrafficLoadTask(context).execute();
+				new TrafficLoadTask(TrafficMapActivity.this).execute();
 			}
 		});
 
@@ -110,10 +108,10 @@ public class TrafficMapActivity extends AppCompatActivity {
 			heading.setVisibility(View.VISIBLE);
 		}
 		
-		ArrayList<String> settingsArray = new ArrayList<String>();
-        settingsArray.add("22");
-        GAView ga = (GAView)findViewById(R.id.geoadsView);
-        ga.setPoiType(settingsArray);
+		ArrayList<String> poiTypes = new ArrayList<String>();
+        poiTypes.add("22");
+        GAView geoads = (GAView)findViewById(R.id.geoadsView);
+        geoads.setPoiType(poiTypes);
 	}
 
 	@Override
@@ -213,7 +211,7 @@ public class TrafficMapActivity extends AppCompatActivity {
 		HashMap<Integer, BrandedSection> sections = NetworkManager
 				.getInstance(TrafficMapActivity.this).getBrandedSections();
 		// Sections are keyed by id (99 for traffic). A missing one falls back to the plain title.
-		final BrandedSection section = sections.get(sectionIndex);
+		final BrandedSection section = sections.get(sectionId);
 
 		if (showBranding && section != null) {
 

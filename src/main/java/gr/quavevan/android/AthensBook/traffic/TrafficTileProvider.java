@@ -47,7 +47,7 @@ public class TrafficTileProvider extends BaseTileProvider {
 	}
 
 	@Override
-	boolean drawTile(Canvas c, TileProjection projection, int zoom) {
+	boolean drawTile(Canvas canvas, TileProjection projection, int zoom) {
 
 		boolean drewSomething = false;
 
@@ -71,17 +71,17 @@ public class TrafficTileProvider extends BaseTileProvider {
 		// With zero boost, the strict lower and inclusive upper tests put a point on a shared edge
 		// in one tile only. DISTINCT lists each segment once however many of its points fall
 		// inside. Ascending condition draws higher conditions last, on top.
-		Cursor seg_cursor = database
+		Cursor segmentCursor = database
 				.rawQuery(
 						"SELECT distinct p.sid, s.condition from segpoints p, segments s ON s.sid = p.sid AND p.lat > ? AND p.lon > ? AND p.lat <= ? AND p.lon <= ? ORDER by s.condition ASC",
 						params);
 
-		TileProjection.WorldPoint draw_point = new TileProjection.WorldPoint(0,
+		TileProjection.WorldPoint drawPoint = new TileProjection.WorldPoint(0,
 				0);
 
-		while (seg_cursor.moveToNext()) {
+		while (segmentCursor.moveToNext()) {
 
-			String segment = seg_cursor.getString(0);
+			String segment = segmentCursor.getString(0);
 
 			// This is set before the condition check, so a tile whose segments all have condition
 			// 0 still returns an encoded transparent tile.
@@ -89,7 +89,7 @@ public class TrafficTileProvider extends BaseTileProvider {
 
 			Paint segmentPaint = new Paint();
 
-			int condition = seg_cursor.getInt(1);
+			int condition = segmentCursor.getInt(1);
 
 			switch (condition) {
 			case 0:
@@ -100,15 +100,15 @@ public class TrafficTileProvider extends BaseTileProvider {
 			case 2: // Orange
 				segmentPaint.setColor(Color.rgb(255, 132, 0));
 				if (zoom > 14) {
-					float[] myIntervalsSpacing = new float[] { 5.0f, 10.0f };
-					DashPathEffect dashPathEffectOrange = new DashPathEffect(
-							myIntervalsSpacing, 0);
-					segmentPaint.setPathEffect(dashPathEffectOrange);
+					float[] intervals = new float[] { 5.0f, 10.0f };
+					DashPathEffect dashEffect = new DashPathEffect(
+							intervals, 0);
+					segmentPaint.setPathEffect(dashEffect);
 				} else {
-					float[] myIntervalsSpacing = new float[] { 5.0f, 10.0f };
-					DashPathEffect dashPathEffectOrange = new DashPathEffect(
-							myIntervalsSpacing, 0);
-					segmentPaint.setPathEffect(dashPathEffectOrange);
+					float[] intervals = new float[] { 5.0f, 10.0f };
+					DashPathEffect dashEffect = new DashPathEffect(
+							intervals, 0);
+					segmentPaint.setPathEffect(dashEffect);
 				}
 
 				break;
@@ -157,18 +157,17 @@ public class TrafficTileProvider extends BaseTileProvider {
 				// The first point starts the path; later points, in seq order, extend it.
 				if (current == 0) {
 					current = 1;
-					point = new LatLng(point.latitude, point.longitude);
 
-					projection.toTilePixel(point, draw_point);
-					float x = (float) (draw_point.xCoord);
-					float y = (float) (draw_point.yCoord);
+					projection.toTilePixel(point, drawPoint);
+					float x = (float) (drawPoint.xCoord);
+					float y = (float) (drawPoint.yCoord);
 
 					drawPath.moveTo(x, y);
 
 				} else {
-					projection.toTilePixel(point, draw_point);
-					float x = (float) (draw_point.xCoord);
-					float y = (float) (draw_point.yCoord);
+					projection.toTilePixel(point, drawPoint);
+					float x = (float) (drawPoint.xCoord);
+					float y = (float) (drawPoint.yCoord);
 
 					drawPath.lineTo(x, y);
 				}
@@ -177,16 +176,16 @@ public class TrafficTileProvider extends BaseTileProvider {
 
 			// Blurred shadow under the segment
 			if (android.os.Build.VERSION.SDK_INT > 10) {
-				c.save();
-				c.translate(2.0f, 2.0f);
-				c.drawPath(drawPath, paint);
-				c.restore();
+				canvas.save();
+				canvas.translate(2.0f, 2.0f);
+				canvas.drawPath(drawPath, paint);
+				canvas.restore();
 			}
 
-			c.drawPath(drawPath, segmentPaint);
+			canvas.drawPath(drawPath, segmentPaint);
 
 		}
-		seg_cursor.close();
+		segmentCursor.close();
 		return drewSomething;
 	}
 }

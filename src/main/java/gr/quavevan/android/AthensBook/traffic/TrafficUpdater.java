@@ -32,10 +32,10 @@ public class TrafficUpdater {
 	 * in the database and notifies the host of the result.
 	 */
 	
-	public static void updateTraffic(StartupListener context, final Context spContext, final AppService me, final String bname) {
+	public static void updateTraffic(StartupListener host, final Context context, final AppService appService, final String dbName) {
 		// The session id and traffic parameter are read now; onRefresh below rebuilds the same
 		// path so a retried request picks up current values.
-		final String url = String.format(Locale.US, "/telenavistraffic/updateTrafficConditions/%s/%d", me.getSessionId(), SBPrefs.getTrafficParameter(spContext));
+		final String url = String.format(Locale.US, "/telenavistraffic/updateTrafficConditions/%s/%d", appService.getSessionId(), SBPrefs.getTrafficParameter(context));
 		RequestCallback doUpdateDB = new RequestCallback() {
 			@Override
 			public void run() {
@@ -52,19 +52,19 @@ public class TrafficUpdater {
 					return;
 				}
 				try {
-					db = (new TrafficDatabaseHelper(bname, spContext, null)).getWritableDatabase();
+					db = (new TrafficDatabaseHelper(dbName, context, null)).getWritableDatabase();
 					JSONObject json = new JSONObject(responseBody);
-					reportMessage(me, json);
+					reportMessage(appService, json);
 					// Both updates always run before any code is chosen, and a segment failure
 					// code wins over an event code.
-					int tt = updateSegments(json, db);
-					int tp = updateEvents(json, db);
-					if(tt != 1000) {
-						putValue("updateTrafficCode", Integer.valueOf(tt));
+					int segmentsCode = updateSegments(json, db);
+					int eventsCode = updateEvents(json, db);
+					if(segmentsCode != 1000) {
+						putValue("updateTrafficCode", Integer.valueOf(segmentsCode));
 						return;
 					}
-					else if(tp != 1000) {
-						putValue("updateTrafficCode", Integer.valueOf(tp));
+					else if(eventsCode != 1000) {
+						putValue("updateTrafficCode", Integer.valueOf(eventsCode));
 						return;						
 					}
 					else {
@@ -111,10 +111,10 @@ public class TrafficUpdater {
 				}
 			}
 		};
-		me.enqueueRequest(12, new ApiRequest(context, url, false, true, HttpMethod.GET, ResponseType.STRING, null, null, doUpdateDB, doNotify) {
+		appService.enqueueRequest(12, new ApiRequest(host, url, false, true, HttpMethod.GET, ResponseType.STRING, null, null, doUpdateDB, doNotify) {
 			@Override
 			public void onRefresh() {
-				setUrl(String.format(Locale.US, "/telenavistraffic/updateTrafficConditions/%s/%d", me.getSessionId(), SBPrefs.getTrafficParameter(spContext)));
+				setUrl(String.format(Locale.US, "/telenavistraffic/updateTrafficConditions/%s/%d", appService.getSessionId(), SBPrefs.getTrafficParameter(context)));
 			}
 		});
 	}
@@ -124,16 +124,16 @@ public class TrafficUpdater {
 	 * The first getString throws when "msg" is missing, which lands in the catch and clears the
 	 * server message.
 	 */
-	private static void reportMessage(AppService me, JSONObject json) {
+	private static void reportMessage(AppService appService, JSONObject json) {
 		try {
 			json.getString("msg");
 			if(json.has("msg") && !json.isNull("msg") && !json.getString("msg").equals("")) {
-				me.setTrafficMessage(json.getString("msg"));
+				appService.setTrafficMessage(json.getString("msg"));
 			} else {
-				me.setTrafficMessage(null);
+				appService.setTrafficMessage(null);
 			}
 		} catch (JSONException e) {
-			me.setTrafficMessage(null);
+			appService.setTrafficMessage(null);
 		}
 		
 	}
@@ -145,7 +145,7 @@ public class TrafficUpdater {
 	 */
 	private static int updateSegments(JSONObject json, SQLiteDatabase db) {
 		Cursor cursor = db.query("segments", new String[] { "sid" }, null, null, null, null, "precedence asc, sid asc");
-		int ok = 0;	// Number of congested segments
+		int congestedCount = 0;
 		db.beginTransaction();
 		try {
 			JSONArray traffic = json.getJSONArray("congestion");
@@ -159,12 +159,12 @@ public class TrafficUpdater {
 			for(int i = 0; i < length && cursor.moveToNext(); i++) {
 				/* Retrieve values */
 				String sid = cursor.getString(0);
-				int congrate = traffic.getInt(i);
-				if(congrate > 0) ok++;
+				int congestion = traffic.getInt(i);
+				if(congestion > 0) congestedCount++;
 				/* Update db */
-				ContentValues val = new ContentValues();
-				val.put("condition", congrate);
-				db.update("segments", val, "sid = ?", new String[] { sid });
+				ContentValues values = new ContentValues();
+				values.put("condition", congestion);
+				db.update("segments", values, "sid = ?", new String[] { sid });
 			}
 		} catch (JSONException e) {
 			/* Don't care */
@@ -177,7 +177,7 @@ public class TrafficUpdater {
 		}
 		// Fewer than 20 segments with a positive rate is reported as 1005, even if every write
 		// succeeded.
-		return ok < 20 ? 1005 : 1000;
+		return congestedCount < 20 ? 1005 : 1000;
 	}
 	
 	private static int updateEvents(JSONObject json, SQLiteDatabase db) {
