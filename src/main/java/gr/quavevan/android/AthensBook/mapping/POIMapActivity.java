@@ -1,7 +1,6 @@
 package gr.quavevan.android.AthensBook.mapping;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -137,20 +136,20 @@ public class POIMapActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        boolean bRet = false;
+        boolean handled = false;
         if (this.singlePoi) {
         	// add the "Get Directions" button
         	MenuItem dirItem = menu.add(this.getApplication().getString(R.string.getdirs)).setIcon(R.drawable.ic_directions_white_24dp);
         	MenuItemCompat.setShowAsAction(dirItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
-            bRet = true;
+            handled = true;
         }
         
-        return bRet;
+        return handled;
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bRet = false;
+		boolean handled = false;
 		// In single-POI mode the directions item is the only item, so any selection requests
 		// directions.
 		if (this.singlePoi) {
@@ -160,7 +159,7 @@ public class POIMapActivity extends AppCompatActivity {
 			if (userLocation == null) {
 				String noLocation = this.getResources().getString(R.string.noLocationTryingToGetDirections);
 	            String dialogOk = this.getResources().getString(R.string.dialog_Ok);
-	            AthensBookDialogs.showMessageDialog((Context)this, noLocation, dialogOk);
+	            AthensBookDialogs.showMessageDialog(this, noLocation, dialogOk);
 			} else {
 				// record get directions analytics
 				AnalyticsManager.getInstance().recordEvent(Integer.valueOf(22), null, Integer.valueOf(poiType), Integer.valueOf(poiId));
@@ -174,9 +173,9 @@ public class POIMapActivity extends AppCompatActivity {
 		        // separator, e.g. 37.975 rather than 37,975, which would split the saddr pair.
 		        this.startActivity(intent);
 			}
-			bRet = true;
+			handled = true;
 		}
-		return bRet;
+		return handled;
 	}
 
 	@Override
@@ -213,23 +212,23 @@ public class POIMapActivity extends AppCompatActivity {
         	return;
         }
         
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setTitle(R.string.mapTitle);
-            ab.setIcon(R.drawable.ic_action_athensbook);
-            ab.setDisplayShowHomeEnabled(true);
-            ab.setDisplayHomeAsUpEnabled(false);
-    		ab.setDisplayShowTitleEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.mapTitle);
+            actionBar.setIcon(R.drawable.ic_action_athensbook);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+    		actionBar.setDisplayShowTitleEnabled(true);
         }
         
         this.setContentView(R.layout.maplayout);
         
         // setup GeoAds
-        GAView theView = (GAView)findViewById(R.id.geoadsView);
-        ArrayList<String> poiType = new ArrayList<String>();
+        GAView geoads = (GAView)findViewById(R.id.geoadsView);
+        ArrayList<String> poiTypes = new ArrayList<String>();
         // The POI type is passed as a decimal string, e.g. 7 becomes "7"; it defaults to "0".
-        poiType.add(String.format("%d", getIntent().getIntExtra("poiType", 0)));
-        theView.setPoiType(poiType);
+        poiTypes.add(String.format("%d", getIntent().getIntExtra("poiType", 0)));
+        geoads.setPoiType(poiTypes);
         
         final Intent intent = getIntent();
         // Known now, before the options menu is built; the map comes later.
@@ -252,41 +251,38 @@ public class POIMapActivity extends AppCompatActivity {
 			// create a marker for a single POI
 			String poiData = intent.getStringExtra("poi");
 			
-			JSONObject theObject;
+			JSONObject poiObject;
 			try {
 				// Needs "lat", "long" and "id" (or "itemId"). A missing key throws JSONException,
 				// which is logged, and no marker is added.
-				theObject = new JSONObject(poiData);
-				this.singleLat = theObject.getDouble("lat");
-				this.singleLon = theObject.getDouble("long");
+				poiObject = new JSONObject(poiData);
+				this.singleLat = poiObject.getDouble("lat");
+				this.singleLon = poiObject.getDouble("long");
 
-				this.poiId = theObject.getInt(theObject.has("id") ? "id" : "itemId");
+				this.poiId = poiObject.getInt(poiObject.has("id") ? "id" : "itemId");
 				this.poiType = intent.getIntExtra("poiType", 0);
 				
-				double lat = (int)(theObject.getDouble("lat") * 1E6);
-				double lon = (int)(theObject.getDouble("long") * 1E6);
+				LatLng position = new LatLng(this.singleLat, this.singleLon);
 				
-				LatLng theLatLng = new LatLng(this.singleLat, this.singleLon);
-				
-				String brandName = null;
+				String title = null;
 				// The title prefers "brand" and falls back to "name".
-				if (theObject.has("brand")) {
-					brandName = theObject.getString("brand");
+				if (poiObject.has("brand")) {
+					title = poiObject.getString("brand");
 				} else {
-					brandName = theObject.getString("name");
+					title = poiObject.getString("name");
 				}
-				String snippet = PoiListBase.joinStreetArea(theObject.has("street") ? theObject.getString("street") : null, 
-						theObject.has("area") ? theObject.getString("area") : null);
+				String snippet = PoiListBase.joinStreetArea(poiObject.has("street") ? poiObject.getString("street") : null, 
+						poiObject.has("area") ? poiObject.getString("area") : null);
 				
 				// create marker and center the map on it
 				if (this.map != null) {
-					this.map.addMarker(new MarkerOptions().position(theLatLng)
-							.title(brandName)
+					this.map.addMarker(new MarkerOptions().position(position)
+							.title(title)
 							.snippet(snippet))
 							.showInfoWindow();
 					// Centers on the POI at zoom level 15. singlePoi keeps bound fitting from
 					// moving the camera away.
-					this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(theLatLng, 15));
+					this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
 				}
 				
 			} catch (JSONException e) {
@@ -314,11 +310,11 @@ public class POIMapActivity extends AppCompatActivity {
 			double minLongitude = 200.0;
 			
 			// this is where the MyLists button sends you (just in case)
-			String chosenList = intent.getStringExtra("listId");
+			String listId = intent.getStringExtra("listId");
 			
-			if (chosenList != null) {
+			if (listId != null) {
 				// populate from required list
-				List<PoiRecord> bookmarks = ListsDatabase.getInstance(this).getBookmarks(chosenList);
+				List<PoiRecord> bookmarks = ListsDatabase.getInstance(this).getBookmarks(listId);
 				
 				// A null result leaves no bounds set, and fitBounds is not reached.
 				if (bookmarks == null) return;
@@ -332,14 +328,12 @@ public class POIMapActivity extends AppCompatActivity {
 							if (lon > maxLongitude) maxLongitude = lon;
 							if (lon < minLongitude) minLongitude = lon;
 							
-							LatLng theLatLng = new LatLng(lat, lon);
-
-							String brandName = item.getName();
+							String title = item.getName();
 							String snippet = PoiListBase.joinStreetArea(item.getStreet(), item.getArea());
 							
 							// create a cluster marker
 							if (this.map != null) this.clusterManager.addItem(new PoiClusterItem(lat, lon)
-									.setTitle(brandName)
+									.setTitle(title)
 									.setSnippet(snippet));
 
 					}
@@ -349,50 +343,48 @@ public class POIMapActivity extends AppCompatActivity {
 					this.northEast = new LatLng(maxLatitude, maxLongitude);
 					this.southWest = new LatLng(minLatitude, minLongitude);
 			} else {
-				String theArrayAsString = NetworkManager.getInstance(this.getApplicationContext()).getPoiListJson();
-				JSONArray theArray;
+				String poiListJson = NetworkManager.getInstance(this.getApplicationContext()).getPoiListJson();
+				JSONArray pois;
 
 					try {
-						theArray = new JSONArray(theArrayAsString);
-						JSONObject theObject;
+						pois = new JSONArray(poiListJson);
+						JSONObject poiObject;
 						
 						try {
-			        		theObject = theArray.getJSONObject(0);
+			        		poiObject = pois.getJSONObject(0);
 							// When element 0 has a non-zero "sev", the POIs are taken from element
 							// 1. If element 0 is not an object or has no "sev", the whole array is
 							// used as is.
-							if (theObject.getInt("sev") != 0) {
+							if (poiObject.getInt("sev") != 0) {
 								// the POIs are in the second element
-								theArray = theArray.getJSONArray(1);
+								pois = pois.getJSONArray(1);
 							}
 							
 			        	} catch (JSONException ex) {
 			        		// leave as is
 			        	}
 
-						for (int i=0; i<theArray.length(); i++) {
-							theObject = theArray.getJSONObject(i);
-							double lat = theObject.getDouble("lat");
-							double lon = theObject.getDouble("long");
+						for (int i=0; i<pois.length(); i++) {
+							poiObject = pois.getJSONObject(i);
+							double lat = poiObject.getDouble("lat");
+							double lon = poiObject.getDouble("long");
 							
 							if (lat > maxLatitude) maxLatitude = lat;
 							if (lat < minLatitude) minLatitude = lat;
 							if (lon > maxLongitude) maxLongitude = lon;
 							if (lon < minLongitude) minLongitude = lon;
 							
-							LatLng theLatLng = new LatLng(lat, lon);
-							
-							String brandName = null;
+							String title = null;
 							// Title preference is "fbrand", then "brand", then "name".
-							if (theObject.has("fbrand")) {
-								brandName = theObject.getString("fbrand");
-							} else if (theObject.has("brand")) {
-								brandName = theObject.getString("brand");
+							if (poiObject.has("fbrand")) {
+								title = poiObject.getString("fbrand");
+							} else if (poiObject.has("brand")) {
+								title = poiObject.getString("brand");
 							} else {
-								brandName = theObject.getString("name");
+								title = poiObject.getString("name");
 							}
-							String snippet = PoiListBase.joinStreetArea(theObject.has("street") ? theObject.getString("street") : null, 
-									theObject.has("area") ? theObject.getString("area") : null);
+							String snippet = PoiListBase.joinStreetArea(poiObject.has("street") ? poiObject.getString("street") : null, 
+									poiObject.has("area") ? poiObject.getString("area") : null);
 							
 								// add a cluster marker, coloured if a pin colour is given
 								if (this.map != null) {
@@ -400,21 +392,21 @@ public class POIMapActivity extends AppCompatActivity {
 									// value of -1 uses the gray drawable. Any other value is
 									// passed as a hue to defaultMarker, which expects 0 to 360
 									// degrees.
-									if (theObject.isNull("pincolor")) {
+									if (poiObject.isNull("pincolor")) {
 										this.clusterManager.addItem(new PoiClusterItem(lat, lon)
-												.setTitle(brandName)
+												.setTitle(title)
 												.setSnippet(snippet));
 									} else {
-										if (theObject.getDouble("pincolor") == -1) {
+										if (poiObject.getDouble("pincolor") == -1) {
 											this.clusterManager.addItem(new PoiClusterItem(lat, lon)
-													.setTitle(brandName)
+													.setTitle(title)
 													.setSnippet(snippet)
 													.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pingray)));
 										} else {
 											this.clusterManager.addItem(new PoiClusterItem(lat, lon)
-													.setTitle(brandName)
+													.setTitle(title)
 													.setSnippet(snippet)
-													.setIcon(BitmapDescriptorFactory.defaultMarker((float)theObject.getDouble("pincolor"))));
+													.setIcon(BitmapDescriptorFactory.defaultMarker((float)poiObject.getDouble("pincolor"))));
 										}
 									}
 								}
@@ -422,7 +414,7 @@ public class POIMapActivity extends AppCompatActivity {
 						
 						// Adds a 0.01 degree margin on each side, e.g. latitudes 37.90 to 38.05
 						// become 37.89 to 38.06.
-						if (theArray.length() > 0) {
+						if (pois.length() > 0) {
 							this.northEast = new LatLng(maxLatitude+0.01, maxLongitude+0.01);
 							this.southWest = new LatLng(minLatitude-0.01, minLongitude-0.01);
 						}

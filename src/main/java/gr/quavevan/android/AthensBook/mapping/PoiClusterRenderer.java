@@ -44,25 +44,25 @@ public class PoiClusterRenderer extends DefaultClusterRenderer<PoiClusterItem> {
         // places.
         markerOptions.title(String.format(this.context.getString(R.string.mapPlacesCount), count));
 
-        Iterator<PoiClusterItem> theItems  = cluster.getItems().iterator();
-        String theString = "";
+        Iterator<PoiClusterItem> items  = cluster.getItems().iterator();
+        String titles = "";
 
-        // The loop condition increments thisRun, so at most three titles are joined. For titles A,
+        // The loop condition increments listed, so at most three titles are joined. For titles A,
         // B, C, D the result is "A, B, C".
-        int thisRun = 0;
+        int listed = 0;
 
         // list the titles of up to three places
-        while(theItems.hasNext() && thisRun++ < 3) {
-            theString += theItems.next().getTitle();
-            if(theItems.hasNext() && thisRun < 3) {
-                theString += ", ";
+        while(items.hasNext() && listed++ < 3) {
+            titles += items.next().getTitle();
+            if(items.hasNext() && listed < 3) {
+                titles += ", ";
             }
         }
 
         // The snippet is set only for more than three places. Smaller clusters get a title but no
         // snippet.
         if(count > 3) {
-            markerOptions.snippet(theString + " " + this.context.getString(R.string.mapMorePlaces));
+            markerOptions.snippet(titles + " " + this.context.getString(R.string.mapMorePlaces));
         }
     }
 
