@@ -136,20 +136,20 @@ public class POIMapActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled = false;
+        boolean bRet = false;
         if (this.singlePoi) {
         	// add the "Get Directions" button
         	MenuItem dirItem = menu.add(this.getApplication().getString(R.string.getdirs)).setIcon(R.drawable.ic_directions_white_24dp);
         	MenuItemCompat.setShowAsAction(dirItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
-            handled = true;
+            bRet = true;
         }
         
-        return handled;
+        return bRet;
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled = false;
+		boolean bRet = false;
 		// In single-POI mode the directions item is the only item, so any selection requests
 		// directions.
 		if (this.singlePoi) {
@@ -173,9 +173,9 @@ public class POIMapActivity extends AppCompatActivity {
 		        // separator, e.g. 37.975 rather than 37,975, which would split the saddr pair.
 		        this.startActivity(intent);
 			}
-			handled = true;
+			bRet = true;
 		}
-		return handled;
+		return bRet;
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public abstract class BaseTileProvider implements TileProvider {
         return stream.toByteArray();
     }
 
-    abstract boolean drawTile(Canvas canvas, TileProjection projection, int zoom);
+    abstract boolean drawTile(Canvas c, TileProjection projection, int zoom);
 
     /**
      * ThreadLocal gives each tile-loading thread its own bitmap, so concurrent requests never draw

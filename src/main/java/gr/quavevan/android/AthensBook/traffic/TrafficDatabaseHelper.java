@@ -64,12 +64,12 @@ public class TrafficDatabaseHelper extends SQLiteOpenHelper {
 						int seq = point.getInt("seq");
 						double lat = point.getDouble("lat");
 						double lon = point.getDouble("lon");
-						ContentValues pointValues = new ContentValues();
-						pointValues.put("sid", sid);
-						pointValues.put("seq", seq);
-						pointValues.put("lat", lat);
-						pointValues.put("lon", lon);
-						db.insert("segpoints", null, pointValues);
+						ContentValues pValues = new ContentValues();
+						pValues.put("sid", sid);
+						pValues.put("seq", seq);
+						pValues.put("lat", lat);
+						pValues.put("lon", lon);
+						db.insert("segpoints", null, pValues);
 						Log.d("Athensbook", ".");
 					}
 					
@@ -81,7 +81,7 @@ public class TrafficDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
 		
 	}
 

@@ -47,7 +47,7 @@ public class TrafficTileProvider extends BaseTileProvider {
 	}
 
 	@Override
-	boolean drawTile(Canvas canvas, TileProjection projection, int zoom) {
+	boolean drawTile(Canvas c, TileProjection projection, int zoom) {
 
 		boolean drewSomething = false;
 
@@ -100,15 +100,15 @@ public class TrafficTileProvider extends BaseTileProvider {
 			case 2: // Orange
 				segmentPaint.setColor(Color.rgb(255, 132, 0));
 				if (zoom > 14) {
-					float[] intervals = new float[] { 5.0f, 10.0f };
-					DashPathEffect dashEffect = new DashPathEffect(
-							intervals, 0);
-					segmentPaint.setPathEffect(dashEffect);
+					float[] myIntervalsSpacing = new float[] { 5.0f, 10.0f };
+					DashPathEffect dashPathEffectOrange = new DashPathEffect(
+							myIntervalsSpacing, 0);
+					segmentPaint.setPathEffect(dashPathEffectOrange);
 				} else {
-					float[] intervals = new float[] { 5.0f, 10.0f };
-					DashPathEffect dashEffect = new DashPathEffect(
-							intervals, 0);
-					segmentPaint.setPathEffect(dashEffect);
+					float[] myIntervalsSpacing = new float[] { 5.0f, 10.0f };
+					DashPathEffect dashPathEffectOrange = new DashPathEffect(
+							myIntervalsSpacing, 0);
+					segmentPaint.setPathEffect(dashPathEffectOrange);
 				}
 
 				break;
@@ -176,13 +176,13 @@ public class TrafficTileProvider extends BaseTileProvider {
 
 			// Blurred shadow under the segment
 			if (android.os.Build.VERSION.SDK_INT > 10) {
-				canvas.save();
-				canvas.translate(2.0f, 2.0f);
-				canvas.drawPath(drawPath, paint);
-				canvas.restore();
+				c.save();
+				c.translate(2.0f, 2.0f);
+				c.drawPath(drawPath, paint);
+				c.restore();
 			}
 
-			canvas.drawPath(drawPath, segmentPaint);
+			c.drawPath(drawPath, segmentPaint);
 
 		}
 		segmentCursor.close();
