@@ -37,7 +37,7 @@ public class GasPoiList extends PoiListBase {
      * Remembers the last sort choice so a fuel-type change re-sorts the same way. It starts true
      * to match the distance-sorted list that showList installs.
      */
-    private boolean sortByDistance = true;
+    private boolean sortedByDistance = true;
 
     public RecyclerView.Adapter createAdapter(Context context, int itemResourceId, JSONArray items) {
 
@@ -106,13 +106,13 @@ public class GasPoiList extends PoiListBase {
         if (!item.hasSubMenu()) {
             if (item.getItemId() == 3) {
                 AnalyticsManager.getInstance().recordEvent(11, "distance", listType, null);
-                sortByDistance = true;
+                sortedByDistance = true;
                 gasAdapter.setItems(sortByDistance(allPois));
                 gasAdapter.notifyDataSetChanged();
                 activity.getPoiList().invalidate();
                 activity.getPoiList().scrollToPosition(0);
             } else if (item.getItemId() == 4) {
-                sortByDistance = false;
+                sortedByDistance = false;
                 gasAdapter.setItems(sortByPrice(allPois));
                 gasAdapter.notifyDataSetChanged();
                 activity.getPoiList().invalidate();
@@ -126,7 +126,7 @@ public class GasPoiList extends PoiListBase {
                 PreferenceManager.getDefaultSharedPreferences(activity).edit()
                         .putString("selectedFuelType", selectedFuelType).commit();
                 // The current sort order is kept; only the fuel type changes.
-                if(sortByDistance)
+                if(sortedByDistance)
                     gasAdapter.setItems(sortByDistance(allPois));
                 else
                     gasAdapter.setItems(sortByPrice(allPois));
@@ -312,13 +312,13 @@ public class GasPoiList extends PoiListBase {
                     final String formattedDistance=formatDistance(poi.getDouble("distance"));
                     // The spoken text depends on the "?" marker set above, so both must change
                     // together.
-                    String accStr = (price.equals("?"))?
+                    String priceDescription = (price.equals("?"))?
                             activity.getString(R.string.acc_fuelPriceUnknownCellAddress):
                             String.format(activity.getString(R.string.acc_fuelPriceCellAddress), price);
-                    accStr += ".";
+                    priceDescription += ".";
                     String itemDescription = describeCell(brand, streetAddress, formattedDistance);
                     // Reads as the cell description, a period, then the price sentence.
-                    holder.rootView.setContentDescription(String.format("%s. " + accStr, itemDescription));
+                    holder.rootView.setContentDescription(String.format("%s. " + priceDescription, itemDescription));
                     if(holder.addressLabel != null)
                         holder.addressLabel.setText(streetAddress);
                     // distanceLabel, openLabel and both badge labels are used unchecked, so

@@ -86,7 +86,7 @@ public class PatWinePoiList extends PoiListBase {
         SubMenu sub = menu.addSubMenu(R.string.sortby_label).setIcon(darkTheme ? R.drawable.ic_sort_black_24dp : R.drawable.ic_sort_white_24dp);
         sub.add(0, Menu.FIRST + 2, 0, R.string.sortbydistance_label);
         sub.add(0, Menu.FIRST + 3, 0, R.string.sortbypopularity_label);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the sort icon in the action bar.
+        // SHOW_AS_ACTION_ALWAYS keeps the sort icon in the action bar.
         MenuItemCompat.setShowAsAction(sub.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -45,12 +45,12 @@ public abstract class PoiListBase implements PoiListCallbacks {
         }
 
         protected Boolean loadFavoriteState(Void... params) {
-            ListsDatabase tmpDb = ListsDatabase.getInstance(context);
+            ListsDatabase listsDb = ListsDatabase.getInstance(context);
             List<Integer> favoriteIds;
 
             try {
-                tmpDb.open();
-                favoriteIds = tmpDb.getPoiIdsByCategory(listType);
+                listsDb.open();
+                favoriteIds = listsDb.getPoiIdsByCategory(listType);
                 // Only a null id list reports failure. Database exceptions below still return true
                 // and leave the flags as they were.
                 if (favoriteIds == null) {
@@ -213,7 +213,7 @@ public abstract class PoiListBase implements PoiListCallbacks {
      * case-sensitive. Items lacking the field are skipped. allPois must already be set.
      */
     protected ArrayList<String> distinctValues(String fieldName) {
-        ArrayList<String> allvals = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
         List<JSONObject> origData = new ArrayList<JSONObject>();
 
         for(int i=0; i<allPois.length(); i++) {
@@ -226,17 +226,17 @@ public abstract class PoiListBase implements PoiListCallbacks {
         for (JSONObject item : origData) {
             try {
                 String val = item.getString(fieldName);
-                if (!allvals.contains(val)) {
-                    allvals.add(val);
+                if (!values.contains(val)) {
+                    values.add(val);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
         }
 
-        Collections.sort(allvals);
+        Collections.sort(values);
 
-        return allvals;
+        return values;
     }
 
     /**

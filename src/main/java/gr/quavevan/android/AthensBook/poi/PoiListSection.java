@@ -81,16 +81,16 @@ public class PoiListSection extends PoiListBase {
     @Override
     public void addMenu(Menu menu) {
         // sort menu
-        SubMenu submenu = menu.addSubMenu(R.string.sortby_label);
-        submenu.setIcon(darkTheme ? R.drawable.ic_sort_black_24dp : R.drawable.ic_sort_white_24dp);
-        submenu.add(0, 3, 0, R.string.sortbydistance_label);
-        submenu.add(0, 4, 0, R.string.sortbyrating_label);
+        SubMenu sortSubMenu = menu.addSubMenu(R.string.sortby_label);
+        sortSubMenu.setIcon(darkTheme ? R.drawable.ic_sort_black_24dp : R.drawable.ic_sort_white_24dp);
+        sortSubMenu.add(0, 3, 0, R.string.sortbydistance_label);
+        sortSubMenu.add(0, 4, 0, R.string.sortbyrating_label);
 
         // filter menu: 5 shows all, 6 and up one entry per venue type
-        SubMenu fltrsubmenu = menu.addSubMenu(R.string.venue_select_string);
+        SubMenu filterSubMenu = menu.addSubMenu(R.string.venue_select_string);
 
-        fltrsubmenu.setIcon(darkTheme ? R.drawable.ic_filter_list_black_24dp : R.drawable.ic_filter_list_white_24dp);
-        fltrsubmenu.add(0, 5, 0, R.string.all_bars_string);
+        filterSubMenu.setIcon(darkTheme ? R.drawable.ic_filter_list_black_24dp : R.drawable.ic_filter_list_white_24dp);
+        filterSubMenu.add(0, 5, 0, R.string.all_bars_string);
 
         // Type entries get ids 6, 7, 8 and so on in the sorted order of distinctValues. Selection
         // reads the entry's title, not its id, so the title must stay equal to the type value.
@@ -98,14 +98,14 @@ public class PoiListSection extends PoiListBase {
         // Types come from allPois, so the menu offers every type even while a filter is active.
         // createAdapter must have run first.
         for (String item : distinctValues("type")) {
-            fltrsubmenu.add(0, 6 + index, 0, item);
+            filterSubMenu.add(0, 6 + index, 0, item);
             index++;
         }
 
-        MenuItem mi = submenu.getItem();
+        MenuItem mi = sortSubMenu.getItem();
         MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        mi = fltrsubmenu.getItem();
+        mi = filterSubMenu.getItem();
         MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     }

@@ -265,7 +265,7 @@ public class PubServPoi extends PoiListBase{
                         activity.callPhone(poi);
                     }
                 });
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 return;
             }
             
