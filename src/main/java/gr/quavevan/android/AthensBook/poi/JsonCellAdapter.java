@@ -29,7 +29,7 @@ public abstract class JsonCellAdapter<T extends RecyclerView.ViewHolder> extends
         // attachToRoot is false because RecyclerView attaches the row itself. The parent is still
         // passed so its layout params apply.
         return createHolder(LayoutInflater.from(parent.getContext())
-                .inflate(getCellLayout(), parent, false));
+                .inflate(getLayoutId(), parent, false));
     }
 
     @SuppressWarnings("unchecked")
@@ -66,10 +66,6 @@ public abstract class JsonCellAdapter<T extends RecyclerView.ViewHolder> extends
     public int getItemCount() {
         // A null array shows as an empty list.
         return (items!=null)? items.length():0;
-    }
-
-    protected int getCellLayout() {
-        return getLayoutId();
     }
 
     public int getLayoutId() {

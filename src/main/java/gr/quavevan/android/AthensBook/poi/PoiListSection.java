@@ -224,7 +224,7 @@ public class PoiListSection extends PoiListBase {
         }
 
         @Override
-        public int getCellLayout() { return R.layout.cell_bar; }
+        public int getLayoutId() { return R.layout.cell_bar; }
 
         public void bindBarHolder(BarViewHolder holder, int position) {
             try {
