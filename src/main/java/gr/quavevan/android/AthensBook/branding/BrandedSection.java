@@ -36,6 +36,9 @@ public final class BrandedSection implements Serializable {
 	
 	public Integer tintColor;
 	public HashMap<String, BrandedAsset> assets;
+	// The two names are stored in BrandingMeta.ser. pendingHeader is set for a section listed in
+	// brandedSections (its interstitial and header), pendingInterstitial for one listed in
+	// badgedSections (its badges).
 	public Boolean pendingHeader;
 	public Boolean pendingInterstitial;
 	public Boolean ready;
