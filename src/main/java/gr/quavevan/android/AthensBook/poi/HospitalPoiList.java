@@ -83,8 +83,8 @@ public class HospitalPoiList extends PoiListBase {
 			// bindBadges receives nulls.
 			if (showBadgeBranding) {
 				final AppService app = NetworkManager.getInstance(context);
-				final HashMap<Integer, BrandedSection> requests = app.getBrandedSections();   
-				final BrandedSection section = requests.get(listType);
+				final HashMap<Integer, BrandedSection> sections = app.getBrandedSections();   
+				final BrandedSection section = sections.get(listType);
 				if (section != null) {
 					// A side badge is used only when its asset has both an image and text; a
 					// partial asset leaves that side empty.

@@ -450,8 +450,8 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 			setActionBarTitle(getString(defaultTitleId));
 			return;
 		}
-		NetworkManager appData = NetworkManager.getInstance(this);
-		BrandedSection branding = appData.getBrandedSections().get(poiType);
+		NetworkManager networkManager = NetworkManager.getInstance(this);
+		BrandedSection branding = networkManager.getBrandedSections().get(poiType);
 		Integer tint = branding.tintColor;
 		int color = 0;
 		if (tint != null) {

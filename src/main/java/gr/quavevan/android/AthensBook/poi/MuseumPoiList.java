@@ -236,8 +236,8 @@ public class MuseumPoiList extends PoiListBase {
 			// asset has both image and text.
 			if (showBadgeBranding) {
 				badgeSource = NetworkManager.getInstance(context);
-				final HashMap<Integer, BrandedSection> requests = badgeSource.getBrandedSections();   
-				final BrandedSection section = requests.get(listType);
+				final HashMap<Integer, BrandedSection> sections = badgeSource.getBrandedSections();   
+				final BrandedSection section = sections.get(listType);
 				if (section != null) {
 					if (section.assets.get("inCellBadgeLeft") != null && section.assets.get("inCellBadgeLeft").url != null &&
 							section.assets.get("inCellBadgeLeft").jsonField != null) {
