@@ -185,7 +185,7 @@ public class BankPoiHandler extends PoiListBase {
 	}
 
 	@Override
-	public boolean isSortable() {
+	public boolean offersMapAll() {
 		return true;
 	}
 	@Override

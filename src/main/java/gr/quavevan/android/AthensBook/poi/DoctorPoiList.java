@@ -43,7 +43,7 @@ public class DoctorPoiList extends PoiListBase {
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return true;
     }
 

@@ -48,7 +48,7 @@ public class GasPoiList extends PoiListBase {
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return true;
     }
 

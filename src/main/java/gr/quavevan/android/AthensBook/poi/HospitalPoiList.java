@@ -42,7 +42,7 @@ public class HospitalPoiList extends PoiListBase {
 	}
 
 	@Override
-	public boolean isSortable() {
+	public boolean offersMapAll() {
 		return true;
 	}
 	

@@ -352,7 +352,7 @@ public class ListPOIActivity extends PoiListActivityBase implements PoiDataCallb
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (poiHandler != null) {
-			if (poiHandler.isSortable()) {
+			if (poiHandler.offersMapAll()) {
 				// Menu id 2 is reserved for the map switch; onOptionsItemSelected sends every
 				// other id to the handler, so handler items must avoid 2.
 				MenuItem mapSwitchItem = menu.add(0, 2, 0, R.string.mapall)

@@ -52,7 +52,7 @@ public class MuseumPoiList extends PoiListBase {
 	}
 
 	@Override
-	public boolean isSortable() {
+	public boolean offersMapAll() {
 		return true;
 	}
 	

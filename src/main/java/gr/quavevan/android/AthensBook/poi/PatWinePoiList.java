@@ -44,10 +44,10 @@ public class PatWinePoiList extends PoiListBase {
     }
 
     /* (non-Javadoc)
-     * @see gr.quavevan.android.AthensBook.poi.PoiListCallbacks#isSortable()
+     * @see gr.quavevan.android.AthensBook.poi.PoiListCallbacks#offersMapAll()
      */
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return true;
     }
 

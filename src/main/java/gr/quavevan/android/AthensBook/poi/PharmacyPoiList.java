@@ -55,7 +55,7 @@ public class PharmacyPoiList extends PoiListBase {
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return true;
     }
 

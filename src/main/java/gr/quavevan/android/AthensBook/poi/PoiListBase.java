@@ -178,7 +178,7 @@ public abstract class PoiListBase implements PoiListCallbacks {
     public JSONArray getData() { return visiblePois; }
 
     @Override
-    public boolean isSortable() { return false; }
+    public boolean offersMapAll() { return false; }
 
     // emptiness is judged on the trimmed values, the untrimmed ones are returned
     public static String joinStreetArea(String street, String area) {

@@ -18,7 +18,7 @@ public interface PoiListCallbacks {
     public void addMenu(Menu menu);
     public void onMenuItemSelected(MenuItem item);
     public void refresh();
-    public boolean isSortable();
+    public boolean offersMapAll();
 
     public JSONArray getData();
 }

@@ -55,7 +55,7 @@ public class PoiListSection extends PoiListBase {
     }
 
     @Override
-    public boolean isSortable() { return true; }
+    public boolean offersMapAll() { return true; }
 
     @Override
     public void showList(ListPOIActivity activity, JSONArray poiData, boolean showBadgeBranding) {

@@ -44,7 +44,7 @@ public class PubServPoi extends PoiListBase{
     }
     
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return true;
     }
     

@@ -55,7 +55,7 @@ public class RestaurantPoi extends PoiListBase{
     }
     
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return true;
     }
     

@@ -66,7 +66,7 @@ public class SpotlightPoiList extends PoiListBase {
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return false;
     }
 

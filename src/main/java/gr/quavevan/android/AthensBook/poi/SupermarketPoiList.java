@@ -30,7 +30,7 @@ public class SupermarketPoiList extends PoiListBase {
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return true;
     }
 

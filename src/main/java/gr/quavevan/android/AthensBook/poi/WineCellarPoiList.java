@@ -40,7 +40,7 @@ public class WineCellarPoiList extends PoiListBase {
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean offersMapAll() {
         return true;
     }
 
