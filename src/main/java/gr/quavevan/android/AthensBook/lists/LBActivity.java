@@ -1,7 +1,6 @@
 package gr.quavevan.android.AthensBook.lists;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -45,8 +44,7 @@ public class LBActivity extends AppCompatActivity  implements StartupListener{
 
         // Without a session id the activity closes before any presenter is created, which is why
         // every forwarding method below checks presenter for null.
-        Object session = NetworkManager.getInstance((Context) this).getSessionId();
-        if (session == null){
+        if (NetworkManager.getInstance(this).getSessionId() == null){
             finish();
             return;
         }
@@ -122,7 +120,7 @@ public class LBActivity extends AppCompatActivity  implements StartupListener{
         // Registers only after a pause longer than ten minutes (10*1000*60 = 600000 ms). pausedAt
         // stays 0 until the first pause, so the first resume never registers.
         if ((this.pausedAt > 0) && (diff > 10*1000*60))
-            NetworkManager.getInstance((Context) this).registerCallback(this);
+            NetworkManager.getInstance(this).registerCallback(this);
 
         if (this.presenter != null)
             this.presenter.onResume();
@@ -160,14 +158,14 @@ public class LBActivity extends AppCompatActivity  implements StartupListener{
      * Does nothing when title is null; otherwise the action bar and the status bar both take the
      * listsMagenta1 colour.
      */
-    public void setActionBarTitle(String title, boolean blank){
+    public void setActionBarTitle(String title, boolean showHomeAsUp){
 
         if (title!=null){
 
             ActionBar actionBar = getSupportActionBar();
             actionBar.setTitle(title);
             actionBar.setDisplayShowTitleEnabled(true);
-            if (blank)
+            if (showHomeAsUp)
                 actionBar.setDisplayHomeAsUpEnabled(true);
 
             int tintColor = getResources().getColor(R.color.listsMagenta1);

@@ -64,18 +64,18 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
     }
 
     @Override
-    public void attach(Activity activityActivity, ListsDatabase repository){
+    public void attach(Activity activity, ListsDatabase repository){
 
         this.poiType = 678;
         this.pendingReload = false;
 
-        this.activity = activityActivity;
+        this.activity = activity;
         this.repository = repository;
 
         // Must run before the switcher lookup and getPoiList(), which both search this layout.
         this.activity.setContentView(R.layout.listview_lb);
         this.switcher = (ViewSwitcher) this.activity.findViewById(R.id.thePoiListSwitcher);
-        // Child 0 is shown while loading; showLists switches to child 1 once the load finishes.
+        // Child 0 is shown while loading; showBookmarks switches to child 1 once the load finishes.
         this.switcher.setDisplayedChild(0);
 
         ((LBActivity) this.activity).getPoiList().setBackgroundResource(R.color.listviewBgGrayLighter);
@@ -84,8 +84,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
         ((LBActivity) this.activity).setActionBarTitle(this.list.getName(), true);
 
         // A first load always runs on attach; onPause and onResume queue any further ones.
-        LoadListsTask myTask = new LoadListsTask();
-        myTask.execute();
+        new LoadBookmarksTask().execute();
     }
 
     /**
@@ -133,8 +132,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
         // load.
         if (this.pendingReload){
 
-            LoadListsTask myTask = new LoadListsTask();
-            myTask.execute();
+            new LoadBookmarksTask().execute();
             this.pendingReload = false;
         }
     }
@@ -269,8 +267,8 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
                     holder.optionsButton.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            final int POI_TYPE = 1;
-                            AthensBookDialogs.showBookmarkOptionsDialog(POI_TYPE, ListController.this.activity, ListRecyclerAdapter.this, position, row);
+                            final int LIST_CELL_OPTIONS = 1;
+                            AthensBookDialogs.showBookmarkOptionsDialog(LIST_CELL_OPTIONS, ListController.this.activity, ListRecyclerAdapter.this, position, row);
                         }
                     });
                 }
@@ -281,8 +279,8 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
                     @Override
                     public boolean onLongClick(View v) {
 
-                        final int POI_TYPE = 1;
-                        AthensBookDialogs.showBookmarkOptionsDialog(POI_TYPE, ListController.this.activity, ListRecyclerAdapter.this, position, row);
+                        final int LIST_CELL_OPTIONS = 1;
+                        AthensBookDialogs.showBookmarkOptionsDialog(LIST_CELL_OPTIONS, ListController.this.activity, ListRecyclerAdapter.this, position, row);
 
                         return true;
                     }
@@ -337,7 +335,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
 
     @Override
-    public void onPoiData(JSONObject poi, Integer offlineId) {
+    public void onPoiData(JSONObject poi, Integer poiType) {
 
         // isOpening blocks a second screen from opening until onResume clears it. The same guard
         // is repeated in showListOnMap and onItemClick.
@@ -350,8 +348,8 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
 
         Intent mapIntent = new Intent(this.activity, POIMapActivity.class);
         mapIntent.putExtra("poi", poi.toString());
-        // For example, offlineId 14 gives poiType 98014. A null offlineId would fail on unboxing.
-        mapIntent.putExtra("poiType", 98000 + offlineId);
+        // For example, poiType 14 gives 98014. A null poiType would fail on unboxing.
+        mapIntent.putExtra("poiType", 98000 + poiType);
         this.activity.startActivity(mapIntent);
     }
 
@@ -373,7 +371,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
     }
 
     @Override
-    public void onItemClick(JSONObject item, Integer offlineId, View animationView) {
+    public void onItemClick(JSONObject item, Integer poiType, View animationView) {
 
         synchronized (((LBActivity)this.activity).isOpening) {
             if (((LBActivity)this.activity).isOpening)
@@ -386,27 +384,27 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
         Class cls;
         // Only 14 and 17 have a details screen; any other id returns here without starting an
         // activity.
-        if (offlineId == 14)
+        if (poiType == 14)
             cls = RestDetailsMainActivity.class;
         else
-        if (offlineId == 17)
+        if (poiType == 17)
             cls = BarDetailsMainActivity.class;
         else
             return;
 
         Intent shopIntent = new Intent(this.activity, cls);
         shopIntent.putExtra("row", item.toString());
-        shopIntent.putExtra("poiType", offlineId);
+        shopIntent.putExtra("poiType", poiType);
 
         LoadFlags flags = new LoadFlags();
         // loadSection fills flags. The extras are added only when a section exists, and tintColor
         // also requires showSectionBranding.
-        BrandedSection geoAds = BrandedSection.loadSection(this.activity, offlineId, flags);
+        BrandedSection section = BrandedSection.loadSection(this.activity, poiType, flags);
 
-        if (geoAds != null) {
+        if (section != null) {
             shopIntent.putExtra("showBadge", flags.showBadgeBranding);
-            if ((flags.showSectionBranding) && (geoAds != null) && (geoAds.tintColor != null))
-                shopIntent.putExtra("tintColor", geoAds.tintColor);
+            if ((flags.showSectionBranding) && (section != null) && (section.tintColor != null))
+                shopIntent.putExtra("tintColor", section.tintColor);
         }
 
         // add animation w/ transition names
@@ -424,25 +422,25 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
     /**
      * Reads the list's bookmarks on a background thread and applies them on the UI thread.
      */
-    private class LoadListsTask extends AsyncTask<Void, Void, java.util.List<PoiRecord>> {
+    private class LoadBookmarksTask extends AsyncTask<Void, Void, java.util.List<PoiRecord>> {
 
         @Override
         protected java.util.List<PoiRecord> doInBackground(Void... params) {
-            return loadLists(params);
+            return loadBookmarks(params);
         }
 
         @Override
         protected void onPostExecute(java.util.List<PoiRecord> result){
-            showLists(result);
+            showBookmarks(result);
         }
 
 
-        protected java.util.List<PoiRecord> loadLists(Void... params){
+        protected java.util.List<PoiRecord> loadBookmarks(Void... params){
 
             java.util.List<PoiRecord> result = null;
 
             // Any failure, including in open(), is printed and becomes a null result, which
-            // showLists turns into the empty state.
+            // showBookmarks turns into the empty state.
             try {
                 ListController.this.repository.open();
 
@@ -457,7 +455,7 @@ public class ListController implements ListCallbacks, PoiDataCallback, PoiItemCl
         }
 
 
-        protected void showLists(java.util.List<PoiRecord> result){
+        protected void showBookmarks(java.util.List<PoiRecord> result){
 
             super.onPostExecute(result);
 

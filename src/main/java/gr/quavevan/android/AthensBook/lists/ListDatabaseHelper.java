@@ -29,13 +29,13 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
     public static final String[] publishColumns = {"listUUId", "timestamp"};
 
     private JSONObject pendingData;
-    private boolean syncing;
+    private boolean pendingDataApplied;
 
     public ListDatabaseHelper(Context context, String database) {
         // Schema version 1; onUpgrade does nothing.
         super(context, database, null, 1);
         pendingData = null;
-        syncing = false;
+        pendingDataApplied = false;
     }
 
     /**
@@ -44,9 +44,9 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
      */
     public void setPendingData(JSONObject json) {
         if(json == null) {
-            syncing = true;
+            pendingDataApplied = true;
         } else {
-            syncing = false;
+            pendingDataApplied = false;
             pendingData = json;
         }
     }
@@ -72,8 +72,8 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
         super.onOpen(db);
 
         //Process data
-        if(!syncing) {
-            // A read-only open leaves syncing false, so the same batch is applied on the next
+        if(!pendingDataApplied) {
+            // A read-only open leaves pendingDataApplied false, so the same batch is applied on the next
             // writable open.
             if (!db.isReadOnly()) {
                 syncChanges(db, pendingData);
@@ -87,7 +87,7 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
     }
 
     //Update stored bookmarks from the given data
-    public boolean importData(SQLiteDatabase db, JSONObject json) {
+    public boolean applyBookmarkUpdates(SQLiteDatabase db, JSONObject json) {
         // Returns true even when single elements were skipped. It returns false only when "data"
         // cannot be read as an array or another top-level error occurs.
         try {
@@ -101,7 +101,7 @@ public class ListDatabaseHelper extends SQLiteOpenHelper {
     private void syncChanges(SQLiteDatabase db, JSONObject json) {
         // Set before any work so that the onOpen which SQLiteOpenHelper runs right after onCreate
         // does not apply the same batch again. It stays set when db or json is null.
-        syncing = true;
+        pendingDataApplied = true;
         if(db != null && json != null) {
             db.beginTransaction();
             // Lists are applied before bookmarks, and deletions before additions in each, so

@@ -80,7 +80,7 @@ public class ListSync {
 					// The date advances only on success, so a failed pull is retried from the same
 					// point. Local changes are pushed only after a successful pull.
 					prefs.edit().putLong("listsAndBookmarksLastSyncedDate", currentTimeSeconds).commit();
-					ListSync.checkBookmarkUpdates(context, appService);
+					ListSync.pushBookmarkChanges(context, appService);
 				}
 				
 				Intent broadcast = new Intent("list-sync-status");
@@ -128,9 +128,9 @@ public class ListSync {
 					try {
 						JSONObject contents = new JSONObject(responseBody);
 						if (contents.has("data") && !contents.isNull("data")) {
-							// Success here depends on restore. A response without "data" counts as
+							// Success here depends on applyBookmarkUpdates. A response without "data" counts as
 							// success and advances the date.
-							syncSucceeded = database.restore(contents);
+							syncSucceeded = database.applyBookmarkUpdates(contents);
 							
 						} else {
 							syncSucceeded = true;
@@ -157,7 +157,7 @@ public class ListSync {
 		appService.enqueueRequest(3, apiRequest);
 	}
 	
-	public static void checkBookmarkUpdates(Context context, AppService appService) {
+	public static void pushBookmarkChanges(Context context, AppService appService) {
 		new AsyncTask<Void, Void, Void>() {
 			
 			@Override
@@ -229,7 +229,7 @@ public class ListSync {
 								// After list ids were reassigned, the payload is rebuilt and sent
 								// again. This repeats for as long as handleErrorPayload returns
 								// a new id.
-								ListSync.checkBookmarkUpdates(context, appService);
+								ListSync.pushBookmarkChanges(context, appService);
 							}
 						}
 					};
@@ -435,8 +435,8 @@ public class ListSync {
 								} else {
 									// This value is in milliseconds, five seconds ahead of now,
 									// unlike the seconds stored in preferences.
-									long currentTimeSecondsPlus = System.currentTimeMillis()+5000;
-									database.insertPublish(listId, currentTimeSecondsPlus);
+									long publishTime = System.currentTimeMillis()+5000;
+									database.insertPublish(listId, publishTime);
 									ListSync.finishPublish(context, database, listId, publishedUrl, adapter, position, action);
 									if (loadingDialog != null)
 										loadingDialog.dismiss();

@@ -63,9 +63,9 @@ public class ListsDatabase {
 	/**
 	 * Needs open() or reload() to have run first, since it works on the current connection.
 	 */
-	public synchronized boolean restore(JSONObject data) {
+	public synchronized boolean applyBookmarkUpdates(JSONObject data) {
 		
-		return helper.importData(database, data);
+		return helper.applyBookmarkUpdates(database, data);
 	}
 	
 	public synchronized void close() {

@@ -17,7 +17,7 @@ public class SyncPayloadBuilder {
 	 * no changes, a failed resolve and both snapshot lists null.
 	 */
 	public static int addChanges(ListsDatabase database, String listUUId, JSONObject content) {
-		boolean addAllLists = listUUId == null ? true : false;
+		boolean addAllLists = listUUId == null;
 		// The private helpers read the database through this static field, so it must be set
 		// before addAllChanges runs.
 		SyncPayloadBuilder.database = database;
@@ -120,13 +120,13 @@ public class SyncPayloadBuilder {
 
 					if (listChange.getListId() != null) {
 						try {
-							JSONObject n = new JSONObject();
-							n.put("id", listChange.getListId());
+							JSONObject deletion = new JSONObject();
+							deletion.put("id", listChange.getListId());
 							// Stored timestamps are milliseconds and the payload uses whole
 							// seconds, e.g. 1999 ms becomes 1.
-							n.put("timestamp", TimeUnit.MILLISECONDS.toSeconds(listChange.getTimestamp()));
+							deletion.put("timestamp", TimeUnit.MILLISECONDS.toSeconds(listChange.getTimestamp()));
 							
-							listChanges.getJSONArray("deletions").put(n);						
+							listChanges.getJSONArray("deletions").put(deletion);						
 							changesAdded++;
 							
 						} catch (JSONException e) {}

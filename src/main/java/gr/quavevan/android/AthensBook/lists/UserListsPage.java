@@ -145,11 +145,6 @@ public class UserListsPage implements ListCallbacks {
     	}
 	}
 	
-	public void reload() {
-		// reload lists from DB
-		this.loadLists();
-	}
-
 	@Override
 	public void onPause() {
 		// Any pause marks the data stale so that onResume reloads from the database.
@@ -270,7 +265,7 @@ public class UserListsPage implements ListCallbacks {
 			
 			public UserListViewHolder(View itemView) {
 				super(itemView);
-				this.cell = (View)itemView.findViewById(R.id.UserListsCell);
+				this.cell = itemView.findViewById(R.id.UserListsCell);
 				this.nameLabel = (TextView)itemView.findViewById(R.id.NameLbl);
 				this.contentsLabel = (TextView)itemView.findViewById(R.id.ContentsLbl);
 				this.dateLabel = (TextView)itemView.findViewById(R.id.DateCreatedLbl);
@@ -533,7 +528,7 @@ public class UserListsPage implements ListCallbacks {
 				UserListsPage.this.showRefreshing();
 			} else if (status == 2) {
 				// reload the lists from the DB
-				UserListsPage.this.reload();
+				UserListsPage.this.loadLists();
 			}
 		}
 	}
