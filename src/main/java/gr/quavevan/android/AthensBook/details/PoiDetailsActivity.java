@@ -142,12 +142,12 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 			
 			@Override
 			public void onClick(View v) {
-				String[] amenityKeys = getAmenityKeys();
+				String[] amenityKeys = getBookmarkMetadataKeys();
 				
 				try {
 					// The name, lat and long keys are required: if any is missing, getString or
 					// getDouble throws, the dialog is not shown and optionsMenuOpened stays false.
-					// getAmenityKeys must return at least three keys.
+					// getBookmarkMetadataKeys must return at least three keys.
 					AthensBookDialogs.showBookmarkOptionsDialog(2, PoiDetailsActivity.this, null, 0, new PoiRecord("", poiType, poiId, poi.getString("name"), poi.has("area") ? poi.getString("area") : null, poi.has("street") ? poi.getString("street") : null, poi.has("telephone") ? poi.getString("telephone") : null, poi.has(amenityKeys[0]) ? poi.getString(amenityKeys[0]) : null, poi.has(amenityKeys[1]) ? poi.getString(amenityKeys[1]) : null, poi.has(amenityKeys[2]) ? poi.getString(amenityKeys[2]) : null, poi.getDouble("lat"), poi.getDouble("long"), poi.has("slug") ? poi.getString("slug") : null));
 					optionsMenuOpened = true;
 				} catch (JSONException e) {}  				
@@ -157,11 +157,11 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 		LinearLayout amenitiesLL = (LinearLayout) findViewById(R.id.detailsMainAmenitiesInfoLL);
 		amenitiesLL.addView(getLayoutInflater().inflate(getAmenitiesLayoutId(), null));
 		
-		bindDetails(poi);
+		bindRow(poi);
 		
 		// Pull in server-side POI info
 		try {
-			// poiId is still 0 when bindDetails runs above; if "id" is missing it stays 0 and no
+			// poiId is still 0 when bindRow runs above; if "id" is missing it stays 0 and no
 			// server request or analytics event is made.
 			poiId = poi.getInt("id");
 			
@@ -218,18 +218,18 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 			public void onClick(View arg0) {
 				// With no reviews and no tips the link does nothing.
 				if ((PoiDetailsActivity.this.reviewCount + PoiDetailsActivity.this.tipCount) > 0) {
-					Intent openAmenities = new Intent(PoiDetailsActivity.this, getReviewsActivity());
-					openAmenities.putExtra("poiType", PoiDetailsActivity.this.poiType);
-					openAmenities.putExtra("poiId", PoiDetailsActivity.this.poiId);
-					openAmenities.putExtra("reviewCount", PoiDetailsActivity.this.reviewCount);
-					openAmenities.putExtra("ratingsMap", PoiDetailsActivity.this.ratingsMap);
-					openAmenities.putExtra("ratingsJString", ratingsJson != null ? ratingsJson.toString() : null);
-					openAmenities.putExtra("tipCount", PoiDetailsActivity.this.tipCount);
-					openAmenities.putExtra("tipFavs", PoiDetailsActivity.this.favouriteIds);
+					Intent openReviews = new Intent(PoiDetailsActivity.this, getReviewsActivity());
+					openReviews.putExtra("poiType", PoiDetailsActivity.this.poiType);
+					openReviews.putExtra("poiId", PoiDetailsActivity.this.poiId);
+					openReviews.putExtra("reviewCount", PoiDetailsActivity.this.reviewCount);
+					openReviews.putExtra("ratingsMap", PoiDetailsActivity.this.ratingsMap);
+					openReviews.putExtra("ratingsJString", ratingsJson != null ? ratingsJson.toString() : null);
+					openReviews.putExtra("tipCount", PoiDetailsActivity.this.tipCount);
+					openReviews.putExtra("tipFavs", PoiDetailsActivity.this.favouriteIds);
 					
 					// Request code 1 is handled in onActivityResult, where it may replace
 					// favouriteIds and ratingsJson.
-					startActivityForResult(openAmenities, 1);
+					startActivityForResult(openReviews, 1);
 					overridePendingTransition(R.anim.slide_in_right_quick, R.anim.slide_out_left_quick);
 				}
 			}
@@ -319,8 +319,7 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 	}
 
 	public void callPoi(JSONObject poi) {
-		PoiSorter ps = new PoiSorter();
-		ps.callContact(this, poiType, poi);
+		new PoiSorter().callContact(this, poiType, poi);
 	}
 
 	@Override
@@ -436,9 +435,9 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 					// Award flags are read only when both objects are present; if either is
 					// missing, all three stay false.
 					if (awards != null && awards15 != null) {
-						hasAwards2015 = (awards15.optInt("y2015", 0) == 1) ? true : false;
-						hasAwards2013 = (awards.optInt("y2013", 0) == 1) ? true : false;
-						hasAwards2014 = (awards.optInt("y2014", 0) == 1) ? true : false;
+						hasAwards2015 = awards15.optInt("y2015", 0) == 1;
+						hasAwards2013 = awards.optInt("y2013", 0) == 1;
+						hasAwards2014 = awards.optInt("y2014", 0) == 1;
 					} 
 					
 				} catch (JSONException e) {
@@ -507,7 +506,7 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 			
 			if (showBadge) {
 				
-				BrandedSection branded = (BrandedSection) served.getBrandedSections().get(poiType);
+				BrandedSection branded = served.getBrandedSections().get(poiType);
 		    	
 		    	if (branded != null) {
 		    		
@@ -704,7 +703,7 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 	/**
 	 * Called from onCreate with the POI row from the intent, before poiId is set.
 	 */
-	protected abstract void bindDetails(JSONObject details);
+	protected abstract void bindRow(JSONObject row);
 	
 	/**
 	 * Called with the server "details" object, before the review and rating counts are read.
@@ -719,5 +718,5 @@ public abstract class PoiDetailsActivity extends Activity implements StartupList
 	 * Must return at least three keys; the first three are passed to the PoiRecord built by the
 	 * options button.
 	 */
-	protected abstract String[] getAmenityKeys();	
+	protected abstract String[] getBookmarkMetadataKeys();	
 }

@@ -279,14 +279,14 @@ public abstract class RatingsActivity extends Activity implements StartupListene
             // tip.
             boolean noTip = (tipMessage == null || tipMessage.equals(""));
             // True only when all four bars are non-zero.
-            boolean isDefault = (!l1.equals(0f) && !l2.equals(0f) && !l3.equals(0f) && !l4.equals(0f));
+            boolean allRated = (!l1.equals(0f) && !l2.equals(0f) && !l3.equals(0f) && !l4.equals(0f));
             boolean ratingsChanged = (!l1.equals(Float.valueOf(initialRating2)) || !l2.equals(Float.valueOf(initialRating3)) || !l3.equals(Float.valueOf(initialRating4)) || !l4.equals(Float.valueOf(initialRating5)));
 
             // With no existing ratings and at least one bar still at 0, only a dialog is shown and
             // nothing is submitted. The wording depends on whether a tip was typed.
-            if (ratingsJson==null && !noTip && !isDefault)
+            if (ratingsJson==null && !noTip && !allRated)
                 AthensBookDialogs.showMessageDialog(RatingsActivity.this, getResources().getString(R.string.detailsRatingsFirstTimeTipNeedsRate), getResources().getString(R.string.dialog_GotIt));
-            else if (ratingsJson==null && !isDefault)
+            else if (ratingsJson==null && !allRated)
                 AthensBookDialogs.showMessageDialog(RatingsActivity.this, getResources().getString(R.string.detailsRatingsFirstTimeRate), getResources().getString(R.string.dialog_GotIt));
             else {
 
@@ -299,7 +299,7 @@ public abstract class RatingsActivity extends Activity implements StartupListene
                 shouldSubmitTip = !noTip;
                 // On a first rating all bars must be set. With existing ratings, only a change
                 // against the initial values resubmits them.
-                shouldSubmitRatings = (ratingsJson == null && isDefault) || (ratingsJson != null && ratingsChanged);
+                shouldSubmitRatings = (ratingsJson == null && allRated) || (ratingsJson != null && ratingsChanged);
 
                 if (!shouldSubmitTip && !shouldSubmitRatings) finishWithResult();
                 else {

@@ -104,7 +104,7 @@ public abstract class ReviewDetailActivity extends Activity implements StartupLi
     }
 
     private void setRatingTexts() {
-        int[] ratingValues = getRatingValues();
+        int[] ratingValues = getRatingLabelIds();
         if (ratingValues.length == 4) {
             ((TextView) findViewById(R.id.detailsReviewDetailedRating1Text)).setText(ratingValues[0]);
             ((TextView) findViewById(R.id.detailsReviewDetailedRating2Text)).setText(ratingValues[1]);
@@ -187,5 +187,5 @@ public abstract class ReviewDetailActivity extends Activity implements StartupLi
     /**
      * String resource ids for the four labels. Any length other than 4 is ignored.
      */
-    protected abstract int[] getRatingValues();
+    protected abstract int[] getRatingLabelIds();
 }

@@ -248,7 +248,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 							intent.putExtra("poiType", poiType);
 							intent.putExtra("poiId", poiId);
 							intent.putExtra("isFromReviewsList", true);
-							intent.putExtra("ratingsJString", ratingsJson != null ? ratingsJson.toString() : null);
+							intent.putExtra("ratingsJString", ratingsJson);
 							intent.putExtra("ratingsMap", ratingsMap);
 							startActivityForResult(intent, 1);
 						}
@@ -429,7 +429,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 			Object obj = null;
 			try
 			{
-				obj = (Object) reviews.get(position);
+				obj = reviews.get(position);
 			}
 			catch (JSONException jse)
 			{}
@@ -486,7 +486,6 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 			{
 				review = reviews.getJSONObject(position);
 				final ReviewHolder holderRef = holder;
-				final View view = newView;
 				if (review != null)
 				{
 					
@@ -494,7 +493,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 					
 					// The expanded state lives in the review JSON itself as "showfull", so it
 					// survives row recycling and is restored on every rebind.
-					expandText = review.has("showfull") && review.getBoolean("showfull") ? true : false;
+					expandText = review.has("showfull") && review.getBoolean("showfull");
 					if (expandText)
 					{
 						holder.summaryText.setMaxLines(Integer.MAX_VALUE);
@@ -529,7 +528,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 							{
 								try
 								{
-									boolean exp = review.has("showfull") && review.getBoolean("showfull") ? true : false; 
+									boolean exp = review.has("showfull") && review.getBoolean("showfull"); 
 									if (!exp)
 										if (holderRef.summaryText.getLineCount() > 4)
 										{
@@ -545,7 +544,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 							}
 						});
 					}
-					view.setOnClickListener(new OnClickListener() {
+					newView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try
@@ -642,7 +641,6 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 						holder.likeText.setVisibility(View.VISIBLE);
 						// Copies for the listener, which outlives this bind.
 						final int fid = id, ftype = type;
-						final ReviewHolder holderCopy = holder;
 						holder.likeLayout.setOnClickListener(new OnClickListener() {
 							
 							@Override
@@ -668,7 +666,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 								if (status == 1)
 								{
 									status = 0;
-									holderCopy.likeImage.setImageResource(R.drawable.heartoff);
+									holderRef.likeImage.setImageResource(R.drawable.heartoff);
 									// The count never drops below 0, and tipFavourites only
 									// changes, and favouritesChanged only gets set, when
 									// membership really changes, so the result sent back lists
@@ -683,7 +681,7 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 								else
 								{
 									status = 1;
-									holderCopy.likeImage.setImageResource(R.drawable.hearton);
+									holderRef.likeImage.setImageResource(R.drawable.hearton);
 									count++;
 									if (!tipFavourites.contains(fid))
 									{
@@ -693,9 +691,9 @@ public abstract class ReviewsListActivity extends ListActivity implements Startu
 								}
 								
 								if (count > 0)
-									holderCopy.likeText.setText(String.valueOf(count));
+									holderRef.likeText.setText(String.valueOf(count));
 								else
-									holderCopy.likeText.setText(R.string.detailsReviewsListCellLikeText);
+									holderRef.likeText.setText(R.string.detailsReviewsListCellLikeText);
 								
 								// The review type, 0 or 1, picks the event code; the payload is
 								// the review id and the new status.

@@ -40,7 +40,7 @@ public class BarDetailsMainActivity extends PoiDetailsActivity {
      * "hasOutdoor". A missing or non-integer field is skipped, so its key stays absent.
      */
     @Override
-    protected void bindDetails(JSONObject poiJson) {
+    protected void bindRow(JSONObject poiJson) {
         try {
             amenitiesMap.put("hasFood", poiJson.getInt("hasfood"));
         } catch (JSONException e) {}
@@ -52,10 +52,10 @@ public class BarDetailsMainActivity extends PoiDetailsActivity {
 
     /**
      * These are raw JSON field names, not amenitiesMap keys, as in the lowercase "hasfood" that
-     * bindDetails reads.
+     * bindRow reads.
      */
     @Override
-    protected String[] getAmenityKeys() {
+    protected String[] getBookmarkMetadataKeys() {
         return new String[] { "type", "outdoor_area", "hasfood" };
     }
 
@@ -94,7 +94,7 @@ public class BarDetailsMainActivity extends PoiDetailsActivity {
             UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainHasParking), 55);
         }
 
-        // hasFood and hasOutdoor are stored only by bindDetails. If it has not run yet, they read
+        // hasFood and hasOutdoor are stored only by bindRow. If it has not run yet, they read
         // as null and these icons are dimmed.
         if (amenitiesMap.get("hasFood") == null || amenitiesMap.get("hasFood").equals(0)) {
             UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainHasFood), 55);

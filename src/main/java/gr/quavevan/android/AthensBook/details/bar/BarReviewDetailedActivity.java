@@ -10,7 +10,7 @@ import gr.quavevan.android.AthensBook.details.ReviewDetailActivity;
 public class BarReviewDetailedActivity extends ReviewDetailActivity {
 
     @Override
-    protected int[] getRatingValues() {
+    protected int[] getRatingLabelIds() {
         return new int[] { R.string.barRatingsParam1Text, R.string.barRatingsParam2Text, R.string.barRatingsParam3Text, R.string.barRatingsParam4Text };
     }
 

@@ -40,7 +40,7 @@ public class RestDetailsMainActivity extends PoiDetailsActivity {
      * Only "delivery" is read here. A missing or non-integer value leaves the key absent.
      */
     @Override
-    protected void bindDetails(JSONObject poiJson) {
+    protected void bindRow(JSONObject poiJson) {
         try {
             amenitiesMap.put("delivery", poiJson.getInt("delivery"));
         } catch (JSONException e) {}
@@ -50,7 +50,7 @@ public class RestDetailsMainActivity extends PoiDetailsActivity {
      * These are raw JSON field names of the row, as UiUtils.toJson writes them.
      */
     @Override
-    protected String[] getAmenityKeys() {
+    protected String[] getBookmarkMetadataKeys() {
         return new String[] { "type", "delivery", "pricerange" };
     }
 
@@ -95,7 +95,7 @@ public class RestDetailsMainActivity extends PoiDetailsActivity {
             amenitiesMap.put("takeOut", poiJson.getInt("takeOut"));
         } catch (JSONException e) {}
 
-        // delivery is stored only by bindDetails, so if that has not run this icon is dimmed. An
+        // delivery is stored only by bindRow, so if that has not run this icon is dimmed. An
         // absent key or 0 dims the icon to alpha 55 rather than hiding it.
         if (amenitiesMap.get("delivery") == null || amenitiesMap.get("delivery").equals(0)) {
             UiUtils.setImageAlpha((ImageView) findViewById(R.id.detailsMainHasDelivery), 55);

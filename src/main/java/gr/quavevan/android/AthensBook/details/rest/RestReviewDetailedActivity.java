@@ -10,7 +10,7 @@ import gr.quavevan.android.AthensBook.details.ReviewDetailActivity;
 public class RestReviewDetailedActivity extends ReviewDetailActivity {
 
     @Override
-    protected int[] getRatingValues() {
+    protected int[] getRatingLabelIds() {
         return new int[] { R.string.restRatingsParam1Text, R.string.restRatingsParam2Text, R.string.restRatingsParam3Text, R.string.restRatingsParam4Text };
     }
 

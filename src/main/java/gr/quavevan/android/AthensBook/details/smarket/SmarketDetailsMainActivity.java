@@ -117,10 +117,10 @@ public class SmarketDetailsMainActivity extends AppCompatActivity implements Sta
 		} catch (JSONException e) { }
 		
 		
-		ArrayList<String> cats2 = new ArrayList<String>();
+		ArrayList<String> adCategories = new ArrayList<String>();
 		// getCategoryCode returns 0 for any brand not in its table, including the default -1.
-		cats2.add(String.format("%d", getCategoryCode()));
-		((GAView)findViewById(R.id.geoadsView)).setPoiType(cats2);
+		adCategories.add(String.format("%d", getCategoryCode()));
+		((GAView)findViewById(R.id.geoadsView)).setPoiType(adCategories);
 		
 		// A missing "street" is passed as null. Only the area is joined in that case.
 		try { ((TextView)findViewById(R.id.smarketAddress)).setText( PoiListBase.joinStreetArea( poiJson.has("street") ? poiJson.getString("street") : null, area) ); } catch (JSONException e) { ((TextView)findViewById(R.id.smarketAddress)).setText(""); }
@@ -326,8 +326,8 @@ public class SmarketDetailsMainActivity extends AppCompatActivity implements Sta
 		
 		// AB touchpoint row after the regular rows
 		if (abTouchpoint) {
-			LinearLayout wifiRow = (LinearLayout)inflater.inflate(R.layout.amenities_abtouchpoint, null);
-			mainContent.addView(wifiRow);
+			LinearLayout touchpointRow = (LinearLayout)inflater.inflate(R.layout.amenities_abtouchpoint, null);
+			mainContent.addView(touchpointRow);
 		}
 		
 		
@@ -565,8 +565,7 @@ public class SmarketDetailsMainActivity extends AppCompatActivity implements Sta
 	 * Called when the "Call" button is pressed.
 	 */
 	public void onCallClicked(JSONObject jsonObject) {
-		PoiSorter ps = new PoiSorter();
-		ps.callContact(this, this.poiType, jsonObject);
+		new PoiSorter().callContact(this, this.poiType, jsonObject);
 	}
 	
 
@@ -613,7 +612,6 @@ public class SmarketDetailsMainActivity extends AppCompatActivity implements Sta
 		// Set after super.onBackPressed so that it replaces the transition of the finishing
 		// activity.
 		overridePendingTransition(R.anim.slide_in_left_quick, R.anim.slide_out_right_quick); 
-		return;
 	}
 
 }
