@@ -3,6 +3,7 @@
 // content, custom view and negative/positive buttons in the given colours.
 package com.afollestad.materialdialogs;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -18,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-public class MaterialDialog extends f {
+public class MaterialDialog extends Dialog {
 
     MaterialDialog(final Builder builder) {
         super(builder.context, builder.theme == Theme.DARK

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import gr.quavevan.android.AthensBook.lists.ListsDatabase;
 import gr.quavevan.android.AthensBook.network.NetworkManager;
@@ -53,14 +53,14 @@ public class SBPrefs extends PreferenceActivity implements SharedPreferences.OnS
 		findPreference("resetLists").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				AthensBookDialogs.showYesNoDialog(SBPrefs.this, getString(R.string.sbprefs_refetch_lists_confirmation), new f.b_2() {
+				AthensBookDialogs.showYesNoDialog(SBPrefs.this, getString(R.string.sbprefs_refetch_lists_confirmation), new MaterialDialog.ButtonCallback() {
 					@Override
-					public void c(f dialog) {
+					public void onNegative(MaterialDialog dialog) {
 						dialog.dismiss();
 					}
 					
 					@Override
-					public void b(f dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						// Lists are cleared before the sync dates are zeroed, and the lists sync
 						// starts last.
 						ListsDatabase.getInstance(SBPrefs.this).open();
